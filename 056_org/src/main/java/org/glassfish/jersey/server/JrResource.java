@@ -1,0 +1,8 @@
+package org.glassfish.jersey.server;
+
+/**
+ * Marker interface.
+ */
+
+public interface JrResource {
+}

@@ -1,0 +1,17 @@
+package org.zeroturnaround.jrebel.jersey2.cbp;
+
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+
+public class AnnotationAcceptingListenerCBP extends CacheAwareJavassistClassBytecodeProcessor {
+    /**
+     * Javassist runs insertAfter code only when process returns normally, so the argument is left
+     * open if it throws.
+     */
+    @Override
+    public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+        // close the second argument of process() afterwards so it does not leak
+        ctClass.getDeclaredMethod("process").insertAfter("$2.close();");
+    }
+}

@@ -1,0 +1,40 @@
+package org.zeroturnaround.jrebel.openwebbeans.cbp;
+
+import java.lang.annotation.Annotation;
+
+import javax.enterprise.context.spi.CreationalContext;
+
+import org.zeroturnaround.jrebel.openwebbeans.util.DeployedBeanSet;
+
+/**
+ * Because this interface extends JrResettable, any implementing bean can itself be passed to
+ * addDependency of another bean.
+ */
+public interface JrAbstractOwbBean extends JrResettable {
+
+  public Class<?> jrGetBeanClass();
+
+  public void reset();
+
+  public void jrCreate(CreationalContext<?> creationalContext);
+
+  public void beforeBeanDeploy(DeployedBeanSet validatedBeans);
+
+  public boolean isDirty();
+
+  public void markAsDirty();
+
+  public void registerInstance(Object instance, CreationalContext<?> creationalContext);
+
+  public void unregisterInstance(Object instance);
+
+  public void reinjectInjectionPoints();
+
+  public boolean isReInjecting();
+
+  public void addDependency(JrResettable bean);
+
+  public void resetDependencies();
+
+  public Class<? extends Annotation> getScope();
+}

@@ -1,0 +1,20 @@
+package org.zeroturnaround.jrebel.websphere.ejb;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Added by InjectionProcessorCBP so class-level bindings can be cached and replayed.
+ */
+public interface JrInjectionProcessor {
+
+  void setCachedInjectionProcessor(Object injectionProcessor);
+
+  boolean hasCachedInjectionProcessor();
+
+  Map getCachedBindings();
+
+  void restoreBindingsForUnchangedClasses(Set changedClasses, Set validated);
+
+  void releaseCache();
+}
