@@ -1,0 +1,32 @@
+package org.zeroturnaround.javarebel.agent;
+
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.security.ProtectionDomain;
+
+import org.zeroturnaround.javarebel.IntegrationFactory;
+
+/**
+ * The agent's start: {@code -javaagent:<agent jar>}. Creates the Integration, starts the plug-ins
+ * whose frameworks the application has, and runs their processors as classes load.
+ */
+public class Agent {
+
+  public static void premain(String args, Instrumentation inst) {
+    final AgentIntegration integration = start(Agent.class.getClassLoader(), ClassLoader.getSystemClassLoader());
+    inst.addTransformer(new ClassFileTransformer() {
+      public byte[] transform(ClassLoader loader, String className, Class<?> redefined,
+          ProtectionDomain domain, byte[] bytes) {
+        return className == null ? null : integration.process(loader, className.replace('/', '.'), bytes);
+      }
+    });
+  }
+
+  /** Creates the Integration behind IntegrationFactory and starts the plug-ins. */
+  public static AgentIntegration start(ClassLoader pluginLoader, ClassLoader appLoader) {
+    AgentIntegration integration = new AgentIntegration();
+    IntegrationFactory.setInstance(integration);
+    integration.startPlugins(pluginLoader, appLoader, new ClassLoaderResourceSource(appLoader));
+    return integration;
+  }
+}

@@ -1,0 +1,70 @@
+package org.zeroturnaround.javarebel.integration.support;
+
+import java.io.ByteArrayInputStream;
+
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtField;
+import org.zeroturnaround.bundled.javassist.LoaderClassPath;
+import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.LoggerFactory;
+
+/**
+ * A class processor that edits the loading class through javassist. The class pool sees the
+ * loading class loader, the agent's own classes and the JDK, so inserted code can name all three.
+ */
+public abstract class JavassistClassBytecodeProcessor implements ClassBytecodeProcessor {
+
+  private boolean duplicatePatchingProtection;
+
+  public abstract void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception;
+
+  /**
+   * Marks each class this processor patches, so a class already patched (its bytes handed in a
+   * second time) is left as it is.
+   */
+  public JavassistClassBytecodeProcessor withDuplicatePatchingProtection() {
+    duplicatePatchingProtection = true;
+    return this;
+  }
+
+  public byte[] process(ClassLoader cl, String classname, byte[] bytecode) {
+    ClassPool cp = createClassPool(cl);
+    try {
+      CtClass ctClass = cp.makeClass(new ByteArrayInputStream(bytecode));
+      if (duplicatePatchingProtection) {
+        String marker = "__jr_patched_" + getClass().getName().replace('.', '_').replace('$', '_');
+        if (hasField(ctClass, marker))
+          return bytecode;
+        ctClass.addField(CtField.make("private static final boolean " + marker + " = true;", ctClass));
+      }
+      process(cp, cl, ctClass);
+      return ctClass.toBytecode();
+    }
+    catch (Throwable e) {
+      LoggerFactory.getInstance().error("Class processor {} failed on {}", getClass().getName(), classname, e);
+      return bytecode;
+    }
+  }
+
+  private static boolean hasField(CtClass ctClass, String name) {
+    try {
+      ctClass.getDeclaredField(name);
+      return true;
+    }
+    catch (NotFoundException e) {
+      return false;
+    }
+  }
+
+  static ClassPool createClassPool(ClassLoader cl) {
+    ClassPool cp = new ClassPool();
+    cp.childFirstLookup = true;
+    if (cl != null)
+      cp.appendClassPath(new LoaderClassPath(cl));
+    cp.appendClassPath(new LoaderClassPath(JavassistClassBytecodeProcessor.class.getClassLoader()));
+    cp.appendSystemPath();
+    return cp;
+  }
+}

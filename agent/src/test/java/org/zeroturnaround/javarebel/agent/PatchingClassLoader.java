@@ -1,0 +1,70 @@
+package org.zeroturnaround.javarebel.agent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+/**
+ * Test helper: loads the classes of the given jars itself (child first), running the agent's
+ * processors on each as the agent's transformer does; the JDK and the agent's own classes come
+ * from the parent, so patched code shares the agent's singletons.
+ */
+public class PatchingClassLoader extends URLClassLoader {
+
+  private final AgentIntegration integration;
+
+  public PatchingClassLoader(AgentIntegration integration, URL... jars) {
+    super(jars, PatchingClassLoader.class.getClassLoader());
+    this.integration = integration;
+  }
+
+  /** The jar or folder on the test class path that holds the named class. */
+  public static URL locationOf(String className) {
+    try {
+      return Class.forName(className, false, PatchingClassLoader.class.getClassLoader())
+          .getProtectionDomain().getCodeSource().getLocation();
+    }
+    catch (ClassNotFoundException e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+
+  protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+    Class<?> c = findLoadedClass(name);
+    if (c == null && !name.startsWith("java.") && !name.startsWith("org.zeroturnaround.")) {
+      URL url = findResource(name.replace('.', '/') + ".class");
+      if (url != null) {
+        byte[] bytes = read(url);
+        byte[] patched = integration.process(this, name, bytes);
+        byte[] b = patched == null ? bytes : patched;
+        c = defineClass(name, b, 0, b.length);
+      }
+    }
+    if (c == null)
+      return super.loadClass(name, resolve);
+    if (resolve)
+      resolveClass(c);
+    return c;
+  }
+
+  private static byte[] read(URL url) throws ClassNotFoundException {
+    try {
+      InputStream in = url.openStream();
+      try {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0;)
+          out.write(buf, 0, n);
+        return out.toByteArray();
+      }
+      finally {
+        in.close();
+      }
+    }
+    catch (IOException e) {
+      throw new ClassNotFoundException(url.toString(), e);
+    }
+  }
+}
