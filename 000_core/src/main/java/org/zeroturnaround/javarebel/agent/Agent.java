@@ -5,6 +5,7 @@ import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
 
 import org.zeroturnaround.javarebel.IntegrationFactory;
+import org.zeroturnaround.javarebel.ReloaderFactory;
 
 /**
  * The agent's start: {@code -javaagent:<agent jar>}. Creates the Integration, starts the plug-ins
@@ -13,6 +14,7 @@ import org.zeroturnaround.javarebel.IntegrationFactory;
 public class Agent {
 
   public static void premain(String args, Instrumentation inst) {
+    AgentReloader.setInstrumentation(inst);
     final AgentIntegration integration = start(Agent.class.getClassLoader(), ClassLoader.getSystemClassLoader());
     inst.addTransformer(new ClassFileTransformer() {
       public byte[] transform(ClassLoader loader, String className, Class<?> redefined,
@@ -26,6 +28,7 @@ public class Agent {
   public static AgentIntegration start(ClassLoader pluginLoader, ClassLoader appLoader) {
     AgentIntegration integration = new AgentIntegration();
     IntegrationFactory.setInstance(integration);
+    ReloaderFactory.setInstance(new AgentReloader());
     integration.startPlugins(pluginLoader, appLoader, new ClassLoaderResourceSource(appLoader));
     return integration;
   }

@@ -1,24 +1,42 @@
 package org.zeroturnaround.javarebel.agent;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.instrument.ClassDefinition;
+import java.lang.instrument.Instrumentation;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URL;
+import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.zeroturnaround.javarebel.CacheCleaner;
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
+import org.zeroturnaround.javarebel.RebelSource;
+import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.integration.util.WeakUtil;
+import org.zeroturnaround.javarebel.support.ResourceUtils;
 
 /**
  * The agent's {@link Integration}: starts the listed plug-ins and runs their processors on each
@@ -29,6 +47,9 @@ public class AgentIntegration implements Integration {
   public static final String PLUGIN_LIST = "META-INF/services/" + Plugin.class.getName();
 
   private static final Logger log = LoggerFactory.getInstance();
+
+  /** The key under which processors for every class are kept. */
+  private static final String ANY_CLASS = "*";
 
   private final Map<String, List<ClassBytecodeProcessor>> processors = new ConcurrentHashMap<String, List<ClassBytecodeProcessor>>();
   private final Map<String, List<ClassBytecodeProcessor>> bootProcessors = new ConcurrentHashMap<String, List<ClassBytecodeProcessor>>();
@@ -54,6 +75,166 @@ public class AgentIntegration implements Integration {
     add(bootProcessors, classname, processor);
   }
 
+  public void addIntegrationProcessor(ClassLoader cl, ClassBytecodeProcessor processor, boolean includeBootClasses) {
+    addIntegrationProcessor(processor, includeBootClasses);
+  }
+
+  public void addIntegrationProcessor(ClassBytecodeProcessor processor, boolean includeBootClasses) {
+    add(processors, ANY_CLASS, processor);
+    if (includeBootClasses)
+      add(bootProcessors, ANY_CLASS, processor);
+  }
+
+  private final Set<CacheCleaner> cacheCleaners = Collections.synchronizedSet(WeakUtil.<CacheCleaner>createWeakHashSet());
+
+  /** Clears the caches of the cleaners added, after each class reload. */
+  private final ClassEventListener cacheClearer = new ClassEventListener() {
+    public void onClassEvent(int eventType, Class<?> klass) {
+      for (CacheCleaner cleaner : cacheCleaners.toArray(new CacheCleaner[0]))
+        cleaner.jrClearCache();
+    }
+
+    public int priority() {
+      return PRIORITY_CORE;
+    }
+  };
+
+  private boolean cacheClearerAdded;
+
+  public void addCacheCleaner(CacheCleaner cleaner) {
+    synchronized (cacheCleaners) {
+      if (!cacheClearerAdded)
+        ReloaderFactory.getInstance().addClassReloadListener(cacheClearer);
+      cacheClearerAdded = true;
+      cacheCleaners.add(cleaner);
+    }
+  }
+
+  public RebelSource[] getRebelSources(ClassLoader cl) {
+    List<RebelSource> result = new ArrayList<RebelSource>();
+    try {
+      for (Enumeration<URL> e = cl.getResources("rebel.xml"); e.hasMoreElements();) {
+        URL url = e.nextElement();
+        String path = url.toString();
+        URL entry = ResourceUtils.isJarURL(url) ? ResourceUtils.extractJarFileURL(url)
+            : new URL(path.substring(0, path.length() - "rebel.xml".length()));
+        RebelSource[] sources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(entry);
+        if (sources != null)
+          result.addAll(Arrays.asList(sources));
+      }
+    }
+    catch (IOException e) {
+      log.error("Could not list the rebel.xml files of {}", cl, e);
+    }
+    return result.isEmpty() ? null : result.toArray(new RebelSource[result.size()]);
+  }
+
+  public URL[] getRebelURLs(ClassLoader cl) {
+    RebelSource[] sources = getRebelSources(cl);
+    if (sources == null)
+      return null;
+    List<URL> urls = new ArrayList<URL>();
+    for (RebelSource source : sources) {
+      try {
+        urls.add((source.isDir() ? source.getDir() : source.getFile()).toURI().toURL());
+      }
+      catch (IOException e) {
+        log.error(e);
+      }
+    }
+    return urls.toArray(new URL[urls.size()]);
+  }
+
+  /** The classes defined through {@link #defineReloadableClass}, by loader and name. */
+  private final Map<ClassLoader, Map<String, WeakReference<Class<?>>>> reloadableClasses = new WeakHashMap<ClassLoader, Map<String, WeakReference<Class<?>>>>();
+
+  public Class<?> defineReloadableClass(ClassLoader cl, String name, byte[] bytecode, ProtectionDomain pd) {
+    try {
+      Method define = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class, ProtectionDomain.class);
+      define.setAccessible(true);
+      Class<?> klass = (Class<?>) define.invoke(cl, name, bytecode, 0, bytecode.length, pd);
+      synchronized (reloadableClasses) {
+        Map<String, WeakReference<Class<?>>> classes = reloadableClasses.get(cl);
+        if (classes == null)
+          reloadableClasses.put(cl, classes = new HashMap<String, WeakReference<Class<?>>>());
+        classes.put(name, new WeakReference<Class<?>>(klass));
+      }
+      return klass;
+    }
+    catch (InvocationTargetException e) {
+      if (e.getCause() instanceof LinkageError)
+        throw (LinkageError) e.getCause();
+      throw new IllegalStateException(e.getCause());
+    }
+    catch (Exception e) {
+      throw new IllegalStateException("Could not define " + name + " in " + cl, e);
+    }
+  }
+
+  public Class<?> findReloadableClass(ClassLoader cl, String name) {
+    synchronized (reloadableClasses) {
+      Map<String, WeakReference<Class<?>>> classes = reloadableClasses.get(cl);
+      WeakReference<Class<?>> ref = classes == null ? null : classes.get(name);
+      return ref == null ? null : ref.get();
+    }
+  }
+
+  public void redefineReloadableClass(Class<?> klass, byte[] bytecode) {
+    Instrumentation inst = AgentReloader.getInstrumentation();
+    if (inst == null) {
+      log.warn("Could not reload class {}: the agent has no instrumentation", klass.getName());
+      return;
+    }
+    try {
+      inst.redefineClasses(new ClassDefinition(klass, bytecode));
+      log.infoEcho("Reloading class '{}'", klass.getName());
+    }
+    catch (Exception e) {
+      log.warnEcho("Could not reload class {}: {}", klass.getName(), e.toString());
+    }
+  }
+
+  public URL findResource(ClassLoader cl, String name) {
+    Enumeration<URL> urls = getTransparentResources(cl, name);
+    return urls.hasMoreElements() ? urls.nextElement() : null;
+  }
+
+  public Enumeration<URL> getTransparentResources(ClassLoader cl, String name) {
+    List<URL> result = new ArrayList<URL>();
+    try {
+      for (Enumeration<URL> e = cl.getResources(name); e.hasMoreElements();) {
+        URL url = e.nextElement();
+        result.add(fromRebelFolder(url, name));
+      }
+    }
+    catch (IOException e) {
+      log.error("Could not list the resources {} of {}", name, cl, e);
+    }
+    return Collections.enumeration(result);
+  }
+
+  /** The resource in a rebel.xml folder of the class path entry that the URL comes from, or the URL. */
+  private static URL fromRebelFolder(URL url, String name) throws IOException {
+    URL entry;
+    String path = url.toString();
+    String resource = name.startsWith("/") ? name.substring(1) : name;
+    if (ResourceUtils.isJarURL(url))
+      entry = ResourceUtils.extractJarFileURL(url);
+    else if (path.endsWith(resource))
+      entry = new URL(path.substring(0, path.length() - resource.length()));
+    else
+      return url;
+    RebelSource[] sources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(entry);
+    if (sources != null) {
+      for (RebelSource source : sources) {
+        File file = new File(source.getDir(), resource);
+        if (source.acceptPath(resource) && file.exists())
+          return file.toURI().toURL();
+      }
+    }
+    return url;
+  }
+
   private static void add(Map<String, List<ClassBytecodeProcessor>> map, String classname, ClassBytecodeProcessor processor) {
     List<ClassBytecodeProcessor> list = map.get(classname);
     if (list == null) {
@@ -65,21 +246,28 @@ public class AgentIntegration implements Integration {
 
   /**
    * Runs the processors registered for the class, in the order they were added; boot class
-   * processors only for classes of the bootstrap or platform loader.
+   * processors only for classes of the bootstrap or platform loader; processors for every class
+   * first.
    *
    * @return the processed bytes, or null where no processor is registered for the class.
    */
   public byte[] process(ClassLoader loader, String classname, byte[] bytecode) {
     List<ClassBytecodeProcessor> list = new ArrayList<ClassBytecodeProcessor>();
-    if (loader == null || loader == ClassLoader.getSystemClassLoader().getParent())
+    if (loader == null || loader == ClassLoader.getSystemClassLoader().getParent()) {
       addAll(list, bootProcessors.get(classname));
+      addAll(list, bootProcessors.get(ANY_CLASS));
+    }
+    else
+      addAll(list, processors.get(ANY_CLASS));
     addAll(list, processors.get(classname));
     if (list.isEmpty())
       return null;
     byte[] result = bytecode;
     for (ClassBytecodeProcessor processor : list) {
+      byte[] before = result;
       result = processor.process(loader, classname, result);
-      log.info("Processed {} with {}", classname, processor.getClass().getName());
+      if (!Arrays.equals(before, result))
+        log.info("Processed {} with {}", classname, processor.getClass().getName());
     }
     return result;
   }

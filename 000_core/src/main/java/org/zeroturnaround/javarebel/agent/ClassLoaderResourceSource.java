@@ -26,10 +26,10 @@ public class ClassLoaderResourceSource implements ClassResourceSource {
     return url == null ? null : new UrlResource(url);
   }
 
-  static class UrlResource implements Resource {
+  public static class UrlResource implements Resource {
     private final URL url;
 
-    UrlResource(URL url) {
+    public UrlResource(URL url) {
       this.url = url;
     }
 

@@ -9,6 +9,7 @@ import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
 import org.zeroturnaround.jrebel.ebean.cbp.ServerConfigCBP;
+import org.zeroturnaround.jrebel.ebean.cbp.TransformerCBP;
 
 public class EbeanPlugin implements Plugin {
   /**
@@ -38,6 +39,9 @@ public class EbeanPlugin implements Plugin {
     // Both package roots are listed, so one processor handles the config class of each Ebean line.
     integration.addIntegrationProcessor(cl, new String[] { "io.ebean.config.DatabaseConfig",
         "io.ebean.config.ServerConfig", "com.avaje.ebean.config.ServerConfig"}, new ServerConfigCBP());
+    // The Ebean agent, started after this one, hands its transformer to this agent.
+    integration.addIntegrationProcessor(cl, new String[] { TRANSFORMER_CLASS_V8, TRANSFORMER_CLASS_V10,
+        TRANSFORMER_CLASS_V11 }, new TransformerCBP());
   }
 
   @Override

@@ -4,7 +4,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.jrebel.glassfish.ws.JrEjbEndpoint;
+import org.zeroturnaround.jrebel.core.glassfish.ws.JrEjbEndpoint;
 
 /**
  * Exposes the endpoint's context root and secure flag through {@link JrEjbEndpoint}.

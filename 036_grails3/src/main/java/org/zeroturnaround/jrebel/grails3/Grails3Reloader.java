@@ -6,7 +6,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
-import org.zeroturnaround.jrebel.grails3.util.FileChangeCallbackCollector;
+import org.zeroturnaround.jrebel.grails4.util.FileChangeCallbackCollector;
 
 /**
  * Singleton created on first use of the class. It registers its listener once, then runs queued

@@ -133,7 +133,7 @@ public class JrServiceLocatorProxy implements MethodHandler, JrServiceLocatorRel
   }
 
   /** Reload if needed */
-  private void reload() {
+  void reload() {
     StopWatch sw = log.createStopWatch("HK2#reload");
     try {
       // This must run before the flag is read below, so that reloads triggered here can report

@@ -26,6 +26,8 @@ import org.zeroturnaround.jrebel.jersey2.cbp.SingleInjectionManagerStoreCBP;
 public class Jersey2Plugin implements Plugin {
 
   public static final String PRODUCT_PREFIX = "Jersey2";
+  /** The MonitorUtil key held while a Jersey container reloads. */
+  public static final String JR_JERSEY2_RELOAD_KEY = "JR_JERSEY2_RELOAD";
   public static final String CONSTRUCTOR_KEY = "rebel.jersey_resourceconfig_constructor";
   /**
    * Read once at class load and defaults to true when the key is unset. It decides whether

@@ -1,7 +1,6 @@
 package org.zeroturnaround.jrebel.openwebbeans;
 
 import org.zeroturnaround.javarebel.ClassResourceSource;
-import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
@@ -54,7 +53,6 @@ import org.zeroturnaround.jrebel.openwebbeans.openejb.EjbJarInfoBuilderCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.EjbJarInfoCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.FinderFactoryModuleLimitedFinderCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.InjectionProcessorCBP;
-import org.zeroturnaround.jrebel.openwebbeans.openejb.JaccPermissionsBuilderCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.JndiBuilderCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.JtaEntityManagerCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.LocalBeanProxyFactoryCBP;
@@ -64,7 +62,6 @@ import org.zeroturnaround.jrebel.openwebbeans.openejb.NamingContextListenerCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.ObjectRecipeFieldMemberCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.OpenEJBContextConfigCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.OpenEJBLifecycleCBP;
-import org.zeroturnaround.jrebel.openwebbeans.openejb.PojoWsContainerCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.RESTServiceCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.ReadDescriptorsCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.ScheduleDataCBP;
@@ -78,7 +75,6 @@ import org.zeroturnaround.jrebel.openwebbeans.openejb.WebappAggregatedArchiveCBP
 import org.zeroturnaround.jrebel.openwebbeans.openejb.WsServiceCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.naming.ContextWrapperCBP;
 import org.zeroturnaround.jrebel.openwebbeans.openejb.naming.IvmContextCBP;
-import org.zeroturnaround.jrebel.openwebbeans.openejb.naming.NameNodeCBP;
 import org.zeroturnaround.jrebel.openwebbeans.was.AbstractLifeCycleCBP;
 import org.zeroturnaround.jrebel.openwebbeans.was.AlternativesManagerCBP;
 import org.zeroturnaround.jrebel.openwebbeans.was.DecoratorsManagerCBP;
@@ -199,11 +195,9 @@ public class OpenWebBeansPlugin implements Plugin {
 		i.addIntegrationProcessor(pluginClassLoader, "org.apache.openejb.InjectionProcessor", new InjectionProcessorCBP());
 
 		i.addIntegrationProcessor(pluginClassLoader, "org.apache.tomee.catalina.TomcatWebAppBuilder", new TomcatWebAppBuilderCBP());
-		// One processor instance is bound to three class names. JndiBuilder and
-		// JaccPermissionsBuilder therefore each end up with two processors, this one plus the one
-		// registered on its own line.
+		// One processor instance is bound to three class names. JndiBuilder therefore ends up with
+		// two processors, this one plus the one registered on its own line.
 		i.addIntegrationProcessor(pluginClassLoader, new String[] {"org.apache.openejb.assembler.classic.EjbJarBuilder", "org.apache.openejb.assembler.classic.JndiBuilder", "org.apache.openejb.assembler.classic.JaccPermissionsBuilder"}, new EjbJarBuilderCBP());
-		i.addIntegrationProcessor(pluginClassLoader, "org.apache.openejb.assembler.classic.JaccPermissionsBuilder", new JaccPermissionsBuilderCBP());
 		i.addIntegrationProcessor(pluginClassLoader, "org.apache.openejb.core.WebContext", new WebContextCBP());
 		i.addIntegrationProcessor(pluginClassLoader, "org.apache.tomee.catalina.TomcatJndiBuilder", new TomcatJndiBuilderCBP());
 		i.addIntegrationProcessor(pluginClassLoader, "org.apache.openejb.jee.SessionBean", new SessionBeanCBP());
@@ -244,15 +238,9 @@ public class OpenWebBeansPlugin implements Plugin {
 
 		i.addIntegrationProcessor(pluginClassLoader, "org.apache.catalina.core.NamingContextListener", new NamingContextListenerCBP());
 		i.addIntegrationProcessor(pluginClassLoader, "org.apache.openejb.core.ivm.naming.IvmContext", new IvmContextCBP());
-		i.addIntegrationProcessor(pluginClassLoader, "org.apache.openejb.core.ivm.naming.NameNode", new NameNodeCBP());
 		i.addIntegrationProcessor(pluginClassLoader, "org.apache.openejb.core.ivm.naming.ContextWrapper", new ContextWrapperCBP());
 		
 		
-		// The PojoWsContainer processor is added only when rebel.enable_test_hacks is true;
-		// otherwise that class is left alone.
-		if (ConfigurationFactory.getInstance().getBoolean("rebel.enable_test_hacks")) {
-			i.addIntegrationProcessor(pluginClassLoader, "org.apache.openejb.server.cxf.pojo.PojoWsContainer", new PojoWsContainerCBP());
-		}
 	}
 
 	/**

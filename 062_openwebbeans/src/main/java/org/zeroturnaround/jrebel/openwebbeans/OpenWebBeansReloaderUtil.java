@@ -6,11 +6,12 @@ import java.lang.reflect.Type;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.enterprise.inject.spi.InjectionPoint;
+
 import org.apache.webbeans.container.BeanManagerImpl;
 import org.apache.webbeans.util.ClassUtil;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.enterprise.JrInjectionPoint;
 import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 import org.zeroturnaround.jrebel.openwebbeans.cbp.JrAbstractContext;
 import org.zeroturnaround.jrebel.openwebbeans.cbp.JrAbstractOwbBean;
@@ -142,7 +143,7 @@ public class OpenWebBeansReloaderUtil {
                 continue;
             }
             if (!results.contains(component)) {
-                for (JrInjectionPoint injectionPoint : component.getInjectionPoints()) {
+                for (InjectionPoint injectionPoint : component.getInjectionPoints()) {
                     Type injectionPointType = injectionPoint.getType();
                     // Type variables and Object are skipped because they would match every changed
                     // bean.

@@ -4,7 +4,7 @@ import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
-import org.zeroturnaround.jrebel.solder.cbp.DefaultBeanExtensionCBP;
+import org.zeroturnaround.jrebel.infinispan.cbp.DefaultBeanExtensionCBP;
 import org.zeroturnaround.jrebel.solder.cbp.ServletExtensionCBP;
 
 /**

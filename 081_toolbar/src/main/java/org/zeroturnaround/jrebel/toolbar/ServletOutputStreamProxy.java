@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -41,5 +42,13 @@ public class ServletOutputStreamProxy extends ServletOutputStream {
 
   public void close() throws IOException {
     stream.close();
+  }
+
+  public boolean isReady() {
+    return !(stream instanceof ServletOutputStream) || ((ServletOutputStream) stream).isReady();
+  }
+
+  public void setWriteListener(WriteListener writeListener) {
+    ((ServletOutputStream) stream).setWriteListener(writeListener);
   }
 }

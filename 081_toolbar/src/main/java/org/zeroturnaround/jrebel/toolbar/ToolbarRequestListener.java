@@ -17,8 +17,8 @@ import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RequestListener;
-import org.zeroturnaround.javarebel.integration.http.RebelHttpServletRequest;
-import org.zeroturnaround.javarebel.integration.http.RebelHttpServletResponse;
+import org.zeroturnaround.javarebel.RebelHttpServletRequest;
+import org.zeroturnaround.javarebel.RebelHttpServletResponse;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 public class ToolbarRequestListener implements RequestListener {

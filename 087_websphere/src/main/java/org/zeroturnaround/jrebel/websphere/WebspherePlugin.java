@@ -9,13 +9,10 @@ import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.jrebel.websphere.common.BundleBasedModuleLifeCycleManagerCBP;
-import org.zeroturnaround.jrebel.websphere.common.ClassInfoCacheCBP;
 import org.zeroturnaround.jrebel.websphere.common.DeployedAppInfoBaseCBP;
 import org.zeroturnaround.jrebel.websphere.common.DeployedApplicationImplCBP;
 import org.zeroturnaround.jrebel.websphere.common.DeployedModuleCBP;
 import org.zeroturnaround.jrebel.websphere.common.DeployedModuleInfoImplCBP;
-import org.zeroturnaround.jrebel.websphere.common.PortletContextImplCBP;
-import org.zeroturnaround.jrebel.websphere.common.PortletFacesContextWrapperCBP;
 import org.zeroturnaround.jrebel.websphere.common.SimpleDeployedAppInfoBaseCBP;
 import org.zeroturnaround.jrebel.websphere.common.UtilImpl_BidirectionalMapCBP;
 import org.zeroturnaround.jrebel.websphere.common.VirtualEnclosingApplicationCBP;
@@ -28,7 +25,6 @@ import org.zeroturnaround.jrebel.websphere.ejb.AbstractInjectionEngineCBP;
 import org.zeroturnaround.jrebel.websphere.ejb.AppClassLoaderCBP;
 import org.zeroturnaround.jrebel.websphere.ejb.AutomaticTimerBeanCBP;
 import org.zeroturnaround.jrebel.websphere.ejb.BeanMetaDataCBP;
-import org.zeroturnaround.jrebel.websphere.ejb.ByteCodeMetaDataCBP;
 import org.zeroturnaround.jrebel.websphere.ejb.ComponentNameSpaceConfigurationCBP;
 import org.zeroturnaround.jrebel.websphere.ejb.ComponentNameSpaceConfigurationProviderImplCBP;
 import org.zeroturnaround.jrebel.websphere.ejb.CompoundClassLoaderCBP;
@@ -66,18 +62,15 @@ import org.zeroturnaround.jrebel.websphere.ejb.WASAnnotationHelperCBP;
 import org.zeroturnaround.jrebel.websphere.ejb.WASEJBRuntimeImplCBP;
 import org.zeroturnaround.jrebel.websphere.ejb.WASNameSpaceBinderImplCBP;
 import org.zeroturnaround.jrebel.websphere.ejb.WSEJBWrapperCBP;
-import org.zeroturnaround.jrebel.websphere.ejb.WebContainerReferenceHelperCBP;
 import org.zeroturnaround.jrebel.websphere.ejb.WebModuleMetaDataImplCBP_osgi;
 import org.zeroturnaround.jrebel.websphere.ejb.WlpEJBRuntimeImplCBP;
-import org.zeroturnaround.jrebel.websphere.ejb.WsnOptimizedNamingImplBaseCBP;
 import org.zeroturnaround.jrebel.websphere.ejb.was855.SharedEJBRuntimeImplCBP;
 import org.zeroturnaround.jrebel.websphere.ejb.was855.WASModuleInitDataCBP;
-import org.zeroturnaround.jrebel.websphere.ejb.was855.WASWCCMMetaDataCBP;
+import org.zeroturnaround.jrebel.websphere855.ejb.WASWCCMMetaDataCBP;
 import org.zeroturnaround.jrebel.websphere.jaxws.EJBJaxWsModuleInfoBuilderCBP;
 import org.zeroturnaround.jrebel.websphere.jaxws.JaxWsExtensionFactoryCBP;
 import org.zeroturnaround.jrebel.websphere.jaxws.JaxWsModuleInfoCBP;
 import org.zeroturnaround.jrebel.websphere.jaxws.JaxWsModuleMetaDataListenerCBP;
-import org.zeroturnaround.jrebel.websphere.jaxws.JaxWsWebEndpointCBP;
 import org.zeroturnaround.jrebel.websphere.jaxws.JrJaxWsWebEndpoint;
 import org.zeroturnaround.jrebel.websphere.jaxws.JrLibertyJaxWsServlet;
 import org.zeroturnaround.jrebel.websphere.microprofile.LibertyRestClientBeanCBP;
@@ -88,15 +81,12 @@ import org.zeroturnaround.jrebel.websphere.scanning.was.ClassSourceMappedArchive
 import org.zeroturnaround.jrebel.websphere.scanning.was.ClassSourceMappedJarImplCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.ServletConfigCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.ServletWrapperCBP;
-import org.zeroturnaround.jrebel.websphere.servlet.WebAppAnnotatedMethodsCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.WebAppCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.WebAppFilterManagerCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.WebAppFilterManagerChainCacheCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.WebAppImplCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.was.ArchiveImplCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.was.ArchiveInputStreamDataCBP;
-import org.zeroturnaround.jrebel.websphere.servlet.was.BDADiscriminatorCBP;
-import org.zeroturnaround.jrebel.websphere.servlet.was.InjectionEngineImplCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.was.WARFileAnnotationsDetectorCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.was.WARFileImplCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.was.WebAppConfigurationHelperCBP;
@@ -110,11 +100,9 @@ import org.zeroturnaround.jrebel.websphere.servlet.wlp.AdaptableContainerImplCBP
 import org.zeroturnaround.jrebel.websphere.servlet.wlp.AnnotationTargetsImpl_TargetsCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.wlp.ClassSourceImpl_MappedContainerCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.wlp.LibertyContextsServiceCBP;
-import org.zeroturnaround.jrebel.websphere.servlet.wlp.LibertyJaxRsResourceMethodCacheCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.wlp.OsgiWebAppCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.wlp.ServletContextFacadeCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.wlp.WebAnnotationsImplCBP;
-import org.zeroturnaround.jrebel.websphere.servlet.wlp.WebAppConfigurationCBP;
 import org.zeroturnaround.jrebel.websphere.servlet.wlp.annocache.UtilImpl_FileStampCBP;
 import org.zeroturnaround.jrebel.websphere.wlp.BeanValidationExtensionHelperCBP;
 import org.zeroturnaround.jrebel.websphere.wlp.DirectoryUpdateMonitorCBP;
@@ -143,7 +131,7 @@ public class WebspherePlugin implements Plugin {
   /**
    * Order: processors common to both servers, then either the Liberty or the WAS set chosen by
    * isLiberty(), then the EJB, naming, JAX-RS and timer processors registered for both. Test-only
-   * processors are added at three points, each guarded by TestHacksEnabled.
+   * processors are added at two points, each guarded by TestHacksEnabled.
    */
   public void preinit() {
     Integration i = IntegrationFactory.getInstance();
@@ -156,16 +144,8 @@ public class WebspherePlugin implements Plugin {
           new HttpAuthenticationMechanismsTrackerCBP());
     }
 
-    // The array form registers one processor instance for every listed name. Here it covers both
-    // the plain wrapper and its JSF12 variant.
-    i.addIntegrationProcessor(new String[] { "com.ibm.faces20.portlet.httpbridge.PortletFacesContextWrapper",
-        "com.ibm.faces20.portlet.httpbridge.PortletFacesContextWrapper_JSF12" }, new PortletFacesContextWrapperCBP());
-
-    i.addIntegrationProcessor("com.ibm.ws.portletcontainer.core.impl.PortletContextImpl", new PortletContextImplCBP());
-
     i.addIntegrationProcessor("com.ibm.ws.anno.util.internal.UtilImpl_BidirectionalMap", new UtilImpl_BidirectionalMapCBP());
     i.addIntegrationProcessor("com.ibm.ws.webcontainer.webapp.WebApp", new WebAppCBP());
-    i.addIntegrationProcessor("com.ibm.ws.webcontainer.webapp.WebApp$AnnotatedMethods", new WebAppAnnotatedMethodsCBP());
 
     i.addIntegrationProcessor("com.ibm.ws.webcontainer.filter.WebAppFilterManager", new WebAppFilterManagerCBP());
     i
@@ -208,8 +188,6 @@ public class WebspherePlugin implements Plugin {
       i.addIntegrationProcessor("com.ibm.ws.webcontainer.osgi.webapp.WebApp", new OsgiWebAppCBP());
       i.addIntegrationProcessor("com.ibm.ws.jaxws.webcontainer.JaxWsExtensionFactory", new JaxWsExtensionFactoryCBP());
       i.addIntegrationProcessor("com.ibm.ws.jaxws.support.JaxWsModuleMetaDataListener", new JaxWsModuleMetaDataListenerCBP());
-      i.addIntegrationProcessor(new String[] { "com.ibm.ws.jaxws.ejb.EJBJaxWsWebEndpoint",
-          "com.ibm.ws.jaxws.web.POJOJaxWsWebEndpoint" }, new JaxWsWebEndpointCBP());
       // Makes LibertyJaxWsServlet implement JrLibertyJaxWsServlet by adding a method whose source
       // is compiled into the patched class. The body reads the servlet's own field named endpoint
       // and casts it to JrJaxWsWebEndpoint. That cast holds only because the next registration
@@ -237,11 +215,6 @@ public class WebspherePlugin implements Plugin {
 
       i.addIntegrationProcessor("com.ibm.ws.jaxws.metadata.JaxWsModuleInfo", new JaxWsModuleInfoCBP());
       i.addIntegrationProcessor("com.ibm.ws.jaxws.ejb.EJBJaxWsModuleInfoBuilder", new EJBJaxWsModuleInfoBuilderCBP());
-
-      // Covers the cache under the anno package as ClassInfoCache and under annocache as
-      // ClassInfoCacheImpl with one processor.
-      i.addIntegrationProcessor(new String[] { "com.ibm.ws.anno.info.internal.ClassInfoCache",
-          "com.ibm.ws.annocache.info.internal.ClassInfoCacheImpl" }, new ClassInfoCacheCBP());
 
       i.addIntegrationProcessor("com.ibm.ws.ejbcontainer.osgi.internal.metadata.OSGiEJBModuleMetaDataImpl",
           new OSGiEJBModuleMetaDataImplCBP());
@@ -284,12 +257,6 @@ public class WebspherePlugin implements Plugin {
           new ValidationReleasableFactoryImplCBP());
 
       i.addIntegrationProcessor("org.apache.webbeans.context.LibertyContextsService", new LibertyContextsServiceCBP());
-
-      // Liberty's WebAppConfiguration is patched only under test hacks, whereas the WAS branch
-      // patches WebAppConfigurationImpl unconditionally.
-      if (TestHacksEnabled) {
-        i.addIntegrationProcessor("com.ibm.ws.webcontainer.webapp.WebAppConfiguration", new WebAppConfigurationCBP());
-      }
     } else { // WAS
       i.addIntegrationProcessor("com.ibm.ws.runtime.component.DeployedApplicationImpl", new DeployedApplicationImplCBP());
 
@@ -302,8 +269,6 @@ public class WebspherePlugin implements Plugin {
       i.addIntegrationProcessor("org.eclipse.jst.j2ee.commonarchivecore.internal.impl.WARFileImpl", new WARFileImplCBP());
 
       i.addIntegrationProcessor("com.ibm.ws.ecs.internal.scan.context.impl.ScannerContextImpl", new ScannerContextImplCBP());
-      // Fully qualified to keep it apart from the imported common ClassInfoCacheCBP, which the
-      // Liberty branch uses for the anno cache classes.
       i.addIntegrationProcessor("com.ibm.ws.ecs.internal.info.impl.ClassInfoCache", new org.zeroturnaround.jrebel.websphere.servlet.was.ecs.ClassInfoCacheCBP());
       i.addIntegrationProcessor("com.ibm.ws.ecs.internal.info.impl.AnnotationInfoCacheBucket", new AnnotationInfoCacheBucketCBP());
       i.addIntegrationProcessor("com.ibm.ws.ecs.internal.scan.impl.AnnotationScannerImpl", new AnnotationScannerImplCBP());
@@ -320,14 +285,10 @@ public class WebspherePlugin implements Plugin {
 
       i.addIntegrationProcessor("org.eclipse.jst.j2ee.commonarchivecore.internal.impl.WARFragmentFileImpl", new WARFragmentFileImplCBP());
 
-      i.addIntegrationProcessor("com.ibm.ws.amm.discriminator.BDADiscriminator", new BDADiscriminatorCBP());
-
       i.addIntegrationProcessor("com.ibm.wsspi.amm.scan.context.ArchiveInputStreamData", new ArchiveInputStreamDataCBP());
       i.addIntegrationProcessor(new String[] { "com.ibm.ws.util.CompNameSpaceConfigImpl",
           "com.ibm.wsspi.injectionengine.ComponentNameSpaceConfiguration" }, new ComponentNameSpaceConfigurationCBP());
-      i.addIntegrationProcessor("com.ibm.ws.util.WebContainerReferenceHelper", new WebContainerReferenceHelperCBP());
       i.addIntegrationProcessor("com.ibm.ws.injectionengine.AbstractInjectionEngine", new AbstractInjectionEngineCBP());
-      i.addIntegrationProcessor("com.ibm.ws.injectionengine.InjectionEngineImpl", new InjectionEngineImplCBP());
       i.addIntegrationProcessor("com.ibm.ws.security.core.SecurityCollaborator", new SecurityCollaboratorCBP());
 
       i.addIntegrationProcessor("com.ibm.ws.osgi.javaee.extender.runtime.VirtualEnclosingApplication", new VirtualEnclosingApplicationCBP());
@@ -343,9 +304,6 @@ public class WebspherePlugin implements Plugin {
     // From here on, processors are registered on both Liberty and WAS, whichever branch ran above.
     i.addIntegrationProcessor("com.ibm.ws.webbeans.services.ResourceInjectionServiceImpl", new ResourceInjectionServiceImplCBP());
 
-    // JaxRsResourceMethodCache and LibertyJaxRsResourceMethodCache share one processor instance.
-    i.addIntegrationProcessor(new String[] { "com.ibm.ws.jaxrs20.cache.JaxRsResourceMethodCache",
-        "com.ibm.ws.jaxrs20.cache.LibertyJaxRsResourceMethodCache" }, new LibertyJaxRsResourceMethodCacheCBP());
     i.addIntegrationProcessor("com.ibm.ws.jaxrs.metadata.JAXRSServerMetaDataBuilder", new JAXRSServerMetaDataBuilderCBP());
     i.addIntegrationProcessor("com.ibm.ws.jaxrs.metadata.JAXRSServerMetaData", new JAXRSServerMetaDataCBP());
 
@@ -353,11 +311,10 @@ public class WebspherePlugin implements Plugin {
     // doesn't otherwise read the flag.
     LoggerFactory.getLogger(PRODUCT_PREFIX).info("Can find new EJBs : " + Feature_AddEjb);
     // WAS and Liberty target classes are mixed in this block; most registrations carry duplicate
-    // patching protection, except HomeOfHomes, the naming base, WASEJBRuntimeImpl and the timer
+    // patching protection, except HomeOfHomes, WASEJBRuntimeImpl and the timer
     // and naming helpers below.
     i.addIntegrationProcessor("com.ibm.ws.classloader.CompoundClassLoader", (new CompoundClassLoaderCBP()).withDuplicatePatchingProtection());
     i.addIntegrationProcessor("com.ibm.ws.ejbcontainer.jitdeploy.JITDeploy", (new JITDeployCBP()).withDuplicatePatchingProtection());
-    i.addIntegrationProcessor("com.ibm.ws.naming.cosbase.WsnOptimizedNamingImplBase", new WsnOptimizedNamingImplBaseCBP());
     i.addIntegrationProcessor("com.ibm.ejs.container.SessionBeanO", (new SessionBeanOCBP()).withDuplicatePatchingProtection());
     i.addIntegrationProcessor("com.ibm.ejs.container.EJSContainer", (new EJSContainerCBP()).withDuplicatePatchingProtection());
     i.addIntegrationProcessor("com.ibm.ejs.csi.EJBModuleMetaDataImpl", (new EJBModuleMetaDataImplCBP()).withDuplicatePatchingProtection());
@@ -374,7 +331,6 @@ public class WebspherePlugin implements Plugin {
     i.addIntegrationProcessor("com.ibm.ws.ejbcontainer.runtime.AbstractEJBRuntime",
         (new AbstractEJBRuntimeCBP()).withDuplicatePatchingProtection());
     i.addIntegrationProcessor("com.ibm.ws.metadata.ejb.EJBMDOrchestrator", (new EJBMDOrchestratorCBP()).withDuplicatePatchingProtection());
-    i.addIntegrationProcessor("com.ibm.ws.metadata.ejb.ByteCodeMetaData", (new ByteCodeMetaDataCBP()).withDuplicatePatchingProtection());
     i.addIntegrationProcessor("com.ibm.ejs.container.EJSHome", (new EJSHomeCBP()).withDuplicatePatchingProtection());
     i.addIntegrationProcessor("com.ibm.ws.webcontainer.annotation.WASAnnotationHelper",
         (new WASAnnotationHelperCBP()).withDuplicatePatchingProtection());

@@ -26,6 +26,27 @@ public class WebsphereUtil {
     return cp.getOrNull("com.ibm.ws.metadata.ejb.ByteCodeMetaData") != null;
   }
 
+  public static boolean hasEJBRuntime(ClassPool cp) {
+    return cp.getOrNull("com.ibm.ws.ejbcontainer.runtime.EJBRuntime") != null;
+  }
+
+  public static boolean hasNoEJBOrchestrator(ClassLoader cl) {
+    try {
+      cl.loadClass("com.ibm.ws.metadata.ejb.EJBMDOrchestrator");
+      return false;
+    } catch (ClassNotFoundException e) {
+      return true;
+    }
+  }
+
+  /**
+   * WAS 8 servlet configs hold their servlet wrapper.
+   */
+  public static boolean isAtLeastWas8(ClassPool cp) {
+    CtClass servletConfig = cp.getOrNull("com.ibm.wsspi.webcontainer.servlet.IServletConfig");
+    return servletConfig != null && JavassistUtil.hasDeclaredMethod(servletConfig, "getServletWrapper");
+  }
+
   /**
    * The version is inferred solely from JITCHelper resolving in this pool.
    */

@@ -6,25 +6,24 @@ import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
+import org.zeroturnaround.jrebel.websphere.ejb.EJSContainerCBP;
+import org.zeroturnaround.jrebel.websphere.ejb.EJSHomeCBP;
+import org.zeroturnaround.jrebel.websphere.ejb.was855.SharedEJBRuntimeImplCBP;
+import org.zeroturnaround.jrebel.websphere.ejb.was855.WASModuleInitDataCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.AbstractEJBRuntimeCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.BeanMetaDataCBP;
-import org.zeroturnaround.jrebel.websphere855.ejb.ByteCodeMetaDataCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.DeployedModuleImplCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.EJBContainerImplCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.EJBMDOrchestratorCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.EJBModuleMetaDataImplCBP;
-import org.zeroturnaround.jrebel.websphere855.ejb.EJSContainerCBP;
-import org.zeroturnaround.jrebel.websphere855.ejb.EJSHomeCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.EJSWrapperCommonCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.EjbCompoundClassLoaderCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.JITDeployCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.ReferenceContextCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.ReferenceContextImplCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.SessionBeanOCBP;
-import org.zeroturnaround.jrebel.websphere855.ejb.SharedEJBRuntimeImplCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.WASAnnotationHelperCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.WASEJBRuntimeImplCBP;
-import org.zeroturnaround.jrebel.websphere855.ejb.WASModuleInitDataCBP;
 import org.zeroturnaround.jrebel.websphere855.ejb.WASWCCMMetaDataCBP;
 
 public class Websphere855Plugin implements Plugin {
@@ -66,7 +65,6 @@ public class Websphere855Plugin implements Plugin {
     i.addIntegrationProcessor("com.ibm.ws.runtime.component.WASEJBRuntimeImpl", new WASEJBRuntimeImplCBP());
 
     i.addIntegrationProcessor("com.ibm.ws.metadata.ejb.EJBMDOrchestrator", new EJBMDOrchestratorCBP());
-    i.addIntegrationProcessor("com.ibm.ws.metadata.ejb.ByteCodeMetaData", new ByteCodeMetaDataCBP());
 
     i.addIntegrationProcessor("com.ibm.ejs.container.EJSHome", new EJSHomeCBP());
 

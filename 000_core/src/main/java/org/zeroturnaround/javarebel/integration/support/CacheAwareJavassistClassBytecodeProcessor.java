@@ -28,6 +28,19 @@ public abstract class CacheAwareJavassistClassBytecodeProcessor extends Javassis
     public static CachingPolicy keyOnFlags(boolean... flags) {
       return new CachingPolicy(Arrays.toString(flags));
     }
+
+    /** Keeps results apart for each value of the given key. */
+    public static CachingPolicy withKey(String key) {
+      return new CachingPolicy(key);
+    }
+
+    /** Keeps results apart for each combination of the named classes found or not in the pool. */
+    public static CachingPolicy keyOnClasses(ClassPool cp, String... classNames) {
+      boolean[] found = new boolean[classNames.length];
+      for (int i = 0; i < classNames.length; i++)
+        found[i] = cp.getOrNull(classNames[i]) != null;
+      return keyOnFlags(found);
+    }
   }
 
   private final Map<String, byte[]> cache = new ConcurrentHashMap<String, byte[]>();

@@ -40,7 +40,7 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
         ctClass.addField(CtField.make("private static final boolean " + marker + " = true;", ctClass));
       }
       process(cp, cl, ctClass);
-      return ctClass.toBytecode();
+      return ctClass.isModified() ? ctClass.toBytecode() : bytecode;
     }
     catch (Throwable e) {
       LoggerFactory.getInstance().error("Class processor {} failed on {}", getClass().getName(), classname, e);

@@ -46,10 +46,11 @@ public class AnnotatedAggregateMetaModelFactoryCBP extends CacheAwareJavassistCl
     ctClass.addField(CtField.make("private final ClassEventListener jrWeakCel = ClassEventListenerUtil.bindContextClassLoader(this);", ctClass));
 
     if (createModel != null) {
-      // Runs at the start of every createModel call and registers the aggregateType field.
+      // Runs at the start of every createModel call and registers its first argument, the
+      // aggregate type.
       // Repeated calls register again.
       createModel.insertBefore("{" +
-          "  Class clazz = aggregateType;" +
+          "  Class clazz = $1;" +
           "  ReloaderFactory.getInstance().addClassReloadListener(clazz, jrWeakCel);" +
           "  jrLog.info(\"ClassEventListener = {} @ {}\", clazz, this);" +
         "}");

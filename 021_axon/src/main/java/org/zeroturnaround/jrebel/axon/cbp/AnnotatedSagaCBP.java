@@ -56,7 +56,7 @@ public class AnnotatedSagaCBP extends CacheAwareJavassistClassBytecodeProcessor 
 		
 		// The final modifier is dropped so a generated method can assign the field after
 		// construction.
-		JavassistUtil.removeFinalModifer(ctClass, "sagaModel");
+		JavassistUtil.removeFinalModifer(ctClass, "metaModel");
 		
 		if (ctConstructor != null) {
 			// This runs after the constructor body, so sagaInstance has been assigned and its

@@ -26,10 +26,10 @@ public class AnnotationSagaMetaModelFactoryCBP extends CacheAwareJavassistClassB
 		
 		// The lookup requires a modelOf(Class) method and fails if there is none.
 		CtMethod ctMethod = ctClass.getDeclaredMethod("modelOf", cp.get(new String[]{"java.lang.Class"}));
-		// Inserted before the body, this registration runs on every modelOf call, not only the
-		// first.
+		// Inserted before the body, this registration of the saga type ($1) runs on every modelOf
+		// call, not only the first.
 		ctMethod.insertBefore("{"
-    		+ "  Class clazz = sagaType;"
+    		+ "  Class clazz = $1;"
     		+ "  ReloaderFactory.getInstance().addClassReloadListener(clazz, jrWeakCel);"
     		+ "  jrLog.info(\"ClassEventListener = {} @ {}\", clazz, this);"
     		+ "}"

@@ -7,7 +7,8 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.jrebel.glassfish.GlassFishReloader;
+import org.zeroturnaround.jrebel.core.glassfish.GlassFishReloader;
+import org.zeroturnaround.jrebel.core.glassfish.deployment.JrApplication;
 
 /**
  * Destroys reloader state for the application fetched during applicationUndeployed.

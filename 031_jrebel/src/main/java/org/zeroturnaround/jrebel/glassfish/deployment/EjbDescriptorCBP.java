@@ -11,7 +11,7 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
-import org.zeroturnaround.jrebel.glassfish.ejb.container.JrEjbDescriptor;
+import org.zeroturnaround.jrebel.core.glassfish.ejb.container.JrEjbDescriptor;
 
 /**
  * Makes EJB descriptors implement JrEjbDescriptor so their business names, references and

@@ -4,7 +4,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.jrebel.glassfish.GlassFishReloader;
+import org.zeroturnaround.jrebel.core.glassfish.GlassFishReloader;
 
 /**
  * Wraps method <code>deploy(DeploymentRequest)</code> with the

@@ -5,8 +5,8 @@ import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
-import org.zeroturnaround.jrebel.jaxb.java6.cbp.AccessorInjectorCBP;
-import org.zeroturnaround.jrebel.jaxb.java6.cbp.JAXBContextImplCBP;
+import org.zeroturnaround.jrebel.jaxb.ibm.cbp.AccessorInjectorCBP;
+import org.zeroturnaround.jrebel.jaxb.ibm.cbp.JAXBContextImplCBP;
 
 public class JAXBJava6Plugin implements Plugin {
 

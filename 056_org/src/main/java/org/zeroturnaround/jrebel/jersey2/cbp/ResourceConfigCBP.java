@@ -13,7 +13,7 @@ import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.jrebel.core.jersey2.JrResourceConfig;
+import org.glassfish.jersey.server.JrResourceConfig;
 import org.zeroturnaround.jrebel.jersey2.Jersey2Plugin;
 
 /**

@@ -9,7 +9,7 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
-import org.zeroturnaround.jrebel.core.jersey2.JrWrappingResourceConfig;
+import org.glassfish.jersey.server.JrWrappingResourceConfig;
 
 public class ResourceConfigWrappingResourceConfigCBP extends CacheAwareJavassistClassBytecodeProcessor {
 

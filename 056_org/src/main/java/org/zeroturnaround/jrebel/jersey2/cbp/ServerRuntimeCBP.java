@@ -5,7 +5,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
-import org.zeroturnaround.jrebel.core.jersey2.JrResourceConfig;
+import org.glassfish.jersey.server.JrResourceConfig;
 
 public class ServerRuntimeCBP extends CacheAwareJavassistClassBytecodeProcessor {
 

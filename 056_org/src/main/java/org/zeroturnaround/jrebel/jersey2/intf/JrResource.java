@@ -1,8 +1,12 @@
 package org.zeroturnaround.jrebel.jersey2.intf;
 
 /**
- * Marker type; instances are registered against the class whose reload should reinitialize them.
+ * Instances are registered against the class whose reload should reinitialize them.
  */
 public interface JrResource {
 
+    /**
+     * Reinitializes this resource after the class it is registered against was reloaded.
+     */
+    void reload(Class<?> klass);
 }

@@ -24,7 +24,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.jaxrs.JrReloadableApplication;
 import org.zeroturnaround.jrebel.jersey2.intf.JrApplicationHandler;
 import org.zeroturnaround.jrebel.jersey2.intf.JrResource;
-import org.zeroturnaround.jrebel.jersey2.intf.JrResourceConfig;
+import org.glassfish.jersey.server.JrResourceConfig;
 
 public class ApplicationHandlerHelper {
     private final static Logger log = LoggerFactory.getLogger("Jersey2");

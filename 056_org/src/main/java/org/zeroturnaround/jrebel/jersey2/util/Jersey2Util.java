@@ -23,9 +23,9 @@ import org.zeroturnaround.javarebel.StopWatch;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
-import org.zeroturnaround.jrebel.jersey2.intf.JrJerseyContainerReloadListener;
+import org.glassfish.jersey.server.JrJerseyContainerReloadListener;
 import org.zeroturnaround.jrebel.jersey2.intf.JrResource;
-import org.zeroturnaround.jrebel.jersey2.intf.JrResourceConfig;
+import org.glassfish.jersey.server.JrResourceConfig;
 
 /**
  * Holds static state shared by every container in this class loader: the reload flag, the check

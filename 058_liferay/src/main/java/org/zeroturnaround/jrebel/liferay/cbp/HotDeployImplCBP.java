@@ -7,7 +7,7 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.liferay.LiferayDeployStatus;
+import org.zeroturnaround.jrebel.liferay.util.LiferayDeployStatus;
 
 public class HotDeployImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
 

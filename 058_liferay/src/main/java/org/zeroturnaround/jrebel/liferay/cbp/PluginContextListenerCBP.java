@@ -5,7 +5,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
-import org.zeroturnaround.javarebel.liferay.LiferayDeployStatus;
+import org.zeroturnaround.jrebel.liferay.util.LiferayDeployStatus;
 
 public class PluginContextListenerCBP extends CacheAwareJavassistClassBytecodeProcessor {
 

@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.enterprise.inject.spi.Bean;
+
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
@@ -48,7 +50,7 @@ public class InjectionResolverHelper {
       StopWatch sw = log.createStopWatch("re-getInjectionPoint");
       try {
         resolver.clearCaches();
-        for (JrAbstractOwbBean b : resolver.jrGetBeans()) {
+        for (Bean<?> b : resolver.jrGetBeans()) {
           ReloaderFactory.getInstance().checkAndReload(b.getBeanClass());
         }
         bean = resolver.jrGetInjectionPointBean(injectionPoint);
@@ -67,8 +69,8 @@ public class InjectionResolverHelper {
    * Null cache gives null. Otherwise it returns a new set of cached beans still deployed and
    * leaves both inputs unchanged, e.g. cached {A, B} and deployed {B, C} give {B}.
    */
-  public static Set<JrAbstractOwbBean> filterDeployedBeans(Collection<JrAbstractOwbBean> cachedBeans,
-      Set<JrAbstractOwbBean> deployedBeans) {
+  public static <T> Set<T> filterDeployedBeans(Collection<T> cachedBeans,
+      Set<T> deployedBeans) {
 
     StopWatch sw = InjectionResolverHelper.log.createStopWatch("InjectionResolverHelper#filterDeployedBeans");
     try {
@@ -78,7 +80,7 @@ public class InjectionResolverHelper {
       }
 
       // These are to remove the changed classes from the cached components
-      Set<JrAbstractOwbBean> validCachedComponents = new HashSet<JrAbstractOwbBean>(cachedBeans);
+      Set<T> validCachedComponents = new HashSet<T>(cachedBeans);
 
       validCachedComponents.retainAll(deployedBeans);
 

@@ -1,8 +1,10 @@
 package org.zeroturnaround.jrebel.openwebbeans.cbp;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+import java.util.Set;
 
-import javax.enterprise.context.spi.CreationalContext;
+import javax.enterprise.inject.spi.InjectionPoint;
 
 import org.zeroturnaround.jrebel.openwebbeans.util.DeployedBeanSet;
 
@@ -16,7 +18,7 @@ public interface JrAbstractOwbBean extends JrResettable {
 
   public void reset();
 
-  public void jrCreate(CreationalContext<?> creationalContext);
+  public void jrCreate(Object creationalContext);
 
   public void beforeBeanDeploy(DeployedBeanSet validatedBeans);
 
@@ -24,7 +26,7 @@ public interface JrAbstractOwbBean extends JrResettable {
 
   public void markAsDirty();
 
-  public void registerInstance(Object instance, CreationalContext<?> creationalContext);
+  public void registerInstance(Object instance, Object creationalContext);
 
   public void unregisterInstance(Object instance);
 
@@ -37,4 +39,14 @@ public interface JrAbstractOwbBean extends JrResettable {
   public void resetDependencies();
 
   public Class<? extends Annotation> getScope();
+
+  public Class<?> getBeanClass();
+
+  public boolean isEnabled();
+
+  public String getName();
+
+  public Set<Type> getTypes();
+
+  public Set<InjectionPoint> getInjectionPoints();
 }

@@ -2,11 +2,8 @@ package org.zeroturnaround.jrebel.openwebbeans.cbp;
 
 import java.util.Set;
 
-import javax.enterprise.context.spi.Contextual;
-import javax.enterprise.inject.spi.Bean;
-
 public interface JrBeanManagerImpl {
-  public Bean<?> jrGetBeanByBeanClassName(String beanClass);
+  public JrAbstractOwbBean jrGetBeanByBeanClassName(String beanClass);
   
   public Set<?> getChangedBeans(Set<?> validatedBeans);
   
@@ -19,5 +16,7 @@ public interface JrBeanManagerImpl {
 
   public Set<?> cleanInterceptors(String changedClass, Set<?> interceptors);
 
-  public Object jrGetCachedProxy(Contextual<?> bean);
+  public Object jrGetCachedProxy(Object bean);
+
+  public JrAbstractContext getJrContext(Class<?> scopeType);
 }

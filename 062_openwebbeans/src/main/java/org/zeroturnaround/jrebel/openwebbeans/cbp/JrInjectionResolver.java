@@ -14,6 +14,8 @@ public interface JrInjectionResolver {
 
   Bean<?> __getInjectionPointBean(InjectionPoint injectionPoint);
 
+  JrAbstractOwbBean jrGetInjectionPointBean(Object injectionPoint);
+
   void clearCaches();
 
   void cleanResolvedByNameCache();

@@ -4,6 +4,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.openwebbeans.xbean.AnnotationFinderHelper;
 import org.zeroturnaround.jrebel.openwebbeans.xbean.JrAnnotationFinder;
 
 /**
@@ -38,6 +39,13 @@ public class FinderFactoryModuleLimitedFinderCBP extends CacheAwareJavassistClas
     ctClass.addMethod(CtNewMethod.make("public Set newClasses() {"
         + "  if (getDelegate() instanceof " + JrAnnotationFinder.class.getName() + ") {"
         + "    return ((" + JrAnnotationFinder.class.getName() + ")getDelegate()).newClasses();"
+        + "  }"
+        + "  return null;"
+    + "}", ctClass));
+    // The helper of the delegate finder, which the reloaders rescan through.
+    ctClass.addMethod(CtNewMethod.make("public " + AnnotationFinderHelper.class.getName() + " getAnnotationFinderHelper() {"
+        + "  if (getDelegate() instanceof " + JrAnnotationFinder.class.getName() + ") {"
+        + "    return ((" + JrAnnotationFinder.class.getName() + ")getDelegate()).getAnnotationFinderHelper();"
         + "  }"
         + "  return null;"
     + "}", ctClass));

@@ -4,13 +4,11 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.openejb.core.timer.ScheduleData;
-
 /**
  * Reports staleness and hands over earlier timer schedules per timeout method.
  */
 public interface JrBeanContext {
   boolean jrIsDirty();
 
-  Map<Method, List<ScheduleData>> jrGetOldSchedules();
+  Map<Method, List<JrScheduleData>> jrGetOldSchedules();
 }

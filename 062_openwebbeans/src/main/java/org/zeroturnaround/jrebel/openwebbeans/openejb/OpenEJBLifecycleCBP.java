@@ -13,6 +13,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.jrebel.openwebbeans.JrDeploy;
 import org.zeroturnaround.jrebel.openwebbeans.OpenWebBeansReloader;
 import org.zeroturnaround.jrebel.openwebbeans.cbp.JrAbstractOwbBean;
 import org.zeroturnaround.jrebel.openwebbeans.cbp.JrAnnotatedElementFactory;
@@ -63,6 +64,8 @@ public class OpenEJBLifecycleCBP extends CacheAwareJavassistClassBytecodeProcess
         CtClass decoratorsManager = cp.get("org.apache.webbeans.decorator.DecoratorsManager");
         decoratorsManager.addMethod(CtMethod.make("public void jrClearDecoratorsFor(Bean changedBean) {}", decoratorsManager));
 
+        // The helper deploys through this lifecycle's jrDeploy, added below.
+        ctClass.addInterface(cp.get(JrDeploy.class.getName()));
         // Declaration order matters: field initializers run in this order, and __cel reads
         // __helper. A lastReload of 0 means no reload has been seen yet.
         ctClass.addField(CtField.make("private LifecycleHelper __helper = new LifecycleHelper(this);", ctClass));

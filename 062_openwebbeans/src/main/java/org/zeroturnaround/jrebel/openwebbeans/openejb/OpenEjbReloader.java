@@ -189,7 +189,7 @@ public class OpenEjbReloader extends RequestListenerAdapter {
   private static void markAppModule(AppModule appModule) {
     for (EjbModule ejbModule : (List<EjbModule>)appModule.getEjbModules()) {
       if (ejbModule.getEjbJar() != null) {
-        for (EnterpriseBean e : (List<EnterpriseBean>)ejbModule.getEjbJar().getEnterpriseBeans()) {
+        for (EnterpriseBean e : ejbModule.getEjbJar().getEnterpriseBeans()) {
           markEnterpriseBean(e);
         }
       }
@@ -828,7 +828,7 @@ public class OpenEjbReloader extends RequestListenerAdapter {
       Map.Entry<Method, MethodContext> entry = it.next();
       MethodContext methodContext = entry.getValue();
       if (methodContext.getSchedules().size() > 0 && methodContext.getBeanMethod() != null) {
-        result.put(methodContext.getBeanMethod(), methodContext.getSchedules());
+        result.put(methodContext.getBeanMethod(), (List) methodContext.getSchedules());
       }
     }
     return result;
@@ -1004,7 +1004,7 @@ public class OpenEjbReloader extends RequestListenerAdapter {
       // Descriptors and resettable beans are reset before doReload, so the reconfiguration below
       // rebuilds them from the rescanned classes.
       ejbModule.getEjbJar().setAssemblyDescriptor(null);
-      for (EnterpriseBean e : (List<EnterpriseBean>) ejbModule.getEjbJar().getEnterpriseBeans()) {
+      for (EnterpriseBean e : ejbModule.getEjbJar().getEnterpriseBeans()) {
         if (e instanceof JrResettable) {
           ((JrResettable)e).jrReset();
         }

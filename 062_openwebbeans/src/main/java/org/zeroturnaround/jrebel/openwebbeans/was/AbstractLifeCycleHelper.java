@@ -4,6 +4,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.enterprise.inject.spi.Bean;
+
 import org.zeroturnaround.javarebel.CacheCleaner;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.jrebel.openwebbeans.OpenWebBeansReloaderUtil;
@@ -87,7 +89,7 @@ public class AbstractLifeCycleHelper {
 		Set<JrAbstractOwbBean> beansWithClearedInterceptors = new HashSet<JrAbstractOwbBean>();
 
 		// clean decorators and interceptors in the first place
-		final Set<JrAbstractOwbBean> deployedBeans = new HashSet<JrAbstractOwbBean>(jrAbstractLifeCycleHelper.getBeanManagerImpl().getBeans());
+		final Set<Bean<?>> deployedBeans = new HashSet<Bean<?>>(jrAbstractLifeCycleHelper.getBeanManagerImpl().getBeans());
 		// cleanInterceptors may return null, which is skipped.
 		for (String changedClassName : changedClasses) {
 			jrBeanManager.jrCleanBeansByBeanClassName(changedClassName);

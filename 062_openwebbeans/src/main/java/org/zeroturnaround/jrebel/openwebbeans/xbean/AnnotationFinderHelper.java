@@ -125,7 +125,7 @@ public class AnnotationFinderHelper {
   }
 
   private static CompositeArchive getCompositeArchive(Set<JrLoaderArchive> archives) {
-    return new CompositeArchive(archives);
+    return new CompositeArchive(archives.toArray(new Archive[archives.size()]));
   }
 
   /**

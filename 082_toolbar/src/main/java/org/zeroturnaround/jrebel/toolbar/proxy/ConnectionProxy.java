@@ -88,7 +88,7 @@ public final class ConnectionProxy implements MethodHandler {
 	private Statement createStatementProxy(Method m, Object[] args) {
 		try {
       m.setAccessible(true);
-      return StatementProxy.make((Statement) m.invoke(conn, args), driverName, detectDataAccessFramework());
+      return StatementProxy.make((Statement) m.invoke(conn, args));
 		}
 		catch (Exception e) {
 			// Checked exceptions from the driver reach callers wrapped in a RuntimeException here,

@@ -16,4 +16,6 @@ public interface JrBeanMetaData extends RebelApplicationHolder {
     void jrSetNeedsReconfigure(boolean needsReconfigure);
     
     boolean jrNeedsReconfigure();
+
+    void jrAfterReconfigure();
 }

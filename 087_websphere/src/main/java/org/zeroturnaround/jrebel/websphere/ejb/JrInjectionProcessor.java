@@ -8,9 +8,11 @@ import java.util.Set;
  */
 public interface JrInjectionProcessor {
 
-  void setCachedInjectionProcessor(Object injectionProcessor);
+  void setCachedBindings(Map cachedBindings);
 
-  boolean hasCachedInjectionProcessor();
+  boolean hasCachedBindings();
+
+  Map getBindings();
 
   Map getCachedBindings();
 

@@ -10,5 +10,6 @@ public interface JrInjectionTarget {
   void jrClear();
 
   void jrCheckDirty(Object resources);
+  Class getAnnotation();
 
 }

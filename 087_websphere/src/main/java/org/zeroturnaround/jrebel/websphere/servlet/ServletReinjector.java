@@ -16,6 +16,7 @@ import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
+import org.zeroturnaround.jrebel.websphere.ejb.EJBReloader;
 import org.zeroturnaround.jrebel.websphere.servlet.wlp.WebAppNameHolder;
 
 public class ServletReinjector {
@@ -44,6 +45,14 @@ public class ServletReinjector {
 
   public interface OsgiWebApp extends RebelWebApp {
     void reinject(Object servlet) throws Exception;
+  }
+
+  /**
+   * Whether the injection running now repeats an earlier one: on WAS, servlets and beans are
+   * injected again while the EJB reloader reloads.
+   */
+  public static boolean isReloading() {
+    return EJBReloader.isReloading();
   }
 
   public ServletReinjector(OsgiWebApp webApp) {

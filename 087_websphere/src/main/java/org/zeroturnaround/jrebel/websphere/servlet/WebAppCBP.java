@@ -51,6 +51,10 @@ public class WebAppCBP extends CacheAwareJavassistClassBytecodeProcessor {
     cp.importPackage("com.ibm.wsspi.webcontainer.util");
     cp.importPackage("org.eclipse.jst.j2ee.commonarchivecore.internal");
 
+    // The web app is the servlet context; its own getRealPath and setAttribute serve
+    // RebelServletContext, as which the constructors below hand it to the reloader.
+    ctClass.addInterface(cp.get(RebelServletContext.class.getName()));
+
     for (CtConstructor ct : ctClass.getDeclaredConstructors()) {
       // Only constructors that call super (not those delegating through this(...)) get the hook,
       // so each instance registers once.

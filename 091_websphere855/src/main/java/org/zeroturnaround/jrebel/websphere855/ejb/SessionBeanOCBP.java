@@ -14,6 +14,7 @@ import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.websphere.ejb.JrBeanO;
 import org.zeroturnaround.jrebel.websphere855.WebsphereUtil;
 
 /**

@@ -6,7 +6,8 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.jrebel.glassfish.GlassFishReloader;
+import org.zeroturnaround.jrebel.core.glassfish.GlassFishReloader;
+import org.zeroturnaround.jrebel.core.glassfish.ejb.container.JrEjbDescriptor;
 
 /**
  * Impl of {@link org.zeroturnaround.javarebel.ClassBytecodeProcessor} for

@@ -5,6 +5,12 @@ import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.jrebel.integration.axis2.was.cbp.Axis2UtilsCBP;
+import org.zeroturnaround.jrebel.integration.axis2.was.cbp.DefinitionImplCBP;
+import org.zeroturnaround.jrebel.integration.axis2.was.cbp.DeployedApplicationImplCBP;
+import org.zeroturnaround.jrebel.integration.axis2.was.cbp.DirectoryLoadStrategyImplCBP;
+import org.zeroturnaround.jrebel.integration.axis2.was.cbp.MetaDataEventCBP;
+import org.zeroturnaround.jrebel.integration.axis2.was.cbp.ModuleFileImplCBP;
+import org.zeroturnaround.jrebel.integration.axis2.was.cbp.ServletConfigCBP;
 import org.zeroturnaround.jrebel.integration.axis2.was.cbp.WASAxis2ComponentImplCBP;
 import org.zeroturnaround.jrebel.integration.axis2.was.cbp.WASAxis2ExtensionProcessorCBP;
 import org.zeroturnaround.jrebel.integration.axis2.was.cbp.WASAxis2MetaDataProcessorCBP;
@@ -41,6 +47,15 @@ public class Axis2WasPlugin implements Plugin {
 		i.addIntegrationProcessor("com.ibm.ws.webcontainer.webapp.WebAppConfiguration", new WebAppConfigurationCBP());
 		i.addIntegrationProcessor("com.ibm.ws.webcontainer.WebContainer", new WebContainerCBP());
 		i.addIntegrationProcessor("com.ibm.ws.websvcs.wsdl.WASWSDLGenerator", new WASWSDLGeneratorCBP());
+		i.addIntegrationProcessor("com.ibm.ws.runtime.component.DeployedApplicationImpl", new DeployedApplicationImplCBP());
+		i.addIntegrationProcessor("com.ibm.wsdl.DefinitionImpl", new DefinitionImplCBP());
+		// The patched component, extension processor and WSDL generator rely on these: the event
+		// they get must be a JrMetaDataEvent, the servlet configs Axis2Reloadable, the module file a
+		// JrModuleFile, and the rebel scan they mark is read by the directory load strategy.
+		i.addIntegrationProcessor("com.ibm.ws.runtime.metadata.MetaDataEvent", new MetaDataEventCBP());
+		i.addIntegrationProcessor("com.ibm.ws.webcontainer.servlet.ServletConfig", new ServletConfigCBP());
+		i.addIntegrationProcessor("org.eclipse.jst.j2ee.commonarchivecore.internal.impl.ModuleFileImpl", new ModuleFileImplCBP());
+		i.addIntegrationProcessor("org.eclipse.jst.j2ee.commonarchivecore.internal.strategy.DirectoryLoadStrategyImpl", new DirectoryLoadStrategyImplCBP());
 	}
 
 	public boolean checkDependencies(ClassLoader classLoader, ClassResourceSource crs) {

@@ -1,5 +1,6 @@
 package org.zeroturnaround.jrebel.integration.axis2.was;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,11 +14,13 @@ import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelSource;
+import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.integration.monitor.FileMonitorAdapter;
 import org.zeroturnaround.jrebel.integration.axis2.was.contracts.Axis2Reloadable;
 import org.zeroturnaround.jrebel.integration.axis2.was.contracts.JrWASAxis2ComponentImpl;
 import org.zeroturnaround.jrebel.integration.axis2.was.contracts.JrWebAppConfig;
+import org.zeroturnaround.jrebel.integration.axis2.was.contracts.JrWebContainer;
 
 /**
  * Holds per-application state gathered from the processed server classes. When monitored sources
@@ -33,6 +36,7 @@ public class Axis2WasReloader {
 
 	private static volatile long lastCheck;
 	private static volatile boolean isInit;
+	private static volatile boolean reloading;
 
 	/**
 	 * Keyed by application name. Entries are created on first lookup and are never removed by this
@@ -41,10 +45,12 @@ public class Axis2WasReloader {
 	private static Map<String, ApplicationMetadata> applications = new ConcurrentHashMap<String, ApplicationMetadata>();
 
 	private static class ApplicationMetadata {
+		String name;
 		Map<Object, JrWASAxis2ComponentImpl> componentMaps = new ConcurrentHashMap<Object, JrWASAxis2ComponentImpl>();
 		Map<String, List<String>> mappings = new ConcurrentHashMap<String, List<String>>();
+		Map<String, List<String>> previousMappings = new ConcurrentHashMap<String, List<String>>();
 
-		Object moduleMetadata;
+		Map<String, Object> moduleMetadata = new ConcurrentHashMap<String, Object>();
 		JrWebAppConfig webAppConf;
 
 		Axis2Reloadable webApp;
@@ -82,49 +88,77 @@ public class Axis2WasReloader {
 		LOG.debug("monitoring {} for changes", source);
 	}
 
-	public static void registerModuleMetaData(String appname, Object moduleMetadata) {
+	/**
+	 * Called when an application has started, with each module's binaries path (null where it
+	 * could not be resolved): the classpath sources that rebel.xml maps to them are monitored.
+	 */
+	public static void notifyAppStarted(String appName, Map<Object, String> binaries) {
+		for (String path : binaries.values()) {
+			if (path == null) continue;
+			RebelSource[] sources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(new File(path));
+			for (int i = 0; sources != null && i < sources.length; i++) {
+				registerRebelSource(appName, sources[i]);
+			}
+		}
+	}
+
+	public static void registerModuleMetaData(String appname, String modName, Object moduleMetadata) {
 		LOG.trace("registerModuleMetaData {} -> {}", appname, moduleMetadata);
 		ApplicationMetadata metadata = getOrCreateApplicationMetadata(appname);
 
 		// On the first registration the old metadata is null and nothing is migrated. A failure
 		// here is only traced, and the new metadata is stored anyway.
 		try {
-			migrateMmdReferenceContext(metadata.moduleMetadata, moduleMetadata);
+			migrateMmdReferenceContext(metadata.moduleMetadata.get(String.valueOf(modName)), moduleMetadata);
 		} catch (Exception e) {
 			LOG.trace("can't migrate metadta in app {}", appname, e);
 		}
 
-		metadata.moduleMetadata = moduleMetadata;
+		metadata.moduleMetadata.put(String.valueOf(modName), moduleMetadata);
 	}
 
-	public static Object getModuleMetaData(String appname) {
-		return getOrCreateApplicationMetadata(appname).moduleMetadata;
+	public static Object getModuleMetaData(String appname, String modName) {
+		return getOrCreateApplicationMetadata(appname).moduleMetadata.get(String.valueOf(modName));
 	}
 
-	public static void registerAC(String appname, JrWASAxis2ComponentImpl axis2ComponentImpl, Object mde) {
+	public static void registerAxisComponent(String appname, JrWASAxis2ComponentImpl axis2ComponentImpl, Object mde) {
 		LOG.trace("registerAC {} -> {} -> {}", new Object[]{appname, axis2ComponentImpl, mde});
 
 		// Keyed by mde, so registering the same mde again replaces the earlier component.
 		getOrCreateApplicationMetadata(appname).componentMaps.put(mde, axis2ComponentImpl);
 	}
 
-	public static void registerAS(String appName, Axis2Reloadable axis2Servlet) {
+	public static void registerAxisServlet(String appName, Axis2Reloadable axis2Servlet) {
 		LOG.trace("registerAS {} > {}", appName, axis2Servlet);
 		getOrCreateApplicationMetadata(appName).axisServlets.add(axis2Servlet);
 		initRequestListener();
 	}
 
-	public static void registerEP(String appName, Axis2Reloadable axis2ExtensionProcessor) {
+	public static void registerExtensionPoint(String appName, Axis2Reloadable axis2ExtensionProcessor) {
 		LOG.trace("registerEP {} > {}", appName, axis2ExtensionProcessor);
 		getOrCreateApplicationMetadata(appName).extensionProcessors.add(axis2ExtensionProcessor);
 	}
 
-	public static void registerWAP(String appName, Axis2Reloadable jrWebApp) {
+	public static void registerWebApp(String appName, Axis2Reloadable jrWebApp) {
 		LOG.trace("registerWAP {} > {}", appName, jrWebApp);
 		getOrCreateApplicationMetadata(appName).webApp = jrWebApp;
 	}
 
-	public static void registerMappings(String appName, JrWebAppConfig webAppConf, String servletName, String urlMapping) {
+	public static void removeWebApp(String appName, Axis2Reloadable jrWebApp) {
+		ApplicationMetadata metadata = getOrCreateApplicationMetadata(appName);
+		if (metadata.webApp == jrWebApp) metadata.webApp = null;
+	}
+
+	/**
+	 * The server's web containers, whose caches are cleared on each reload.
+	 */
+	private static final Set<JrWebContainer> webContainers = Collections.synchronizedSet(new HashSet<JrWebContainer>());
+
+	public static void registerWebContainer(Object webContainer) {
+		webContainers.add((JrWebContainer) webContainer);
+	}
+
+	public static void registerMappings(String appName, String modName, JrWebAppConfig webAppConf, String servletName, String urlMapping) {
 		LOG.trace("registerMappings {} > {} > {} > {}", new Object[]{appName, webAppConf, servletName, urlMapping});
 		ApplicationMetadata metadata = getOrCreateApplicationMetadata(appName);
 		metadata.webAppConf = webAppConf;
@@ -139,8 +173,27 @@ public class Axis2WasReloader {
 		urls.add(urlMapping);
 	}
 
-	public static Map<String, List<String>> getServletMappings(String appName) {
+	public static Map<String, List<String>> getServletMappings(String appName, String modName) {
 		return getOrCreateApplicationMetadata(appName).mappings;
+	}
+
+	public static Map<String, List<String>> getPreviousMappings(String appName, String modName) {
+		return getOrCreateApplicationMetadata(appName).previousMappings;
+	}
+
+	/**
+	 * Called when a web app has finished initializing: the mappings gathered so far become the
+	 * ones the next reload replaces.
+	 */
+	public static void clearMappings(String appName, String modName) {
+		ApplicationMetadata metadata = getOrCreateApplicationMetadata(appName);
+		metadata.previousMappings.clear();
+		metadata.previousMappings.putAll(metadata.mappings);
+		metadata.mappings.clear();
+	}
+
+	public static boolean isReloading() {
+		return reloading;
 	}
 
 	public synchronized static void checkAndReload() {
@@ -154,9 +207,12 @@ public class Axis2WasReloader {
 
 		LOG.info("axis2 reloading");
 		try {
+			reloading = true;
 			doReload();
 		} catch (Exception e) {
 			LOG.error("can't reload axis2", e);
+		} finally {
+			reloading = false;
 		}
 		// Set even when the reload failed, so a failing reload is retried only after another full
 		// interval.
@@ -174,7 +230,7 @@ public class Axis2WasReloader {
 
 			// delete old mappings
 			LOG.info("clearing WAS axis2 URL mappings");
-			Map<String, List<String>> servletMappings = metadata.mappings;
+			Map<String, List<String>> servletMappings = metadata.previousMappings;
 			if (servletMappings == null) continue;
 			for (String servletName : servletMappings.keySet()) {
 				LOG.info("removing servlet {} from {}", servletName, metadata.webAppConf);
@@ -196,6 +252,12 @@ public class Axis2WasReloader {
 				processor.jrReInit();
 			}
 
+			synchronized (webContainers) {
+				for (JrWebContainer webContainer : webContainers) {
+					webContainer.jrClearCache();
+				}
+			}
+
 			// reregister mappings to servlet
 			LOG.info("registering WAS axis2 service mappings to servlet");
 			metadata.webApp.jrReInit();
@@ -205,9 +267,9 @@ public class Axis2WasReloader {
 				serv.jrReInit();
 			}
 
-			// Emptied last, so the next reload removes only the servlet names registered since
-			// this one.
-			metadata.mappings.clear();
+			// Kept as the previous mappings, so the next reload removes only the servlet names
+			// registered since this one.
+			clearMappings(metadata.name, null);
 		}
 	}
 
@@ -217,6 +279,7 @@ public class Axis2WasReloader {
 		if (metadata == null) {
 			LOG.debug("creating application {}", appName);
 			metadata = new ApplicationMetadata();
+			metadata.name = appName;
 			applications.put(appName, metadata);
 		}
 		return metadata;

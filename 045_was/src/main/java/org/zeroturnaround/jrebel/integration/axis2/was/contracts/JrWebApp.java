@@ -1,0 +1,7 @@
+package org.zeroturnaround.jrebel.integration.axis2.was.contracts;
+
+public interface JrWebApp {
+
+    void jrReScanAnnotations();
+
+}

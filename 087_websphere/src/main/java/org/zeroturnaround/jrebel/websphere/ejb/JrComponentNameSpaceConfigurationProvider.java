@@ -1,0 +1,7 @@
+package org.zeroturnaround.jrebel.websphere.ejb;
+
+public interface JrComponentNameSpaceConfigurationProvider {
+  Object jrGetBeanMetaData();
+
+  Object jrGetModuleMetaData();
+}

@@ -1,0 +1,9 @@
+package org.zeroturnaround.jrebel.websphere.ejb;
+
+public interface JrEJBModuleMetaData {
+  boolean jrOnWrapperCreatedIsDuplicate(Object beanName);
+
+  void jrIncrementEJBCount();
+
+  void jrOnUndeploy();
+}

@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.websphere.ejb;
+
+public interface JrHomeOfHomes {
+  void replaceHome(Object o);
+}

@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.websphere.ejb;
+
+public interface JrJAXRSServerMetaDataBuilder {
+  void jrRebuild(Object module, Object metadata);
+}

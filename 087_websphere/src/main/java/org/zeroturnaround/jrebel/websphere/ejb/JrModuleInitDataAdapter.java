@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.websphere.ejb;
+
+public interface JrModuleInitDataAdapter {
+  Object recreateModuleInitData(JrModuleInitDataImpl source);
+}

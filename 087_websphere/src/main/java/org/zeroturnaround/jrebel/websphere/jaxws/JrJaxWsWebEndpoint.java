@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.websphere.jaxws;
+
+public interface JrJaxWsWebEndpoint {
+  void setEndpointInfo(Object epInfo);
+}

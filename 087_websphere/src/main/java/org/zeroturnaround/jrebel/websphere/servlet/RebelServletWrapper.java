@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.websphere.servlet;
+
+public interface RebelServletWrapper {
+  void jrInvalidateCacheWrappers();
+}

@@ -1,0 +1,25 @@
+package org.zeroturnaround.jrebel.grails4;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.zeroturnaround.javarebel.IntegrationFactory;
+import org.zeroturnaround.javarebel.agent.AgentIntegration;
+import org.zeroturnaround.javarebel.agent.PatchingClassLoader;
+
+/**
+ * The plug-in recognises Grails 4 by configuration classes under a package root that the Grails
+ * jars served by the registry don't use, so the test registers its processors directly.
+ */
+public class Grails4PluginTest {
+
+  @Test
+  public void beanBuilderMakesFreshParserContexts() throws Exception {
+    AgentIntegration integration = new AgentIntegration();
+    IntegrationFactory.setInstance(integration);
+    new Grails4Plugin().preinit();
+    ClassLoader cl = new PatchingClassLoader(integration, PatchingClassLoader.locationOf("grails.spring.BeanBuilder"));
+    assertNotNull(cl.loadClass("grails.spring.BeanBuilder").getMethod("jrGetFreshParserContextWith", BeanDefinitionRegistry.class));
+  }
+}
