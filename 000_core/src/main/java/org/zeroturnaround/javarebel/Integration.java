@@ -51,6 +51,8 @@ public interface Integration {
   /**
    * Defines a class that a plug-in generated (say an EJB wrapper) in the class loader, so that
    * {@link #redefineReloadableClass} can replace its code later.
+   *
+   * @return the class, or null where it could not be defined so (the caller defines it as usual)
    */
   Class<?> defineReloadableClass(ClassLoader cl, String name, byte[] bytecode, ProtectionDomain pd);
 

@@ -161,13 +161,11 @@ public class AgentIntegration implements Integration {
       }
       return klass;
     }
-    catch (InvocationTargetException e) {
-      if (e.getCause() instanceof LinkageError)
-        throw (LinkageError) e.getCause();
-      throw new IllegalStateException(e.getCause());
-    }
     catch (Exception e) {
-      throw new IllegalStateException("Could not define " + name + " in " + cl, e);
+      // the callers then define the class as the loader does
+      Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+      log.warn("Could not define {} in {}: {}", name, cl, cause.toString());
+      return null;
     }
   }
 

@@ -6,6 +6,8 @@ import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+import org.zeroturnaround.jrebel.liferay.cbp.HookHotDeployListenerCBP;
+import org.zeroturnaround.jrebel.liferay.cbp.HotDeployImplCBP;
 import org.zeroturnaround.jrebel.liferay.cbp.PluginContextListenerCBP;
 
 public class LiferayStatusPlugin implements Plugin {
@@ -18,6 +20,8 @@ public class LiferayStatusPlugin implements Plugin {
     // Registered by class name, so Liferay need not be on the classpath when preinit runs.
     integration.addIntegrationProcessor("com.liferay.portal.kernel.servlet.PluginContextListener",
         new PluginContextListenerCBP());
+    integration.addIntegrationProcessor("com.liferay.portal.deploy.hot.HotDeployImpl", new HotDeployImplCBP());
+    integration.addIntegrationProcessor("com.liferay.portal.deploy.hot.HookHotDeployListener", new HookHotDeployListenerCBP());
   }
 
   @Override

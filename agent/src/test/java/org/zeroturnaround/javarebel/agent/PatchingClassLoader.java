@@ -1,8 +1,5 @@
 package org.zeroturnaround.javarebel.agent;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -36,7 +33,7 @@ public class PatchingClassLoader extends URLClassLoader {
     if (c == null && !name.startsWith("java.") && !name.startsWith("org.zeroturnaround.")) {
       URL url = findResource(name.replace('.', '/') + ".class");
       if (url != null) {
-        byte[] bytes = read(url);
+        byte[] bytes = new ClassLoaderResourceSource.UrlResource(url).getBytes();
         byte[] patched = integration.process(this, name, bytes);
         byte[] b = patched == null ? bytes : patched;
         c = defineClass(name, b, 0, b.length);
@@ -47,24 +44,5 @@ public class PatchingClassLoader extends URLClassLoader {
     if (resolve)
       resolveClass(c);
     return c;
-  }
-
-  private static byte[] read(URL url) throws ClassNotFoundException {
-    try {
-      InputStream in = url.openStream();
-      try {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0;)
-          out.write(buf, 0, n);
-        return out.toByteArray();
-      }
-      finally {
-        in.close();
-      }
-    }
-    catch (IOException e) {
-      throw new ClassNotFoundException(url.toString(), e);
-    }
   }
 }

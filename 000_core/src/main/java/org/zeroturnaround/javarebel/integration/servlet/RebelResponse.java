@@ -49,18 +49,30 @@ public class RebelResponse extends javax.servlet.http.HttpServletResponseWrapper
 
   @Override
   public void setContentLength(int len) {
-    setContentLengthLong(len);
+    Long value = interceptLength(len);
+    if (value != null && value <= Integer.MAX_VALUE)
+      super.setContentLength(value.intValue());
+    else if (value != null)
+      super.setContentLengthLong(value);
   }
 
+  /** Servlet 3.1 and later. */
   @Override
   public void setContentLengthLong(long len) {
+    Long value = interceptLength(len);
+    if (value != null)
+      super.setContentLengthLong(value);
+  }
+
+  /** @return the length the wrappers give, or null where one sets none */
+  private Long interceptLength(long len) {
     Long value = len;
     for (HttpServletResponseWrapper w : wrappers) {
       value = w.setContentLength(value);
       if (value == null)
-        return;
+        break;
     }
-    super.setContentLengthLong(value);
+    return value;
   }
 
   @Override

@@ -16,6 +16,8 @@ import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.RequestIntegrationFactory;
+import org.zeroturnaround.javarebel.RequestListener;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.jrebel.core.glassfish.deployment.JrApplication;
 import org.zeroturnaround.jrebel.core.glassfish.deployment.JrDeploymentContext;
@@ -30,12 +32,15 @@ import org.zeroturnaround.jrebel.core.glassfish.ws.JrWebServicesApplication;
  * applications registered for it are brought up to date. One is created for each application
  * descriptor (ApplicationCBP) and lives as long as it.
  *
- * While a reload runs, {@link #isReloading()} is true, so the patched deployment code adds what is
- * new instead of deploying it anew. Class events that arrive while the current thread deploys
- * (between startDeploy and endDeploy, or inside loadDeployer or a not reloadable section) only mark
- * the application; it is reloaded on the next event outside such a section.
+ * A class event of the application only marks it: the patched containers and web modules mark
+ * themselves on the same event (a web module stops the event at its own priority), and the
+ * application is reloaded at the start of the next request, when all of them have seen it. While
+ * a reload runs, {@link #isReloading()} is true, so the patched deployment code adds what is new
+ * instead of deploying it anew. A request that starts while its thread deploys (between
+ * startDeploy and endDeploy, or inside loadDeployer or a not reloadable section) leaves the
+ * application marked for the next one.
  */
-public class GlassFishReloader implements ClassEventListener {
+public class GlassFishReloader implements ClassEventListener, RequestListener {
 
   private static final Logger log = LoggerFactory.getLogger("GlassFish-Reloader");
 
@@ -85,6 +90,7 @@ public class GlassFishReloader implements ClassEventListener {
     GlassFishReloader reloader = new GlassFishReloader(app);
     reloaders.put(app, reloader);
     ReloaderFactory.getInstance().addClassReloadListener(WeakUtil.weakCEL(reloader));
+    RequestIntegrationFactory.getInstance().addRequestListener(WeakUtil.weakRL(reloader));
     return reloader;
   }
 
@@ -187,18 +193,28 @@ public class GlassFishReloader implements ClassEventListener {
     return deploying.get() - busy.get()[1] > 0;
   }
 
+  /** Above the web modules' and EJB containers' priority, which stop the event there. */
   public int priority() {
-    return PRIORITY_DEFAULT;
+    return PRIORITY_DEFAULT + 10;
   }
 
   public void onClassEvent(int eventType, Class klass) {
     JrApplication application = app.get();
-    if (application == null || destroyed)
-      return;
-    if (belongsTo(klass, application.getClassLoader()))
+    if (application != null && !destroyed && belongsTo(klass, application.getClassLoader()))
       dirty = true;
-    if (dirty && busy.get()[0] <= 0)
+  }
+
+  public boolean rawRequest(Object context, Object request, Object response) {
+    return false;
+  }
+
+  public void beforeRequest() {
+    JrApplication application = app.get();
+    if (application != null && !destroyed && dirty && busy.get()[0] <= 0)
       reload(application);
+  }
+
+  public void requestFinally() {
   }
 
   private static boolean belongsTo(Class klass, ClassLoader appLoader) {

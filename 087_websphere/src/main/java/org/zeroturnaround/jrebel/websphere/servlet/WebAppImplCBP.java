@@ -14,6 +14,7 @@ import org.zeroturnaround.javarebel.RebelServletContainerInitializer;
 import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.javarebel.websphere.JrWebAppImpl;
 
 /**
  * Lets the web application's servlet container initializers be run again as a reload, and lets its
@@ -143,6 +144,9 @@ public class WebAppImplCBP extends JavassistClassBytecodeProcessor {
     // The previous injection-target map is held weakly, so this object does not keep it alive.
     ctClass.addField(CtField.make("private WeakReference jrAnnotations = null;", ctClass));
     ctClass.addField(CtField.make("private com.ibm.ws.wscontainer.DeployedModule jrModule = null;", ctClass));
+    // The JAX-RS publisher of WebsphereJAXRS2Plugin reads the module through JrWebAppImpl.
+    ctClass.addInterface(cp.get(JrWebAppImpl.class.getName()));
+    ctClass.addMethod(CtNewMethod.make("public Object jrGetDeployedModule() { return jrModule; }", ctClass));
     // Remembers the module argument so jrReScanAnnotations can repeat the call.
     ctClass.getDeclaredMethod("populateJavaNameSpace").insertBefore("jrModule = $1;");
     ctClass.getDeclaredMethod("populateJavaNameSpace").instrument(new ExprEditor() {

@@ -17,9 +17,9 @@ public class GlassFishReloaderTest {
 
   private final List<String> calls = new ArrayList<String>();
 
-  /** A change seen while the application deploys waits for the next event after it. */
+  /** A change of the application is reloaded at the start of the next request, not in a deployment. */
   @Test
-  public void reloadsApplicationOutsideDeploymentOnly() throws Exception {
+  public void reloadsApplicationAtNextRequestOutsideDeployment() throws Exception {
     JrApplication app = new JrApplication() {
       public void jrRefresh() { calls.add("refresh " + GlassFishReloader.isReloading()); }
       public String getName() { return "app"; }
@@ -32,11 +32,15 @@ public class GlassFishReloaderTest {
     };
     GlassFishReloader.registerEjb(app, ejbApp);
 
-    GlassFishReloader.startDeploy(app);
+    reloader.onClassEvent(ClassEventListener.EVENT_RELOADED, String.class);
+    reloader.beforeRequest();
+    assertEquals(asList(), calls);
     reloader.onClassEvent(ClassEventListener.EVENT_RELOADED, getClass());
+    GlassFishReloader.startDeploy(app);
+    reloader.beforeRequest();
     assertEquals(asList(), calls);
     GlassFishReloader.endDeploy(false);
-    reloader.onClassEvent(ClassEventListener.EVENT_RELOADED, String.class);
+    reloader.beforeRequest();
     assertEquals(asList("refresh true", "ejb", "containers"), calls);
     assertFalse(GlassFishReloader.isReloading() || ejbApp == null);
   }

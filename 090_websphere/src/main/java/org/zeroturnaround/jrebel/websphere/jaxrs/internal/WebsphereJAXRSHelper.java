@@ -11,7 +11,8 @@ public class WebsphereJAXRSHelper {
 
   /**
    * @return the value of the class's ApplicationPath annotation (javax or jakarta), passed through
-   *         the server's UriEncoder.encodePath where it has one; null when the class has none.
+   *         the server's UriEncoder.encodePath where it has one, as a servlet mapping ("/path/*");
+   *         null when the class has none.
    */
   public static String getApplicationPathValue(Class<?> clazz, Class<?> uriEncoder) {
     String value = null;
@@ -22,11 +23,18 @@ public class WebsphereJAXRSHelper {
         break;
       }
     }
-    if (value != null && uriEncoder != null) {
+    if (value == null)
+      return null;
+    if (uriEncoder != null) {
       Object encoded = invoke(uriEncoder, "encodePath", null, value);
       if (encoded instanceof String)
         value = (String) encoded;
     }
+    // the servlet mapping form, as JrRestEasyReloader maps an application path
+    if (!value.startsWith("/"))
+      value = "/" + value;
+    if (!value.endsWith("/*"))
+      value += value.endsWith("/") ? "*" : "/*";
     return value;
   }
 

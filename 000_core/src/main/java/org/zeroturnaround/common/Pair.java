@@ -1,0 +1,32 @@
+package org.zeroturnaround.common;
+
+/**
+ * Two values held together.
+ */
+public class Pair<A, B> {
+
+  public final A first;
+  public final B second;
+
+  public Pair(A first, B second) {
+    this.first = first;
+    this.second = second;
+  }
+
+  public static <A, B> Pair<A, B> of(A first, B second) {
+    return new Pair<A, B>(first, second);
+  }
+
+  public A getFirst() {
+    return first;
+  }
+
+  public B getSecond() {
+    return second;
+  }
+
+  @Override
+  public String toString() {
+    return "(" + first + ", " + second + ")";
+  }
+}
