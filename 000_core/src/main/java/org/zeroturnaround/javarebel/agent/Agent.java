@@ -3,6 +3,9 @@ package org.zeroturnaround.javarebel.agent;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
@@ -15,6 +18,7 @@ public class Agent {
 
   public static void premain(String args, Instrumentation inst) {
     AgentReloader.setInstrumentation(inst);
+    openJavaLang(inst);
     final AgentIntegration integration = start(Agent.class.getClassLoader(), ClassLoader.getSystemClassLoader());
     inst.addTransformer(new ClassFileTransformer() {
       public byte[] transform(ClassLoader loader, String className, Class<?> redefined,
@@ -22,6 +26,21 @@ public class Agent {
         return className == null ? null : integration.process(loader, className.replace('/', '.'), bytes);
       }
     });
+  }
+
+  /**
+   * Processors define helper classes in the application's class loaders (javassist's toClass calls
+   * ClassLoader.defineClass), which needs java.lang open to the agent where the JVM has modules.
+   */
+  private static void openJavaLang(Instrumentation inst) {
+    try {
+      inst.redefineModule(Object.class.getModule(), Collections.<Module>emptySet(), Collections.<String, Set<Module>>emptyMap(),
+          Collections.singletonMap("java.lang", Collections.singleton(Agent.class.getModule())),
+          Collections.<Class<?>>emptySet(), Collections.<Class<?>, List<Class<?>>>emptyMap());
+    }
+    catch (Throwable e) {
+      // a JVM without modules: nothing to open
+    }
   }
 
   /** Creates the Integration behind IntegrationFactory and starts the plug-ins. */

@@ -75,6 +75,13 @@ public class AgentIntegration implements Integration {
     add(bootProcessors, classname, processor);
   }
 
+  /** @return the boot classes that processors are registered for by name (for the bootstrap jar) */
+  Set<String> getBootClassNames() {
+    Set<String> names = new LinkedHashSet<String>(bootProcessors.keySet());
+    names.remove(ANY_CLASS);
+    return names;
+  }
+
   public void addIntegrationProcessor(ClassLoader cl, ClassBytecodeProcessor processor, boolean includeBootClasses) {
     addIntegrationProcessor(processor, includeBootClasses);
   }

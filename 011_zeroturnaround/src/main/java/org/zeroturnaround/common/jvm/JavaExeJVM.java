@@ -141,7 +141,7 @@ public class JavaExeJVM implements JavaVM {
     File launchingSupportJar = new File(tmpDir, "launchingsupport.jar");
     // The support jar is extracted once into tmpDir and reused on later calls.
     if (!launchingSupportJar.exists()) {
-      InputStream jarStream = JavaHomeJVM.class.getClassLoader().getResourceAsStream("/lib/launchingsupport.jar");
+      InputStream jarStream = JavaExeJVM.class.getResourceAsStream("/lib/launchingsupport.jar");
       IOUtils.copy(jarStream, FileUtils.openOutputStream((launchingSupportJar)));
     }
     if (!launchingSupportJar.exists()) {

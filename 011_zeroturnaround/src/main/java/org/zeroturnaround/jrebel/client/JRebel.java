@@ -19,6 +19,9 @@ import org.zeroturnaround.jrebel.client.bootstrap.JRebelBootstrapUtil;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
+import org.zeroturnaround.jrebel.client.licensing.JRebelLicensingSameProcess;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
 
 /**
@@ -105,7 +108,8 @@ public class JRebel {
   public JRebelLicensing getLicensing(JRebelConfiguration config) {
     // Licensing is given the copy in the user home dir, not the original jar.
     jrebelJar.copyTo(getJRebelJarCopyDir());
-    return new JRebelLicensing(config, jrebelJar.getCopiedFile(), JRebel.class.getClassLoader());
+    return new JRebelLicensingSameProcess(config, jrebelJar.getCopiedFile(), JRebel.class.getClassLoader(),
+        JRebelClientAdapter.getInstance().getClientSettings().getProperty(JRebelClientSettings.PROPERTY_REBEL_ENV_IDE));
   }
 
   /**

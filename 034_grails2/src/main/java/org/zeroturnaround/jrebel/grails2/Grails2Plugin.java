@@ -12,10 +12,7 @@ import org.zeroturnaround.jrebel.grails2.cbp.AssetPipelineFilterCBP;
 import org.zeroturnaround.jrebel.grails2.cbp.AssetPipelineGrailsPluginCBP;
 import org.zeroturnaround.jrebel.grails2.cbp.AssetProcessorServiceCBP;
 import org.zeroturnaround.jrebel.grails2.cbp.ConfigurableLocalSessionFactoryBeanCBP;
-import org.zeroturnaround.jrebel.grails2.cbp.ControllersApiCBP;
-import org.zeroturnaround.jrebel.grails2.cbp.DefaultArtefactInfoCBP;
 import org.zeroturnaround.jrebel.grails2.cbp.DefaultGrailsApplicationCBP;
-import org.zeroturnaround.jrebel.grails2.cbp.DefaultGrailsDomainClassCBP;
 import org.zeroturnaround.jrebel.grails2.cbp.DefaultGrailsPluginCBP;
 import org.zeroturnaround.jrebel.grails2.cbp.DefaultGroovyPageLocatorCBP;
 import org.zeroturnaround.jrebel.grails2.cbp.DirectoryWatcherCBP;
@@ -70,10 +67,8 @@ public class Grails2Plugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.web.mapping.filter.UrlMappingsFilter", new UrlMappingsFilterCBP());
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.plugins.DomainClassGrailsPlugin", new DomainClassGrailsPluginCBP());
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.commons.GrailsDomainConfigurationUtil", new GrailsDomainConfigurationUtilCBP());
-    integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.commons.DefaultGrailsDomainClass", new DefaultGrailsDomainClassCBP());
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.web.pages.discovery.DefaultGroovyPageLocator",
         new DefaultGroovyPageLocatorCBP());
-    integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.commons.DefaultArtefactInfo", new DefaultArtefactInfoCBP());
     integration.addIntegrationProcessor(cl, "grails.util.Metadata", new MetadataCBP());
 
     // GrailsProjectWatcher may live in either package
@@ -116,7 +111,6 @@ public class Grails2Plugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.web.context.GrailsContextLoaderListener",
         new GrailsContextLoaderListenerCBP());
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.web.context.GrailsConfigUtils", new GrailsConfigUtilsCBP());
-    integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.plugins.web.api.ControllersApi", new ControllersApiCBP());
 
   }
 

@@ -29,7 +29,7 @@ import org.zeroturnaround.javarebel.RequestListener;
 import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.jrebel.grails2.util.FileChangeCallbackCollector;
-import org.zeroturnaround.jrebel.grails2.util.Grails2ClasspathScanner;
+import org.zeroturnaround.jrebel.grails2.util.ClasspathScanner;
 import org.zeroturnaround.jrebel.grails2.util.JrGrailsProjectWatcherHolder;
 
 /**
@@ -48,7 +48,7 @@ public class Grails2Reloader {
    * MonitorUtil keys: every enter call must be paired with exit on the same key, and both
    * constants are used only inside try/finally.
    */
-  private static final String RELOAD_BLOCK_KEY = "SPRING_RELOAD_BLOCK";
+  public static final String RELOAD_BLOCK_KEY = "SPRING_RELOAD_BLOCK";
   private static final String SPRING_MUST_RELOAD = "SPRING_MUST_RELOAD";
 
   /**
@@ -62,7 +62,7 @@ public class Grails2Reloader {
   private ServletContext servletContext;
   protected GrailsApplication grailsApplication;
 
-  private Grails2ClasspathScanner classpathScanner;
+  private ClasspathScanner classpathScanner;
   /**
    * Filled only in war mode, and only once, by addRebelSources.
    */
@@ -428,7 +428,7 @@ public class Grails2Reloader {
 
   private Grails2Reloader(ServletContext servletContext) {
     this.servletContext = servletContext;
-    this.classpathScanner = new Grails2ClasspathScanner();
+    this.classpathScanner = new ClasspathScanner();
 
     isWar = Environment.isWarDeployed();
     if (!isWar) {

@@ -6,6 +6,8 @@ import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.RequestIntegration;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
+import org.zeroturnaround.javarebel.remoting.RemotingIntegrationFactory;
+import org.zeroturnaround.jrebel.remoting.endpoint.RemotingIntegrationImpl;
 import org.zeroturnaround.jrebel.remoting.endpoint.RemotingRequestListener;
 
 public class RemotingPlugin implements Plugin {
@@ -16,7 +18,9 @@ public class RemotingPlugin implements Plugin {
     Integration integration = IntegrationFactory.getInstance();
     RequestIntegration requestIntegration = RequestIntegrationFactory.getInstance();
 
+    RemotingIntegrationFactory.setInstance(new RemotingIntegrationImpl());
     requestIntegration.addRequestListener(new RemotingRequestListener());
+    integration.addIntegrationProcessor(new RemotingModuleFinder(), false);
     // The processor is keyed to Tomcat's AuthenticatorBase by class name. The request listener
     // above is registered regardless of container.
     integration.addIntegrationProcessor(cl, "org.apache.catalina.authenticator.AuthenticatorBase", new AuthenticatorBaseCBP());

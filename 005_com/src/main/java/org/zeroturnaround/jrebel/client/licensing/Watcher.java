@@ -107,7 +107,11 @@ public class Watcher {
   public static void init() {
   }
 
-  static JRebelLicensing getLicensing() {
+  public static Watcher getInstance() {
+    return instance.get();
+  }
+
+  public static JRebelLicensing getLicensing() {
     return instance.get().licensing;
   }
 
@@ -119,6 +123,50 @@ public class Watcher {
   public static void listenForLicenseChange(Listener listener) {
     log.debug("listenForLicenseChange {}", listener);
     instance.get().licenseStatusChangeListeners.addIfAbsent(listener);
+  }
+
+  /**
+   * Like listenForLicenseChange, but skips loading statuses; a last status that is no longer
+   * loading is handed over at once.
+   */
+  public static void listenForRealLicenseStatus(final Listener listener) {
+    listenForLicenseChange(new RealStatusListener(listener, false));
+    LicensingStatus last = getLastLicensingStatus();
+    if (!last.isLoading()) {
+      listener.licenseStatusChanged(last);
+    }
+  }
+
+  /**
+   * Hands the listener the first status that is not loading (the last one, if it is already
+   * known), then forgets it.
+   */
+  public static void listenForRealLicenseStatusOnce(final Listener listener) {
+    RealStatusListener once = new RealStatusListener(listener, true);
+    listenForLicenseChange(once);
+    once.licenseStatusChanged(getLastLicensingStatus());
+  }
+
+  private static class RealStatusListener implements Listener {
+    private final Listener listener;
+    private final boolean once;
+    private final AtomicBoolean done = new AtomicBoolean();
+
+    RealStatusListener(Listener listener, boolean once) {
+      this.listener = listener;
+      this.once = once;
+    }
+
+    @Override
+    public void licenseStatusChanged(LicensingStatus status) {
+      if (status.isLoading() || (once && !done.compareAndSet(false, true))) {
+        return;
+      }
+      if (once) {
+        removeLicenseChangeListener(this);
+      }
+      listener.licenseStatusChanged(status);
+    }
   }
 
   public static void removeLicenseChangeListener(Listener listener) {

@@ -108,6 +108,22 @@ public abstract class JRebelClientAdapter {
     return new Exception(message);
   }
 
+  public void error(Throwable t) {
+    getLogger(JRebelClientAdapter.class).error(t);
+  }
+
+  public void error(String content) {
+    getLogger(JRebelClientAdapter.class).error(content);
+  }
+
+  public void info(String content) {
+    getLogger(JRebelClientAdapter.class).info(content);
+  }
+
+  public void debug(String content) {
+    getLogger(JRebelClientAdapter.class).debug(content);
+  }
+
   public abstract JRebelClientSettings getClientSettings();
 
   public abstract Boolean hasTrialFootstep();

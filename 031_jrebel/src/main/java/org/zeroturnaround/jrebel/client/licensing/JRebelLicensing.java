@@ -86,6 +86,32 @@ public abstract class JRebelLicensing {
     }
 
     /**
+     * Drops the " License server connection failed." that the licensing appends to a message
+     * with its own reason; a message that is only that text stays.
+     */
+    public static String removeUnnecessarySuffix(String errorMessage) {
+        final String unnecessarySuffix = " License server connection failed.";
+        if (errorMessage == null) {
+            return null;
+        }
+        if (!errorMessage.equals(unnecessarySuffix)
+                && errorMessage.endsWith(unnecessarySuffix)) {
+            return errorMessage.substring(0, errorMessage.length() - unnecessarySuffix.length());
+        }
+        return errorMessage;
+    }
+
+    protected static String getActivationExceptionFaultString(ActivationException e) {
+        // Fault code 21 gets a fixed message; every other code uses the fault string sent with the
+        // exception.
+        if (e.getFaultCode() == 21) {
+            return "Cannot reactivate JRebel with an active offline seat.";
+        } else {
+            return e.getFaultString();
+        }
+    }
+
+    /**
      * A null value means no override, so isUsingNetworkProxy reads the client settings on every
      * call.
      */

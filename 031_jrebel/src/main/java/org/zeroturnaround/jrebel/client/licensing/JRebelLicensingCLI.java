@@ -17,9 +17,12 @@ import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.javarebel.Licensing.ActivationException;
 import org.zeroturnaround.javarebel.Licensing.ExpiredLicenseException;
 import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
+import org.zeroturnaround.javarebel.preferences.Preferences;
+import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
 import org.zeroturnaround.jrebel.client.JRebel;
 import org.zeroturnaround.jrebel.client.JRebelCoreInterface;
 import org.zeroturnaround.jrebel.client.args.RebelArgsBuilder;
+import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 
@@ -39,6 +42,13 @@ public class JRebelLicensingCLI extends JRebelLicensing {
         super(config, ideId);
         this.jrebel = jrebel;
         this.jvm = jvm;
+    }
+
+    /**
+     * The preferences the agent's licensing keeps in its home folder, shared with the IDE side.
+     */
+    public static Preferences getPreferences() {
+        return PreferencesFactory.getInstance(JRebelCommon.getUserHomeDir());
     }
 
     @Override

@@ -7,7 +7,9 @@ import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
+import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.grails2.JrPluginManager;
 import org.zeroturnaround.jrebel.grails2.util.Grails2Util;
 
 /**
@@ -23,6 +25,12 @@ public class AbstractGrailsPluginManagerCBP extends JavassistClassBytecodeProces
     cp.importPackage("org.zeroturnaround.javarebel.grails2");
     
     ctClass.addField(CtField.make("private Logger JR_LOG = LoggerFactory.getLogger(\"Grails2\");", ctClass));
+    ctClass.addInterface(cp.get(JrPluginManager.class.getName()));
+    ctClass.addMethod(CtNewMethod.make("public org.zeroturnaround.jrebel.grails2.JrGrailsApplication getJrGrailsApplication() {" +
+        "  if (application instanceof org.zeroturnaround.jrebel.grails2.JrGrailsApplication) {" +
+        "    return (org.zeroturnaround.jrebel.grails2.JrGrailsApplication) application;" +
+        "  }" +
+        "  return null; }", ctClass));
     
     CtConstructor[] ctConstructors = ctClass.getDeclaredConstructors();
     for (int i = 0; i < ctConstructors.length; i++) {
@@ -51,7 +59,7 @@ public class AbstractGrailsPluginManagerCBP extends JavassistClassBytecodeProces
               // together with the application, the plugin and the changed class and returns the
               // final answer.
               m.replace("{  " +
-                  "$_ =  " + Grails2Util.class.getName() + ".hasInterestIn($proceed($$), application, $0, cls); " +
+                  "$_ =  " + Grails2Util.class.getName() + ".hasInterestIn($proceed($$), application, $0, cls, $1); " +
                   "}"
                   );
             }

@@ -85,7 +85,7 @@ public class DefaultGrailsPluginCBP extends JavassistClassBytecodeProcessor {
         "{" +
         "  boolean originalResult = jrHasInterestInChange($$);" +
         "  if (!originalResult) {" +
-        "    return " + Grails2Util.class.getName() + ".hasInterestInChange(_jrWatchedResourcePatterns, $1);" +
+        "    return " + Grails2Util.class.getName() + ".hasInterestInChange(originalResult, this, _jrWatchedResourcePatterns, $1);" +
         "  } " +
         "    return originalResult;" +
         "  " +

@@ -19,6 +19,7 @@ public class FileChangeCallbackCollector {
    * snapshot it started with.
    */
   private List<Runnable> callbacks = new CopyOnWriteArrayList<Runnable>();
+  private volatile long lastAddTimestamp = 0;
   private static final Logger log = LoggerFactory.getLogger("Grails2");
 
   /**
@@ -29,6 +30,7 @@ public class FileChangeCallbackCollector {
     return new DirectoryWatcher.FileChangeListener() {
       public void onChange(final File file) {
         log.info("Collecting onChange event on {}", file);
+        lastAddTimestamp = System.currentTimeMillis();
         callbacks.add(new Runnable() {
           public void run() {
             log.info("Firing onChange event on {}", file);
@@ -39,6 +41,7 @@ public class FileChangeCallbackCollector {
 
       public void onNew(final File file) {
         log.info("Collecting onNew event on {}", file);
+        lastAddTimestamp = System.currentTimeMillis();
         callbacks.add(new Runnable() {
           public void run() {
             log.info("Firing onNew event on {}", file);
@@ -51,6 +54,7 @@ public class FileChangeCallbackCollector {
 
   void addCallback(Runnable callback, Class<?> aClass) {
     log.info("Adding onChange callback for class '{}'", aClass.getName());
+    lastAddTimestamp = System.currentTimeMillis();
     callbacks.add(callback);
   }
 
@@ -69,6 +73,11 @@ public class FileChangeCallbackCollector {
     } finally {
       MonitorUtil.exit("ReloadGrails");
     }
+  }
+
+  /** When a callback was last queued (currentTimeMillis), 0 before the first. */
+  public long getLastAddTimestamp() {
+    return lastAddTimestamp;
   }
 
   public long callbackCount() {

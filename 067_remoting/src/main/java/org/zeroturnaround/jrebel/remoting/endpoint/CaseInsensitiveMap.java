@@ -5,13 +5,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
+import org.zeroturnaround.javarebel.remoting.RemotingRequestFacade;
 
 public class CaseInsensitiveMap {
 
   private final Map headers;
 
-  public CaseInsensitiveMap(HttpServletRequest req) {
+  public CaseInsensitiveMap(RemotingRequestFacade req) {
     Map answer = new HashMap();
 
     for (Enumeration names = req.getHeaderNames(); names.hasMoreElements();) {

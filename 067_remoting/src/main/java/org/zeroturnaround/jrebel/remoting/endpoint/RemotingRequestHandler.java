@@ -16,9 +16,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import javax.servlet.ServletOutputStream;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import java.io.OutputStream;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -26,6 +24,8 @@ import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.remoting.RemotingApp;
 import org.zeroturnaround.javarebel.remoting.RemotingManager;
 import org.zeroturnaround.javarebel.remoting.RemotingManagerFactory;
+import org.zeroturnaround.javarebel.remoting.RemotingRequestFacade;
+import org.zeroturnaround.javarebel.remoting.RemotingResponseFacade;
 import org.zeroturnaround.jrebel.remoting.AESCipher;
 import org.zeroturnaround.jrebel.remoting.IoUtil;
 import org.zeroturnaround.jrebel.remoting.endpoint.requests.BeginTransactionRequest;
@@ -43,8 +43,8 @@ public class RemotingRequestHandler {
   private static final RemotingManager manager = RemotingManagerFactory.getInstance();
   private static final Map symmetricKeys = Collections.synchronizedMap(new HashMap());
 
-  private final HttpServletRequest req;
-  private final HttpServletResponse resp;
+  private final RemotingRequestFacade req;
+  private final RemotingResponseFacade resp;
   private final RebelServletContext context;
 
   private final RemotingApp remotingApp;
@@ -55,7 +55,7 @@ public class RemotingRequestHandler {
     symmetricKeys.put(remotingId, key);
   }
 
-  public RemotingRequestHandler(HttpServletRequest req, HttpServletResponse resp, RebelServletContext ctx) {
+  public RemotingRequestHandler(RemotingRequestFacade req, RemotingResponseFacade resp, RebelServletContext ctx) {
     this.req = req;
     this.resp = resp;
     this.context = ctx;
@@ -197,7 +197,7 @@ public class RemotingRequestHandler {
       logger.log("Writing response body. Length: " + bytes.length);
       logger.log(new String(bytes, "UTF-8"));
 
-      ServletOutputStream out = resp.getOutputStream();
+      OutputStream out = resp.getOutputStream();
       if (isEncrypted) {
         logger.log("Encrypting response body");
         AESCipher cipher = new AESCipher(getSharedKey());

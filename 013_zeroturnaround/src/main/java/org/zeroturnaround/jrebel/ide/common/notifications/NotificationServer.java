@@ -9,11 +9,15 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URI;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
+import org.zeroturnaround.javarebel.IDENotifications.IDENotificationLevel;
+import org.zeroturnaround.javarebel.IDENotifications.IDENotificationType;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
@@ -26,6 +30,7 @@ public class NotificationServer
     private static final Log log = JRebelClientAdapter.getInstance().getLogger(NotificationServer.class);
     public static final int DEFAULT_NOTIFICATION_PORT = 17434;
     private static Map<String, NotificationServer> instances = new HashMap<>();
+    private static final List<NotificationListener> listeners = new CopyOnWriteArrayList<>();
 
     private NotificationProtocol protocol;
     private Executor executor;
@@ -55,6 +60,25 @@ public class NotificationServer
         NotificationServer newServer = new NotificationServer(serverId);
         instances.put(serverId, newServer);
         return newServer;
+    }
+
+    /** Listens to the notifications that reach any of the servers. */
+    public static void addListener(NotificationListener listener)
+    {
+        listeners.add(listener);
+    }
+
+    public static void removeListener(NotificationListener listener)
+    {
+        listeners.remove(listener);
+    }
+
+    static void fireListeners(IDENotificationType type, IDENotificationLevel level, String title, String message)
+    {
+        for (NotificationListener listener : listeners)
+        {
+            listener.notificationReceived(type, level, title, message);
+        }
     }
 
     /** Starts the runnable in a pooled thread */

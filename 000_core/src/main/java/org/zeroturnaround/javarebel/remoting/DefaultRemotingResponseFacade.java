@@ -1,0 +1,26 @@
+package org.zeroturnaround.javarebel.remoting;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.zeroturnaround.javarebel.RebelHttpServletResponse;
+
+/**
+ * A {@link RemotingResponseFacade} over a servlet response.
+ */
+public class DefaultRemotingResponseFacade implements RemotingResponseFacade {
+
+  private final RebelHttpServletResponse response;
+
+  public DefaultRemotingResponseFacade(RebelHttpServletResponse response) {
+    this.response = response;
+  }
+
+  public void setHeader(String name, String value) {
+    response.setHeader(name, value);
+  }
+
+  public OutputStream getOutputStream() throws IOException {
+    return response.getOutputStream();
+  }
+}

@@ -1,0 +1,110 @@
+package org.zeroturnaround.jrebel.client.config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.zeroturnaround.common.options.FileOption;
+import org.zeroturnaround.common.options.Option;
+import org.zeroturnaround.jrebel.client.common.JRebelCommon;
+
+/**
+ * The agent's settings as the client sees them: <code>jrebel.properties</code> in the
+ * configuration folder, which the agent reads too (the client passes it as
+ * <code>-Drebel.properties</code>).
+ */
+public class JRebelConfiguration {
+
+  public static final String CONFIGURATION_FILE = "jrebel.properties";
+
+  private static JRebelConfiguration defaultConfig;
+
+  private final File file;
+  private final Properties properties = new Properties();
+  private final Option<Boolean> rebelLog = new Option<Boolean>("rebel.log", Boolean.FALSE);
+  private final FileOption logFile;
+  private final Option<Integer> preferredLicense = new Option<Integer>("rebel.preferred.license", null);
+
+  public JRebelConfiguration(File file) {
+    this.file = file;
+    this.logFile = new FileOption("rebel.log.file", new File(file.getParentFile(), "jrebel.log"));
+    load();
+  }
+
+  /** @return the configuration of the configuration folder, read once */
+  public static synchronized JRebelConfiguration getDefault() {
+    if (defaultConfig == null)
+      defaultConfig = new JRebelConfiguration(new File(getConfigurationDirectory(), CONFIGURATION_FILE));
+    return defaultConfig;
+  }
+
+  public static File getUserHomeDir() {
+    return JRebelCommon.getUserHomeDir();
+  }
+
+  public static File getConfigurationDirectory() {
+    return JRebelCommon.getUserHomeDir();
+  }
+
+  public File getConfigurationFile() {
+    return file;
+  }
+
+  private void load() {
+    if (file.isFile()) {
+      InputStream in = null;
+      try {
+        in = new FileInputStream(file);
+        properties.load(in);
+      }
+      catch (IOException e) {
+        // an unreadable file counts as an empty one
+      }
+      finally {
+        if (in != null)
+          try {
+            in.close();
+          }
+          catch (IOException ignore) {
+          }
+      }
+    }
+    String log = properties.getProperty(rebelLog.getName());
+    if (log != null)
+      rebelLog.setValue(Boolean.valueOf(log.trim()));
+    String logPath = properties.getProperty(logFile.getName());
+    if (logPath != null && logPath.trim().length() > 0)
+      logFile.setValue(new File(logPath.trim()));
+    String preferred = properties.getProperty(preferredLicense.getName());
+    if (preferred != null) {
+      try {
+        preferredLicense.setValue(Integer.valueOf(preferred.trim()));
+      }
+      catch (NumberFormatException e) {
+        // left unset
+      }
+    }
+  }
+
+  /** The agent's debug log switch (<code>rebel.log</code>). */
+  public Option<Boolean> rebelLog() {
+    return rebelLog;
+  }
+
+  /** The agent's log file (<code>rebel.log.file</code>). */
+  public FileOption logFile() {
+    return logFile;
+  }
+
+  /** The licence source the user picked (<code>rebel.preferred.license</code>), null when none. */
+  public Option<Integer> preferredLicense() {
+    return preferredLicense;
+  }
+
+  /** @return a property of the configuration file that has no option of its own, or null */
+  public String getCustomProperty(String key) {
+    return properties.getProperty(key);
+  }
+}

@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.ide.common.notifications;
+
+public enum Level {
+    INFO, WARNING, ERROR
+}

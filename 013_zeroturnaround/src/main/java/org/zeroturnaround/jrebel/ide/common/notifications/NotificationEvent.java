@@ -1,0 +1,6 @@
+package org.zeroturnaround.jrebel.ide.common.notifications;
+
+public enum NotificationEvent {
+    /** A renderer has been handed the notification. */
+    SHOWN
+}

@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.ide.common.notifications;
+
+public interface UserNotificationEventListener {
+    void onNotificationEvent(NotificationEvent event, UserNotifications source, Notification notification);
+}

@@ -1,0 +1,12 @@
+package org.zeroturnaround.jrebel.grails2;
+
+import java.io.File;
+
+/**
+ * Added to AbstractGrailsPluginManager by AbstractGrailsPluginManagerCBP.
+ */
+public interface JrPluginManager {
+  JrGrailsApplication getJrGrailsApplication();
+
+  void informOfClassChange(File file, Class cls);
+}

@@ -1,0 +1,106 @@
+package org.zeroturnaround.jrebel.remoting;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.MessageDigest;
+
+/**
+ * File and stream helpers of the remoting endpoint.
+ */
+public class IoUtil {
+
+  public static void mkDir(File dir) {
+    if (!dir.isDirectory() && !dir.mkdirs()) {
+      throw new RuntimeException("Failed to create directory " + dir);
+    }
+  }
+
+  /** Deletes the folder and all that it holds. */
+  public static void rmDir(File dir) {
+    File[] files = dir.listFiles();
+    if (files != null) {
+      for (int i = 0; i < files.length; i++) {
+        rmDir(files[i]);
+      }
+    }
+    dir.delete();
+  }
+
+  /** Writes the stream to the file and closes the stream. */
+  public static void write(InputStream in, File file) throws IOException {
+    OutputStream out = new FileOutputStream(file);
+    try {
+      copy(in, out);
+    }
+    finally {
+      closeStream(out);
+      closeStream(in);
+    }
+  }
+
+  public static void copy(File from, File to) throws IOException {
+    write(new FileInputStream(from), to);
+  }
+
+  private static void copy(InputStream in, OutputStream out) throws IOException {
+    byte[] buf = new byte[8192];
+    for (int n; (n = in.read(buf)) != -1;) {
+      out.write(buf, 0, n);
+    }
+  }
+
+  /** @return the MD5 of the file's content in hex (32 characters) */
+  public static String getMd5(File file) throws IOException {
+    InputStream in = new FileInputStream(file);
+    try {
+      MessageDigest md5 = MessageDigest.getInstance("MD5");
+      byte[] buf = new byte[8192];
+      for (int n; (n = in.read(buf)) != -1;) {
+        md5.update(buf, 0, n);
+      }
+      StringBuffer hex = new StringBuffer();
+      byte[] digest = md5.digest();
+      for (int i = 0; i < digest.length; i++) {
+        hex.append(Character.forDigit((digest[i] >> 4) & 0xf, 16)).append(Character.forDigit(digest[i] & 0xf, 16));
+      }
+      return hex.toString();
+    }
+    catch (java.security.NoSuchAlgorithmException e) {
+      throw new RuntimeException(e);
+    }
+    finally {
+      closeStream(in);
+    }
+  }
+
+  public static byte[] getBytesAndClose(InputStream in) {
+    try {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      copy(in, out);
+      return out.toByteArray();
+    }
+    catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+    finally {
+      closeStream(in);
+    }
+  }
+
+  public static void closeStream(Closeable stream) {
+    if (stream != null) {
+      try {
+        stream.close();
+      }
+      catch (IOException e) {
+        // nothing to do
+      }
+    }
+  }
+}
