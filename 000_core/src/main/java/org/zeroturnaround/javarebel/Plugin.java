@@ -19,4 +19,14 @@ public interface Plugin {
   String getAuthor();
 
   String getWebsite();
+
+  /** The framework versions the plug-in supports, for display; null where it doesn't say. */
+  default String getSupportedVersions() {
+    return null;
+  }
+
+  /** The framework versions the plug-in was tested with, for display; null where it doesn't say. */
+  default String getTestedVersions() {
+    return null;
+  }
 }

@@ -1,6 +1,10 @@
 package com.talnolio.javarebel;
 
 import java.util.Calendar;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import org.zeroturnaround.bundled.org.apache.commons.lang.builder.ToStringBuilder;
 import org.zeroturnaround.bundled.org.apache.commons.lang.builder.ToStringStyle;
@@ -54,6 +58,15 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
 
 	private static LeaseManager instance;
 
+	// Renews the online lease while the agent runs (see scheduleUpdate())
+	private final ScheduledExecutorService updater = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "rebel-lease-updater");
+			t.setDaemon(true);
+			return t;
+		}
+	});
+
 	/**
 	 * Private constructor, called from getInstance().
 	 */
@@ -85,6 +98,7 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
 		boolean acquiredNow = acquireLeaseNow();
 		if (acquiredNow) { // lease fetched from the server
 			setStateActive();
+			scheduleUpdate();
 			return lease;
 		} else {
 			notifyLicensingUnavailable();
@@ -254,9 +268,30 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
 			setStateActive();
 			long end = System.currentTimeMillis();
 			logger.info("Lease successfully updated in " + (end - start) + " ms (lease id = " + getLeaseId() + ").");
+			scheduleUpdate();
 		}
 		logger.trace("Lease after update: {}", lease);
 		return done;
+	}
+
+	/**
+	 * Schedules the next updateLease() of the online lease held, halfway through its remaining time.
+	 */
+	private void scheduleUpdate() {
+		if (lease != null && !lease.isOffline()) {
+			updater.schedule(new Runnable() {
+				public void run() {
+					updateLease();
+				}
+			}, updateDelay(lease, System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/**
+	 * Half the time the lease has left at the given moment, but at least a minute apart.
+	 */
+	static long updateDelay(ServerLease lease, long now) {
+		return Math.max(TimeUnit.MINUTES.toMillis(1), (lease.getValidUntil().getTimeInMillis() - now) / 2);
 	}
 
 	private Long getLeaseId() {

@@ -94,13 +94,13 @@ public final class LicenseServerSource implements LicenseSource {
         ServerLicense licenseAccessor = new ServerLicense();
         licenseAccessor.setLicenseType(LicenceType.ENTERPRISE);
         licenseAccessor.setCompany(response.company);
-        // An explicit licenseType from the server wins. Otherwise a seatPoolType of "managed" maps
+        // An explicit licenseType from the server wins. Otherwise a groupType of "managed" maps
         // to LS_MANAGED, and any other non-null pool type maps to LS_FLOATING. With neither
         // present the code is -1.
         licenseAccessor.setLicenseTypeCode(response.licenseType != null ?
                 response.licenseType.intValue() :
-                response.seatPoolType != null ?
-                        ("managed".equals(response.seatPoolType) ?
+                response.groupType != null ?
+                        ("managed".equals(response.groupType) ?
                                 ServerLicenseType.LS_MANAGED.getCode() :
                                 ServerLicenseType.LS_FLOATING.getCode()).intValue() :
                         -1);

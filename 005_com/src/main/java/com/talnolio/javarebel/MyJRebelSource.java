@@ -10,13 +10,13 @@ public final class MyJRebelSource implements LicenseSource {
 
     private static final LicensingLogger LOG = LicensingLoggerFactory.getInstance("Licensing");
 
-    private final MyJRebelClient client;
+    private final SubscriptionTokenProvider client;
 
     public MyJRebelSource() {
         this(new SubscriptionTokenProvider());
     }
 
-    private MyJRebelSource(MyJRebelClient client) {
+    private MyJRebelSource(SubscriptionTokenProvider client) {
         this.client = client;
     }
 
@@ -38,11 +38,11 @@ public final class MyJRebelSource implements LicenseSource {
     }
 
     public final boolean isAvailable() {
-        return client.isEnabled();
+        return client.hasSubscriptionToken();
     }
 
     private License fetchSubscriptionLicense() throws LicenseException {
-        SubscriptionToken token = client.fetchSubscriptionToken();
+        SubscriptionToken token = client.getToken();
         // Both cases throw. The message tells a missing token apart from one that is invalid or
         // expired.
         if (token == null || !token.isValidAndNotExpired()) {

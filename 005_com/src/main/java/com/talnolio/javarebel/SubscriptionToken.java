@@ -124,7 +124,7 @@ public final class SubscriptionToken {
 		this.licenseFlags = dataParts[3];
 		this.licenseType = dataParts[4];
 		this.installationGuid = dataParts[5];
-		this.randomnessFromServer = ByteCodec.decode(dataParts[6]);
+		this.randomnessFromServer = Base64Codec.decode(dataParts[6]);
 		this.licenseFlagList = Arrays.asList(this.licenseFlags.split(","));
 		final String tokenCreationTimeStr = dataParts[0];
 		final String recommendedUpdateTimeStr = dataParts[1];
@@ -178,7 +178,7 @@ public final class SubscriptionToken {
 		final String stringSignedByServer = getSignedPayload();
 		logger.info("String signed by server (probably) was: '"+stringSignedByServer+"'");
 		try {
-			if (!SignatureValidator.verify(stringSignedByServer, this.signature)) {
+			if (!SignatureVerifier.verifyString(stringSignedByServer, this.signature)) {
 				logger.info("Signature verification exception");
 				return false;
 			} else {
@@ -247,7 +247,7 @@ public final class SubscriptionToken {
 				+ this.licenseFlags + ";"
 				+ this.licenseType + ";"
 				+ this.installationGuid + ";"
-				+ ByteCodec.encode(randomnessFromServer);
+				+ Base64Codec.encode(randomnessFromServer);
 	}
 
 	private boolean hasLicenseServerFlag() {
@@ -316,7 +316,7 @@ public final class SubscriptionToken {
 			builder.append("productEndTime", DateConverter.format(this.productEndDate));
 			builder.append("customerFullName", this.customerFullName);
 			if (!this.fromCache) {
-				builder.append("randomnessFromServer", ByteCodec.encode(this.randomnessFromServer));
+				builder.append("randomnessFromServer", Base64Codec.encode(this.randomnessFromServer));
 			}
 		}
 		return builder.toString();

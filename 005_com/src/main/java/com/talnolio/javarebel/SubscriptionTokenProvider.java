@@ -3,11 +3,10 @@ package com.talnolio.javarebel;
 import org.zeroturnaround.javarebel.LicensingLogger;
 import org.zeroturnaround.javarebel.LicensingLoggerFactory;
 
-public final class SubscriptionTokenProvider implements MyJRebelClient {
+public final class SubscriptionTokenProvider {
 
 	private static final LicensingLogger logger = LicensingLoggerFactory.getInstance("Licensing-myJRebel");
 
-	@Override
 	public boolean hasSubscriptionToken() {
 		final byte[] authToken = LicensePreferences.loadAuthToken();
 		if (authToken != null) {
@@ -18,7 +17,6 @@ public final class SubscriptionTokenProvider implements MyJRebelClient {
 	}
 
 
-	@Override
 	public SubscriptionToken getToken() {
 		final SubscriptionToken freshToken = fetchToken();
 		final SubscriptionToken cachedToken = SubscriptionToken.loadFromStorage();

@@ -615,6 +615,16 @@ public interface Licensing {
     public SDKLicenseInfo activateFromFile(File licenseFile) throws ActivationException, ExpiredLicenseException;
 
     /**
+     * Checks the given key as {@link #activateFromKey} does, without activating with it.
+     */
+    public SDKLicenseInfo validateFromKey(String key) throws ActivationException;
+
+    /**
+     * Checks the given license file as {@link #activateFromFile} does, without activating with it.
+     */
+    public SDKLicenseInfo validateFromFile(File licenseFile) throws ActivationException;
+
+    /**
      * Reserves remote seat if possible and returns the license info.
      * @throws ActivationException (or some subclass of it) on error.
      */

@@ -16,11 +16,11 @@ public final class SignatureVerifier {
   private static final String publicKeyText = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDQ93CP6SjEneDizCF1P/MaBGf582voNNFcu8oMhgdTZ/N6qa6O7XJDr1FSCyaDdKSsPCdxPK7Y4Usq/fOPas2kCgYcRS/iebrtPEFZ/7TLfk39HLuTEjzo0/CNvjVsgWeh9BYznFaxFDLx7fLKqCQ6w1OKScnsdqwjpaXwXqiulwIDAQAB";
   private static final byte[] publicKeyBytes = Base64Codec.decode(publicKeyText);
 
-  private static final PublicKey loadPublicKey() throws InvalidKeySpecException, NoSuchAlgorithmException {
+  public static final PublicKey loadPublicKey() throws InvalidKeySpecException, NoSuchAlgorithmException {
     return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKeyBytes));
   }
 
-  private static boolean verifyString(String message, byte[] signatureBytes) {
+  static boolean verifyString(String message, byte[] signatureBytes) {
     return verify(message.getBytes(StandardCharsets.UTF_8), signatureBytes);
   }
 

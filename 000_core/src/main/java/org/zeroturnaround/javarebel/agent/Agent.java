@@ -8,6 +8,10 @@ import java.util.List;
 import java.util.Set;
 
 import org.zeroturnaround.javarebel.IntegrationFactory;
+import org.zeroturnaround.javarebel.Licensing;
+import org.zeroturnaround.javarebel.LicensingFactory;
+import org.zeroturnaround.javarebel.Logger;
+import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 
 /**
@@ -17,6 +21,8 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
 public class Agent {
 
   public static void premain(String args, Instrumentation inst) {
+    if (!acquireLicense())
+      return;
     AgentReloader.setInstrumentation(inst);
     openJavaLang(inst);
     final AgentIntegration integration = start(Agent.class.getClassLoader(), ClassLoader.getSystemClassLoader());
@@ -41,6 +47,28 @@ public class Agent {
     catch (Throwable e) {
       // a JVM without modules: nothing to open
     }
+  }
+
+  /**
+   * Acquires a licence through the licence chain (preferred source, licence server, licence file,
+   * online account). Without one, says why: the agent then enables no plug-in.
+   */
+  static boolean acquireLicense() {
+    Logger log = LoggerFactory.getInstance();
+    String reason;
+    try {
+      Licensing.SDKLicenseInfo license = LicensingFactory.getInstance().getCurrentLicense();
+      if (license.isValid()) {
+        log.infoEcho("Licensed to " + license.getLicenseeName() + " (" + license.getTypeAsString() + ", " + license.getSourceAsString() + ")");
+        return true;
+      }
+      reason = license.getErrorMessage();
+    }
+    catch (Licensing.ActivationException e) {
+      reason = e.getMessage();
+    }
+    log.errorEcho("No valid license: " + reason + ". No plug-ins enabled.");
+    return false;
   }
 
   /** Creates the Integration behind IntegrationFactory and starts the plug-ins. */

@@ -53,11 +53,11 @@ class JRebelJar {
   }
 
   /**
-   * Copies the jar into the folder (once per jar version), so that licensing runs from a copy that
-   * an update of the installation doesn't replace under it.
+   * Copies the jar into the folder (again when the jar is newer than the copy), so that licensing
+   * runs from a copy that an update of the installation doesn't replace under it.
    */
   void copyTo(File dir) {
-    File target = new File(dir, file.getName().replaceAll("\\.jar$", "") + "-" + getVersionString() + ".jar");
+    File target = new File(dir, file.getName());
     try {
       if (!target.isFile() || target.lastModified() < file.lastModified()) {
         dir.mkdirs();

@@ -230,7 +230,7 @@ public class Grails2Reloader {
    * Unlike the Set overload, this one also stores grailsApplication on the reloader.
    */
   public List<Class<?>> addRebeSourceClasses(JrGrailsApplication grailsApplication, List<Class<?>> classes, ClassLoader classLoader) {
-    this.grailsApplication = grailsApplication;
+    this.grailsApplication = (GrailsApplication) grailsApplication;
 
     addRebelSources(grailsApplication);
 

@@ -1,15 +1,22 @@
 package org.zeroturnaround.jrebel.grails2;
 
-import org.codehaus.groovy.grails.commons.GrailsApplication;
+import org.springframework.context.ApplicationContext;
 
 /**
  * Defines interface for application to interact with Grails2Reloader
  */
-public interface JrGrailsApplication extends GrailsApplication {
+public interface JrGrailsApplication {
   /**
    * Added to DefaultGrailsApplication by DefaultGrailsApplicationCBP, together with this method.
    */
   Grails2Reloader getReloader();
 
   void setReloader(Grails2Reloader reloader);
+
+  // implemented by DefaultGrailsApplication itself
+  Class<?>[] getAllClasses();
+
+  ClassLoader getClassLoader();
+
+  ApplicationContext getMainContext();
 }

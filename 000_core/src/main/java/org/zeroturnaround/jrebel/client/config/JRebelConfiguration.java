@@ -2,8 +2,10 @@ package org.zeroturnaround.jrebel.client.config;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 
 import org.zeroturnaround.common.options.FileOption;
@@ -106,5 +108,17 @@ public class JRebelConfiguration {
   /** @return a property of the configuration file that has no option of its own, or null */
   public String getCustomProperty(String key) {
     return properties.getProperty(key);
+  }
+
+  /** Removes a property of the configuration file and writes the file again, if it had it. */
+  public void removeCustomProperty(String key) {
+    if (properties.remove(key) != null && file.isFile()) {
+      try (OutputStream out = new FileOutputStream(file)) {
+        properties.store(out, null);
+      }
+      catch (IOException e) {
+        // the file keeps the property; the value read is gone all the same
+      }
+    }
   }
 }

@@ -7,6 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.bundled.org.apache.commons.lang3.ObjectUtils;
 import org.zeroturnaround.bundled.org.apache.commons.lang3.time.DateUtils;
 import org.zeroturnaround.javarebel.Licensing;
+import org.zeroturnaround.javarebel.LicensingMessage;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 /**
@@ -19,6 +20,8 @@ public class LicensingStatus {
     private static final long MS_PER_DAY = TimeUnit.DAYS.toMillis(1);
     public final Licensing.SDKLicenseInfo license;
     public final String error;
+    /** The error as a message the IDE shows; null when there is no error. */
+    public final LicensingMessage errorMessage;
     public final ActivationStatus activationStatus; // for the pending activation!
 
     /**
@@ -47,6 +50,7 @@ public class LicensingStatus {
         // Every error has its suffix removed here. The exact-text checks in isExpired and
         // isLicenseServerConnectionFailure compare against the trimmed text.
         this.error = JRebelLicensing.removeUnnecessarySuffix(error);
+        this.errorMessage = this.error == null ? null : new LicensingMessage(this.error);
         this.activationStatus = status;
         this.isLoading = loading;
     }
@@ -108,6 +112,20 @@ public class LicensingStatus {
 
     public boolean isExpired() {
         return "Your JRebel license has expired!".equals(error);
+    }
+
+    /**
+     * A trial: a license of source 5, the source evaluationExpiryDays counts days for.
+     */
+    public boolean isEvaluation() {
+        return hasLicense() && 5 == license.getLicenseSource();
+    }
+
+    /**
+     * An activation that waits for something, e.g. the confirmation e-mail of a trial registration.
+     */
+    public boolean isActivationPending() {
+        return hasActivationStatus() && activationStatus.isPending();
     }
 
     /**

@@ -30,7 +30,11 @@ public class Watcher {
    */
   private static final AtomicReference<Watcher> instance = new AtomicReference<Watcher>(new Watcher());
 
-  private final JRebelLicensing licensing = new JRebelLicensingCLI();
+  /**
+   * The licensing of the JRebel installation the IDE uses, handed in by the IDE plug-in through
+   * setLicensing (e.g. JRebel.getLicensing(config)); until then the status stays loading.
+   */
+  private volatile JRebelLicensing licensing;
 
   /**
    * Unit is seconds: 3600 here, 60 while polling.
@@ -107,6 +111,12 @@ public class Watcher {
   public static void init() {
   }
 
+  /** Hands in the licensing to watch and refreshes the status at once. */
+  public static void setLicensing(JRebelLicensing licensing) {
+    instance.get().licensing = licensing;
+    wakeup();
+  }
+
   public static Watcher getInstance() {
     return instance.get();
   }
@@ -176,9 +186,12 @@ public class Watcher {
 
   private void refreshLicenseStatus() {
     log.trace("refreshLicenseStatus");
-    // The returned status is ignored. In this class, listeners are notified only through
-    // gotSomeLicensingStatus.
-    licensing.getLicensingStatus();
+    // Listeners are notified only through gotSomeLicensingStatus, so the status read here goes
+    // through it too.
+    JRebelLicensing current = licensing;
+    if (current != null) {
+      gotSomeLicensingStatus(current.getLicensingStatus());
+    }
   }
 
   /**
@@ -302,7 +315,7 @@ public class Watcher {
    */
   private synchronized boolean checkTrialRegistrationAPIAvailable() {
     log.trace("Watcher is checking trialRegistrationAPIAvailable status");
-    trialRegistrationAPIAvailable.set(licensing.isTrialRegistrationAvailable());
+    trialRegistrationAPIAvailable.set(licensing != null && licensing.isTrialRegistrationAvailable());
     LicensingStatus status = getLastLicensingStatus();
     boolean licenseFound = status != null && status.hasLicense();
     if (!licenseFound) {

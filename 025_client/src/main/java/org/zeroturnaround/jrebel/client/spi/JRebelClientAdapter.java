@@ -120,6 +120,10 @@ public abstract class JRebelClientAdapter {
     getLogger(JRebelClientAdapter.class).info(content);
   }
 
+  public void warn(String content) {
+    getLogger(JRebelClientAdapter.class).warn(content);
+  }
+
   public void debug(String content) {
     getLogger(JRebelClientAdapter.class).debug(content);
   }

@@ -117,6 +117,14 @@ public abstract class JRebelLicensing {
      */
     private Boolean usingNetworkProxy = null;
 
+    /**
+     * Whether a trial can be registered online through this licensing. These backends register no
+     * trials, so the IDE offers the trial registration web page instead.
+     */
+    public boolean isTrialRegistrationAvailable() {
+        return false;
+    }
+
     @Deprecated
     public void setUsingNetworkProxy(boolean useNetworkProxy) {
         this.usingNetworkProxy  = useNetworkProxy;

@@ -4,9 +4,10 @@ import java.net.URL;
 import java.net.URLClassLoader;
 
 /**
- * Loads the licensing implementation from the agent jar, ahead of any copy of its classes that
- * the IDE has, while the licensing API ({@link org.zeroturnaround.javarebel.Licensing} and its
- * nested types) comes from the parent, so that the implementation can be used through it.
+ * Loads the licensing implementation (the agent's own classes, with its relocated libraries) from
+ * the agent jar, ahead of any copy that the IDE has, while the licensing API
+ * ({@link org.zeroturnaround.javarebel.Licensing} and its nested types) and outside libraries
+ * come from the parent, so that the implementation can be used through the API.
  */
 class JRebelLicensingClassLoader extends URLClassLoader {
 
@@ -18,7 +19,7 @@ class JRebelLicensingClassLoader extends URLClassLoader {
 
   @Override
   protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-    if (name.startsWith("java.") || name.equals(API) || name.startsWith(API + "$"))
+    if (!(name.startsWith("com.talnolio.") || name.startsWith("org.zeroturnaround.")) || name.equals(API) || name.startsWith(API + "$"))
       return super.loadClass(name, resolve);
     synchronized (getClassLoadingLock(name)) {
       Class<?> c = findLoadedClass(name);

@@ -177,6 +177,16 @@ public class RemotingNotifier {
             "<a href=\"openRemotingServers\">Add remote server now.</a>");
     }
 
+    public static void showNoRemoteServersActivatedNotification() {
+        createSingleWarningNotification("No remote servers activated",
+            "<a href=\"openRemotingServers\">Activate a remote server for the project.</a>");
+    }
+
+    public static void showNoLicenseError() {
+        createSingleErrorNotification("Cannot synchronize with remote servers",
+            "No valid JRebel license found. <a href=\"openLicenseActivation\">Activate JRebel.</a>");
+    }
+
     public static void showRemoteServerSupportEnabledNotification(String projectName) {
            createSingleSuccessNotification("Remote server support enabled for " + projectName,
                    "Start the remote server with -Drebel.remoting_plugin=true and deploy the project.");

@@ -1,6 +1,7 @@
 package org.zeroturnaround.jrebel.ide.common.utils;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.apache.commons.io.FilenameUtils;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
@@ -24,6 +25,14 @@ public class RebelBaseUtils {
   }
 
   private static final String MESSAGE = "The rebel.base path must not contain spaces and has to have read and write permissions. <a href=\"http://manuals.vendor.example/jrebel/misc/index.html#jrebel-base-folder-configuration\">Read more here.</a>";
+
+  /**
+   * Logs the JRebel log files found in the rebel home folder, so a support request can name them.
+   */
+  public static void detectLogFiles() {
+    File[] logFiles = JRebelCommon.getUserHomeDir().listFiles((dir, name) -> name.endsWith(".log"));
+    JRebelClientAdapter.getInstance().info("JRebel log files: " + (logFiles == null ? "[]" : Arrays.toString(logFiles)));
+  }
 
   /**
    * Checks the base jrebel home folder for any issues. If there are issues, sends a notification indicating one of the possible {@link RebelFolderIssue}'s.

@@ -21,7 +21,7 @@ public class ActivationPanelMessage {
 
   /** The status's error, or else its (pending) activation's message. */
   public ActivationPanelMessage(LicensingStatus status) {
-    this(status.hasError() ? status.errorMessage.getText() : status.getActivationStatus().getMessage().getText(),
+    this(status.hasError() ? status.errorMessage.getText() : status.getActivationStatus().getMessage(),
         status.hasError() ? Type.ERROR : Type.INFO);
   }
 

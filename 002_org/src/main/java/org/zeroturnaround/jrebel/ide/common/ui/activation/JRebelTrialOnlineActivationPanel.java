@@ -102,7 +102,7 @@ public class JRebelTrialOnlineActivationPanel extends AbstractActivationPanel {
         // Only a pending activation is shown on open. This relies on a pending status carrying a
         // message whose description can be shown.
         if (activationStatus != null && activationStatus.isPending()) {
-            labelMessage.setText(activationStatus.getMessage().getDescription());
+            labelMessage.setText(activationStatus.getMessage());
             labelMessage.setIcon(Icons.ACTIVATION_IN_PROGRESS);
         }
 

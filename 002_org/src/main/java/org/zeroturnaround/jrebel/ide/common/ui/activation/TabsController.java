@@ -132,7 +132,7 @@ public class TabsController {
             TRY_JREBEL_LABEL,
             () -> new JRebelLicenseConfirmationPanel(
                 dialogController,
-                new LicensingStatus(null, new LicensingMessage("Trial License expired.")),
+                new LicensingStatus(null, "Trial License expired."),
                 buttonManager,
                 getLicenseTracker(),
                 e -> switchToTeamEvalPanel()

@@ -18,7 +18,7 @@ class ProjectConfigurationModelStep extends GuideModelStep {
 		super(PROJECT_CONFIGURATION, "Project configuration", "configuration.project", true);
 		this.messenger = messenger;
 		// A CONFIGURED_CALLBACK notification completes this step.
-		this.listener = new StepCompleteNotificationListener(IDENotifications.IDENotificationType.CONFIGURED_CALLBACK, PROJECT_CONFIGURATION, messenger::projectConfCompleted);
+		this.listener = new StepCompleteNotificationListener(IDENotifications.IDENotificationType.CONFIGURED_CALLBACK, PROJECT_CONFIGURATION, messenger::projectConfDetected);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ class StartupConfigurationModelStep extends GuideModelStep {
 		super(STARTUP_CONFIGURATION, "Startup configuration", "configuration.startup", true);
 		this.messenger = messenger;
 		// A STARTED_CALLBACK notification completes this step.
-		this.listener = new StepCompleteNotificationListener(IDENotifications.IDENotificationType.STARTED_CALLBACK, STARTUP_CONFIGURATION, messenger::startupConfCompleted);
+		this.listener = new StepCompleteNotificationListener(IDENotifications.IDENotificationType.STARTED_CALLBACK, STARTUP_CONFIGURATION, messenger::startupConfDetected);
 	}
 
 	@Override

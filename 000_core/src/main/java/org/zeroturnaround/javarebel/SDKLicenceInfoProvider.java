@@ -1,0 +1,9 @@
+package org.zeroturnaround.javarebel;
+
+/**
+ * Gives the current licence info to those that report on it.
+ */
+public interface SDKLicenceInfoProvider {
+
+  Licensing.SDKLicenseInfo getLicenceInfo();
+}
