@@ -5,5 +5,9 @@ package org.zeroturnaround.javarebel;
  * order follows the codes of Licensing.SDKLicenseInfo.LICENSE_TYPE_* (0x80 + ordinal).
  */
 public enum LicenceType {
-  UNLICENSED, EVALUATION, PERSONAL, BASE, ENTERPRISE, FLOATING, DEDICATED, FULL, MANAGED
+  UNLICENSED, EVALUATION, PERSONAL, BASE, ENTERPRISE, FLOATING, DEDICATED, FULL, MANAGED;
+
+  public String getName() {
+    return name();
+  }
 }

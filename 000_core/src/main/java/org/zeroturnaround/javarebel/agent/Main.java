@@ -67,13 +67,15 @@ public class Main {
   }
 
   /**
-   * Starts the plug-ins as the agent does and writes each boot class that a plug-in registered a
+   * Starts the plug-ins as the agent does, behind its licence check, and writes each boot class that a plug-in registered a
    * processor for, where this JVM has it, patched.
    *
    * @return the number of classes written
    */
   static int writeBootstrap(File target) throws IOException {
-    AgentIntegration integration = Agent.start(Main.class.getClassLoader(), ClassLoader.getSystemClassLoader());
+    // as at the agent's start, no plug-in patches anything without a licence: the jar is then empty
+    AgentIntegration integration = Agent.acquireLicense()
+        ? Agent.start(Main.class.getClassLoader(), ClassLoader.getSystemClassLoader()) : new AgentIntegration();
     File dir = target.getAbsoluteFile().getParentFile();
     if (!dir.isDirectory() && !dir.mkdirs())
       throw new IOException("Can't create " + dir);

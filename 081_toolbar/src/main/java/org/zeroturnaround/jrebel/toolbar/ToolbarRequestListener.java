@@ -110,7 +110,7 @@ public class ToolbarRequestListener implements RequestListener {
     return true;
   }
 
-  private synchronized boolean isToolbarAllowed() {
+  private synchronized boolean isToolbarAllowed() throws Licensing.ActivationException {
     if (isAllowed != null) {
       return isAllowed;
     }
@@ -124,8 +124,8 @@ public class ToolbarRequestListener implements RequestListener {
     return isAllowed;
   }
 
-  private boolean checkLicensing() {
-    licInfo = LicensingFactory.getInstance().getLicenseInfo();
+  private boolean checkLicensing() throws Licensing.ActivationException {
+    licInfo = LicensingFactory.getInstance().getCurrentLicense();
     boolean licensingOk = licInfo.isValid();
     if (!licensingOk) {
       logger.errorEcho("XRebel license not valid!");

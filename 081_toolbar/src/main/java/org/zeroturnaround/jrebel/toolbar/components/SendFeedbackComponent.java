@@ -58,9 +58,9 @@ public class SendFeedbackComponent extends ToolbarComponent {
         String message = null;
         String error = null;
 
-        private Data() {
+        private Data() throws Licensing.ActivationException {
             this.summary = "";
-            Licensing.SDKLicenseInfo licenseInfo = LicensingFactory.getInstance().getLicenseInfo();
+            Licensing.SDKLicenseInfo licenseInfo = LicensingFactory.getInstance().getCurrentLicense();
             this.name = licenseInfo.getLicenseeName();
             this.organization = licenseInfo.getLicenseeOrganization();
             this.email = licenseInfo.getEMail();

@@ -29,7 +29,7 @@ public class LicenseInfoProvider implements DiagnosticsInfoProvider {
   }
 
   /**
-   * If getCurrentLicense throws ExpiredLicenseException, nothing is added before the catch, and
+   * If getCurrentLicense throws (an expired or unusable licence), nothing is added before the catch, and
    * the result holds only the error entry.
    */
   private List<DiagnosticsInfo> getDiagnosticsInfos() {
@@ -59,7 +59,7 @@ public class LicenseInfoProvider implements DiagnosticsInfoProvider {
         result.add(new DiagnosticsInfo("until", customDateFormat.format(license.getValidUntil().getTime())));
       }
 
-    } catch (Licensing.ExpiredLicenseException e) {
+    } catch (Licensing.ActivationException e) {
       result.add(new DiagnosticsInfo("error", "No license info found."));
     }
 
