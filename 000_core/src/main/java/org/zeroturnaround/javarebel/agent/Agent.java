@@ -13,6 +13,7 @@ import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.reporting.MetricsFactory;
 
 /**
  * The agent's start: {@code -javaagent:<agent jar>}. Creates the Integration, starts the plug-ins
@@ -76,6 +77,7 @@ public class Agent {
     AgentIntegration integration = new AgentIntegration();
     IntegrationFactory.setInstance(integration);
     ReloaderFactory.setInstance(new AgentReloader());
+    MetricsFactory.listenToReloads();
     integration.startPlugins(pluginLoader, appLoader, new ClassLoaderResourceSource(appLoader));
     return integration;
   }

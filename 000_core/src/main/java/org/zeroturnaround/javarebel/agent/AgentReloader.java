@@ -29,6 +29,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloadCheckListener;
 import org.zeroturnaround.javarebel.Reloader;
+import org.zeroturnaround.javarebel.StatisticsCollectorFactory;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.agent.AgentClassFiles.ClassFileState;
 
@@ -111,6 +112,7 @@ public class AgentReloader implements Reloader {
     if (reinitOnReload.contains(klass))
       reinitClass(klass);
     fire(klass, changeTypes);
+    StatisticsCollectorFactory.getInstance().notifyRedeployStatisticsObservers();
     return true;
   }
 

@@ -285,7 +285,7 @@ public class MixpanelMetrics implements Metrics {
     }
 
     private LinkedList<StatsMessageBuilder> createStatsMessages(String firstDate, long untilDate) {
-        List<MetricsStatistics.Daily> dailies = stats.getDailyStatistics(firstDate, untilDate);
+        List<MetricsStatistics.Daily> dailies = stats.getDailyStatistics(dayAfter(firstDate), new java.util.Date(untilDate));
         LinkedList<StatsMessageBuilder> builders = new LinkedList<StatsMessageBuilder>();
 
         if (dailies.isEmpty()) {
@@ -309,6 +309,21 @@ public class MixpanelMetrics implements Metrics {
             builders.add(builder);
         }
         return builders;
+    }
+
+    /**
+     * The start of the day after the given "yyyy-MM-dd" date (the last day sent), or the epoch when
+     * none was sent.
+     */
+    private static java.util.Date dayAfter(String date) {
+        if (date == null) {
+            return new java.util.Date(0);
+        }
+        try {
+            return new java.util.Date(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(date).getTime() + TimeUnit.DAYS.toMillis(1));
+        } catch (java.text.ParseException e) {
+            return new java.util.Date(0);
+        }
     }
 
     @Override
@@ -376,7 +391,7 @@ public class MixpanelMetrics implements Metrics {
         // If any filter discards the message, nothing is sent and neither success nor error
         // callbacks run.
         for (MetricsFilter filter : filters) {
-            if (filter.shouldDiscardMessage(message)) {
+            if (filter.shouldDiscardMessage(message, preferences)) {
                 return;
             }
         }

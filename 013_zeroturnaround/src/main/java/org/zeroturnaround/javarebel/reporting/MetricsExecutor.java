@@ -72,6 +72,27 @@ public class MetricsExecutor implements Runnable {
     }
   }
 
+  /**
+   * Runs the task no sooner than delayMillis after this call.
+   */
+  public void add(final Runnable runnable, int delayMillis) {
+    final long due = System.currentTimeMillis() + delayMillis;
+    add(new Runnable() {
+      public void run() {
+        long wait = due - System.currentTimeMillis();
+        if (wait > 0) {
+          try {
+            Thread.sleep(wait);
+          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+          }
+        }
+        runnable.run();
+      }
+    });
+  }
+
   public void add(Runnable runnable) {
     synchronized (this) {
       queue.add(runnable);

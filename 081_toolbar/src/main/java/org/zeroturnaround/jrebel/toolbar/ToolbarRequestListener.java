@@ -110,7 +110,7 @@ public class ToolbarRequestListener implements RequestListener {
     return true;
   }
 
-  private synchronized boolean isToolbarAllowed() throws Licensing.ActivationException {
+  private synchronized boolean isToolbarAllowed() {
     if (isAllowed != null) {
       return isAllowed;
     }
@@ -124,9 +124,14 @@ public class ToolbarRequestListener implements RequestListener {
     return isAllowed;
   }
 
-  private boolean checkLicensing() throws Licensing.ActivationException {
-    licInfo = LicensingFactory.getInstance().getCurrentLicense();
-    boolean licensingOk = licInfo.isValid();
+  private boolean checkLicensing() {
+    boolean licensingOk;
+    try {
+      licInfo = LicensingFactory.getInstance().getCurrentLicense();
+      licensingOk = licInfo.isValid();
+    } catch (Licensing.ActivationException e) {
+      licensingOk = false;
+    }
     if (!licensingOk) {
       logger.errorEcho("XRebel license not valid!");
     }

@@ -48,7 +48,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
   
   private StatsHolder initEmptyStats() {
     StatsHolder stats = new StatsHolder();
-    stats.commonData = new long[5];
+    stats.commonData = new long[CommonFieldId.values().length];
     stats.stringTable = new String[0];
     stats.propertiesTable = new int[0][];
     stats.dayTable = new HashMap<Integer, DayHolder>();

@@ -5,6 +5,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
 
+import org.zeroturnaround.javarebel.reporting.stats.repository.CommonFieldId;
+
 class StatsReader {
 
   public StatsHolder read(FileChannel channel) throws IOException, RuntimeException {
@@ -53,16 +55,16 @@ class StatsReader {
   }
 
   private void parseCommonData(StatsHolder stats, ByteBuffer buf) {
-    // n is a byte count. At most five longs are read. Example: n = 48 reads five longs and keeps 8
-    // bytes as unknown data.
+    // n is a byte count. At most one long per CommonFieldId is read. Example: with six fields, n = 56
+    // reads six longs and keeps 8 bytes as unknown data.
     int n = buf.getInt();
-    stats.commonData = new long[5];
-    int fieldsToRead = Math.min(n / 8, 5);
+    stats.commonData = new long[CommonFieldId.values().length];
+    int fieldsToRead = Math.min(n / 8, stats.commonData.length);
     buf.asLongBuffer().get(stats.commonData, 0, fieldsToRead);
     // asLongBuffer does not advance the parent buffer, so the position is moved by hand.
     buf.position(buf.position() + fieldsToRead * 8);
     if (n > fieldsToRead * 8) {
-      stats.unknownCommonData = new byte[n - 5 * 8];
+      stats.unknownCommonData = new byte[n - fieldsToRead * 8];
       buf.get(stats.unknownCommonData);
     }
   }

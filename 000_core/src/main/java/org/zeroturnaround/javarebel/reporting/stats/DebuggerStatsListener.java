@@ -1,0 +1,25 @@
+package org.zeroturnaround.javarebel.reporting.stats;
+
+import java.util.Map;
+
+import org.zeroturnaround.javarebel.preferences.Preferences;
+
+/**
+ * Keeps the debugger's use (type "debugger") in the preferences until the statistics are sent.
+ */
+public class DebuggerStatsListener extends PreferencesStatsListener {
+
+  private static final String TYPE = "debugger";
+
+  public DebuggerStatsListener(Preferences prefs) {
+    super(prefs, TYPE);
+  }
+
+  public static Map<String, String> getDebuggerStats(Preferences prefs) {
+    return getStats(prefs, TYPE);
+  }
+
+  public static void notifyStatsSentSuccessfully(Preferences prefs) {
+    clear(prefs, TYPE);
+  }
+}

@@ -1,0 +1,62 @@
+package org.zeroturnaround.jrebel.toolbar;
+
+import static org.junit.Assert.*;
+
+import java.io.FileNotFoundException;
+import java.net.*;
+import java.util.*;
+
+import javax.servlet.http.*;
+
+import org.junit.Test;
+import org.zeroturnaround.javarebel.*;
+import org.zeroturnaround.javarebel.agent.*;
+
+public class ToolbarPluginTest {
+
+  public static class Page extends HttpServlet {
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+      resp.setContentType("text/html");
+      resp.getWriter().print("<html><body>page</body></html>");
+    }
+  }
+
+  /** The agent starts the toolbar; Jetty, patched, hands it each request, yet the licence and expiry checks keep it out. */
+  @Test
+  public void expiredToolbarLeavesPagesAlone() throws Exception {
+    java.lang.reflect.Method killDate = ToolbarRequestListener.class.getDeclaredMethod("checkKillDate");
+    killDate.setAccessible(true);
+    assertEquals(false, killDate.invoke(new ToolbarRequestListener(null)));
+    AgentIntegration integration = Agent.start(getClass().getClassLoader(), getClass().getClassLoader());
+    assertNotNull(DiagnosticsInfoManagerFactory.getInstance().getProvider("sessionData", getClass().getClassLoader()));
+    List<URL> jars = new ArrayList<URL>();
+    for (String c : new String[] { "org.eclipse.jetty.server.Server", "org.eclipse.jetty.servlet.ServletHandler",
+        "org.eclipse.jetty.security.SecurityHandler", "org.eclipse.jetty.http.HttpField", "org.eclipse.jetty.io.EndPoint",
+        "org.eclipse.jetty.util.Callback" })
+      jars.add(PatchingClassLoader.locationOf(c));
+    ClassLoader cl = new PatchingClassLoader(integration, jars.toArray(new URL[0]));
+    Class<?> server = cl.loadClass("org.eclipse.jetty.server.Server");
+    Object jetty = server.getConstructor(int.class).newInstance(0);
+    Class<?> context = cl.loadClass("org.eclipse.jetty.servlet.ServletContextHandler");
+    Object app = context.getConstructor().newInstance();
+    context.getMethod("setContextPath", String.class).invoke(app, "/app");
+    context.getMethod("addServlet", Class.class, String.class).invoke(app, Page.class, "/page");
+    server.getMethod("setHandler", cl.loadClass("org.eclipse.jetty.server.Handler")).invoke(jetty, app);
+    server.getMethod("start").invoke(jetty);
+    try {
+      URI root = (URI) server.getMethod("getURI").invoke(jetty);
+      int before = RequestInfoManagerFactory.getInstance().getAllRequests().size();
+      assertEquals("<html><body>page</body></html>", new Scanner(root.resolve("/app/page").toURL().openStream()).useDelimiter("\\A").next());
+      assertEquals(before + 1, RequestInfoManagerFactory.getInstance().getAllRequests().size()); // seen by the patched Jetty
+      try {
+        root.resolve("/app/" + ToolbarRuntime.REQUEST_KEY + "/updates").toURL().openStream();
+        fail("the toolbar answered");
+      }
+      catch (FileNotFoundException notConsumed) {
+      }
+    }
+    finally {
+      server.getMethod("stop").invoke(jetty);
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package org.zeroturnaround.jrebel.toolbar.providers.session.singlepass;
+
+import static org.junit.Assert.*;
+
+import java.util.*;
+
+import org.junit.Test;
+import org.zeroturnaround.jrebel.toolbar.og.GraphBoundary;
+
+public class NewSnapshotManagerTest {
+
+  static class Cart {
+    Object[] items = new Object[0];
+  }
+
+  /** A second snapshot of the session tells how much it grew since the first (64-bit sizes). */
+  @Test
+  public void diffsTheSessionAgainstTheLastSnapshot() throws Exception {
+    NewSnapshotManager snapshots = new NewSnapshotManager();
+    Cart cart = new Cart();
+    Map<String, Object> session = new LinkedHashMap<String, Object>();
+    session.put("cart", cart);
+    NewOG first = snapshots.takeSnapshot(GraphBoundary.NONE, session);
+    assertEquals(0, first.getTotalDiff());
+    cart.items = new Object[] { new long[2] };
+    NewOG second = snapshots.takeSnapshot(GraphBoundary.NONE, session);
+    // Object[0] (24 bytes) gave way to Object[1] (32) holding a long[2] (40)
+    assertEquals(48, second.getTotalDiff());
+    assertEquals(first.getTotalSize() + 48, second.getTotalSize());
+    assertSame(second, snapshots.getSnapshot());
+  }
+}
