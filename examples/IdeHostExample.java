@@ -1,5 +1,8 @@
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.FlowLayout;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Robot;
 import java.io.File;
@@ -13,9 +16,11 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.zeroturnaround.javarebel.IDENotifications.IDENotificationLevel;
@@ -126,7 +131,7 @@ public class IdeHostExample {
       row.add(buttons.secondaryButton);
       row.add(buttons.closeButton);
       row.add(buttons.primaryButton);
-      dialog[0] = new JDialog((java.awt.Frame) null, "Activate JRebel");
+      dialog[0] = new JDialog((Frame) null, "Activate JRebel");
       dialog[0].add(tabs, BorderLayout.CENTER);
       dialog[0].add(row, BorderLayout.SOUTH);
       tab[0].onPanelDisplayed();
@@ -136,9 +141,9 @@ public class IdeHostExample {
       dialog[0].setVisible(true);
     });
     Thread.sleep(1000);
-    SwingUtilities.invokeAndWait(() -> ((javax.swing.JTextField) findByName(tab[0], "jrebel.activation.license.file")).setText(notALicense.getPath()));
-    SwingUtilities.invokeAndWait(() -> {});
-    SwingUtilities.invokeAndWait(() -> ((javax.swing.JButton) ((JPanel) dialog[0].getContentPane().getComponent(1)).getComponent(2)).doClick());
+    // a license file that is no signed license: the licensing refuses it, the tab says why
+    SwingUtilities.invokeAndWait(() -> ((JTextField) findByName(tab[0], "jrebel.activation.license.file")).setText(notALicense.getPath()));
+    SwingUtilities.invokeAndWait(() -> ((JButton) ((JPanel) dialog[0].getContentPane().getComponent(1)).getComponent(2)).doClick());
     Thread.sleep(500);
     ImageIO.write(new Robot().createScreenCapture(dialog[0].getBounds()), "png", screenshot);
     System.out.println("License tab captured to " + screenshot);
@@ -161,11 +166,11 @@ public class IdeHostExample {
     }
   }
 
-  static java.awt.Component findByName(java.awt.Container c, String name) {
-    for (java.awt.Component child : c.getComponents()) {
+  static Component findByName(Container c, String name) {
+    for (Component child : c.getComponents()) {
       if (name.equals(child.getName())) return child;
-      if (child instanceof java.awt.Container) {
-        java.awt.Component found = findByName((java.awt.Container) child, name);
+      if (child instanceof Container) {
+        Component found = findByName((Container) child, name);
         if (found != null) return found;
       }
     }

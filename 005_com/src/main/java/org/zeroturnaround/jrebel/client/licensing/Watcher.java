@@ -126,8 +126,9 @@ public class Watcher {
   }
 
   private boolean isProbablyLicenseServer() {
-    int prefLicense = JRebelConfiguration.getDefault().preferredLicense().getValueOrDefault();
-    return 1 == prefLicense || 2 == prefLicense;
+    // Unset (null) when the user picked no licence source.
+    Integer prefLicense = JRebelConfiguration.getDefault().preferredLicense().getValueOrDefault();
+    return prefLicense != null && (1 == prefLicense || 2 == prefLicense);
   }
 
   public static void listenForLicenseChange(Listener listener) {

@@ -49,7 +49,7 @@ public class JHyperLabel extends JLabel {
   void fire(String text) {
     String link = url != null ? url : text;
     if (listeners.isEmpty() && url != null) {
-      WebLink.browseAsync(url);
+      SystemUtils.silentBrowseLink(url);
     }
     for (Consumer<String> l : listeners) {
       l.accept(link);

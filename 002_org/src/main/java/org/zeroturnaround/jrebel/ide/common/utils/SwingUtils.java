@@ -42,7 +42,7 @@ public class SwingUtils {
   public static Object decodeStringToStringOrJLabel(String message) {
     if (message != null && message.contains("<a ")) {
       JHtmlLabel label = new JHtmlLabel(message.startsWith("<html>") ? message : "<html>" + message + "</html>");
-      label.addLinkListener((source, link) -> WebLink.browseAsync(link));
+      label.addLinkListener((source, link) -> SystemUtils.silentBrowseLink(link));
       return label;
     }
     return message;
