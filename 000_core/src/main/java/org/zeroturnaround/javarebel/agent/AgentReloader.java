@@ -172,7 +172,7 @@ public class AgentReloader implements Reloader {
   }
 
   public void addClassReloadListener(ClassEventListener listener) {
-    listeners.add(new Registration(listener, null, null, false));
+    listeners.add(new Registration(listener, null, null));
   }
 
   public void addClassReloadListener(WeakReference<? extends ClassEventListener> listener) {
@@ -186,7 +186,7 @@ public class AgentReloader implements Reloader {
   }
 
   public void addClassReloadListener(Class<?>[] klasses, ClassEventListener listener) {
-    listeners.add(new Registration(listener, null, klasses, false));
+    listeners.add(new Registration(listener, null, klasses));
   }
 
   public void addHierarchyReloadListener(Class<?> klass, ClassEventListener listener) {
@@ -195,7 +195,7 @@ public class AgentReloader implements Reloader {
       hierarchy.add(c);
       addInterfaces(c, hierarchy);
     }
-    listeners.add(new Registration(listener, null, hierarchy.toArray(new Class<?>[0]), false));
+    listeners.add(new Registration(listener, null, hierarchy.toArray(new Class<?>[0])));
   }
 
   private static void addInterfaces(Class<?> c, List<Class<?>> to) {
@@ -210,7 +210,7 @@ public class AgentReloader implements Reloader {
   public void addDependencyReloadListener(Class<?> klass, Class<?>[] dependencies, ClassEventListener listener) {
     Class<?>[] all = Arrays.copyOf(dependencies, dependencies.length + 1);
     all[dependencies.length] = klass;
-    listeners.add(new Registration(listener, klass, all, true));
+    listeners.add(new Registration(listener, klass, all));
   }
 
   public void addReloadCheckListener(Class<?> klass, ReloadCheckListener listener) {
@@ -288,7 +288,7 @@ public class AgentReloader implements Reloader {
     final WeakReference<Class<?>> reported;
     final List<WeakReference<Class<?>>> classes;
 
-    Registration(ClassEventListener listener, Class<?> reported, Class<?>[] classes, boolean dependency) {
+    Registration(ClassEventListener listener, Class<?> reported, Class<?>[] classes) {
       this.listener = listener;
       this.reported = reported == null ? null : new WeakReference<Class<?>>(reported);
       if (classes == null) {

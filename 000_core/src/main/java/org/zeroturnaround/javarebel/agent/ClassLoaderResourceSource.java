@@ -1,13 +1,12 @@
 package org.zeroturnaround.javarebel.agent;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Resource;
+import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
 /**
  * Finds class files in a class loader without loading the classes.
@@ -35,17 +34,7 @@ public class ClassLoaderResourceSource implements ClassResourceSource {
 
     public byte[] getBytes() {
       try {
-        InputStream in = url.openStream();
-        try {
-          ByteArrayOutputStream out = new ByteArrayOutputStream();
-          byte[] buf = new byte[8192];
-          for (int n; (n = in.read(buf)) > 0;)
-            out.write(buf, 0, n);
-          return out.toByteArray();
-        }
-        finally {
-          in.close();
-        }
+        return IoUtil.getBytesAndClose(url.openStream());
       }
       catch (IOException e) {
         return null;

@@ -19,6 +19,7 @@ import org.zeroturnaround.javarebel.Licensing.ExpiredLicenseException;
 import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
 import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.javarebel.SDKLicenseInfoImpl;
+import org.zeroturnaround.javarebel.integration.util.IoUtil;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 
 /**
@@ -90,7 +91,7 @@ public class Main {
         InputStream in = ClassLoader.getSystemResourceAsStream(resource);
         if (in == null)
           continue;
-        byte[] bytes = readAll(in);
+        byte[] bytes = IoUtil.getBytesAndClose(in);
         byte[] patched = integration.process(null, className, bytes);
         if (patched != null && !Arrays.equals(patched, bytes)) {
           jar.putNextEntry(new JarEntry(resource));
@@ -188,16 +189,4 @@ public class Main {
     }
   }
 
-  private static byte[] readAll(InputStream in) throws IOException {
-    try {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      byte[] buf = new byte[8192];
-      for (int n; (n = in.read(buf)) != -1;)
-        bytes.write(buf, 0, n);
-      return bytes.toByteArray();
-    }
-    finally {
-      in.close();
-    }
-  }
 }

@@ -36,7 +36,7 @@ public class IoUtil {
   public static void write(InputStream in, File file) throws IOException {
     OutputStream out = new FileOutputStream(file);
     try {
-      copy(in, out);
+      org.zeroturnaround.javarebel.integration.util.IoUtil.copy(in, out);
     }
     finally {
       closeStream(out);
@@ -46,13 +46,6 @@ public class IoUtil {
 
   public static void copy(File from, File to) throws IOException {
     write(new FileInputStream(from), to);
-  }
-
-  private static void copy(InputStream in, OutputStream out) throws IOException {
-    byte[] buf = new byte[8192];
-    for (int n; (n = in.read(buf)) != -1;) {
-      out.write(buf, 0, n);
-    }
   }
 
   /** @return the MD5 of the file's content in hex (32 characters) */
@@ -82,7 +75,7 @@ public class IoUtil {
   public static byte[] getBytesAndClose(InputStream in) {
     try {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      copy(in, out);
+      org.zeroturnaround.javarebel.integration.util.IoUtil.copy(in, out);
       return out.toByteArray();
     }
     catch (IOException e) {

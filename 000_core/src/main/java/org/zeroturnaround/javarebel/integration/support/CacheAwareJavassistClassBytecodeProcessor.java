@@ -50,13 +50,14 @@ public abstract class CacheAwareJavassistClassBytecodeProcessor extends Javassis
   }
 
   public byte[] process(ClassLoader cl, String classname, byte[] bytecode) {
-    CachingPolicy policy = getCachingPolicy(createClassPool(cl), cl);
+    ClassPool cp = createClassPool(cl);
+    CachingPolicy policy = getCachingPolicy(cp, cl);
     if (policy.key == null)
-      return super.process(cl, classname, bytecode);
+      return process(cp, cl, classname, bytecode);
     String key = classname + "|" + Arrays.hashCode(bytecode) + "|" + bytecode.length + "|" + policy.key;
     byte[] result = cache.get(key);
     if (result == null) {
-      result = super.process(cl, classname, bytecode);
+      result = process(cp, cl, classname, bytecode);
       cache.put(key, result);
     }
     return result;

@@ -30,7 +30,11 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
   }
 
   public byte[] process(ClassLoader cl, String classname, byte[] bytecode) {
-    ClassPool cp = createClassPool(cl);
+    return process(createClassPool(cl), cl, classname, bytecode);
+  }
+
+  /** Processes the class with the given pool, which sees the loading class loader. */
+  final byte[] process(ClassPool cp, ClassLoader cl, String classname, byte[] bytecode) {
     try {
       CtClass ctClass = cp.makeClass(new ByteArrayInputStream(bytecode));
       if (duplicatePatchingProtection) {
