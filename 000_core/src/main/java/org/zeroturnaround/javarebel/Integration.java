@@ -49,6 +49,12 @@ public interface Integration {
   URL[] getRebelURLs(ClassLoader cl);
 
   /**
+   * Has the class files of the loader's classes found through the given source (say among the
+   * loader's own class path alone, where it loads child first), so that changes to them are seen.
+   */
+  void registerClassLoader(ClassLoader cl, ClassResourceSource source);
+
+  /**
    * Defines a class that a plug-in generated (say an EJB wrapper) in the class loader, so that
    * {@link #redefineReloadableClass} can replace its code later.
    *

@@ -13,14 +13,13 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+import org.zeroturnaround.jrebel.grails2.cbp.DirectoryWatcherCBP;
 import org.zeroturnaround.jrebel.grails2.cli.cbp.ClasspathConfigurerCBP;
-import org.zeroturnaround.jrebel.grails2.cli.cbp.DirectoryWatcherCBP;
 import org.zeroturnaround.jrebel.grails2.cli.cbp.ForkedGrailsProcessCBP;
 import org.zeroturnaround.jrebel.grails2.cli.cbp.ForkedTomcatServerCBP;
 import org.zeroturnaround.jrebel.grails2.cli.cbp.GrailsProjectWatcherCBP;
 import org.zeroturnaround.jrebel.grails2.cli.cbp.GrailsRootLoaderCBP;
 import org.zeroturnaround.jrebel.grails2.cli.util.GrailsInitRequestListener;
-import org.zeroturnaround.jrebel.grails3.cli.cbp.GradleAsyncInvokerCBP;
 
 public class GrailsCliPlugin implements Plugin {
 
@@ -70,19 +69,10 @@ public class GrailsCliPlugin implements Plugin {
     Integration integration = IntegrationFactory.getInstance();
 
     addGrails2CBPs(cl, integration);
-    addGrails3CBP(cl, integration);
 
     RequestIntegrationFactory.getInstance().addRequestListener(new GrailsInitRequestListener());
 
     log.debug("Grails CLI plugin init ended. " + System.identityHashCode(this));
-  }
-
-  void addGrails3CBP(ClassLoader cl, Integration integration) {
-    // Both Gradle invoker classes get the same rewrite, each through its own processor instance.
-    integration.addIntegrationProcessor(cl, "org.syvarel.cli.gradle.GradleAsyncInvoker",
-        new GradleAsyncInvokerCBP());
-    integration.addIntegrationProcessor(cl, "org.syvarel.cli.gradle.GradleInvoker",
-        new GradleAsyncInvokerCBP());
   }
 
   void addGrails2CBPs(ClassLoader cl, Integration integration) {
@@ -99,7 +89,7 @@ public class GrailsCliPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.cli.fork.ForkedGrailsProcess",
         new ForkedGrailsProcessCBP());
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.compiler.DirectoryWatcher",
-        new DirectoryWatcherCBP());
+        new DirectoryWatcherCBP().withDuplicatePatchingProtection());
 
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.cli.support.GrailsRootLoader",
         new GrailsRootLoaderCBP());

@@ -8,6 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.zeroturnaround.javarebel.ClassResourceSource;
+import org.zeroturnaround.javarebel.Integration;
+import org.zeroturnaround.javarebel.IntegrationFactory;
+import org.zeroturnaround.javarebel.Resource;
+
 /**
  * The class files on disk of the classes the reloader has seen, with the bytes last seen, so a
  * change of the file shows.
@@ -67,7 +72,10 @@ class AgentClassFiles {
     ClassLoader cl = klass.getClassLoader();
     if (cl == null || klass.isArray() || klass.isPrimitive())
       return null;
-    URL url = cl.getResource(klass.getName().replace('.', '/') + ".class");
+    Integration integration = IntegrationFactory.getInstance();
+    ClassResourceSource source = integration instanceof AgentIntegration ? ((AgentIntegration) integration).getRegisteredSource(cl) : null;
+    Resource resource = source == null ? null : source.getClassResource(klass.getName());
+    URL url = resource != null ? resource.toURL() : cl.getResource(klass.getName().replace('.', '/') + ".class");
     if (url == null || !"file".equals(url.getProtocol()))
       return null;
     try {

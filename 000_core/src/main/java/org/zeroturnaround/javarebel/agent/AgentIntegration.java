@@ -117,6 +117,18 @@ public class AgentIntegration implements Integration {
     }
   }
 
+  /** The class file sources of the class loaders registered, held as long as the loaders. */
+  private final Map<ClassLoader, ClassResourceSource> registeredLoaders = Collections.synchronizedMap(new WeakHashMap<ClassLoader, ClassResourceSource>());
+
+  public void registerClassLoader(ClassLoader cl, ClassResourceSource source) {
+    registeredLoaders.put(cl, source);
+  }
+
+  /** @return the class file source registered for the loader, or null. */
+  ClassResourceSource getRegisteredSource(ClassLoader cl) {
+    return registeredLoaders.get(cl);
+  }
+
   public RebelSource[] getRebelSources(ClassLoader cl) {
     List<RebelSource> result = new ArrayList<RebelSource>();
     try {

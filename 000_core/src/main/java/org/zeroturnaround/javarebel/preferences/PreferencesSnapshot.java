@@ -21,6 +21,11 @@ public class PreferencesSnapshot {
     return values.get(key);
   }
 
+  public boolean getBoolean(String key, boolean def) {
+    String value = values.get(key);
+    return value != null ? Boolean.parseBoolean(value) : def;
+  }
+
   public int getInt(String key, int def) {
     String value = values.get(key);
     try {

@@ -54,10 +54,15 @@ public class MetricsFactory {
 
   /** Metrics that send to the given address, dropping what the filters discard. */
   public static Metrics create(SDKLicenceInfoProvider licence, MetricsStatistics stats, Preferences prefs, String url) {
+    return create(licence, stats, prefs, url, new UserMetadata(RebelConf.getRebelUser(), null, null, null, null),
+        new JRebelMetadata("jrebel-agent", RebelConf.getRebelVersion(), null, null));
+  }
+
+  /** The same, for a sender that describes itself (e.g. the IDE plug-in with its IDE's name and version). */
+  public static Metrics create(SDKLicenceInfoProvider licence, MetricsStatistics stats, Preferences prefs, String url,
+      UserMetadata userMetadata, JRebelMetadata jRebelMetadata) {
     MessageBackend backend = new HttpMessageBackend(url);
-    return new MixpanelMetrics(prefs,
-        new UserMetadata(RebelConf.getRebelUser(), null, null, null, null),
-        new JRebelMetadata("jrebel-agent", RebelConf.getRebelVersion(), null, null),
+    return new MixpanelMetrics(prefs, userMetadata, jRebelMetadata,
         new MetricsExecutor(),
         Arrays.asList(MetricsFilter.FILTER_REMOTE, MetricsFilter.PII_CONSENT_FILTER, MetricsFilter.HAS_BEEN_ACTIVATED),
         Collections.<MessagingErrorCallback>emptyList(), Collections.<MessagingCallback>emptyList(),

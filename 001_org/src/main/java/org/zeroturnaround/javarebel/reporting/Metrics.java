@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
+import org.zeroturnaround.javarebel.reporting.model.builder.MessageBuilder;
 
 /**
  * Reporting operations, plus the keys under which the values they record are stored.
@@ -66,6 +67,12 @@ public interface Metrics {
     void sendMulticastMessage();
 
     void sendConnectivityMessage(boolean reportWhenNoMessages);
+
+    /**
+     * Sends the message the builder makes, built when it is sent, with this sender's licence and
+     * metadata.
+     */
+    void sendMessage(MessageBuilder messageBuilder);
 
     void shutdown();
 }

@@ -361,6 +361,16 @@ public class MixpanelMetrics implements Metrics {
         });
     }
 
+    @Override
+    public void sendMessage(final MessageBuilder messageBuilder) {
+        sendAsync(new MessageBuilder() {
+            @Override
+            public ReportMessage build() {
+                return messageBuilder.build(licenceInfoProvider.getLicenceInfo(), userMetadata, jRebelMetadata);
+            }
+        });
+    }
+
     private void sendAsync(MessageBuilder messageBuilder) {
         // A null callback collection is allowed, because send() checks for null before looping.
         sendAsync(messageBuilder, null);

@@ -46,7 +46,7 @@ public class HttpClientBuilder {
         CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
         credentialsProvider.setCredentials(
             new AuthScope(proxySettings.proxyHost, proxySettings.proxyPort), 
-            makeProxyCredentials(proxySettings.proxyUser, proxySettings.proxyPassword));
+            makeProxyCredentials(proxySettings.proxyUser, proxySettings.proxyPassword == null ? null : new String(proxySettings.proxyPassword)));
         
         builder.setDefaultCredentialsProvider(credentialsProvider);
       }

@@ -11,12 +11,17 @@ import org.zeroturnaround.jrebel.client.util.JarUtil;
 /**
  * The agent jar of an installation and what its manifest says about it.
  */
-class JRebelJar {
+public class JRebelJar {
 
   private final File file;
   private File copiedFile;
 
-  JRebelJar(File file) {
+  /**
+   * @throws IllegalArgumentException if the file is no jar whose manifest names its implementation
+   */
+  public JRebelJar(File file) {
+    if (file == null || !file.isFile() || JarUtil.getJarImplementationTitle(file) == null)
+      throw new IllegalArgumentException("Not an agent jar: " + file);
     this.file = file;
   }
 

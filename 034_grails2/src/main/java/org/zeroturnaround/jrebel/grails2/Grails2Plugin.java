@@ -102,7 +102,7 @@ public class Grails2Plugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.springframework.util.ReflectionUtils", new ReflectionUtilsCBP());
     integration.addIntegrationProcessor(cl, "grails.util.Environment", new EnvironmentCBP());
 
-    integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.compiler.DirectoryWatcher", new DirectoryWatcherCBP());
+    integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.compiler.DirectoryWatcher", new DirectoryWatcherCBP().withDuplicatePatchingProtection());
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.compiler.PollingDirectoryWatcher", new PollingDirectoryWatcherCBP());
 
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.orm.hibernate.ConfigurableLocalSessionFactoryBean",

@@ -35,8 +35,9 @@ public class ReportMessage {
     return licenseInfo;
   }
 
-  public void add(String key, Object value) {
+  public ReportMessage add(String key, Object value) {
     properties.put(key, value);
+    return this;
   }
 
   public void addIfNotNull(String key, Object value) {

@@ -8,9 +8,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
+import com.talnolio.javarebel.conf.RebelConf;
+
 import org.zeroturnaround.common.options.FileOption;
 import org.zeroturnaround.common.options.Option;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 
 /**
  * The agent's settings as the client sees them: <code>jrebel.properties</code> in the
@@ -28,6 +31,8 @@ public class JRebelConfiguration {
   private final Option<Boolean> rebelLog = new Option<Boolean>("rebel.log", Boolean.FALSE);
   private final FileOption logFile;
   private final Option<Integer> preferredLicense = new Option<Integer>("rebel.preferred.license", null);
+  private final Option<Integer> offlineLeaseDuration = new Option<Integer>("rebel.license.offline_days", Integer.valueOf(7));
+  private final Option<Integer> avgRedeployTime = new Option<Integer>(RebelConf.TURNAROUND_TIME, null);
 
   public JRebelConfiguration(File file) {
     this.file = file;
@@ -79,14 +84,36 @@ public class JRebelConfiguration {
     String logPath = properties.getProperty(logFile.getName());
     if (logPath != null && logPath.trim().length() > 0)
       logFile.setValue(new File(logPath.trim()));
-    String preferred = properties.getProperty(preferredLicense.getName());
-    if (preferred != null) {
+    loadInteger(preferredLicense);
+    loadInteger(offlineLeaseDuration);
+    loadInteger(avgRedeployTime);
+  }
+
+  private void loadInteger(Option<Integer> option) {
+    String value = properties.getProperty(option.getName());
+    if (value != null) {
       try {
-        preferredLicense.setValue(Integer.valueOf(preferred.trim()));
+        option.setValue(Integer.valueOf(value.trim()));
       }
       catch (NumberFormatException e) {
         // left unset
       }
+    }
+  }
+
+  /** Writes the options that have a value, with the file's other properties, to the file. */
+  public void save() {
+    for (Option<?> option : new Option<?>[] { rebelLog, logFile, preferredLicense, offlineLeaseDuration, avgRedeployTime }) {
+      String value = option.getValue() == null ? null : option.getValue().toString();
+      if (value != null)
+        properties.setProperty(option.getName(), value);
+    }
+    file.getParentFile().mkdirs();
+    try (OutputStream out = new FileOutputStream(file)) {
+      properties.store(out, null);
+    }
+    catch (IOException e) {
+      JRebelClientAdapter.getInstance().error(e);
     }
   }
 
@@ -103,6 +130,20 @@ public class JRebelConfiguration {
   /** The licence source the user picked (<code>rebel.preferred.license</code>), null when none. */
   public Option<Integer> preferredLicense() {
     return preferredLicense;
+  }
+
+  /** The days an offline seat is taken for (<code>rebel.license.offline_days</code>), 7 by default. */
+  public Option<Integer> offlineLeaseDuration() {
+    return offlineLeaseDuration;
+  }
+
+  /**
+   * How long a build and redeploy takes without JRebel, in seconds, as the user estimates it
+   * (<code>rebel.turnaround_time</code>, which the agent reads to count the time saved); null when
+   * not given.
+   */
+  public Option<Integer> avgRedeployTime() {
+    return avgRedeployTime;
   }
 
   /** @return a property of the configuration file that has no option of its own, or null */

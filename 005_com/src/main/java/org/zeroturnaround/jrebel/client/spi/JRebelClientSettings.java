@@ -49,13 +49,6 @@ public class JRebelClientSettings implements ProxyProvider {
     EXTERNAL;
   }
 
-  public static enum Product {
-    ECLIPSE,
-    INTELLIJ,
-    NETBEANS,
-    JDEVELOPER,
-  }
-
   /**
    * Read once when the class initializes, so isNotificationsEnabled does not see a later change to
    * rebel.ide.disable_notifications.
@@ -69,6 +62,13 @@ public class JRebelClientSettings implements ProxyProvider {
 
   public String getProperty(String key) {
     return null;
+  }
+
+  /**
+   * Always true in this base class; subclasses may override it.
+   */
+  public boolean isUsingNetworkProxyForLicensing() {
+    return true;
   }
 
   public CoreType getCoreType() {

@@ -19,7 +19,7 @@ import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.Log;
-import org.zeroturnaround.jrebel.client.metrics.MetricsStatisticsProvider;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesHelper;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;

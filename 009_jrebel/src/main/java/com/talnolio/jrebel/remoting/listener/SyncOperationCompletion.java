@@ -19,7 +19,7 @@ public class SyncOperationCompletion {
    * order.
    */
   private final List<SyncOperationSuccessListener>  listeners = new CopyOnWriteArrayList<>(Arrays.asList(
-    data -> SyncCounter.getInstance().increaseSyncCount(),
+    data -> SyncCounter.increaseSyncCount(),
     data -> SyncTimer.storeSyncTime(data.getDuration()),
     data -> RemoteSyncStatsAppender.getInstance().saveSync(),
     data -> LicenseServerStatistics.getInstance().scheduleRemoteReloadEvent())

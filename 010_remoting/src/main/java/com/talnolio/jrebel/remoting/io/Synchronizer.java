@@ -88,7 +88,7 @@ public class Synchronizer {
 
     List<RebelAction> actions = new ArrayList<RebelAction>();
 
-    final Set<String> processedPaths = new HashSet<String>();
+    final Set<RemotePathKey> processedPaths = new HashSet<RemotePathKey>();
 
     final Map<String, String> hashCache = transaction.getProject().getHashCache(transaction.getUrl());
     // The cache for this URL is rebuilt on every sync. Files skipped after a read error are left

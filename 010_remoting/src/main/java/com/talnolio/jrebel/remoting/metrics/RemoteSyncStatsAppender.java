@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
-import org.zeroturnaround.jrebel.client.metrics.MetricsStatisticsProvider;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
 
 public class RemoteSyncStatsAppender {
 

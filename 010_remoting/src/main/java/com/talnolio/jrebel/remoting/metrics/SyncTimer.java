@@ -40,7 +40,7 @@ public class SyncTimer {
     Map<String, Object> getProps() {
         Map<String, Object> map = new HashMap<String, Object>();
 
-        List<Long> syncTimes = RemoteSyncStatsStore.getInstance().getSyncTimes();
+        List<Integer> syncTimes = RemoteSyncStatsStore.getInstance().getSyncTimes();
         if (syncTimes.isEmpty()) {
             // no syncs during last stats, don't send any numbers
             log.info("No synchronizations since last stats, skipping sending sync time stats");

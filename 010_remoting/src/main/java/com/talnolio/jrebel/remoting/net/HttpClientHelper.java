@@ -12,11 +12,11 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
+import org.zeroturnaround.bundled.org.apache.http.HttpResponse;
+import org.zeroturnaround.bundled.org.apache.http.client.ClientProtocolException;
+import org.zeroturnaround.bundled.org.apache.http.client.methods.HttpPost;
+import org.zeroturnaround.bundled.org.apache.http.entity.ByteArrayEntity;
+import org.zeroturnaround.bundled.org.apache.http.impl.client.CloseableHttpClient;
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.common.util.HttpClientBuilder;
 import org.zeroturnaround.http.ProxySettings;
@@ -50,7 +50,7 @@ public class HttpClientHelper {
     proxySettings = JRebelClientAdapter.getInstance().getClientSettings().getProxyFor(url);
     client = new HttpClientBuilder()
       .withProxySettings(proxySettings)
-      .withTimeout(TimeUnit.SECONDS.toMillis(10))
+      .withTimeout((int) TimeUnit.SECONDS.toMillis(10))
       .build();
     log.debug("Creating HTTP Client for {} with proxy settings: {}", url, proxySettings);
   }

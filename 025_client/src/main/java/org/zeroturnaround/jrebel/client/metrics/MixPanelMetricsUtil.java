@@ -2,6 +2,7 @@ package org.zeroturnaround.jrebel.client.metrics;
 
 import com.talnolio.javarebel.conf.RebelConf;
 
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 
@@ -28,5 +29,12 @@ public class MixPanelMetricsUtil {
       return "headless-staging.vendor.example";
     }
     return host;
+  }
+
+  /**
+   * True while the usage statistics hold no reload at all (e.g. right after installation).
+   */
+  public static boolean doesNotHaveAnyReloads() {
+    return MetricsStatisticsProvider.getInstance().getTotalRedeployCount(System.currentTimeMillis()) == 0;
   }
 }

@@ -79,6 +79,12 @@ public abstract class JRebelClientAdapter {
     }
 
     @Override
+    public boolean isSetupGuideOpened() {
+      JRebelClientAdapter theAdapter = getCurrentInstance();
+      return theAdapter != null && theAdapter.isSetupGuideOpened();
+    }
+
+    @Override
     public String toString() {
       // Shows the current delegate, printed as "null" when none is installed.
       return JRebelSmartWrapper.class.getName() + "[" + getCurrentInstance() + ']';
@@ -136,5 +142,13 @@ public abstract class JRebelClientAdapter {
 
   public Proxy getProxy(URI uri) {
     return null;
+  }
+
+  /**
+   * Whether the IDE shows its setup guide now; the licensing notifications wait while it does.
+   * None is shown by default.
+   */
+  public boolean isSetupGuideOpened() {
+    return false;
   }
 }

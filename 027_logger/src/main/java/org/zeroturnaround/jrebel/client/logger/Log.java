@@ -16,6 +16,7 @@ import ch.qos.logback.core.rolling.TriggeringPolicy;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
@@ -408,7 +409,7 @@ public class Log {
     protected String replaceArgs(String msg, Object[] args) {
         String formattedMsg = msg;
         for (Object arg : args) {
-            formattedMsg = formattedMsg.replaceFirst("\\{\\}", arg == null ? "null" : arg.toString());
+            formattedMsg = formattedMsg.replaceFirst("\\{\\}", Matcher.quoteReplacement(arg == null ? "null" : arg.toString()));
         }
         return formattedMsg;
     }

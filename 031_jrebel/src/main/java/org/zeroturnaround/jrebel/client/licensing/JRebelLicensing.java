@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.common.Either;
 import org.zeroturnaround.javarebel.Licensing.ActivationException;
@@ -47,6 +48,19 @@ public abstract class JRebelLicensing {
 
     protected final JRebelConfiguration config;
     protected String ideId;
+
+    /**
+     * Static, so every licensing instance notifies the same listeners.
+     */
+    private static final CopyOnWriteArrayList<ActivationFinishedListener> activationFinishedListeners =
+            new CopyOnWriteArrayList<ActivationFinishedListener>();
+
+    /**
+     * Told the outcome of each activation (a licence file, a token), valid or not.
+     */
+    public interface ActivationFinishedListener {
+        void onActivationFinished(LicensingStatus licensingStatus);
+    }
 
     public JRebelLicensing(JRebelConfiguration config, String ideId) {
         this.config = config;
@@ -125,6 +139,14 @@ public abstract class JRebelLicensing {
         return false;
     }
 
+    /**
+     * Whether the IDE found a trial used here before; the given default when it can't tell.
+     */
+    public boolean isTrialFootprintDetected(boolean defaultValue) {
+        Boolean detected = JRebelClientAdapter.getInstance().hasTrialFootstep();
+        return detected == null ? defaultValue : detected.booleanValue();
+    }
+
     @Deprecated
     public void setUsingNetworkProxy(boolean useNetworkProxy) {
         this.usingNetworkProxy  = useNetworkProxy;
@@ -178,12 +200,15 @@ public abstract class JRebelLicensing {
             SDKLicenseInfo license = action.activate(licenseInput);
             if (license.isValid()) {
                 fireActivationEvent();
+                notifyActivationFinishedListeners(new LicensingStatus(license, null));
                 return Either.<String, SDKLicenseInfo>right(license);
             } else {
+                notifyActivationFinishedListeners(new LicensingStatus(license, "Not a valid license"));
                 return Either.<String, SDKLicenseInfo>left("Not a valid license");
             }
         } catch (ActivationException e) {
             JRebelClientAdapter.getInstance().error(e);
+            notifyActivationFinishedListeners(new LicensingStatus(e));
             return Either.<String, SDKLicenseInfo>left(extractMessage(e));
         }
     }
@@ -195,11 +220,19 @@ public abstract class JRebelLicensing {
     protected <T> Either<String, SDKLicenseInfo> doActivationActionWithException(
         ActivationAction<T> action,
         T licenseInput) throws ActivationException {
-        SDKLicenseInfo license = action.activate(licenseInput);
+        SDKLicenseInfo license;
+        try {
+            license = action.activate(licenseInput);
+        } catch (ActivationException e) {
+            notifyActivationFinishedListeners(new LicensingStatus(e));
+            throw e;
+        }
         if (license.isValid()) {
             fireActivationEvent();
+            notifyActivationFinishedListeners(new LicensingStatus(license, null));
             return Either.<String, SDKLicenseInfo>right(license);
         } else {
+            notifyActivationFinishedListeners(new LicensingStatus(license, "Not a valid license"));
             return Either.<String, SDKLicenseInfo>left("Not a valid license");
         }
     }
@@ -227,5 +260,26 @@ public abstract class JRebelLicensing {
             JRebelClientAdapter.getInstance().error(e);
             return Either.<String, SDKLicenseInfo>left(extractMessage(e));
         }
+    }
+
+    /**
+     * Listeners are walked over a snapshot; one that throws is logged and the rest still run.
+     */
+    private static void notifyActivationFinishedListeners(LicensingStatus licensingStatus) {
+        for (ActivationFinishedListener listener : activationFinishedListeners) {
+            try {
+                listener.onActivationFinished(licensingStatus);
+            } catch (Exception e) {
+                JRebelClientAdapter.getInstance().error(e);
+            }
+        }
+    }
+
+    public static void addActivationFinishedListener(ActivationFinishedListener listener) {
+        activationFinishedListeners.addIfAbsent(listener);
+    }
+
+    public static void removeActivationFinishedListener(ActivationFinishedListener listener) {
+        activationFinishedListeners.remove(listener);
     }
 }

@@ -6,12 +6,14 @@ import java.net.URLClassLoader;
 /**
  * Loads the licensing implementation (the agent's own classes, with its relocated libraries) from
  * the agent jar, ahead of any copy that the IDE has, while the licensing API
- * ({@link org.zeroturnaround.javarebel.Licensing} and its nested types) and outside libraries
- * come from the parent, so that the implementation can be used through the API.
+ * ({@link org.zeroturnaround.javarebel.Licensing}, its nested types and the proxy types its
+ * setProxyProvider takes) and outside libraries come from the parent, so that the implementation
+ * can be used through the API.
  */
 class JRebelLicensingClassLoader extends URLClassLoader {
 
   private static final String API = "org.zeroturnaround.javarebel.Licensing";
+  private static final String API_PROXY = "org.zeroturnaround.http.Proxy";
 
   JRebelLicensingClassLoader(URL jar, ClassLoader parent) {
     super(new URL[] { jar }, parent);
@@ -19,7 +21,7 @@ class JRebelLicensingClassLoader extends URLClassLoader {
 
   @Override
   protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-    if (!(name.startsWith("com.talnolio.") || name.startsWith("org.zeroturnaround.")) || name.equals(API) || name.startsWith(API + "$"))
+    if (!(name.startsWith("com.talnolio.") || name.startsWith("org.zeroturnaround.")) || name.equals(API) || name.startsWith(API + "$") || name.startsWith(API_PROXY))
       return super.loadClass(name, resolve);
     synchronized (getClassLoadingLock(name)) {
       Class<?> c = findLoadedClass(name);

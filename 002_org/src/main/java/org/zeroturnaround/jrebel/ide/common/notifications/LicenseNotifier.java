@@ -108,7 +108,7 @@ public class LicenseNotifier implements Watcher.Listener, JRebelLicensing.Activa
 	  scheduleLicenseExpiredNotification();
 	} else if (newStatus.hasActivationStatus()) {
 	  ActivationStatus as = newStatus.getActivationStatus();
-	  String message = as.getMessage().getText();
+	  String message = as.getMessage();
 	  if (as.isTimeout()) {
 		message += " <br><a href=\"openLicenseActivationEnterLicense\">Open activation dialog.</a>";
 	  }
@@ -206,6 +206,14 @@ public class LicenseNotifier implements Watcher.Listener, JRebelLicensing.Activa
 	}
   }
   
+  /**
+   * Sends the "JRebel is ready to use" notification that points to the startup settings (shown
+   * while they were not yet visited with a valid license).
+   */
+  public static void sendVerifyStartupSettingsNotification() {
+    getInstance().showJRebelActivatedNotification();
+  }
+
   public void showJRebelActivatedNotification() {
     String message = "Next: <a href=\"openProjectListPage\">enable JRebel for projects.</a>";
     UserNotificationCondition condition = new VerifyStartupSettingsNotificationCondition() {

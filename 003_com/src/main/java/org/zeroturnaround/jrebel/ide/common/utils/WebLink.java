@@ -166,6 +166,14 @@ public class WebLink {
   }
 
   /**
+   * The page with the purchase options, marked with the IDE the user comes from, as the offline
+   * registration link is.
+   */
+  public static String getViewPurchaseOptionsLink(Product product) {
+    return product == null ? JREBEL_RENEW_LICENSE : JREBEL_RENEW_LICENSE + "?source=" + product.name();
+  }
+
+  /**
    * The offline licensing link with instructions on how to use offline seat with JRebel. Instructions might vary depending on the IDE used.
    */
   public static String getOfflineLicenseServerLink(Product product) {

@@ -22,6 +22,7 @@ public class Notification {
     private long timeToShowInMilliseconds;
     private long timeToStartFadeoff;
     private UserNotificationCondition condition;
+    private boolean unavoidable;
     private final List<UserNotificationEventListener> stateListeners = new CopyOnWriteArrayList<UserNotificationEventListener>();
 
     Notification(UserNotifications owner, Repeat repeat, Area area, Level level) {
@@ -38,6 +39,8 @@ public class Notification {
     public HtmlMessageProducer getMessage() { return message; }
     public long getTimeToShowInMilliseconds() { return timeToShowInMilliseconds; }
     public long getTimeToStartFadeoff() { return timeToStartFadeoff; }
+    /** Shown even where the user turned notifications off; its condition alone limits it. */
+    public boolean isUnavoidable() { return unavoidable; }
 
     /** Delay before the first showing: none when immediate. */
     long getFirstDelay() {
@@ -70,6 +73,7 @@ public class Notification {
         public Builder setTimeToStartFadeoff(long millis) { timeToStartFadeoff = millis; return this; }
         public Builder setCondition(UserNotificationCondition c) { condition = c; return this; }
         public Builder addStateListener(UserNotificationEventListener l) { stateListeners.add(l); return this; }
+        public Builder setUnavoidable() { unavoidable = true; return this; }
 
         public Notification send() {
             owner.schedule(Notification.this, getFirstDelay());

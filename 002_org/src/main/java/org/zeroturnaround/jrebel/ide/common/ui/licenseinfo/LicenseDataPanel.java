@@ -150,7 +150,7 @@ extends JPanel {
       LicensingStatus status = Watcher.getInstance().getLastLicensingStatus();
       if (status.isActivationPending()) {
         log.debug("Detected pending state [" + status.getActivationStatus().getMessage() + ']');
-        setCenterAndActivateLabel_SwingSafe(status.getActivationStatus().getMessage().getText(), status.hasLicense());
+        setCenterAndActivateLabel_SwingSafe(status.getActivationStatus().getMessage(), status.hasLicense());
         // The blocking operation above has already revalidated and repainted, so the final layout
         // pass is skipped here.
         return;

@@ -289,7 +289,7 @@ public class LicServerPanel extends JPanel {
 	private String extractMessage(Throwable ex) {
 		String text = null;
 		if (ex instanceof Licensing.ActivationException) {
-			text = ((Licensing.ActivationException) ex).getErrorText();
+			text = ((Licensing.ActivationException) ex).getFaultString();
 		}
 		if (text == null || text.isEmpty()) {
 			if (ex.getCause() == null) {

@@ -45,6 +45,7 @@ public class JRebelLicenseActivationPanelTest {
       }
       public void onButtonActivateLicense_async(JRebelLicenseActivationPanel panel, String url) {
         System.setProperty("rebel.license_server", url);
+        LicensingFactory.getInstance().setProxyProvider(null); // a client for the URL set now
         refused(panel, () -> LicensingFactory.getInstance().reserveSeat());
       }
     };

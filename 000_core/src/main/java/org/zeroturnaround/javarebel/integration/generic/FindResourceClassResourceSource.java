@@ -1,0 +1,40 @@
+package org.zeroturnaround.javarebel.integration.generic;
+
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import org.zeroturnaround.javarebel.ClassResourceSource;
+import org.zeroturnaround.javarebel.Resource;
+import org.zeroturnaround.javarebel.agent.ClassLoaderResourceSource;
+
+/**
+ * Finds class files through the class loader's own findResource, so among its own class path
+ * alone, not its parents' (as a child-first loader finds its classes).
+ */
+public class FindResourceClassResourceSource implements ClassResourceSource {
+
+  private final ClassLoader loader;
+
+  public FindResourceClassResourceSource(ClassLoader loader) {
+    this.loader = loader;
+  }
+
+  public Resource getClassResource(String className) {
+    URL url = findResource(className.replace('.', '/') + ".class");
+    return url == null ? null : new ClassLoaderResourceSource.UrlResource(url);
+  }
+
+  private URL findResource(String name) {
+    if (loader instanceof URLClassLoader)
+      return ((URLClassLoader) loader).findResource(name);
+    try {
+      Method m = ClassLoader.class.getDeclaredMethod("findResource", String.class);
+      m.setAccessible(true);
+      return (URL) m.invoke(loader, name);
+    }
+    catch (Exception e) {
+      return null;
+    }
+  }
+}
