@@ -1,11 +1,10 @@
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.FlowLayout;
-import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Robot;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,9 +14,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -28,53 +25,82 @@ import org.zeroturnaround.javarebel.IDENotifications.IDENotificationType;
 import org.zeroturnaround.javarebel.IDENotificationsFactory;
 import org.zeroturnaround.javarebel.Licensing.ActivationException;
 import org.zeroturnaround.javarebel.LicensingFactory;
+import org.zeroturnaround.jrebel.client.JRebel;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
+import org.zeroturnaround.jrebel.client.licensing.TrialRegistrationFormData;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 import org.zeroturnaround.jrebel.client.spi.SimpleJRebelClientAdapter;
+import org.zeroturnaround.jrebel.ide.common.CommonStartup;
 import org.zeroturnaround.jrebel.ide.common.fsobserver.FSController;
 import org.zeroturnaround.jrebel.ide.common.fsobserver.FSFolderObserver;
 import org.zeroturnaround.jrebel.ide.common.fsobserver.NioFSFolderObserver;
+import org.zeroturnaround.jrebel.ide.common.notifications.LicenseNotifier;
 import org.zeroturnaround.jrebel.ide.common.notifications.NotificationServer;
 import org.zeroturnaround.jrebel.ide.common.notifications.UserNotificationRenderer;
-import org.zeroturnaround.jrebel.ide.common.notifications.UserNotifications;
-import org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationPanelButtonManager;
-import org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationPanelMessage;
+import org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationPanelButton;
+import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelActivationDialog;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelLicenseActivationPanel;
+import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelTrialOnlineActivationPanel;
+import org.zeroturnaround.jrebel.ide.common.ui.activation.LicenseChangeTracker;
 
 import com.talnolio.jrebel.ide.common.IdeInstance;
 import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.ide.common.IdeStorage;
 
 /**
- * The IDE's part, as an IDE plug-in plays it with the IDE-side library: it hands in its adapter,
- * its storage and its notification renderer (the steps of CommonStartup.criticalStart/start, done
- * here by hand while CommonStartup waits for classes no part holds yet), starts the notification
- * server that the agent of a launched application posts to, watches a folder, and shows the
- * activation dialog's license tab. The "agent" posts one notification from this same JVM. With a
- * display (e.g. xvfb-run) the tab is shown, captured to the file given as argument (default
- * ide-license-tab.png), and a license file that is no signed license is refused in it.
+ * The IDE's part, as an IDE plug-in plays it with the IDE-side library: its CommonStartup hands in
+ * its adapter and settings, its storage and its notification renderer and runs criticalStart/start;
+ * the plug-in hands the licensing of the agent jar to the Watcher and starts the license
+ * notifications. It starts the notification server that the agent of a launched application posts
+ * to (the "agent" posts one notification from this same JVM), watches a folder, and opens the
+ * activation dialog. With a display (e.g. xvfb-run) the dialog's license tab refuses a license file
+ * that is no signed license and a license server that isn't there, and each tab is captured to
+ * NAME-0.png, NAME-1.png... (NAME.png given as argument, default ide-activation-dialog.png).
  */
 public class IdeHostExample {
 
   public static void main(String[] args) throws Exception {
-    // the IDE's parts: adapter, storage, renderer
-    SimpleJRebelClientAdapter.init();
+    // the IDE's start (CommonStartup): its adapter and settings, its storage, its notification renderer
     Map<String, String> settings = new HashMap<>();
-    IdeInstance.setInstance(new IdeInstance() {
-      final IdeStorage storage = new IdeStorage() {
-        public String getString(String key) { return settings.get(key); }
-        public void setString(String key, String value) { settings.put(key, value); }
-      };
-      public IdeStorage storage() { return storage; }
-      public List<IdeModule> getModules() { return Collections.emptyList(); }
-    });
-    Watcher.init();
     CountDownLatch shown = new CountDownLatch(1);
-    UserNotificationRenderer renderer = n -> {
-      System.out.println("[IDE notification] " + n.getLevel() + " " + n.getMessage().getTitle() + ": " + n.getMessage().getBody());
-      shown.countDown();
+    CommonStartup ide = new CommonStartup() {
+      protected void initJRebelClientAdapter() {
+        new SimpleJRebelClientAdapter() {{ instance = this; }
+          public JRebelClientSettings getClientSettings() {
+            return new JRebelClientSettings() {
+              public String getProperty(String key) { return PROPERTY_REBEL_VERSION.equals(key) ? "2025.1.0" : null; }
+            };
+          }
+        };
+      }
+      protected IdeInstance createAndGetIdeInstance() {
+        return new IdeInstance() {
+          final IdeStorage storage = new IdeStorage() {
+            public String getString(String key) { return settings.get(key); }
+            public void setString(String key, String value) { settings.put(key, value); }
+          };
+          public IdeStorage storage() { return storage; }
+          public List<IdeModule> getModules() { return Collections.emptyList(); }
+        };
+      }
+      protected UserNotificationRenderer getUserNotificationRenderer() {
+        return n -> {
+          System.out.println("[IDE notification] " + n.getLevel() + " " + n.getMessage().getTitle() + ": " + n.getMessage().getBody());
+          if ("Classes reloaded".equals(n.getMessage().getTitle())) shown.countDown();
+        };
+      }
+      protected void initJvmCache() {}
+      protected void startNewVersionCheck() {}
     };
-    UserNotifications.getInstance().addUserNotificationRenderer(renderer);
+    ide.criticalStart();
+    ide.start();
+    // the licensing of the agent jar the IDE launches applications with, and the license notifications
+    File agentJar = new File(LicensingFactory.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    Watcher.setLicensing(new JRebel(agentJar).getLicensing(JRebelConfiguration.getDefault()));
+    LicenseNotifier.init();
 
     // the notification server (port 17434 unless taken) and one notification from the agent's side
     NotificationServer server = NotificationServer.getInstance();
@@ -102,68 +128,71 @@ public class IdeHostExample {
     observer.dispose();
 
     if (!GraphicsEnvironment.isHeadless()) {
-      showLicenseTab(new File(args.length > 0 ? args[0] : "ide-license-tab.png"));
+      showActivationDialog(new File(args.length > 0 ? args[0] : "ide-activation-dialog.png"));
     }
     server.stop();
     System.exit(0);
   }
 
-  /** The license tab in a dialog as JRebelActivationDialog lays it out: tabs above the button row. */
-  static void showLicenseTab(File screenshot) throws Exception {
-    File notALicense = File.createTempFile("jrebel", ".lic");
-    JDialog[] dialog = new JDialog[1];
-    JRebelLicenseActivationPanel[] tab = new JRebelLicenseActivationPanel[1];
+  /**
+   * The activation dialog with the IDE's controller: a license file goes to the Watcher's licensing,
+   * a team URL to the agent's licensing as rebel.license_server; each outcome goes back to the dialog.
+   */
+  static void showActivationDialog(File screenshot) throws Exception {
+    JRebelActivationDialog[] dialog = new JRebelActivationDialog[1];
+    JRebelLicensing.addActivationFinishedListener(status -> dialog[0].setLicensingStatus(status));
     SwingUtilities.invokeAndWait(() -> {
-      ActivationPanelButtonManager buttons = new ActivationPanelButtonManager();
-      tab[0] = new JRebelLicenseActivationPanel(new JRebelLicenseActivationPanel.Controller() {
+      dialog[0] = new JRebelActivationDialog(null, new JRebelActivationDialog.Controller() {
+        public void onButtonActivateLicenseFile_async(JRebelLicenseActivationPanel panel, File file) {
+          System.out.println("[activation dialog] license file: " + Watcher.getLicensing().activateLicenseFile(file));
+        }
         public void onButtonActivateLicense_async(JRebelLicenseActivationPanel panel, String url) {
           System.setProperty("rebel.license_server", url);
-          activate(panel, () -> LicensingFactory.getInstance().reserveSeat());
+          LicensingFactory.getInstance().setProxyProvider(null); // a client for the URL set now
+          try {
+            LicensingFactory.getInstance().reserveSeat();
+          }
+          catch (ActivationException e) {
+            System.out.println("[activation dialog] license server: " + e.getMessage());
+            dialog[0].setLicensingStatus(new LicensingStatus(e));
+          }
         }
-        public void onButtonActivateLicenseFile_async(JRebelLicenseActivationPanel panel, File file) {
-          activate(panel, () -> LicensingFactory.getInstance().activateFromFile(file));
+        public void onButtonStartTrial_async(JRebelTrialOnlineActivationPanel panel, TrialRegistrationFormData data) {
         }
-      }, Watcher.getLastLicensingStatus(), buttons);
-      JTabbedPane tabs = new JTabbedPane();
-      tabs.setBorder(BorderFactory.createEmptyBorder(10, 5, 5, 5));
-      tabs.addTab("Team evaluation or commercial license", tab[0]);
-      JPanel row = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-      row.add(buttons.secondaryButton);
-      row.add(buttons.closeButton);
-      row.add(buttons.primaryButton);
-      dialog[0] = new JDialog((Frame) null, "Activate JRebel");
-      dialog[0].add(tabs, BorderLayout.CENTER);
-      dialog[0].add(row, BorderLayout.SOUTH);
-      tab[0].onPanelDisplayed();
-      tab[0].showMessage(new ActivationPanelMessage("Enter a team URL or choose a license file.", ActivationPanelMessage.Type.INFO));
-      dialog[0].pack();
-      dialog[0].setLocationRelativeTo(null);
-      dialog[0].setVisible(true);
+        public void onCloseClick() {
+          dialog[0].dispose();
+        }
+        public void configureCloseButtonForValidLicense(ActivationPanelButton button, LicenseChangeTracker tracker) {
+          configureCloseButton(button, this::onCloseClick);
+        }
+      });
+      dialog[0].setModal(false);
+      dialog[0].showDialog();
     });
     Thread.sleep(1000);
-    // a license file that is no signed license: the licensing refuses it, the tab says why
-    SwingUtilities.invokeAndWait(() -> ((JTextField) findByName(tab[0], "jrebel.activation.license.file")).setText(notALicense.getPath()));
-    SwingUtilities.invokeAndWait(() -> ((JButton) ((JPanel) dialog[0].getContentPane().getComponent(1)).getComponent(2)).doClick());
-    Thread.sleep(500);
-    ImageIO.write(new Robot().createScreenCapture(dialog[0].getBounds()), "png", screenshot);
-    System.out.println("License tab captured to " + screenshot);
+    // the user enters a license file that is no signed license, then a team URL where no license server listens
+    String noServer;
+    try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      noServer = "http://localhost:" + free.getLocalPort() + "/group";
+    }
+    JTabbedPane tabs = (JTabbedPane) dialog[0].getContentPane().getComponent(0);
+    // the row of buttons: secondary, close, primary ("Activate")
+    JButton activate = (JButton) ((JPanel) dialog[0].getContentPane().getComponent(1)).getComponent(2);
+    for (String[] input : new String[][] { { "jrebel.activation.license.file", File.createTempFile("jrebel", ".lic").getPath() },
+        { "jrebel.activation.license.server", noServer } }) {
+      SwingUtilities.invokeAndWait(() -> ((JTextField) findByName(tabs, input[0])).setText(input[1]));
+      SwingUtilities.invokeAndWait(activate::doClick);
+      Thread.sleep(500);
+    }
+    for (int i = 0; i < tabs.getTabCount(); i++) {
+      int tab = i;
+      SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(tab));
+      Thread.sleep(500);
+      File png = new File(screenshot.getPath().replace(".png", "-" + i + ".png"));
+      ImageIO.write(new Robot().createScreenCapture(dialog[0].getBounds()), "png", png);
+      System.out.println("[activation dialog] tab '" + tabs.getTitleAt(i) + "' captured to " + png);
+    }
     SwingUtilities.invokeAndWait(dialog[0]::dispose);
-  }
-
-  interface Activation {
-    void run() throws ActivationException;
-  }
-
-  /** The IDE's controller: activates through the licensing and shows the outcome on the tab. */
-  static void activate(JRebelLicenseActivationPanel panel, Activation activation) {
-    try {
-      activation.run();
-      panel.clearMessage();
-    }
-    catch (ActivationException e) {
-      panel.showMessage(new ActivationPanelMessage(new LicensingStatus(e)));
-      System.out.println("[license tab] refused: " + e.getMessage());
-    }
   }
 
   static Component findByName(Container c, String name) {

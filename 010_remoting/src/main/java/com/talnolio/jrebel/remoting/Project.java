@@ -1,5 +1,6 @@
 package com.talnolio.jrebel.remoting;
 
+import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.remoting.configuration.Dir;
 import com.talnolio.jrebel.remoting.io.FileSystemBasedNavigator;
 import com.talnolio.jrebel.remoting.io.RebelFile;
@@ -37,6 +38,7 @@ public class Project {
   private final String name;
   private final Configuration conf;
   private final List<RemoteServerConfiguration> remoteServers;
+  private final IdeModule ideModule;
   /** One per IDE session; the server needs it to open a transaction. */
   private final String sessionId = UUID.randomUUID().toString();
   private final Map<String, String> deploymentIds = new ConcurrentHashMap<String, String>();
@@ -45,9 +47,21 @@ public class Project {
   private volatile boolean deleteFilesOnSync;
 
   public Project(String name, Configuration conf, List<RemoteServerConfiguration> remoteServers) {
+    this(name, conf, remoteServers, null);
+  }
+
+  public Project(String name, Configuration conf, List<RemoteServerConfiguration> remoteServers, IdeModule ideModule) {
     this.name = name;
     this.conf = conf;
     this.remoteServers = remoteServers;
+    this.ideModule = ideModule;
+  }
+
+  /**
+   * @return the IDE module the project is made from, whose settings choose its servers
+   */
+  public IdeModule getIdeModule() {
+    return ideModule;
   }
 
   public String getName() {

@@ -24,7 +24,7 @@ import org.zeroturnaround.jrebel.ide.common.notifications.NotificationType;
 import org.zeroturnaround.jrebel.ide.common.notifications.Repeat;
 import org.zeroturnaround.jrebel.ide.common.notifications.UserNotifications;
 import org.zeroturnaround.jrebel.ide.common.notifications.producers.HtmlMessageProducer;
-import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
+import org.zeroturnaround.common.util.HtmlUtils;
 
 /**
  * Asks the update site for a newer JRebel on a background thread and shows an IDE notice, at most
