@@ -7,8 +7,8 @@ package org.zeroturnaround.javarebel.reporting;
  */
 public class OptimizerUtil {
 
-  public static final String ECLIPSE_OPTIMIZER_VERSION = "rebel.optimizer.eclipse.version";
-  public static final String INTELLIJ_OPTIMIZER_VERSION = "rebel.optimizer.intellij.version";
+  private static final String ECLIPSE_OPTIMIZER_VERSION = "rebel.optimizer.eclipse.version";
+  private static final String INTELLIJ_OPTIMIZER_VERSION = "rebel.optimizer.intellij.version";
 
   public static String getEclipseOptimizerVersion() {
     return getVersion(ECLIPSE_OPTIMIZER_VERSION);

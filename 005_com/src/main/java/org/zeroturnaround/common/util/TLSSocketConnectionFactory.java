@@ -38,11 +38,6 @@ public class TLSSocketConnectionFactory extends SSLSocketFactory {
   }
 
   @Override
-  public Socket createSocket() throws IOException {
-    return delegate.createSocket();
-  }
-
-  @Override
   public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
     return delegate.createSocket(socket, host, port, autoClose);
   }

@@ -46,10 +46,6 @@ public class Project {
   private final List<FileAction> filesForSync = new ArrayList<FileAction>();
   private volatile boolean deleteFilesOnSync;
 
-  public Project(String name, Configuration conf, List<RemoteServerConfiguration> remoteServers) {
-    this(name, conf, remoteServers, null);
-  }
-
   public Project(String name, Configuration conf, List<RemoteServerConfiguration> remoteServers, IdeModule ideModule) {
     this.name = name;
     this.conf = conf;

@@ -9,7 +9,6 @@ import com.talnolio.jrebel.remoting.io.ResType;
 import com.talnolio.jrebel.remoting.net.RebelAction;
 
 import java.io.File;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.*;
@@ -17,8 +16,7 @@ import java.util.*;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.zeroturnaround.javarebel.agent.Agent;
-import org.zeroturnaround.javarebel.agent.PatchingClassLoader;
+import org.zeroturnaround.jrebel.remoting.RemotingPluginTest;
 
 /** The IDE side against the agent's remoting endpoint in an embedded Jetty that serves the application's classes folder. */
 public class RemotingClientTest {
@@ -34,20 +32,10 @@ public class RemotingClientTest {
     write(bin, "One.txt", "one");
     write(bin, "Same.txt", "same");
     write(bin, "pkg/Two.txt", "two");
-    ClassLoader jetty = new PatchingClassLoader(Agent.start(getClass().getClassLoader(), getClass().getClassLoader()),
-        jar("org.eclipse.jetty.server.Server"), jar("org.eclipse.jetty.http.HttpField"), jar("org.eclipse.jetty.io.EndPoint"),
-        jar("org.eclipse.jetty.util.Callback"), classes.toURI().toURL());
-    Class<?> handler = jetty.loadClass("org.eclipse.jetty.server.Handler");
-    Object files = jetty.loadClass("org.eclipse.jetty.server.handler.ResourceHandler").newInstance();
-    files.getClass().getMethod("setResourceBase", String.class).invoke(files, classes.getPath());
-    Object handlers = jetty.loadClass("org.eclipse.jetty.server.handler.HandlerCollection").newInstance();
-    handlers.getClass().getMethod("addHandler", handler).invoke(handlers, files);
-    Object server = jetty.loadClass("org.eclipse.jetty.server.Server").getConstructor(int.class).newInstance(0);
-    server.getClass().getMethod("setHandler", handler).invoke(server, handlers);
-    server.getClass().getMethod("start").invoke(server);
+    Object server = RemotingPluginTest.startJetty(classes);
     System.setProperty("rebel.remoting_password", "secret");
     try {
-      URL root = new URL("http", "localhost", ((URI) server.getClass().getMethod("getURI").invoke(server)).getPort(), "/");
+      URL root = RemotingPluginTest.root(server);
       Configuration conf = new Configuration("shop-ide", Arrays.asList(new Dir(bin, ResType.classpath, null)), Collections.<Link>emptyList());
       final List<String> events = new ArrayList<String>();
       Transaction transaction = transaction(conf, root, "secret");
@@ -55,15 +43,12 @@ public class RemotingClientTest {
         public void fileUploaded(RebelAction action, boolean success) {
           events.add(action.rebelFile.getRemotePath() + " " + action.opType + " " + success);
         }
-        public void commitStarting() {
-          events.add("commit, server still has " + new File(classes, "pkg").exists());
-        }
       });
       transaction.synchronize();
 
       assertNull(transaction.getException());
       Collections.sort(events);
-      assertEquals(Arrays.asList("One.txt fileModified true", "commit, server still has false", "pkg/Two.txt fileAdded true"), events);
+      assertEquals(Arrays.asList("One.txt fileModified true", "pkg/Two.txt fileAdded true"), events);
       assertEquals("one", read(new URL(root, "One.txt")));
       assertEquals("two", read(new URL(root, "pkg/Two.txt")));
 
@@ -85,11 +70,7 @@ public class RemotingClientTest {
 
   private static Transaction transaction(Configuration conf, URL root, String password) throws Exception {
     RemoteServerConfiguration remote = new RemoteServerConfiguration("jetty", root.toURI(), password);
-    return new Transaction(new Project("shop", conf, Arrays.asList(remote)), remote);
-  }
-
-  private static URL jar(String className) {
-    return PatchingClassLoader.locationOf(className);
+    return new Transaction(new Project("shop", conf, Arrays.asList(remote), null), remote);
   }
 
   private static void write(File dir, String name, String text) throws Exception {

@@ -24,19 +24,9 @@ public class RemotingPluginTest {
   public void uploadsTwoFilesInOneTransactionAndRefusesWrongPassword() throws Exception {
     File classes = tmp.newFolder("app", "WEB-INF", "classes");
     Files.write(new File(classes, "rebel-remote.xml").toPath(), "<rebel-remote><id>shop</id></rebel-remote>".getBytes());
-    ClassLoader jetty = new PatchingClassLoader(Agent.start(getClass().getClassLoader(), getClass().getClassLoader()),
-        jar("org.eclipse.jetty.server.Server"), jar("org.eclipse.jetty.http.HttpField"), jar("org.eclipse.jetty.io.EndPoint"),
-        jar("org.eclipse.jetty.util.Callback"), classes.toURI().toURL());
-    Class<?> handler = jetty.loadClass("org.eclipse.jetty.server.Handler");
-    Object files = jetty.loadClass("org.eclipse.jetty.server.handler.ResourceHandler").newInstance();
-    files.getClass().getMethod("setResourceBase", String.class).invoke(files, classes.getPath());
-    Object handlers = jetty.loadClass("org.eclipse.jetty.server.handler.HandlerCollection").newInstance();
-    handlers.getClass().getMethod("addHandler", handler).invoke(handlers, files);
-    Object server = jetty.loadClass("org.eclipse.jetty.server.Server").getConstructor(int.class).newInstance(0);
-    server.getClass().getMethod("setHandler", handler).invoke(server, handlers);
-    server.getClass().getMethod("start").invoke(server);
+    Object server = startJetty(classes);
     try {
-      URL root = new URL("http", "localhost", ((URI) server.getClass().getMethod("getURI").invoke(server)).getPort(), "/");
+      URL root = root(server);
       HttpURLConnection begin = post(root, "", "x-rebel-id", "shop", "x-rebel-transaction", "begin", "x-rebel-sessionId", "s1");
       assertEquals("SYNC_NEEDED", begin.getHeaderField("x-rebel-response"));
       String tx = begin.getHeaderField("x-rebel-transactionId");
@@ -58,6 +48,26 @@ public class RemotingPluginTest {
       System.clearProperty("rebel.remoting_password");
       server.getClass().getMethod("stop").invoke(server);
     }
+  }
+
+  /** Starts an embedded Jetty, with the agent's hooks, that serves and class-loads the application's classes folder. */
+  public static Object startJetty(File classes) throws Exception {
+    ClassLoader jetty = new PatchingClassLoader(Agent.start(RemotingPluginTest.class.getClassLoader(), RemotingPluginTest.class.getClassLoader()),
+        jar("org.eclipse.jetty.server.Server"), jar("org.eclipse.jetty.http.HttpField"), jar("org.eclipse.jetty.io.EndPoint"),
+        jar("org.eclipse.jetty.util.Callback"), classes.toURI().toURL());
+    Class<?> handler = jetty.loadClass("org.eclipse.jetty.server.Handler");
+    Object files = jetty.loadClass("org.eclipse.jetty.server.handler.ResourceHandler").newInstance();
+    files.getClass().getMethod("setResourceBase", String.class).invoke(files, classes.getPath());
+    Object handlers = jetty.loadClass("org.eclipse.jetty.server.handler.HandlerCollection").newInstance();
+    handlers.getClass().getMethod("addHandler", handler).invoke(handlers, files);
+    Object server = jetty.loadClass("org.eclipse.jetty.server.Server").getConstructor(int.class).newInstance(0);
+    server.getClass().getMethod("setHandler", handler).invoke(server, handlers);
+    server.getClass().getMethod("start").invoke(server);
+    return server;
+  }
+
+  public static URL root(Object server) throws Exception {
+    return new URL("http", "localhost", ((URI) server.getClass().getMethod("getURI").invoke(server)).getPort(), "/");
   }
 
   private static URL jar(String className) {

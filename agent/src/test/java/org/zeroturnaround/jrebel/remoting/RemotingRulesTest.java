@@ -92,7 +92,7 @@ public class RemotingRulesTest {
   /** The IDE's handshake signature: HMAC-SHA256 of id and salt under the password's MAC key. */
   static String sign(String password, String id, String salt) {
     HMac mac = new HMac(new SHA256Digest());
-    mac.init(derive(password, salt).generateDerivedMacParameters(256));
+    mac.init(derive(password, salt).generateDerivedMacParameters(512));
     byte[] msg = (id + salt).getBytes(), out = new byte[mac.getMacSize()];
     mac.update(msg, 0, msg.length);
     mac.doFinal(out, 0);

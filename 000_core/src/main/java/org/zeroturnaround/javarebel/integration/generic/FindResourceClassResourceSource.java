@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.integration.generic;
 
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -14,27 +13,14 @@ import org.zeroturnaround.javarebel.agent.ClassLoaderResourceSource;
  */
 public class FindResourceClassResourceSource implements ClassResourceSource {
 
-  private final ClassLoader loader;
+  private final URLClassLoader loader;
 
-  public FindResourceClassResourceSource(ClassLoader loader) {
+  public FindResourceClassResourceSource(URLClassLoader loader) {
     this.loader = loader;
   }
 
   public Resource getClassResource(String className) {
-    URL url = findResource(className.replace('.', '/') + ".class");
+    URL url = loader.findResource(className.replace('.', '/') + ".class");
     return url == null ? null : new ClassLoaderResourceSource.UrlResource(url);
-  }
-
-  private URL findResource(String name) {
-    if (loader instanceof URLClassLoader)
-      return ((URLClassLoader) loader).findResource(name);
-    try {
-      Method m = ClassLoader.class.getDeclaredMethod("findResource", String.class);
-      m.setAccessible(true);
-      return (URL) m.invoke(loader, name);
-    }
-    catch (Exception e) {
-      return null;
-    }
   }
 }

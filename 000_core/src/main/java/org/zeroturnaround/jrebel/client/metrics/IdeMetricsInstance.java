@@ -16,7 +16,7 @@ import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 
 /**
  * The IDE plug-in's {@link Metrics}: reports sent from the IDE's JVM under the licence the IDE last
- * saw ({@link Watcher}), with the preferences it shares with the agent, and the IDE and JRebel
+ * saw ({@link Watcher}), with the preferences it shares with the agent, and the IDE and plug-in
  * versions of the client settings.
  */
 public class IdeMetricsInstance {
@@ -36,7 +36,7 @@ public class IdeMetricsInstance {
               settings.getProperty(JRebelClientSettings.PROPERTY_REBEL_ENV_IDE_PRODUCT),
               settings.getProperty(JRebelClientSettings.PROPERTY_REBEL_ENV_IDE_VERSION),
               settings.getProperty(JRebelClientSettings.PROPERTY_REBEL_ENV_IDE_PLUGIN_VERSION)),
-          new JRebelMetadata("jrebel-ide", settings.getProperty(JRebelClientSettings.PROPERTY_REBEL_VERSION), null, null));
+          new JRebelMetadata("jrebel-agent", settings.getProperty(JRebelClientSettings.PROPERTY_REBEL_ENV_IDE_PLUGIN_VERSION), null, null));
     }
     return instance;
   }

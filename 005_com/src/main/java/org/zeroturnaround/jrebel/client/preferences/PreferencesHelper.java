@@ -14,4 +14,8 @@ public class PreferencesHelper {
   public static boolean hasVisitedIdeStartupSettingsWhileActivated() {
     return PreferencesWrapper.getInstance().getBooleanPref(IDE_STARTUP_SETTINGS_VISITED_WHILE_ACTIVATED, false).getValue();
   }
+
+  public static void saveIdeStartupSettingsVisitedWhileActivated() {
+    PreferencesWrapper.getInstance().getBooleanPref(IDE_STARTUP_SETTINGS_VISITED_WHILE_ACTIVATED, false).setValue(true);
+  }
 }

@@ -3,29 +3,22 @@ package com.talnolio.jrebel.remoting.configuration;
 import com.talnolio.jrebel.remoting.io.ResType;
 
 import java.io.File;
-import java.nio.file.FileSystems;
-import java.nio.file.PathMatcher;
-import java.nio.file.Paths;
-import java.util.Arrays;
 
 /**
  * One local directory of rebel.xml (a classpath dir, or a dir of a web link) and where its files go
- * on the server: under the link's target for web dirs, at the top for classpath dirs. Files whose
- * remote path matches one of the exclude globs (e.g. "**.java") are not synchronised.
+ * on the server: under the link's target for web dirs, at the top for classpath dirs.
  */
 public class Dir {
 
   private final File dirFile;
   private final ResType resType;
   private final String target;
-  private final String[] excludes;
 
-  public Dir(File dirFile, ResType resType, String target, String... excludes) {
+  public Dir(File dirFile, ResType resType, String target) {
     this.dirFile = dirFile;
     this.resType = resType;
     String path = target == null ? "" : target.replaceAll("^/+|/+$", "");
     this.target = path.length() == 0 ? "" : path + "/";
-    this.excludes = excludes;
   }
 
   public File getDirFile() {
@@ -49,19 +42,10 @@ public class Dir {
   }
 
   /**
-   * @return whether a remote path is under this directory's target and matches no exclude
+   * @return whether a remote path is under this directory's target
    */
   public boolean matchesPattern(String remotePath) {
-    if (!remotePath.startsWith(target)) {
-      return false;
-    }
-    for (String exclude : excludes) {
-      PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + exclude);
-      if (matcher.matches(Paths.get(remotePath))) {
-        return false;
-      }
-    }
-    return true;
+    return remotePath.startsWith(target);
   }
 
   @Override
@@ -70,8 +54,7 @@ public class Dir {
       return false;
     }
     Dir other = (Dir) o;
-    return dirFile.equals(other.dirFile) && resType == other.resType && target.equals(other.target)
-        && Arrays.equals(excludes, other.excludes);
+    return dirFile.equals(other.dirFile) && resType == other.resType && target.equals(other.target);
   }
 
   @Override
@@ -81,6 +64,6 @@ public class Dir {
 
   @Override
   public String toString() {
-    return "Dir{ " + resType + " " + dirFile + " -> '" + target + "', excludes=" + Arrays.toString(excludes) + " }";
+    return "Dir{ " + resType + " " + dirFile + " -> '" + target + "' }";
   }
 }

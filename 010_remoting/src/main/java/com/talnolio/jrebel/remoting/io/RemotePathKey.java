@@ -27,9 +27,4 @@ public final class RemotePathKey {
   public int hashCode() {
     return 31 * resType.hashCode() + remotePath.hashCode();
   }
-
-  @Override
-  public String toString() {
-    return resType + ":" + remotePath;
-  }
 }

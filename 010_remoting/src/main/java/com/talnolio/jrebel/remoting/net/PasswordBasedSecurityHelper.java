@@ -37,7 +37,7 @@ public final class PasswordBasedSecurityHelper {
   public AESCipher generateAESCipher() {
     SHA256Digest digest = new SHA256Digest();
     // Salt length equals the SHA-256 output, 32 bytes.
-    salt = new byte[digest.getDigestSize()];
+    salt = new byte[digest.getByteLength()];
     try {
       SecureRandom.getInstance("SHA1PRNG").nextBytes(salt);
     } catch (NoSuchAlgorithmException e) {
@@ -50,7 +50,7 @@ public final class PasswordBasedSecurityHelper {
     long start = System.currentTimeMillis();
     // Each call replaces the salt and the MAC key, so read getSalt and getMacKey after the same
     // generateAESCipher call that made the cipher in use.
-    macKey = (KeyParameter) pGen.generateDerivedMacParameters(macDigest.getDigestSize() * 8);
+    macKey = (KeyParameter) pGen.generateDerivedMacParameters(macDigest.getByteLength() * 8);
     long time = System.currentTimeMillis() - start;
     log.debug("MAC key generation took " + time + " ms");
 

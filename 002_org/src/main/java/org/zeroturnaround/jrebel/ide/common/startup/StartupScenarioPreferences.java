@@ -1,15 +1,12 @@
 package org.zeroturnaround.jrebel.ide.common.startup;
 
 import org.zeroturnaround.jrebel.client.preferences.PreferencesHelper;
-import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 
 /**
  * What the IDE remembers of the user's first steps after activation, in the IDE preferences: the
- * preference that {@link PreferencesHelper} reads.
+ * preference that {@link PreferencesHelper} keeps.
  */
 public class StartupScenarioPreferences {
-
-  private static final String PREF_STARTUP_SETTINGS_VISITED = "ide.startup-settings.visited-while-activated";
 
   /** Whether the user has set JRebel up for an application (or so the statistics showed) while licensed. */
   public static boolean hasVisitedIdeStartupSettingsWhileActivated() {
@@ -17,6 +14,6 @@ public class StartupScenarioPreferences {
   }
 
   public static void saveIdeStartupSettingsVisitedWhileActivated() {
-    PreferencesWrapper.getInstance().getBooleanPref(PREF_STARTUP_SETTINGS_VISITED, false).setValue(true);
+    PreferencesHelper.saveIdeStartupSettingsVisitedWhileActivated();
   }
 }

@@ -23,7 +23,7 @@ public class AutoRenewOfflineSeatScheduler {
 
   private static final Log log = JRebelClientAdapter.getInstance().getLogger(AutoRenewOfflineSeatScheduler.class);
 
-  private static final String PREF_AUTORENEW = "ide.license.offline-seat.autorenew";
+  private static final String PREF_AUTORENEW = "ide.ls.autorenew-offline";
 
   static {
     SharedScheduler.getExecutor().scheduleWithFixedDelay(AutoRenewOfflineSeatScheduler::renewIfDue, 1, 60, TimeUnit.MINUTES);

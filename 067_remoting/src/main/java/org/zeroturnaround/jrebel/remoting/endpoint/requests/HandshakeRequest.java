@@ -44,7 +44,7 @@ public class HandshakeRequest extends RemotingRequest {
     }
     PKCS12ParametersGenerator gen = new PKCS12ParametersGenerator(new SHA256Digest());
     gen.init(PBEParametersGenerator.PKCS12PasswordToBytes(password.toCharArray()), Hex.decode(salt), KDF_ITER_COUNT);
-    KeyParameter macKey = (KeyParameter) gen.generateDerivedMacParameters(256);
+    KeyParameter macKey = (KeyParameter) gen.generateDerivedMacParameters(512);
     KeyParameter aesKey = (KeyParameter) gen.generateDerivedParameters(256);
 
     if (!MessageDigest.isEqual(hmac(macKey, headers.get("x-rebel-id") + salt), utf8(signature))) {

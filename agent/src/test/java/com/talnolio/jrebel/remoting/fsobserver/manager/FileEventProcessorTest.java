@@ -34,7 +34,7 @@ public class FileEventProcessorTest {
   public void changeInWatchedFolderReachesTheSyncWhichNeedsALicence() throws Exception {
     File bin = tmp.newFolder("bin");
     Configuration conf = new Configuration("shop-ide", Arrays.asList(new Dir(bin, ResType.classpath, null)), Collections.<Link>emptyList());
-    Project project = new Project("shop", conf, Arrays.asList(new RemoteServerConfiguration("app", new URI("http://localhost:1/"), null)));
+    Project project = new Project("shop", conf, Arrays.asList(new RemoteServerConfiguration("app", new URI("http://localhost:1/"), null)), null);
     List<Project> scheduled = new CopyOnWriteArrayList<>();
     FileEventProcessor processor = new FileEventProcessor() {
       protected Project getRemotingProject() { return project; }

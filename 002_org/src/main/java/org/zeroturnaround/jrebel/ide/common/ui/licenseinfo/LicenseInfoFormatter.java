@@ -1,5 +1,8 @@
 package org.zeroturnaround.jrebel.ide.common.ui.licenseinfo;
 
+import java.util.Locale;
+
+import org.zeroturnaround.javarebel.LicenceType;
 import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
 
 /**
@@ -7,12 +10,13 @@ import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
  */
 public class LicenseInfoFormatter {
 
-  private static final String[] TYPES = {
-      "Unlicensed", "Evaluation", "Personal", "Base", "Enterprise", "Floating", "Dedicated", "Full", "Managed" };
-
+  /** The type's {@link LicenceType} name, capitalized, e.g. "Dedicated". */
   public static String translateLicenseType(int licenseType) {
     int i = licenseType - SDKLicenseInfo.LICENSE_TYPE_UNLICENSED;
-    return i >= 0 && i < TYPES.length ? TYPES[i] : "Unknown (" + licenseType + ")";
+    if (i < 0 || i >= LicenceType.values().length)
+      return "Unknown (" + licenseType + ")";
+    String name = LicenceType.values()[i].name();
+    return name.charAt(0) + name.substring(1).toLowerCase(Locale.ENGLISH);
   }
 
   public static String translateLicenseSource(int licenseSource) {
