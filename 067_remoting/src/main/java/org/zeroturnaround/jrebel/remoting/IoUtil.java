@@ -50,7 +50,11 @@ public class IoUtil {
 
   /** @return the MD5 of the file's content in hex (32 characters) */
   public static String getMd5(File file) throws IOException {
-    InputStream in = new FileInputStream(file);
+    return getMd5(new FileInputStream(file));
+  }
+
+  /** @return the MD5 of the stream's content in hex (32 characters); the stream is closed */
+  public static String getMd5(InputStream in) throws IOException {
     try {
       MessageDigest md5 = MessageDigest.getInstance("MD5");
       byte[] buf = new byte[8192];

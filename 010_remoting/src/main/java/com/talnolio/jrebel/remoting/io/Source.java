@@ -1,11 +1,10 @@
 package com.talnolio.jrebel.remoting.io;
 
 import com.talnolio.jrebel.remoting.RemotingException;
+import com.talnolio.jrebel.remoting.util.IoUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * The local content of a file to upload.
@@ -25,38 +24,12 @@ public abstract class Source {
    * @throws RemotingException IO_EXCEPTION where the content can't be read
    */
   public String getHash() {
-    InputStream in = null;
     try {
-      in = getInputStream();
-      if (in == null) {
-        return null;
-      }
-      MessageDigest md5 = MessageDigest.getInstance("MD5");
-      byte[] buf = new byte[8192];
-      for (int n; (n = in.read(buf)) != -1;) {
-        md5.update(buf, 0, n);
-      }
-      StringBuilder hex = new StringBuilder();
-      for (byte b : md5.digest()) {
-        hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-      }
-      return hex.toString();
+      InputStream in = getInputStream();
+      return in == null ? null : IoUtil.getMd5(in);
     }
     catch (IOException e) {
       throw new RemotingException(RemotingException.ErrorCode.IO_EXCEPTION, e);
-    }
-    catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
-    finally {
-      if (in != null) {
-        try {
-          in.close();
-        }
-        catch (IOException e) {
-          // nothing to do
-        }
-      }
     }
   }
 }
