@@ -6,7 +6,8 @@ import java.util.regex.Pattern;
 /**
  * A version number such as <code>5.1.2</code> or <code>2025.1.0-SNAPSHOT</code>: major, minor and
  * micro numbers and an optional qualifier. Missing numbers count as 0, so "2.0" equals "2.0.0".
- * A version with a qualifier comes before the same numbers without one (1.0-SNAPSHOT before 1.0).
+ * Versions are ordered by {@link VersionComparator}: a qualifier that starts with a letter comes
+ * before the same numbers without one (1.0-SNAPSHOT and 1.0-M1 before 1.0).
  */
 public class Version implements Comparable<Version> {
 
@@ -70,17 +71,7 @@ public class Version implements Comparable<Version> {
   }
 
   public int compareTo(Version o) {
-    if (major != o.major)
-      return major < o.major ? -1 : 1;
-    if (minor != o.minor)
-      return minor < o.minor ? -1 : 1;
-    if (micro != o.micro)
-      return micro < o.micro ? -1 : 1;
-    if (qualifier == null)
-      return o.qualifier == null ? 0 : 1;
-    if (o.qualifier == null)
-      return -1;
-    return qualifier.compareTo(o.qualifier);
+    return VersionComparator.getInstance().compare(toString(), o.toString());
   }
 
   @Override

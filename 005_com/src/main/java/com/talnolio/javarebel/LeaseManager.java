@@ -3,11 +3,11 @@ package com.talnolio.javarebel;
 import java.util.Calendar;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.zeroturnaround.bundled.org.apache.commons.lang.builder.ToStringBuilder;
 import org.zeroturnaround.bundled.org.apache.commons.lang.builder.ToStringStyle;
+import org.zeroturnaround.bundled.org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import org.zeroturnaround.http.ProxyProvider;
 import org.zeroturnaround.javarebel.IDENotifications;
 import org.zeroturnaround.javarebel.IDENotificationsFactory;
@@ -59,13 +59,8 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
 	private static LeaseManager instance;
 
 	// Renews the online lease while the agent runs (see scheduleUpdate())
-	private final ScheduledExecutorService updater = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-		public Thread newThread(Runnable r) {
-			Thread t = new Thread(r, "rebel-lease-updater");
-			t.setDaemon(true);
-			return t;
-		}
-	});
+	private final ScheduledExecutorService updater = Executors.newSingleThreadScheduledExecutor(
+			new BasicThreadFactory.Builder().namingPattern("rebel-lease-updater").daemon(true).build());
 
 	/**
 	 * Private constructor, called from getInstance().

@@ -1,6 +1,5 @@
 package com.talnolio.javarebel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +9,7 @@ import java.net.URLEncoder;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
+import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
 import com.talnolio.javarebel.conf.RebelConfig;
 
@@ -43,16 +43,7 @@ final class SubscriptionResponseParser {
     InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
     if (in == null)
       return null;
-    ByteArrayOutputStream body = new ByteArrayOutputStream();
-    try {
-      byte[] buf = new byte[4096];
-      for (int n; (n = in.read(buf)) != -1;)
-        body.write(buf, 0, n);
-    }
-    finally {
-      in.close();
-    }
-    Object json = JSONValue.parse(body.toString("UTF-8"));
+    Object json = JSONValue.parse(new String(IoUtil.getBytesAndClose(in), "UTF-8"));
     return json instanceof JSONObject ? new SubscriptionToken((JSONObject) json, guid) : null;
   }
 }

@@ -11,6 +11,7 @@ import java.util.WeakHashMap;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.NodeList;
+import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 import org.zeroturnaround.jrebel.remoting.IoUtil;
 
 /**
@@ -66,10 +67,11 @@ public class Remoting {
     try {
       for (Enumeration e = cl.getResources(REBEL_REMOTE_XML); e.hasMoreElements();) {
         URL url = (URL) e.nextElement();
-        if (!"file".equals(url.getProtocol())) {
+        File xml = ResourceUtil.getFileFromURL(url);
+        if (xml == null) {
           continue;
         }
-        File classes = new File(url.toURI()).getParentFile();
+        File classes = xml.getParentFile();
         String id = readId(url);
         if (id != null && !configs.containsKey(id)) {
           configs.put(id, createConf(id, classes));

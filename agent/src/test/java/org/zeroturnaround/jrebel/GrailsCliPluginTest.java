@@ -17,18 +17,14 @@ import org.junit.Test;
 import org.zeroturnaround.javarebel.agent.Agent;
 import org.zeroturnaround.javarebel.agent.AgentIntegration;
 import org.zeroturnaround.javarebel.agent.PatchingClassLoader;
+import org.zeroturnaround.jrebel.grails2.Grails2PluginTest;
 import org.zeroturnaround.jrebel.grails2.cli.util.GrailsForkUtil;
 
 public class GrailsCliPluginTest {
 
   @Test
   public void rootLoaderHidesSpringLoadedAndWatcherTakesTheAgentAsPresent() throws Exception {
-    // the Grails 2.5.6 jars beside the classes
-    File classes = new File(PatchingClassLoader.locationOf(GrailsCliPlugin.class.getName()).toURI());
-    File[] files = new File(classes.getParentFile(), "grails2").listFiles();
-    URL[] jars = new URL[files.length];
-    for (int i = 0; i < files.length; i++)
-      jars[i] = files[i].toURI().toURL();
+    URL[] jars = Grails2PluginTest.grails2Jars();
     AgentIntegration integration = Agent.start(getClass().getClassLoader(), new URLClassLoader(jars, null));
     ClassLoader cl = new PatchingClassLoader(integration, jars);
 

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
+import org.zeroturnaround.javarebel.integration.util.IoUtil;
+
 /**
  * Runs a command as a child process and collects its exit code and both output streams. Both
  * streams are read at once on their own threads, so a child that fills one pipe never blocks.
@@ -67,9 +69,7 @@ public class SafeExec {
     @Override
     public void run() {
       try {
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1;)
-          bytes.write(buf, 0, n);
+        IoUtil.copy(in, bytes);
       }
       catch (IOException e) {
         failure = e;

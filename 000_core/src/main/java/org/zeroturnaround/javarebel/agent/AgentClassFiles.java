@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.agent;
 
 import java.io.File;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,6 +11,7 @@ import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Resource;
+import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 
 /**
  * The class files on disk of the classes the reloader has seen, with the bytes last seen, so a
@@ -75,15 +75,7 @@ class AgentClassFiles {
     Integration integration = IntegrationFactory.getInstance();
     ClassResourceSource source = integration instanceof AgentIntegration ? ((AgentIntegration) integration).getRegisteredSource(cl) : null;
     Resource resource = source == null ? null : source.getClassResource(klass.getName());
-    URL url = resource != null ? resource.toURL() : cl.getResource(klass.getName().replace('.', '/') + ".class");
-    if (url == null || !"file".equals(url.getProtocol()))
-      return null;
-    try {
-      return new File(url.toURI());
-    }
-    catch (Exception e) {
-      return null;
-    }
+    return ResourceUtil.getFileFromURL(resource != null ? resource.toURL() : cl.getResource(klass.getName().replace('.', '/') + ".class"));
   }
 
   private static byte[] read(File file) {

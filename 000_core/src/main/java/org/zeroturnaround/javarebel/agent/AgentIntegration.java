@@ -4,8 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.instrument.ClassDefinition;
-import java.lang.instrument.Instrumentation;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -133,11 +131,7 @@ public class AgentIntegration implements Integration {
     List<RebelSource> result = new ArrayList<RebelSource>();
     try {
       for (Enumeration<URL> e = cl.getResources("rebel.xml"); e.hasMoreElements();) {
-        URL url = e.nextElement();
-        String path = url.toString();
-        URL entry = ResourceUtils.isJarURL(url) ? ResourceUtils.extractJarFileURL(url)
-            : new URL(path.substring(0, path.length() - "rebel.xml".length()));
-        RebelSource[] sources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(entry);
+        RebelSource[] sources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(classPathEntry(e.nextElement(), "rebel.xml"));
         if (sources != null)
           result.addAll(Arrays.asList(sources));
       }
@@ -149,19 +143,7 @@ public class AgentIntegration implements Integration {
   }
 
   public URL[] getRebelURLs(ClassLoader cl) {
-    RebelSource[] sources = getRebelSources(cl);
-    if (sources == null)
-      return null;
-    List<URL> urls = new ArrayList<URL>();
-    for (RebelSource source : sources) {
-      try {
-        urls.add((source.isDir() ? source.getDir() : source.getFile()).toURI().toURL());
-      }
-      catch (IOException e) {
-        log.error(e);
-      }
-    }
-    return urls.toArray(new URL[urls.size()]);
+    return AgentServletIntegration.toURLs(getRebelSources(cl));
   }
 
   /** The classes defined through {@link #defineReloadableClass}, by loader and name. */
@@ -197,18 +179,10 @@ public class AgentIntegration implements Integration {
   }
 
   public void redefineReloadableClass(Class<?> klass, byte[] bytecode) {
-    Instrumentation inst = AgentReloader.getInstrumentation();
-    if (inst == null) {
+    if (AgentReloader.getInstrumentation() == null)
       log.warn("Could not reload class {}: the agent has no instrumentation", klass.getName());
-      return;
-    }
-    try {
-      inst.redefineClasses(new ClassDefinition(klass, bytecode));
-      log.infoEcho("Reloading class '{}'", klass.getName());
-    }
-    catch (Exception e) {
-      log.warnEcho("Could not reload class {}: {}", klass.getName(), e.toString());
-    }
+    else
+      AgentReloader.redefine(klass, bytecode);
   }
 
   public URL findResource(ClassLoader cl, String name) {
@@ -232,14 +206,9 @@ public class AgentIntegration implements Integration {
 
   /** The resource in a rebel.xml folder of the class path entry that the URL comes from, or the URL. */
   private static URL fromRebelFolder(URL url, String name) throws IOException {
-    URL entry;
-    String path = url.toString();
     String resource = name.startsWith("/") ? name.substring(1) : name;
-    if (ResourceUtils.isJarURL(url))
-      entry = ResourceUtils.extractJarFileURL(url);
-    else if (path.endsWith(resource))
-      entry = new URL(path.substring(0, path.length() - resource.length()));
-    else
+    URL entry = classPathEntry(url, resource);
+    if (entry == null)
       return url;
     RebelSource[] sources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(entry);
     if (sources != null) {
@@ -250,6 +219,14 @@ public class AgentIntegration implements Integration {
       }
     }
     return url;
+  }
+
+  /** The class path entry (folder or jar) that the URL of the resource comes from; null where the URL doesn't tell. */
+  private static URL classPathEntry(URL url, String resource) throws IOException {
+    if (ResourceUtils.isJarURL(url))
+      return ResourceUtils.extractJarFileURL(url);
+    String path = url.toString();
+    return path.endsWith(resource) ? new URL(path.substring(0, path.length() - resource.length())) : null;
   }
 
   private static void add(Map<String, List<ClassBytecodeProcessor>> map, String classname, ClassBytecodeProcessor processor) {

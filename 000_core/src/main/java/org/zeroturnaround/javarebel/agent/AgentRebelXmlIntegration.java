@@ -22,6 +22,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.RebelXmlIntegration;
+import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 
 /**
@@ -72,11 +73,9 @@ public class AgentRebelXmlIntegration implements RebelXmlIntegration {
 
   /** The folder or jar file of a file: or jar: URL; null for other URLs. */
   private static File toFile(URL url) {
-    if (url == null)
-      return null;
-    if (ResourceUtils.isJarURL(url))
+    if (url != null && ResourceUtils.isJarURL(url))
       url = ResourceUtils.extractJarFileURL(url);
-    return ResourceUtils.isFileURL(url) ? ResourceUtils.getFile(url) : null;
+    return ResourceUtil.getFileFromURL(url);
   }
 
   /** The root element of the named rebel.xml in the folder or jar; null where there is none. */

@@ -30,6 +30,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloadCheckListener;
 import org.zeroturnaround.javarebel.Reloader;
 import org.zeroturnaround.javarebel.StatisticsCollectorFactory;
+import org.zeroturnaround.javarebel.integration.util.ClassReflectionUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.agent.AgentClassFiles.ClassFileState;
 
@@ -83,7 +84,7 @@ public class AgentReloader implements Reloader {
       return false;
     List<ReloadCheckListener> checks = checkListeners.get(klass);
     if (checks != null) {
-      for (ReloadCheckListener check : new ArrayList<ReloadCheckListener>(checks))
+      for (ReloadCheckListener check : checks)
         check.beforeCheck(klass.getClassLoader(), klass.getName());
     }
     ClassFileState state = files.state(klass);
@@ -98,10 +99,26 @@ public class AgentReloader implements Reloader {
     }
     Collection<ClassEventListener.ChangeType> changeTypes = changeTypes(state.bytes, newBytes);
     state.bytes = newBytes;
+    if (!redefine(klass, newBytes))
+      return false;
+    if (reinitOnReload.contains(klass))
+      reinitClass(klass);
+    fire(klass, changeTypes);
+    StatisticsCollectorFactory.getInstance().notifyRedeployStatisticsObservers();
+    return true;
+  }
+
+  /**
+   * Redefines the class with the bytes through the JVM's instrumentation, where the agent runs with
+   * one, and says so.
+   *
+   * @return false where the JVM refused the new bytes.
+   */
+  static boolean redefine(Class<?> klass, byte[] bytes) {
     Instrumentation inst = instrumentation;
     if (inst != null) {
       try {
-        inst.redefineClasses(new ClassDefinition(klass, newBytes));
+        inst.redefineClasses(new ClassDefinition(klass, bytes));
       }
       catch (Throwable e) {
         log.warnEcho("Could not reload class {}: {}", klass.getName(), e.toString());
@@ -109,10 +126,6 @@ public class AgentReloader implements Reloader {
       }
     }
     log.infoEcho("Reloading class '{}'", klass.getName());
-    if (reinitOnReload.contains(klass))
-      reinitClass(klass);
-    fire(klass, changeTypes);
-    StatisticsCollectorFactory.getInstance().notifyRedeployStatisticsObservers();
     return true;
   }
 
@@ -190,21 +203,7 @@ public class AgentReloader implements Reloader {
   }
 
   public void addHierarchyReloadListener(Class<?> klass, ClassEventListener listener) {
-    List<Class<?>> hierarchy = new ArrayList<Class<?>>();
-    for (Class<?> c = klass; c != null; c = c.getSuperclass()) {
-      hierarchy.add(c);
-      addInterfaces(c, hierarchy);
-    }
-    listeners.add(new Registration(listener, null, hierarchy.toArray(new Class<?>[0])));
-  }
-
-  private static void addInterfaces(Class<?> c, List<Class<?>> to) {
-    for (Class<?> i : c.getInterfaces()) {
-      if (!to.contains(i)) {
-        to.add(i);
-        addInterfaces(i, to);
-      }
-    }
+    listeners.add(new Registration(listener, null, ClassReflectionUtil.getClassHierarchy(klass).toArray(new Class<?>[0])));
   }
 
   public void addDependencyReloadListener(Class<?> klass, Class<?>[] dependencies, ClassEventListener listener) {

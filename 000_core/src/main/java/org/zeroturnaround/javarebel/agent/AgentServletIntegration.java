@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.agent;
 
 import java.io.File;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +9,7 @@ import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
 import org.zeroturnaround.javarebel.ServletIntegration;
+import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 
 /**
  * The agent's {@link ServletIntegration}. The agent leaves the containers' getRealPath as it is,
@@ -28,18 +28,16 @@ public class AgentServletIntegration implements ServletIntegration {
   }
 
   public URL[] getRebelURLs(RebelServletContext context) {
-    RebelSource[] sources = getRebelSources(context);
+    return toURLs(getRebelSources(context));
+  }
+
+  /** @return the files or folders of the sources, as URLs; null where there are none. */
+  static URL[] toURLs(RebelSource[] sources) {
     if (sources == null)
       return null;
     List<URL> urls = new ArrayList<URL>();
-    for (RebelSource source : sources) {
-      try {
-        urls.add(source.getFile().toURI().toURL());
-      }
-      catch (MalformedURLException e) {
-        // not a file path: skipped
-      }
-    }
+    for (RebelSource source : sources)
+      urls.add(ResourceUtil.makeURL(source.getFile()));
     return urls.isEmpty() ? null : urls.toArray(new URL[urls.size()]);
   }
 }

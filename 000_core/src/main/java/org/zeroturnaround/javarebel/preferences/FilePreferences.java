@@ -80,7 +80,7 @@ class FilePreferences implements Preferences {
 
   static String toString(byte[] bytes) {
     try {
-      return bytes == null ? null : PreferencesOperation.decode(bytes);
+      return bytes == null ? null : new String(bytes, FileStore.STORE_ENCODING);
     }
     catch (UnsupportedEncodingException e) {
       throw new IllegalStateException(e);

@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.preferences;
 
-import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 /**
@@ -56,9 +55,5 @@ public abstract class PreferencesOperation {
         values.put(e.getKey(), FilePreferences.toString(e.getValue()));
       return values;
     }
-  }
-
-  static String decode(byte[] bytes) throws UnsupportedEncodingException {
-    return new String(bytes, FileStore.STORE_ENCODING);
   }
 }

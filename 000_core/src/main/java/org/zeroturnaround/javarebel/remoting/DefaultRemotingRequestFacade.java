@@ -4,16 +4,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 
-import org.zeroturnaround.javarebel.RebelHttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * A {@link RemotingRequestFacade} over a servlet request.
  */
 public class DefaultRemotingRequestFacade implements RemotingRequestFacade {
 
-  private final RebelHttpServletRequest request;
+  private final HttpServletRequest request;
 
-  public DefaultRemotingRequestFacade(RebelHttpServletRequest request) {
+  public DefaultRemotingRequestFacade(HttpServletRequest request) {
     this.request = request;
   }
 

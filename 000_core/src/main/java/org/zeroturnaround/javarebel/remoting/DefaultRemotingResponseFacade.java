@@ -3,16 +3,16 @@ package org.zeroturnaround.javarebel.remoting;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.zeroturnaround.javarebel.RebelHttpServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * A {@link RemotingResponseFacade} over a servlet response.
  */
 public class DefaultRemotingResponseFacade implements RemotingResponseFacade {
 
-  private final RebelHttpServletResponse response;
+  private final HttpServletResponse response;
 
-  public DefaultRemotingResponseFacade(RebelHttpServletResponse response) {
+  public DefaultRemotingResponseFacade(HttpServletResponse response) {
     this.response = response;
   }
 

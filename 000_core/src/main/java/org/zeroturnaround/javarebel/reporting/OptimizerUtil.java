@@ -1,5 +1,7 @@
 package org.zeroturnaround.javarebel.reporting;
 
+import com.talnolio.javarebel.conf.RebelConf;
+
 /**
  * The versions of the optimizer plug-ins installed beside the IDE plug-in (the one for Eclipse, the
  * one for IntelliJ IDEA): each sets its version as a system property of the IDE's JVM. Null where
@@ -11,15 +13,10 @@ public class OptimizerUtil {
   private static final String INTELLIJ_OPTIMIZER_VERSION = "rebel.optimizer.intellij.version";
 
   public static String getEclipseOptimizerVersion() {
-    return getVersion(ECLIPSE_OPTIMIZER_VERSION);
+    return RebelConf.getProperty(ECLIPSE_OPTIMIZER_VERSION);
   }
 
   public static String getIntellijOptimizerVersion() {
-    return getVersion(INTELLIJ_OPTIMIZER_VERSION);
-  }
-
-  private static String getVersion(String property) {
-    String version = System.getProperty(property);
-    return version == null || version.trim().length() == 0 ? null : version.trim();
+    return RebelConf.getProperty(INTELLIJ_OPTIMIZER_VERSION);
   }
 }

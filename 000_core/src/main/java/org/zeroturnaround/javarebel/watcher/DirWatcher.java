@@ -88,6 +88,10 @@ public class DirWatcher implements Watcher {
   private boolean acceptsBytes(String path, File file) {
     if (byteFilter == null)
       return true;
+    // a file accepted at the last check and unchanged since is not read again
+    Long seen = lastSeen == null ? null : lastSeen.get(path);
+    if (seen != null && seen.longValue() == file.lastModified())
+      return true;
     try {
       return byteFilter.accept(path, Files.readAllBytes(file.toPath()));
     }

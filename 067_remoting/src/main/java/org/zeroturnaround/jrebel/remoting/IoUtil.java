@@ -8,7 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
+
+import org.zeroturnaround.bundled.org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * File and stream helpers of the remoting endpoint.
@@ -56,20 +57,7 @@ public class IoUtil {
   /** @return the MD5 of the stream's content in hex (32 characters); the stream is closed */
   public static String getMd5(InputStream in) throws IOException {
     try {
-      MessageDigest md5 = MessageDigest.getInstance("MD5");
-      byte[] buf = new byte[8192];
-      for (int n; (n = in.read(buf)) != -1;) {
-        md5.update(buf, 0, n);
-      }
-      StringBuffer hex = new StringBuffer();
-      byte[] digest = md5.digest();
-      for (int i = 0; i < digest.length; i++) {
-        hex.append(Character.forDigit((digest[i] >> 4) & 0xf, 16)).append(Character.forDigit(digest[i] & 0xf, 16));
-      }
-      return hex.toString();
-    }
-    catch (java.security.NoSuchAlgorithmException e) {
-      throw new RuntimeException(e);
+      return DigestUtils.md5Hex(in);
     }
     finally {
       closeStream(in);

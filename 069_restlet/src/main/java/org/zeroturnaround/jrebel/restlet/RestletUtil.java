@@ -1,26 +1,24 @@
 package org.zeroturnaround.jrebel.restlet;
 
+import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
+
 /**
  * Marks the thread that restarts a Restlet application after a class reload (see ServerServletCBP),
  * so TaskServiceCBP can keep the shared executor running through the application's stop().
  */
 public class RestletUtil {
 
-  private static final ThreadLocal<int[]> reloadDepth = new ThreadLocal<int[]>() {
-    protected int[] initialValue() {
-      return new int[1];
-    }
-  };
+  private static final String RELOAD_KEY = "RESTLET_RELOAD";
 
   public static void enterReload() {
-    reloadDepth.get()[0]++;
+    MonitorUtil.enter(RELOAD_KEY);
   }
 
   public static void exitReload() {
-    reloadDepth.get()[0]--;
+    MonitorUtil.exit(RELOAD_KEY);
   }
 
   public static boolean isReloading() {
-    return reloadDepth.get()[0] > 0;
+    return MonitorUtil.isActive(RELOAD_KEY);
   }
 }

@@ -6,6 +6,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.spring.beans.JrBeanEventListener;
 
 /**
@@ -28,19 +29,19 @@ public class PluginRegistryFactoryBeanCBP extends CacheAwareJavassistClassByteco
       + "}", ctClass));
 
     // Registries are held weakly, so the factory does not keep a discarded registry alive.
-    ctClass.addField(CtField.make("private final Map jrRegistries = Collections.synchronizedMap(new WeakHashMap());", ctClass));
+    ctClass.addField(CtField.make("private final Set jrRegistries = Collections.synchronizedSet(" + WeakUtil.class.getName() + ".createWeakHashSet());", ctClass));
     for (CtMethod getObject : ctClass.getDeclaredMethods("getObject")) {
       getObject.insertAfter(
           "if ($_ instanceof JrReloadablePluginRegistry) {"
         + "  ((JrReloadablePluginRegistry) $_).jrSetFactory(this);"
-        + "  jrRegistries.put($_, null);"
+        + "  jrRegistries.add($_);"
         + "}");
     }
 
     ctClass.addInterface(cp.get(JrBeanEventListener.class.getName()));
     ctClass.addMethod(CtMethod.make(
         "public void beansMayHaveChanged(BeanChangeEvent event) {"
-      + "  Object[] registries = jrRegistries.keySet().toArray();"
+      + "  Object[] registries = jrRegistries.toArray();"
       + "  for (int i = 0; i < registries.length; i++) {"
       + "    ((JrReloadablePluginRegistry) registries[i]).jrReload();"
       + "  }"

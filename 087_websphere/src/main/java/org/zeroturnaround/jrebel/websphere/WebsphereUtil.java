@@ -31,12 +31,7 @@ public class WebsphereUtil {
   }
 
   public static boolean hasNoEJBOrchestrator(ClassLoader cl) {
-    try {
-      cl.loadClass("com.ibm.ws.metadata.ejb.EJBMDOrchestrator");
-      return false;
-    } catch (ClassNotFoundException e) {
-      return true;
-    }
+    return org.zeroturnaround.jrebel.websphere855.WebsphereUtil.hasNoEJBOrchestrator(cl);
   }
 
   /**

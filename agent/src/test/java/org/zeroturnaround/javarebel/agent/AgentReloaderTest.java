@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -24,16 +23,21 @@ public class AgentReloaderTest {
   @Rule
   public TemporaryFolder dir = new TemporaryFolder();
 
-  private void writeClass(String body) throws Exception {
-    CtClass c = new ClassPool(true).makeClass("sample.Changing");
+  /** Writes the class, whose value() runs the body, into dir; a class written again is dated two seconds later, as a changed one. */
+  public static void writeClass(File dir, String name, String body) throws Exception {
+    File file = new File(dir, name.replace('.', '/') + ".class");
+    boolean changed = file.exists();
+    CtClass c = new ClassPool(true).makeClass(name);
     c.addMethod(CtNewMethod.make("public int value() { " + body + " }", c));
-    c.writeFile(dir.getRoot().getPath());
+    c.writeFile(dir.getPath());
+    if (changed)
+      file.setLastModified(file.lastModified() + 2000);
   }
 
   /** A changed class file is reloaded once, and its listeners hear that only a body changed. */
   @Test
   public void changedClassFileFiresListenersOnce() throws Exception {
-    writeClass("return 1;");
+    writeClass(dir.getRoot(), "sample.Changing", "return 1;");
     Class<?> klass = new URLClassLoader(new java.net.URL[] { dir.getRoot().toURI().toURL() }, null).loadClass("sample.Changing");
     AgentReloader reloader = new AgentReloader();
     final List<Collection<ClassEventListener.ChangeType>> events = new ArrayList<Collection<ClassEventListener.ChangeType>>();
@@ -45,9 +49,7 @@ public class AgentReloaderTest {
     reloader.addHierarchyReloadListener(klass, listener.weak);
     assertFalse(reloader.checkAndReload(klass));
 
-    writeClass("return 2;");
-    File file = new File(dir.getRoot(), "sample/Changing.class");
-    file.setLastModified(file.lastModified() + 2000);
+    writeClass(dir.getRoot(), "sample.Changing", "return 2;");
     reloader.triggerClassReload();
     reloader.triggerClassReload();
     assertEquals(1, events.size());

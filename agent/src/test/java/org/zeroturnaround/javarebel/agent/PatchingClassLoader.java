@@ -31,18 +31,24 @@ public class PatchingClassLoader extends URLClassLoader {
   protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
     Class<?> c = findLoadedClass(name);
     if (c == null && !name.startsWith("java.") && !name.startsWith("org.zeroturnaround.")) {
-      URL url = findResource(name.replace('.', '/') + ".class");
-      if (url != null) {
-        byte[] bytes = new ClassLoaderResourceSource.UrlResource(url).getBytes();
-        byte[] patched = integration.process(this, name, bytes);
-        byte[] b = patched == null ? bytes : patched;
+      byte[] b = patchedBytes(name);
+      if (b != null)
         c = defineClass(name, b, 0, b.length);
-      }
     }
     if (c == null)
       return super.loadClass(name, resolve);
     if (resolve)
       resolveClass(c);
     return c;
+  }
+
+  /** The named class from the jars as the processors leave it (null where the jars lack it), without defining it. */
+  public byte[] patchedBytes(String name) {
+    URL url = findResource(name.replace('.', '/') + ".class");
+    if (url == null)
+      return null;
+    byte[] bytes = new ClassLoaderResourceSource.UrlResource(url).getBytes();
+    byte[] patched = integration.process(this, name, bytes);
+    return patched == null ? bytes : patched;
   }
 }

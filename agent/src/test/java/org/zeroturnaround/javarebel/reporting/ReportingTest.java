@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.zeroturnaround.javarebel.agent.AgentReloaderTest.writeClass;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -13,9 +14,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.zeroturnaround.bundled.javassist.ClassPool;
-import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.agent.Agent;
@@ -39,12 +37,6 @@ public class ReportingTest {
       System.clearProperty(p);
   }
 
-  private void writeClass(File dir, String body) throws Exception {
-    CtClass c = new ClassPool(true).makeClass("sample.Reported");
-    c.addMethod(CtNewMethod.make("public int value() { " + body + " }", c));
-    c.writeFile(dir.getPath());
-  }
-
   /** A reload seen by the agent is counted in the statistics and reported to the analytics service. */
   @Test(timeout = 60000)
   public void reloadIsCountedAndReported() throws Exception {
@@ -58,12 +50,10 @@ public class ReportingTest {
       long before = stats.getTotalRedeployCount(System.currentTimeMillis());
 
       File dir = tmp.newFolder("classes");
-      writeClass(dir, "return 1;");
+      writeClass(dir, "sample.Reported", "return 1;");
       Class<?> klass = new java.net.URLClassLoader(new java.net.URL[] { dir.toURI().toURL() }, null).loadClass("sample.Reported");
       assertFalse(ReloaderFactory.getInstance().checkAndReload(klass));
-      writeClass(dir, "return 2;");
-      File file = new File(dir, "sample/Reported.class");
-      file.setLastModified(file.lastModified() + 2000);
+      writeClass(dir, "sample.Reported", "return 2;");
       assertTrue(ReloaderFactory.getInstance().checkAndReload(klass));
 
       assertEquals(before + 1, stats.getTotalRedeployCount(System.currentTimeMillis()));

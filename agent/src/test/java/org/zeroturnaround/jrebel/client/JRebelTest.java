@@ -3,32 +3,27 @@ package org.zeroturnaround.jrebel.client;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.jar.Attributes;
 import java.util.jar.JarFile;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.common.args.ArgFormatter;
 import org.zeroturnaround.common.args.store.StringListArgStore;
 import org.zeroturnaround.common.jvm.JavaVM;
+import org.zeroturnaround.javarebel.agent.RebelHome;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
+import org.zeroturnaround.jrebel.stats.id.container.ContainerIdentifierTest;
 
 public class JRebelTest {
 
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public RebelHome tmp = new RebelHome();
 
-  static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
+  public static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
 
   /**
    * The agent jar as the client finds it: its manifest names the Main-Class and takes the classes
@@ -38,15 +33,9 @@ public class JRebelTest {
     StringBuilder cp = new StringBuilder();
     for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
       cp.append(new File(entry).toURI()).append(' ');
-    Manifest manifest = new Manifest();
-    Attributes main = manifest.getMainAttributes();
-    main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    main.put(Attributes.Name.MAIN_CLASS, "org.zeroturnaround.javarebel.agent.Main");
-    main.put(Attributes.Name.CLASS_PATH, cp.toString().trim());
-    main.put(Attributes.Name.IMPLEMENTATION_TITLE, "agent");
-    main.put(Attributes.Name.IMPLEMENTATION_VERSION, "1.0-SNAPSHOT");
     File jar = new File(dir, "jrebel.jar");
-    new JarOutputStream(new FileOutputStream(jar), manifest).close();
+    ContainerIdentifierTest.jar(jar, "Main-Class", "org.zeroturnaround.javarebel.agent.Main", "Class-Path", cp.toString().trim(),
+        "Implementation-Title", "agent", "Implementation-Version", "1.0-SNAPSHOT");
     return jar;
   }
 
@@ -64,16 +53,6 @@ public class JRebelTest {
     public <T, E extends Exception> T syncExecLongRunningSubTask(String name, Task<T, E> task) throws E { return task.run(this); }
     public void done() {}
   };
-
-  @Before
-  public void home() {
-    System.setProperty("rebel.base", tmp.getRoot().getPath());
-  }
-
-  @After
-  public void homeBack() {
-    System.clearProperty("rebel.base");
-  }
 
   @Test
   public void installationArgsReplaceAnEarlierInstallation() throws Exception {

@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.agent.PatchingClassLoader;
 public class Grails2PluginTest {
 
   /** The Grails 2.5.6 jars the build copies beside the classes (Grails 4 holds the test class path). */
-  static URL[] grails2Jars() throws Exception {
+  public static URL[] grails2Jars() throws Exception {
     File classes = new File(PatchingClassLoader.locationOf(Grails2Plugin.class.getName()).toURI());
     File[] jars = new File(classes.getParentFile(), "grails2").listFiles();
     URL[] urls = new URL[jars.length];

@@ -19,15 +19,11 @@ public class InfinispanPluginTest {
   public void observersDoNothingAfterDiscovery() throws Exception {
     AgentIntegration integration = Agent.start(getClass().getClassLoader(), getClass().getClassLoader());
     Class<?> c = new PatchingClassLoader(integration, PatchingClassLoader.locationOf(EXTENSION)).loadClass(EXTENSION);
-    assertDiscoveryObserversReturn(c);
-  }
-
-  static void assertDiscoveryObserversReturn(Class<?> extensionClass) throws Exception {
-    Object extension = extensionClass.newInstance();
-    Field over = extensionClass.getDeclaredField("beanDiscoveryOver");
+    Object extension = c.newInstance();
+    Field over = c.getDeclaredField("beanDiscoveryOver");
     over.setAccessible(true);
     over.set(extension, true);
-    for (Method m : extensionClass.getDeclaredMethods()) {
+    for (Method m : c.getDeclaredMethods()) {
       if (m.getName().equals("processAnnotatedType") || m.getName().equals("afterBeanDiscovery")) {
         m.setAccessible(true);
         m.invoke(extension, new Object[m.getParameterTypes().length]);

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.zeroturnaround.bundled.javassist.ClassPool;
-import org.zeroturnaround.bundled.org.apache.commons.io.IOUtils;
 import org.zeroturnaround.javarebel.agent.Agent;
 import org.zeroturnaround.javarebel.agent.AgentIntegration;
 import org.zeroturnaround.javarebel.agent.PatchingClassLoader;
@@ -24,10 +22,9 @@ public class MockitoPluginTest {
   public void inlineGeneratorHandlesReloadedClasses() throws Exception {
     AgentIntegration integration = Agent.start(getClass().getClassLoader(), getClass().getClassLoader());
     String name = "org.mockito.internal.creation.bytebuddy.InlineBytecodeGenerator";
-    ClassLoader cl = new PatchingClassLoader(integration, PatchingClassLoader.locationOf(name));
+    PatchingClassLoader cl = new PatchingClassLoader(integration, PatchingClassLoader.locationOf(name));
     // the class links only against Mockito's dispatcher that its agent injects at run time
-    InputStream in = cl.getResourceAsStream(name.replace('.', '/') + ".class");
-    byte[] patched = integration.process(cl, name, IOUtils.toByteArray(in));
+    byte[] patched = cl.patchedBytes(name);
     assertNotNull(new ClassPool(true).makeClass(new ByteArrayInputStream(patched)).getDeclaredField("jrLogger"));
     assertTrue(JrParameterWritingVisitorWrapper.class.isAssignableFrom(cl.loadClass(name + "$ParameterWritingVisitorWrapper")));
   }

@@ -1,6 +1,7 @@
 package org.zeroturnaround.jrebel.remoting;
 
 import static org.junit.Assert.*;
+import static org.zeroturnaround.javarebel.agent.PatchingClassLoader.locationOf;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -53,8 +54,8 @@ public class RemotingPluginTest {
   /** Starts an embedded Jetty, with the agent's hooks, that serves and class-loads the application's classes folder. */
   public static Object startJetty(File classes) throws Exception {
     ClassLoader jetty = new PatchingClassLoader(Agent.start(RemotingPluginTest.class.getClassLoader(), RemotingPluginTest.class.getClassLoader()),
-        jar("org.eclipse.jetty.server.Server"), jar("org.eclipse.jetty.http.HttpField"), jar("org.eclipse.jetty.io.EndPoint"),
-        jar("org.eclipse.jetty.util.Callback"), classes.toURI().toURL());
+        locationOf("org.eclipse.jetty.server.Server"), locationOf("org.eclipse.jetty.http.HttpField"), locationOf("org.eclipse.jetty.io.EndPoint"),
+        locationOf("org.eclipse.jetty.util.Callback"), classes.toURI().toURL());
     Class<?> handler = jetty.loadClass("org.eclipse.jetty.server.Handler");
     Object files = jetty.loadClass("org.eclipse.jetty.server.handler.ResourceHandler").newInstance();
     files.getClass().getMethod("setResourceBase", String.class).invoke(files, classes.getPath());
@@ -68,10 +69,6 @@ public class RemotingPluginTest {
 
   public static URL root(Object server) throws Exception {
     return new URL("http", "localhost", ((URI) server.getClass().getMethod("getURI").invoke(server)).getPort(), "/");
-  }
-
-  private static URL jar(String className) {
-    return PatchingClassLoader.locationOf(className);
   }
 
   private static HttpURLConnection post(URL url, String body, String... headers) throws Exception {

@@ -16,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.bundled.javassist.ClassPool;
-import org.zeroturnaround.bundled.org.apache.commons.io.IOUtils;
 import org.zeroturnaround.javarebel.agent.Agent;
 import org.zeroturnaround.javarebel.agent.AgentIntegration;
 import org.zeroturnaround.javarebel.agent.PatchingClassLoader;
@@ -31,10 +30,10 @@ public class ThorntailPluginTest {
   public void deployerPackagesRebelModules() throws Exception {
     AgentIntegration integration = Agent.start(getClass().getClassLoader(), getClass().getClassLoader());
     String name = "org.wildfly.swarm.container.runtime.RuntimeDeployer";
-    ClassLoader cl = new PatchingClassLoader(integration, PatchingClassLoader.locationOf(name));
+    PatchingClassLoader cl = new PatchingClassLoader(integration, PatchingClassLoader.locationOf(name));
     assertNotNull(cl.loadClass(name));
     // the class links against the whole server, so the rerouted call is read from its bytes
-    byte[] patched = integration.process(cl, name, IOUtils.toByteArray(cl.getResourceAsStream(name.replace('.', '/') + ".class")));
+    byte[] patched = cl.patchedBytes(name);
     assertTrue(new ClassPool(true).makeClass(new ByteArrayInputStream(patched)).getRefClasses().contains(RuntimeDeployerUtil.class.getName()));
   }
 

@@ -29,20 +29,8 @@ public class ToolbarPluginTest {
     assertEquals(false, killDate.invoke(new ToolbarRequestListener(null)));
     AgentIntegration integration = Agent.start(getClass().getClassLoader(), getClass().getClassLoader());
     assertNotNull(DiagnosticsInfoManagerFactory.getInstance().getProvider("sessionData", getClass().getClassLoader()));
-    List<URL> jars = new ArrayList<URL>();
-    for (String c : new String[] { "org.eclipse.jetty.server.Server", "org.eclipse.jetty.servlet.ServletHandler",
-        "org.eclipse.jetty.security.SecurityHandler", "org.eclipse.jetty.http.HttpField", "org.eclipse.jetty.io.EndPoint",
-        "org.eclipse.jetty.util.Callback" })
-      jars.add(PatchingClassLoader.locationOf(c));
-    ClassLoader cl = new PatchingClassLoader(integration, jars.toArray(new URL[0]));
-    Class<?> server = cl.loadClass("org.eclipse.jetty.server.Server");
-    Object jetty = server.getConstructor(int.class).newInstance(0);
-    Class<?> context = cl.loadClass("org.eclipse.jetty.servlet.ServletContextHandler");
-    Object app = context.getConstructor().newInstance();
-    context.getMethod("setContextPath", String.class).invoke(app, "/app");
-    context.getMethod("addServlet", Class.class, String.class).invoke(app, Page.class, "/page");
-    server.getMethod("setHandler", cl.loadClass("org.eclipse.jetty.server.Handler")).invoke(jetty, app);
-    server.getMethod("start").invoke(jetty);
+    Object jetty = startJetty(new PatchingClassLoader(integration, jettyJars()), Page.class);
+    Class<?> server = jetty.getClass();
     try {
       URI root = (URI) server.getMethod("getURI").invoke(jetty);
       int before = RequestInfoManagerFactory.getInstance().getAllRequests().size();
@@ -58,5 +46,30 @@ public class ToolbarPluginTest {
     finally {
       server.getMethod("stop").invoke(jetty);
     }
+  }
+
+  /** The jars of Jetty's server and servlet handler, and those of the classes named. */
+  static URL[] jettyJars(String... classNames) {
+    List<URL> jars = new ArrayList<URL>();
+    for (String c : classNames)
+      jars.add(PatchingClassLoader.locationOf(c));
+    for (String c : new String[] { "org.eclipse.jetty.server.Server", "org.eclipse.jetty.servlet.ServletHandler",
+        "org.eclipse.jetty.security.SecurityHandler", "org.eclipse.jetty.http.HttpField", "org.eclipse.jetty.io.EndPoint",
+        "org.eclipse.jetty.util.Callback" })
+      jars.add(PatchingClassLoader.locationOf(c));
+    return jars.toArray(new URL[0]);
+  }
+
+  /** Starts Jetty, loaded by cl, on a free port with the servlet at /app/page. */
+  static Object startJetty(ClassLoader cl, Class<?> servlet) throws Exception {
+    Class<?> server = cl.loadClass("org.eclipse.jetty.server.Server");
+    Object jetty = server.getConstructor(int.class).newInstance(0);
+    Class<?> context = cl.loadClass("org.eclipse.jetty.servlet.ServletContextHandler");
+    Object app = context.getConstructor().newInstance();
+    context.getMethod("setContextPath", String.class).invoke(app, "/app");
+    context.getMethod("addServlet", Class.class, String.class).invoke(app, servlet, "/page");
+    server.getMethod("setHandler", cl.loadClass("org.eclipse.jetty.server.Handler")).invoke(jetty, app);
+    server.getMethod("start").invoke(jetty);
+    return jetty;
   }
 }

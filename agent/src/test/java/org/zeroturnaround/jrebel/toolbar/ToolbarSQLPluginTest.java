@@ -36,25 +36,14 @@ public class ToolbarSQLPluginTest {
   @Test
   public void listsTheStatementsOfARequest() throws Exception {
     AgentIntegration integration = Agent.start(getClass().getClassLoader(), getClass().getClassLoader());
-    List<URL> jars = new ArrayList<URL>();
-    for (String c : new String[] { "org.h2.Driver", "org.eclipse.jetty.server.Server", "org.eclipse.jetty.servlet.ServletHandler",
-        "org.eclipse.jetty.security.SecurityHandler", "org.eclipse.jetty.http.HttpField", "org.eclipse.jetty.io.EndPoint",
-        "org.eclipse.jetty.util.Callback" })
-      jars.add(PatchingClassLoader.locationOf(c));
-    ClassLoader cl = new PatchingClassLoader(integration, jars.toArray(new URL[0]));
+    ClassLoader cl = new PatchingClassLoader(integration, ToolbarPluginTest.jettyJars("org.h2.Driver"));
     driver = (Driver) cl.loadClass("org.h2.Driver").newInstance();
     Connection setup = driver.connect("jdbc:h2:mem:toolbar;DB_CLOSE_DELAY=-1", new Properties());
     assertTrue(setup.getClass().getName().contains("_$$_")); // proxied by ConnectionProxy
     setup.createStatement().execute("CREATE TABLE ITEM (ID INT)");
 
-    Class<?> server = cl.loadClass("org.eclipse.jetty.server.Server");
-    Object jetty = server.getConstructor(int.class).newInstance(0);
-    Class<?> context = cl.loadClass("org.eclipse.jetty.servlet.ServletContextHandler");
-    Object app = context.getConstructor().newInstance();
-    context.getMethod("setContextPath", String.class).invoke(app, "/app");
-    context.getMethod("addServlet", Class.class, String.class).invoke(app, Page.class, "/page");
-    server.getMethod("setHandler", cl.loadClass("org.eclipse.jetty.server.Handler")).invoke(jetty, app);
-    server.getMethod("start").invoke(jetty);
+    Object jetty = ToolbarPluginTest.startJetty(cl, Page.class);
+    Class<?> server = jetty.getClass();
     try {
       URL page = ((URI) server.getMethod("getURI").invoke(jetty)).resolve("/app/page").toURL();
       assertEquals("<html><body>1</body></html>", new Scanner(page.openStream()).useDelimiter("\\A").next());

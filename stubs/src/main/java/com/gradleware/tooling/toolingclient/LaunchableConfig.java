@@ -2,22 +2,13 @@
 // serves; the members BuildshipImpl (012) calls. Compile-time only; Eclipse brings the real one.
 package com.gradleware.tooling.toolingclient;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 public final class LaunchableConfig {
-  private final List<String> tasks;
 
-  private LaunchableConfig(List<String> tasks) {
-    this.tasks = tasks;
+  private LaunchableConfig() {
   }
 
+  /** The real one keeps the tasks for the launch request; this stand-in's client never launches. */
   public static LaunchableConfig forTasks(String... tasks) {
-    return new LaunchableConfig(Collections.unmodifiableList(Arrays.asList(tasks)));
-  }
-
-  public List<String> getTasks() {
-    return tasks;
+    return new LaunchableConfig();
   }
 }

@@ -6,9 +6,9 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.LoaderClassPath;
-import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 
 /**
  * A class processor that edits the loading class through javassist. The class pool sees the
@@ -39,7 +39,7 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
       CtClass ctClass = cp.makeClass(new ByteArrayInputStream(bytecode));
       if (duplicatePatchingProtection) {
         String marker = "__jr_patched_" + getClass().getName().replace('.', '_').replace('$', '_');
-        if (hasField(ctClass, marker))
+        if (JavassistUtil.hasDeclaredField(ctClass, marker))
           return bytecode;
         ctClass.addField(CtField.make("private static final boolean " + marker + " = true;", ctClass));
       }
@@ -49,16 +49,6 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
     catch (Throwable e) {
       LoggerFactory.getInstance().error("Class processor {} failed on {}", getClass().getName(), classname, e);
       return bytecode;
-    }
-  }
-
-  private static boolean hasField(CtClass ctClass, String name) {
-    try {
-      ctClass.getDeclaredField(name);
-      return true;
-    }
-    catch (NotFoundException e) {
-      return false;
     }
   }
 

@@ -29,25 +29,18 @@ public class ReloaderUtil {
 
   /** @return the interface with all the interfaces it extends. */
   public static Collection<Class<?>> withParentInterfaces(Class<?> iface) {
-    Set<Class<?>> result = new LinkedHashSet<Class<?>>();
-    addHierarchy(iface, result);
-    return result;
+    return ClassReflectionUtil.getClassHierarchy(iface);
   }
 
   public static Collection<Class<?>> withParentInterfaces(Collection<? extends Class<?>> ifaces) {
-    Set<Class<?>> result = new LinkedHashSet<Class<?>>();
-    for (Class<?> iface : ifaces)
-      addHierarchy(iface, result);
-    return result;
+    return ClassReflectionUtil.getClassHierarchies(ifaces);
   }
 
   /** @return the class and its superclasses and interfaces that are reloadable. */
   public static Collection<Class<?>> getReloadableClassHierarchy(Class<?> klass) {
-    Set<Class<?>> hierarchy = new LinkedHashSet<Class<?>>();
-    addHierarchy(klass, hierarchy);
     Set<Class<?>> result = new LinkedHashSet<Class<?>>();
     Reloader reloader = ReloaderFactory.getInstance();
-    for (Class<?> c : hierarchy) {
+    for (Class<?> c : ClassReflectionUtil.getClassHierarchy(klass)) {
       if (reloader.isReloadableClass(c))
         result.add(c);
     }
@@ -106,13 +99,5 @@ public class ReloaderUtil {
     catch (Exception e) {
       return false;
     }
-  }
-
-  private static void addHierarchy(Class<?> klass, Set<Class<?>> to) {
-    if (klass == null || !to.add(klass))
-      return;
-    addHierarchy(klass.getSuperclass(), to);
-    for (Class<?> i : klass.getInterfaces())
-      addHierarchy(i, to);
   }
 }

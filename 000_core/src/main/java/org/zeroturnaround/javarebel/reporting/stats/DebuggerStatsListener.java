@@ -1,7 +1,5 @@
 package org.zeroturnaround.javarebel.reporting.stats;
 
-import java.util.Map;
-
 import org.zeroturnaround.javarebel.preferences.Preferences;
 
 /**
@@ -13,13 +11,5 @@ public class DebuggerStatsListener extends PreferencesStatsListener {
 
   public DebuggerStatsListener(Preferences prefs) {
     super(prefs, TYPE);
-  }
-
-  public static Map<String, String> getDebuggerStats(Preferences prefs) {
-    return getStats(prefs, TYPE);
-  }
-
-  public static void notifyStatsSentSuccessfully(Preferences prefs) {
-    clear(prefs, TYPE);
   }
 }

@@ -1,10 +1,10 @@
 package org.zeroturnaround.javarebel.reporting.stats;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.StatisticsCollector;
 import org.zeroturnaround.javarebel.preferences.Preferences;
+import org.zeroturnaround.javarebel.reporting.PrefixedStats;
 
 /**
  * Keeps the items of one type in the preferences, under the type's prefix, until the statistics
@@ -32,19 +32,10 @@ class PreferencesStatsListener implements StatisticsCollector.ItemAddedListener 
   }
 
   static Map<String, String> getStats(Preferences prefs, String type) {
-    Map<String, String> result = new HashMap<String, String>();
-    String keys = prefs.get(type + ".keys", "");
-    for (String key : keys.split(",")) {
-      String value = key.length() == 0 ? null : prefs.get(type + "." + key);
-      if (value != null)
-        result.put(key, value);
-    }
-    return result;
+    return PrefixedStats.get(prefs, type + ".");
   }
 
   static void clear(Preferences prefs, String type) {
-    for (String key : getStats(prefs, type).keySet())
-      prefs.remove(type + "." + key);
-    prefs.remove(type + ".keys");
+    PrefixedStats.clear(prefs, type + ".");
   }
 }

@@ -2,8 +2,8 @@ package org.zeroturnaround.jrebel.client.startup;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.AtomicInteger;
+
+import org.zeroturnaround.bundled.org.apache.commons.lang3.concurrent.BasicThreadFactory;
 
 /**
  * The one background executor the IDE-side code shares for work that must not block the caller
@@ -11,16 +11,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * JVM alive.
  */
 public class SharedScheduler {
-  private static final AtomicInteger count = new AtomicInteger();
-
-  private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2, new ThreadFactory() {
-    @Override
-    public Thread newThread(Runnable r) {
-      Thread t = new Thread(r, "rebel-shared-scheduler-" + count.incrementAndGet());
-      t.setDaemon(true);
-      return t;
-    }
-  });
+  private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2,
+      new BasicThreadFactory.Builder().namingPattern("rebel-shared-scheduler-%d").daemon(true).build());
 
   public static ScheduledExecutorService getExecutor() {
     return executor;

@@ -131,8 +131,8 @@ public class RemotingClient {
       if (in == null) {
         throw new IOException("Cannot read " + action.rebelFile.getSource().getPath());
       }
-      headers.put("x-rebel-hash", action.rebelFile.getSource().getHash());
       body = IoUtil.getBytesAndClose(in);
+      headers.put("x-rebel-hash", IoUtil.getMd5(new ByteArrayInputStream(body)));
     }
     return send(headers, body);
   }

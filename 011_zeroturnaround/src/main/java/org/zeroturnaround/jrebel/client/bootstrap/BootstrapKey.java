@@ -14,20 +14,6 @@ final class BootstrapKey {
     this.pathToJava = pathToJava;
   }
 
-  @Override
-  public boolean equals(Object obj) {
-    if (!(obj instanceof BootstrapKey))
-      return false;
-    BootstrapKey other = (BootstrapKey) obj;
-    return String.valueOf(implementationVersion).equals(String.valueOf(other.implementationVersion))
-        && String.valueOf(pathToJava).equals(String.valueOf(other.pathToJava));
-  }
-
-  @Override
-  public int hashCode() {
-    return String.valueOf(implementationVersion).hashCode() * 31 + String.valueOf(pathToJava).hashCode();
-  }
-
   /** The key as stored in the cache file: version, a tab, the java path. */
   @Override
   public String toString() {

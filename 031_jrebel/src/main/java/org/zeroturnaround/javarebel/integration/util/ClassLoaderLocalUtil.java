@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.integration.util;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,18 +22,6 @@ public class ClassLoaderLocalUtil {
         listeners.put(loader, kept = new ArrayList<ClassEventListener>());
       kept.add(listener);
     }
-    final WeakReference<ClassEventListener> ref = new WeakReference<ClassEventListener>(listener);
-    final int priority = listener.priority();
-    return new ClassEventListener() {
-      public void onClassEvent(int eventType, Class<?> klass) throws Exception {
-        ClassEventListener l = ref.get();
-        if (l != null)
-          l.onClassEvent(eventType, klass);
-      }
-
-      public int priority() {
-        return priority;
-      }
-    };
+    return WeakUtil.weak(listener);
   }
 }

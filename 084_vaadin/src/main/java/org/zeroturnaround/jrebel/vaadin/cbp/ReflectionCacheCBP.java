@@ -2,9 +2,9 @@ package org.zeroturnaround.jrebel.vaadin.cbp;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
 /**
@@ -33,10 +33,6 @@ public class ReflectionCacheCBP extends CacheAwareJavassistClassBytecodeProcesso
 
 		// Registered weakly from constructors that call super, so each cache registers once and
 		// the reloader does not keep it alive.
-		for (CtConstructor c : ctClass.getDeclaredConstructors()) {
-			if (c.callsSuper()) {
-				c.insertAfter("ReloaderFactory.getInstance().addClassReloadListener(WeakUtil.weakCEL($0));");
-			}
-		}
+		CBPs.process(cp, ctClass).insertAfterLeafCtors("ReloaderFactory.getInstance().addClassReloadListener(WeakUtil.weakCEL($0));");
 	}
 }

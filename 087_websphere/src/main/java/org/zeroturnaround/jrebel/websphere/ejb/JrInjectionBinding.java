@@ -3,6 +3,8 @@ package org.zeroturnaround.jrebel.websphere.ejb;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Member;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+
 /**
  * One annotation found on a class member, recorded by the patched injection processor so the
  * binding can be replayed for classes that did not change.
@@ -28,8 +30,7 @@ public class JrInjectionBinding {
     if (!(o instanceof JrInjectionBinding))
       return false;
     JrInjectionBinding other = (JrInjectionBinding) o;
-    return (member == null ? other.member == null : member.equals(other.member))
-        && (annotation == null ? other.annotation == null : annotation.equals(other.annotation));
+    return MiscUtil.objectEquals(member, other.member) && MiscUtil.objectEquals(annotation, other.annotation);
   }
 
   public int hashCode() {

@@ -4,10 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.javarebel.agent.RebelHome;
 import org.zeroturnaround.jrebel.client.JRebel;
 import org.zeroturnaround.jrebel.client.JRebelTest;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
@@ -15,19 +14,13 @@ import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 public class JRebelLicensingCLITest {
 
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After
-  public void homeBack() {
-    System.clearProperty("rebel.base");
-  }
+  public RebelHome tmp = new RebelHome();
 
   @Test
   public void statusComesFromTheAgentsLicensingInItsOwnJvm() throws Exception {
-    System.setProperty("rebel.base", tmp.getRoot().getPath());
     JRebel jrebel = new JRebel(JRebelTest.agentJar(tmp.getRoot()));
     JRebelLicensingCLI licensing = new JRebelLicensingCLI(new JRebelConfiguration(new File(tmp.getRoot(), "jrebel.properties")),
-        jrebel, JRebelTest.vm(new File(System.getProperty("java.home"), "bin/java").getPath(), false), "test-ide");
+        jrebel, JRebelTest.vm(JRebelTest.JAVA, false), "test-ide");
 
     // no licence in a new home folder: the check stays in force
     LicensingStatus status = licensing.getLicensingStatus();

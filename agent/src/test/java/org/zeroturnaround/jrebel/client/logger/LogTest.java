@@ -5,24 +5,17 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.javarebel.agent.RebelHome;
 
 public class LogTest {
 
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After
-  public void homeBack() {
-    System.clearProperty("rebel.base");
-  }
+  public RebelHome tmp = new RebelHome();
 
   @Test
   public void writesTheProductLogInTheConfigurationFolderWithWhatCameBeforeInit() throws Exception {
-    System.setProperty("rebel.base", tmp.getRoot().getPath());
     Log log = Log.getInstance(LogTest.class);
     log.info("logged before init");
     Log.init(Log.Product.INTELLIJ);

@@ -2,8 +2,8 @@ package org.zeroturnaround.jrebel.springfox.schema;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.zeroturnaround.javarebel.agent.AgentReloaderTest.writeClass;
 
-import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.HashMap;
@@ -12,9 +12,6 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.zeroturnaround.bundled.javassist.ClassPool;
-import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.agent.Agent;
 import org.zeroturnaround.javarebel.agent.AgentIntegration;
@@ -38,8 +35,7 @@ public class SpringfoxSchemaPluginTest {
 
   @Test
   public void reloadOfModelClassEvictsItsModel() throws Exception {
-    CtClass model = new ClassPool(true).makeClass("sample.Model");
-    model.writeFile(dir.getRoot().getPath());
+    writeClass(dir.getRoot(), "sample.Model", "return 1;");
     Class<?> klass = new URLClassLoader(new URL[] { dir.getRoot().toURI().toURL() }, null).loadClass("sample.Model");
     assertFalse(ReloaderFactory.getInstance().checkAndReload(klass));
     Map<Object, Object> cache = new HashMap<Object, Object>();
@@ -48,11 +44,7 @@ public class SpringfoxSchemaPluginTest {
     cleaner = new ModelCacheCleaner(cache);
     cleaner.registerModel(modelContext, klass);
 
-    model.defrost();
-    model.addMethod(CtNewMethod.make("public int value() { return 2; }", model));
-    model.writeFile(dir.getRoot().getPath());
-    File file = new File(dir.getRoot(), "sample/Model.class");
-    file.setLastModified(file.lastModified() + 2000);
+    writeClass(dir.getRoot(), "sample.Model", "return 2;");
     ReloaderFactory.getInstance().checkAndReload(klass);
     assertEquals(0, cache.size());
   }

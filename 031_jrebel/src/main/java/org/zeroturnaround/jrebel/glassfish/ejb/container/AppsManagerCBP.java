@@ -26,21 +26,12 @@ public class AppsManagerCBP extends CacheAwareJavassistClassBytecodeProcessor {
     if (unregister != null) {
       unregister.insertBefore(destroy);
     }
-    else if (inherits(ctClass, "unregisterDescriptor")) {
+    else if (JavassistUtil.isMethodVisible(ctClass, "unregisterDescriptor")) {
       // Inherited from BaseManager: an override destroys the reloader, then calls it.
       ctClass.addMethod(CtNewMethod.make("public void unregisterDescriptor(String regName) {"
           + destroy
           + "  super.unregisterDescriptor($1);"
           + "}", ctClass));
     }
-  }
-
-  private static boolean inherits(CtClass ctClass, String name) {
-    CtMethod[] methods = ctClass.getMethods();
-    for (int i = 0; i < methods.length; i++) {
-      if (name.equals(methods[i].getName()))
-        return true;
-    }
-    return false;
   }
 }

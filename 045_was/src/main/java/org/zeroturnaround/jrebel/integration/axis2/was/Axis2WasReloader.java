@@ -45,7 +45,6 @@ public class Axis2WasReloader {
 	private static Map<String, ApplicationMetadata> applications = new ConcurrentHashMap<String, ApplicationMetadata>();
 
 	private static class ApplicationMetadata {
-		String name;
 		Map<Object, JrWASAxis2ComponentImpl> componentMaps = new ConcurrentHashMap<Object, JrWASAxis2ComponentImpl>();
 		Map<String, List<String>> mappings = new ConcurrentHashMap<String, List<String>>();
 		Map<String, List<String>> previousMappings = new ConcurrentHashMap<String, List<String>>();
@@ -269,7 +268,7 @@ public class Axis2WasReloader {
 
 			// Kept as the previous mappings, so the next reload removes only the servlet names
 			// registered since this one.
-			clearMappings(metadata.name, null);
+			clearMappings(metadataEntry.getKey(), null);
 		}
 	}
 
@@ -279,7 +278,6 @@ public class Axis2WasReloader {
 		if (metadata == null) {
 			LOG.debug("creating application {}", appName);
 			metadata = new ApplicationMetadata();
-			metadata.name = appName;
 			applications.put(appName, metadata);
 		}
 		return metadata;

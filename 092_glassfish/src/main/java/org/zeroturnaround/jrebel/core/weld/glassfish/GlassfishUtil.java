@@ -2,7 +2,6 @@ package org.zeroturnaround.jrebel.core.weld.glassfish;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -18,6 +17,8 @@ import java.util.WeakHashMap;
 import org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.integration.util.ClassReflectionUtil;
+import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 import org.zeroturnaround.jrebel.core.glassfish.util.ArchiveUtil;
 import org.zeroturnaround.jrebel.core.weld.JrBeanDeploymentArchive;
 
@@ -101,7 +102,7 @@ public class GlassfishUtil {
   /** The file of the entry in a workspace folder that the archive maps, or null. */
   public static URL resolveToUrl(Object archive, String entry) {
     try {
-      URI uri = (URI) archive.getClass().getMethod("getURI").invoke(archive);
+      URI uri = (URI) ReflectionUtil.invoke(archive, "getURI");
       if (uri == null || !"file".equals(uri.getScheme()))
         return null;
       for (File dir : ArchiveUtil.getMappedDirs(new File(uri))) {
@@ -109,9 +110,6 @@ public class GlassfishUtil {
         if (f.isFile())
           return f.toURI().toURL();
       }
-    }
-    catch (MalformedURLException e) {
-      log.error(e);
     }
     catch (Exception e) {
       log.error(e);
@@ -133,14 +131,9 @@ public class GlassfishUtil {
   }
 
   private static Class findInterface(Class c, String name) {
-    for (; c != null; c = c.getSuperclass()) {
-      for (Class i : c.getInterfaces()) {
-        if (name.equals(i.getName()))
-          return i;
-        Class found = findInterface(i, name);
-        if (found != null)
-          return found;
-      }
+    for (Class<?> k : ClassReflectionUtil.getClassHierarchy(c)) {
+      if (k.isInterface() && name.equals(k.getName()))
+        return k;
     }
     return null;
   }

@@ -1,17 +1,12 @@
 package org.zeroturnaround.jrebel.remoting.root.endpoint.tomcat;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Enumeration;
-
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.remoting.DefaultRemotingRequestFacade;
+import org.zeroturnaround.javarebel.remoting.DefaultRemotingResponseFacade;
 import org.zeroturnaround.javarebel.remoting.RemotingIntegrationFactory;
-import org.zeroturnaround.javarebel.remoting.RemotingRequestFacade;
-import org.zeroturnaround.javarebel.remoting.RemotingResponseFacade;
 import org.zeroturnaround.javarebel.remoting.root.endpoint.util.RequestInterceptorUtil;
 
 /**
@@ -30,27 +25,7 @@ public class CoyoteHelper {
       return false;
     }
     try {
-      return RemotingIntegrationFactory.getInstance().handle(new RemotingRequestFacade() {
-        public String getHeader(String name) {
-          return request.getHeader(name);
-        }
-
-        public Enumeration getHeaderNames() {
-          return request.getHeaderNames();
-        }
-
-        public InputStream getInputStream() throws IOException {
-          return request.getInputStream();
-        }
-      }, new RemotingResponseFacade() {
-        public void setHeader(String name, String value) {
-          response.setHeader(name, value);
-        }
-
-        public OutputStream getOutputStream() throws IOException {
-          return response.getOutputStream();
-        }
-      });
+      return RemotingIntegrationFactory.getInstance().handle(new DefaultRemotingRequestFacade(request), new DefaultRemotingResponseFacade(response));
     }
     catch (Throwable e) {
       log.error(e);

@@ -3,10 +3,9 @@ package com.talnolio.jrebel.ide.common.guide.metrics;
 import static com.talnolio.jrebel.ide.common.guide.metrics.SetupGuideMessenger.OverallState.*;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.javarebel.agent.RebelHome;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 
 /**
@@ -16,16 +15,10 @@ import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 public class SetupGuideMessengerTest {
 
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After
-  public void clear() {
-    System.clearProperty("rebel.base");
-  }
+  public RebelHome tmp = new RebelHome();
 
   @Test
   public void overallStateMovesOnOnlyFromShownClosedOrNoProjects() {
-    System.setProperty("rebel.base", tmp.getRoot().getPath());
     SetupGuideMessenger messenger = new SetupGuideMessenger();
     String[] seen = new String[6];
     SetupGuideMessenger.OverallState[] states = { NO_JAVA_PROJECTS, SHOWN, NOT_APPLICABLE, CLOSED, COMPLETED, DISABLED_FROM_UI };

@@ -11,9 +11,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.javarebel.IDENotifications.*;
 import org.zeroturnaround.javarebel.IDENotificationsFactory;
+import org.zeroturnaround.javarebel.agent.RebelHome;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.ide.common.notifications.NotificationServer;
@@ -25,17 +25,15 @@ import org.zeroturnaround.jrebel.ide.common.notifications.NotificationServer;
 public class GuideModelTest {
 
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public RebelHome tmp = new RebelHome();
 
   @After
   public void clear() {
-    System.clearProperty("rebel.base");
     System.clearProperty(IDENotificationsFactory.NOTIFICATION_URL);
   }
 
   @Test(timeout = 60000)
   public void reloadCompletesTheStepsAndIsRestored() throws Throwable {
-    System.setProperty("rebel.base", tmp.getRoot().getPath());
     ideSession("reload");
     ideSession("restart");
   }

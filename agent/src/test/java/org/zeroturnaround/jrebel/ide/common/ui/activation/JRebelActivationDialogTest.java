@@ -21,9 +21,9 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.javarebel.Licensing.ActivationException;
 import org.zeroturnaround.javarebel.LicensingFactory;
+import org.zeroturnaround.javarebel.agent.RebelHome;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensingSameProcess;
@@ -44,7 +44,7 @@ import standin.licensing.LicenseServerStandIn;
 public class JRebelActivationDialogTest {
 
   @ClassRule
-  public static TemporaryFolder tmp = new TemporaryFolder();
+  public static RebelHome tmp = new RebelHome();
 
   private static final String NO_SEATS = "No free seats available on the License Server.";
 
@@ -57,7 +57,6 @@ public class JRebelActivationDialogTest {
 
   @Test
   public void licenseFileLicenseServerAndOfflineSeatRefused() throws Exception {
-    System.setProperty("rebel.base", tmp.getRoot().getPath());
     File agent = new File(LicensingFactory.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     JRebelLicensing licensing = new JRebelLicensingSameProcess(JRebelConfiguration.getDefault(), agent, getClass().getClassLoader(), "test");
     Watcher.setLicensing(licensing);

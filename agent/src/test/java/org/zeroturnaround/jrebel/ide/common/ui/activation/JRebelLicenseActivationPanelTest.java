@@ -10,9 +10,9 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.javarebel.Licensing.ActivationException;
 import org.zeroturnaround.javarebel.LicensingFactory;
+import org.zeroturnaround.javarebel.agent.RebelHome;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 
 import standin.licensing.LicenseServerStandIn;
@@ -26,7 +26,7 @@ import standin.licensing.LicenseServerStandIn;
 public class JRebelLicenseActivationPanelTest {
 
   @ClassRule
-  public static TemporaryFolder tmp = new TemporaryFolder();
+  public static RebelHome tmp = new RebelHome();
 
   @After
   public void clear() {
@@ -35,7 +35,6 @@ public class JRebelLicenseActivationPanelTest {
 
   @Test
   public void licenseFileAndServerRefusedAsTheLicensingRefuses() throws Exception {
-    System.setProperty("rebel.base", tmp.getRoot().getPath());
     File file = tmp.newFile("jrebel.lic");
     Files.write(file.toPath(), "license=bm90IGEgbGljZW5zZQ==\nsignature=\n".getBytes());
     ActivationPanelButtonManager buttons = new ActivationPanelButtonManager();
