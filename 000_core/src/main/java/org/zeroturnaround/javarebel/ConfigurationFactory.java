@@ -1,11 +1,19 @@
 package org.zeroturnaround.javarebel;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 /**
- * The agent's settings, read from the system properties when asked.
+ * The agent's settings, read when asked from the system properties, then from the settings file
+ * that the IDE hands the agent (-Drebel.properties=.../jrebel.properties).
  */
 public class ConfigurationFactory {
 
   public static final String CHECK_INTERVAL = "rebel.check_interval";
+  public static final String PROPERTIES_FILE = "rebel.properties";
 
   private static final ConfigurationFactory INSTANCE = new ConfigurationFactory();
 
@@ -13,9 +21,36 @@ public class ConfigurationFactory {
     return INSTANCE;
   }
 
+  private File file;
+  private long fileStamp;
+  private Properties fileProperties = new Properties();
+
   /** @return the value, or null where it isn't set. */
   public String getProperty(String key) {
-    return System.getProperty(key);
+    String value = System.getProperty(key);
+    return value != null ? value : fileProperties().getProperty(key);
+  }
+
+  /** The settings file's properties, read again when the file changes; none without one. */
+  private synchronized Properties fileProperties() {
+    String path = System.getProperty(PROPERTIES_FILE);
+    File current = path == null ? null : new File(path);
+    long stamp = current == null ? 0 : current.lastModified();
+    if (current == null ? file != null : !current.equals(file) || stamp != fileStamp) {
+      Properties read = new Properties();
+      if (stamp != 0) {
+        try (InputStream in = new FileInputStream(current)) {
+          read.load(in);
+        }
+        catch (IOException e) {
+          // unreadable: as if it had no settings
+        }
+      }
+      file = current;
+      fileStamp = stamp;
+      fileProperties = read;
+    }
+    return fileProperties;
   }
 
   /** @return whether the value is "true"; false where it isn't set. */

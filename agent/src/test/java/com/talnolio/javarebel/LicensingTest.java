@@ -12,11 +12,8 @@ import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.bundled.org.apache.commons.codec.binary.Base64;
 import org.zeroturnaround.bundled.org.apache.http.auth.AuthScope;
 import org.zeroturnaround.http.ProxyProvider;
@@ -25,6 +22,7 @@ import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.Licensing.ActivationException;
 import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.javarebel.agent.Agent;
+import org.zeroturnaround.javarebel.agent.RebelHome;
 
 import standin.licensing.LicenseServerStandIn;
 
@@ -32,30 +30,15 @@ import standin.licensing.LicenseServerStandIn;
 public class LicensingTest {
 
   @ClassRule
-  public static TemporaryFolder tmp = new TemporaryFolder();
+  public static RebelHome tmp = new RebelHome();
 
   private final Licensing licensing = LicensingFactory.getInstance();
-
-  private static String base;
-
-  @BeforeClass
-  public static void home() {
-    base = System.setProperty("rebel.base", tmp.getRoot().getPath());
-  }
-
-  @AfterClass
-  public static void restoreHome() {
-    if (base == null)
-      System.clearProperty("rebel.base");
-    else
-      System.setProperty("rebel.base", base);
-  }
 
   @After
   public void clearSettings() {
     System.clearProperty("rebel.license_server");
     System.clearProperty("rebel.license");
-    System.clearProperty("rebel.license.preferred_source");
+    System.clearProperty("rebel.preferred.license");
     licensing.setProxyProvider(null);
   }
 
@@ -138,7 +121,7 @@ public class LicensingTest {
       System.setProperty("rebel.license", licenceFile("RebelSuite", null).getPath());
       licensing.setProxyProvider(null);
       for (String preferred : new String[] { "0", "1" }) {
-        System.setProperty("rebel.license.preferred_source", preferred);
+        System.setProperty("rebel.preferred.license", preferred);
         server.requests.clear();
         try {
           licensing.getCurrentLicense();

@@ -3,8 +3,6 @@ package com.talnolio.javarebel.conf;
 import java.io.File;
 import java.net.URISyntaxException;
 
-import org.zeroturnaround.javarebel.ConfigurationFactory;
-
 /**
  * The licensing's settings, read from the agent's configuration (system properties).
  */
@@ -15,27 +13,22 @@ public class RebelConfig {
   /** Path of the licence file to use. */
   public static final String LICENSE_FILE = "rebel.license";
   /** Licence source tried first: 0 the licence file, 1 the licence server, 2 the online account. */
-  public static final String PREFERRED_LICENSE_SOURCE = "rebel.license.preferred_source";
+  public static final String PREFERRED_LICENSE_SOURCE = "rebel.preferred.license";
   /** Host and port of the online account service. */
   public static final String SERVER_HOST = "rebel.licensing.host";
   public static final String SERVER_PORT = "rebel.licensing.port";
 
-  private static String get(String key) {
-    String value = ConfigurationFactory.getInstance().getProperty(key);
-    return value == null || value.trim().length() == 0 ? null : value.trim();
-  }
-
   public static String getLicenseServerUrl() {
-    return get(LICENSE_SERVER_URL);
+    return RebelConf.getProperty(LICENSE_SERVER_URL);
   }
 
   public static String getLicenseFilePath() {
-    return get(LICENSE_FILE);
+    return RebelConf.getProperty(LICENSE_FILE);
   }
 
   /** The source tried first; the licence server when the setting is missing or names none. */
   public static int getPreferredLicenseSource() {
-    String value = get(PREFERRED_LICENSE_SOURCE);
+    String value = RebelConf.getProperty(PREFERRED_LICENSE_SOURCE);
     try {
       int id = value == null ? 1 : Integer.parseInt(value);
       return id >= 0 && id <= 2 ? id : 1;
@@ -65,11 +58,11 @@ public class RebelConfig {
   }
 
   public static String getServerHost() {
-    return get(SERVER_HOST);
+    return RebelConf.getProperty(SERVER_HOST);
   }
 
   public static int getServerPort() {
-    String port = get(SERVER_PORT);
+    String port = RebelConf.getProperty(SERVER_PORT);
     return port == null ? 443 : Integer.parseInt(port);
   }
 }
