@@ -24,6 +24,11 @@ public class Agent {
   public static void premain(String args, Instrumentation inst) {
     if (!acquireLicense())
       return;
+    licensed(inst);
+  }
+
+  /** What the premain does once a licence is acquired: starts the plug-ins and installs the transformer. */
+  static void licensed(Instrumentation inst) {
     AgentReloader.setInstrumentation(inst);
     openJavaLang(inst);
     final AgentIntegration integration = start(Agent.class.getClassLoader(), ClassLoader.getSystemClassLoader());
