@@ -7,6 +7,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import org.zeroturnaround.javarebel.IDENotifications.IDENotificationLevel;
+import org.zeroturnaround.javarebel.IDENotifications.IDENotificationType;
+import org.zeroturnaround.javarebel.IDENotificationsFactory;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.LicensingFactory;
@@ -32,12 +35,22 @@ public class Agent {
     AgentReloader.setInstrumentation(inst);
     openJavaLang(inst);
     final AgentIntegration integration = start(Agent.class.getClassLoader(), ClassLoader.getSystemClassLoader());
+    IDENotificationsFactory.getInstance().notify("Agent started", null, IDENotificationLevel.INFO, IDENotificationType.STARTED_CALLBACK);
+    final AgentReloader reloader = (AgentReloader) ReloaderFactory.getInstance();
+    // loads the classes that tracking uses before the transformer sees a class
+    reloader.track(Agent.class.getClassLoader(), Agent.class.getName(), Agent.class.getProtectionDomain(), null);
     inst.addTransformer(new ClassFileTransformer() {
       public byte[] transform(ClassLoader loader, String className, Class<?> redefined,
           ProtectionDomain domain, byte[] bytes) {
-        return className == null ? null : integration.process(loader, className.replace('/', '.'), bytes);
+        if (className == null)
+          return null;
+        String name = className.replace('/', '.');
+        byte[] own = redefined == null ? reloader.track(loader, name, domain, bytes) : bytes;
+        byte[] processed = integration.process(loader, name, own);
+        return processed != null || own == bytes ? processed : own;
       }
     });
+    AgentReloader.startCheckThread();
   }
 
   /**

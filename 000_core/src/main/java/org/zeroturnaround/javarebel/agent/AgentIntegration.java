@@ -26,6 +26,7 @@ import org.zeroturnaround.javarebel.CacheCleaner;
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ClassResourceSource;
+import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -160,6 +161,8 @@ public class AgentIntegration implements Integration {
           reloadableClasses.put(cl, classes = new HashMap<String, WeakReference<Class<?>>>());
         classes.put(name, new WeakReference<Class<?>>(klass));
       }
+      if (ReloaderFactory.getInstance() instanceof AgentReloader)
+        ((AgentReloader) ReloaderFactory.getInstance()).track(klass, bytecode);
       return klass;
     }
     catch (Exception e) {
@@ -183,6 +186,14 @@ public class AgentIntegration implements Integration {
       log.warn("Could not reload class {}: the agent has no instrumentation", klass.getName());
     else
       AgentReloader.redefine(klass, bytecode);
+  }
+
+  /** A class that defineReloadableClass defined takes the bytes on its next check (at once where checkNow is true). */
+  public void redefineReloadableClass(Class<?> klass, byte[] bytecode, boolean checkNow) {
+    if (!(ReloaderFactory.getInstance() instanceof AgentReloader) || !((AgentReloader) ReloaderFactory.getInstance()).setNextBytes(klass, bytecode))
+      redefineReloadableClass(klass, bytecode);
+    if (checkNow)
+      ReloaderFactory.getInstance().checkAndReload(klass);
   }
 
   public URL findResource(ClassLoader cl, String name) {
@@ -289,6 +300,10 @@ public class AgentIntegration implements Integration {
         continue;
       }
       try {
+        if (!ConfigurationFactory.getInstance().isPluginEnabled(plugin.getId())) {
+          log.info("Plug-in {} is off: rebel.{}=false", plugin.getId(), plugin.getId());
+          continue;
+        }
         if (!plugin.checkDependencies(appLoader, crs)) {
           log.debug("Plug-in {} is off: its framework is not there", plugin.getId());
           continue;

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.agent.AgentReloader;
 
 /**
  * Keeps the {@link ServiceRequestListener}s, sorted by priority (highest first), and tells them
@@ -38,7 +39,9 @@ public class ServiceRequestIntegration {
     listeners = list;
   }
 
+  /** Runs the reload check (at most once per check interval), then tells the listeners. */
   public void fireBeforeRequest() {
+    AgentReloader.checkThrottled();
     for (ServiceRequestListener l : listeners) {
       try {
         l.beforeRequest();

@@ -6,6 +6,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.zeroturnaround.javarebel.RequestInfoManagerFactory;
 import org.zeroturnaround.javarebel.RequestIntegration;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
+import org.zeroturnaround.javarebel.agent.AgentReloader;
 
 /**
  * What a patched servlet container calls around an application's handling of a request: tells
@@ -34,6 +35,8 @@ public class RequestIntegrationHook {
     int[] d = depth.get();
     if (d[0]++ > 0)
       return new Object[] { request, response };
+    // the reload check (at most once per check interval) before the application handles the request
+    AgentReloader.checkThrottled();
     RebelRequest req = new RebelRequest(request);
     RebelResponse resp = new RebelResponse(response);
     RequestIntegration ri = RequestIntegrationFactory.getInstance();
