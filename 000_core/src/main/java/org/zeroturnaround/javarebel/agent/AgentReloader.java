@@ -115,6 +115,7 @@ public class AgentReloader implements Reloader {
   boolean setNextBytes(Class<?> klass, byte[] bytes) {
     return files.setNextBytes(klass, bytes);
   }
+
   private final List<Registration> listeners = new CopyOnWriteArrayList<Registration>();
   private final Map<Class<?>, List<ReloadCheckListener>> checkListeners = Collections.synchronizedMap(new WeakHashMap<Class<?>, List<ReloadCheckListener>>());
   private final List<Runnable> beforeChecks = new CopyOnWriteArrayList<Runnable>();

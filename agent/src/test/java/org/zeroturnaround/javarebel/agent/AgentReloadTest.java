@@ -96,4 +96,34 @@ public class AgentReloadTest {
       NotificationServer.removeListener(listener);
     }
   }
+
+  /**
+   * A plug-in's reload listener fired by a real reload: the application asks Springfox's caching
+   * model provider (patched by the Springfox plug-in) for the model of its class; once the class file
+   * changes, the cached model is evicted and the provider asks its delegate again.
+   */
+  @Test
+  public void reloadEvictsSpringfoxModel() throws Exception {
+    StringBuilder libs = new StringBuilder();
+    for (String name : new String[] { "springfox.documentation.schema.CachingModelProvider", "springfox.documentation.spi.schema.contexts.ModelContext",
+        "springfox.documentation.service.Documentation", "com.google.common.base.Optional", "com.fasterxml.classmate.ResolvedType" })
+      libs.append(File.pathSeparator).append(new File(PatchingClassLoader.locationOf(name).toURI()));
+    File cp = new File(dir.getRoot(), "cp/classes");
+    compile(cp, "", "demo.Pet", valueClass("Pet", "p1"));
+    compile(cp, cp.getPath() + libs, "demo.Main", "package demo; import springfox.documentation.schema.*;"
+        + " import springfox.documentation.spi.schema.*; import springfox.documentation.spi.schema.contexts.*; import java.util.*;"
+        + " public class Main { static int asked; public static void main(String[] args) throws Exception {"
+        + "  ModelProvider provider = new CachingModelProvider(new ModelProvider() {"
+        + "   public com.google.common.base.Optional<Model> modelFor(ModelContext c) { asked++; return com.google.common.base.Optional.absent(); }"
+        + "   public Map<String, Model> dependencies(ModelContext c) { return null; } });"
+        + "  ModelContext pet = ModelContext.inputParam(\"g\", Pet.class, null, new AlternateTypeProvider(new ArrayList<>()),"
+        + "   new DefaultGenericTypeNamingStrategy(), com.google.common.collect.ImmutableSet.<Class>of());"
+        + "  while (true) { provider.modelFor(pet); System.out.println(\"asked \" + asked); Thread.sleep(100); } } }");
+    try (AgentProcess app = new AgentProcess("-Drebel.check_interval=200", "-Drebel.base=" + dir.newFolder("home"),
+        "-cp", cp.getPath() + libs, "demo.Main")) {
+      app.await("asked 1", 30);
+      compile(cp, "", "demo.Pet", valueClass("Pet", "p2"));
+      app.await("asked 2", 30);
+    }
+  }
 }
