@@ -17,6 +17,8 @@ public class BdaClasspathManager {
 
   private boolean changed = false;
 
+  private long lastScanTime = System.currentTimeMillis();
+
   public synchronized void watch(File dir) {
     if (!dirs.contains(dir)) {
       dirs.add(dir);
@@ -35,5 +37,11 @@ public class BdaClasspathManager {
   /** The rescan finished: later changes count anew. */
   public synchronized void reset() {
     changed = false;
+    lastScanTime = System.currentTimeMillis();
+  }
+
+  /** When the archive was last scanned: created, or a rescan finished. */
+  public synchronized long getLastScanTime() {
+    return lastScanTime;
   }
 }

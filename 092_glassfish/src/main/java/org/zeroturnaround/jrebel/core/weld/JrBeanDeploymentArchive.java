@@ -15,5 +15,8 @@ public interface JrBeanDeploymentArchive {
 
   void jrRescan();
 
+  /** What the last rescan found changed since the scan before it. */
+  BeanDeploymentArchiveChanges getChanges();
+
   void rescanFinished();
 }

@@ -84,11 +84,13 @@ public class GlassfishJCDIHelper extends ClassEventListenerAdapter implements Jr
   }
 
   /**
-   * Any event type marks this object dirty and tells the bean manager which class changed.
+   * Any event type marks this object dirty, tells the bean manager which class changed and injects
+   * the object again.
    */
   public void onClassEvent(int eventType, Class<?> klass) {
     isDirty = true;
     beanManager.markDirty(klass);
+    reinject();
   }
 
   private boolean jakartaInject(Object managedObject) {

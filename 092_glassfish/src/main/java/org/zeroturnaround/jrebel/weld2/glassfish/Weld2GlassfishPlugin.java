@@ -4,6 +4,8 @@ import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.jrebel.core.weld.glassfish.GlassfishUtil;
 import org.zeroturnaround.jrebel.weld2.glassfish.cbp.GlassfishBeanDeploymentArchiveCBP;
 import org.zeroturnaround.jrebel.weld2.glassfish.cbp.GlassfishEjbDescriptorImplCBP;
 import org.zeroturnaround.jrebel.weld2.glassfish.cbp.GlassfishWeldDeployerCBP;
@@ -29,6 +31,8 @@ public class Weld2GlassfishPlugin implements Plugin
     }, new JCDIServiceImplCBP());
     integration.addIntegrationProcessor(cl, "org.glassfish.weld.ejb.EjbDescriptorImpl", new GlassfishEjbDescriptorImplCBP());
     integration.addIntegrationProcessor(cl, "org.glassfish.weld.WeldDeployer", new GlassfishWeldDeployerCBP());
+    // the bean archives whose folders changed are scanned again at each reload check
+    ReloaderFactory.getInstance().addBeforeReloadCheck(GlassfishUtil::rescanArchives);
   }
 
   /**

@@ -3,12 +3,33 @@ package org.zeroturnaround.jrebel.weld2.glassfish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.stream.Collectors;
+
+import org.jboss.weld.bootstrap.WeldBootstrap;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.agent.Agent;
 import org.zeroturnaround.javarebel.agent.AgentIntegration;
 import org.zeroturnaround.javarebel.agent.PatchingClassLoader;
+import org.zeroturnaround.jrebel.core.weld.JrBeanDeploymentArchive;
 
 public class Weld2GlassfishPluginTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   /** Weld compares EJB descriptors of a rescanned archive by EJB name and bean class name. */
   @Test
@@ -20,5 +41,66 @@ public class Weld2GlassfishPluginTest {
     assertTrue(JrGlassFishEjbDescriptorImpl.class.isAssignableFrom(descriptor));
     assertEquals(descriptor, descriptor.getDeclaredMethod("equals", Object.class).getDeclaringClass());
     assertEquals(descriptor, descriptor.getDeclaredMethod("hashCode").getDeclaringClass());
+  }
+
+  /**
+   * GlassFish's bean archive, patched and built over a folder: once a class is added to the folder
+   * and its beans.xml changes, the reload check rescans it and logs both.
+   */
+  @Test
+  public void beanArchiveIsRescannedAtReloadCheck() throws Exception {
+    AgentIntegration integration = Agent.start(getClass().getClassLoader(), getClass().getClassLoader());
+    File dir = tmp.newFolder("beans");
+    File beansXml = new File(dir, "META-INF/beans.xml");
+    beansXml.getParentFile().mkdirs();
+    writeBeansXml(beansXml, "");
+    ClassPool.getDefault().makeClass("app.A").writeFile(dir.getPath());
+
+    String[] gf = { "org.glassfish.weld.BeanDeploymentArchiveImpl", "org.glassfish.api.deployment.DeploymentContext",
+        "org.glassfish.weld.connector.WeldUtils", "org.glassfish.common.util.GlassfishUrlClassLoader" };
+    URL[] jars = new URL[gf.length];
+    for (int i = 0; i < gf.length; i++)
+      jars[i] = PatchingClassLoader.locationOf(gf[i]);
+    ClassLoader gfLoader = new PatchingClassLoader(integration, jars);
+    ClassLoader appLoader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, getClass().getClassLoader());
+    WeldBootstrap bootstrap = new WeldBootstrap();
+    Class<?> contextType = gfLoader.loadClass(gf[1]);
+    Object context = Proxy.newProxyInstance(gfLoader, new Class<?>[] { contextType }, (proxy, m, args) ->
+        "getTransientAppMetaData".equals(m.getName()) ? bootstrap : "getClassLoader".equals(m.getName()) ? appLoader : null);
+    // the folder as GlassFish's archive of it answers
+    Class<?> archiveType = gfLoader.loadClass("org.glassfish.api.deployment.archive.ReadableArchive");
+    Object archive = Proxy.newProxyInstance(gfLoader, new Class<?>[] { archiveType }, (proxy, m, args) -> {
+      switch (m.getName()) {
+        case "exists": return new File(dir, (String) args[0]).exists();
+        case "entries": return Collections.enumeration(Files.walk(dir.toPath()).filter(Files::isRegularFile)
+            .map(f -> dir.toPath().relativize(f).toString().replace('\\', '/')).collect(Collectors.toList()));
+        case "getURI": return dir.toURI();
+        case "getName": return dir.getName();
+        case "hashCode": return System.identityHashCode(proxy);
+        default: return null;
+      }
+    });
+    Object bda = gfLoader.loadClass(gf[0]).getConstructor(archiveType, Collection.class, contextType)
+        .newInstance(archive, new ArrayList<Object>(), context);
+    assertTrue(bda instanceof JrBeanDeploymentArchive);
+
+    ClassPool.getDefault().makeClass("app.B").writeFile(dir.getPath());
+    writeBeansXml(beansXml, "<alternatives><class>app.B</class></alternatives>");
+    beansXml.setLastModified(beansXml.lastModified() + 10000);
+    PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(log, true));
+    try {
+      ReloaderFactory.getInstance().triggerClassReload();
+    }
+    finally {
+      System.setErr(err);
+    }
+    assertTrue(log.toString(), log.toString().contains("added [app.B]") && log.toString().contains("beans.xml changed"));
+  }
+
+  private static void writeBeansXml(File file, String body) throws Exception {
+    Files.write(file.toPath(), ("<beans xmlns=\"https://jakarta.ee/xml/ns/jakartaee\" version=\"4.0\" bean-discovery-mode=\"all\">"
+        + body + "</beans>").getBytes("UTF-8"));
   }
 }

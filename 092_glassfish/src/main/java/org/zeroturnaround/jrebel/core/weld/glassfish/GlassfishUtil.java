@@ -18,7 +18,9 @@ import org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.util.ClassReflectionUtil;
+import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
+import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.jrebel.core.glassfish.util.ArchiveUtil;
 import org.zeroturnaround.jrebel.core.weld.JrBeanDeploymentArchive;
 
@@ -34,6 +36,9 @@ public class GlassfishUtil {
   private static volatile WeakReference<JrGlassFishContextHelper> contextHelper = new WeakReference<JrGlassFishContextHelper>(null);
 
   private static final Map<Object, List<JrReinjectableInstance>> managedObjects = new WeakHashMap<Object, List<JrReinjectableInstance>>();
+
+  /** The archives whose folders are watched, while they live. */
+  private static final Set<JrBeanDeploymentArchive> archives = WeakUtil.createWeakHashSet();
 
   public static void setGlassFishContext(JrGlassFishContextHelper helper) {
     contextHelper = new WeakReference<JrGlassFishContextHelper>(helper);
@@ -92,11 +97,41 @@ public class GlassfishUtil {
   public static void monitorArchive(URI uri, JrBeanDeploymentArchive bda) {
     if (uri == null || !"file".equals(uri.getScheme()))
       return;
+    synchronized (archives) {
+      archives.add(bda);
+    }
     File archive = new File(uri);
     if (archive.isDirectory())
       bda.getBdaClasspathManager().watch(archive);
     for (File dir : ArchiveUtil.getMappedDirs(archive))
       bda.getBdaClasspathManager().watch(dir);
+  }
+
+  /**
+   * Run at the start of each reload check: each watched archive whose folders changed is scanned
+   * again, as on a reload (weld-beforeRequest), and what changed is logged.
+   */
+  public static void rescanArchives() {
+    List<JrBeanDeploymentArchive> bdas;
+    synchronized (archives) {
+      bdas = new ArrayList<JrBeanDeploymentArchive>(archives);
+    }
+    for (JrBeanDeploymentArchive bda : bdas) {
+      if (!bda.jrIsRescannable() || !bda.isRescanNeeded())
+        continue;
+      MonitorUtil.enter("weld-beforeRequest");
+      try {
+        bda.jrRescan();
+        log.info("Rescanned bean archive {}: {}", ((BeanDeploymentArchive) bda).getId(), bda.getChanges());
+      }
+      catch (Exception e) {
+        log.error("Rescan of bean archive {} failed", ((BeanDeploymentArchive) bda).getId(), e);
+      }
+      finally {
+        MonitorUtil.exit("weld-beforeRequest");
+        bda.rescanFinished();
+      }
+    }
   }
 
   /** The file of the entry in a workspace folder that the archive maps, or null. */
