@@ -54,7 +54,8 @@ public class Weld2GlassfishPluginTest {
     File beansXml = new File(dir, "META-INF/beans.xml");
     beansXml.getParentFile().mkdirs();
     writeBeansXml(beansXml, "");
-    ClassPool.getDefault().makeClass("app.A").writeFile(dir.getPath());
+    ClassPool pool = new ClassPool(true);
+    pool.makeClass("app.A").writeFile(dir.getPath());
 
     String[] gf = { "org.glassfish.weld.BeanDeploymentArchiveImpl", "org.glassfish.api.deployment.DeploymentContext",
         "org.glassfish.weld.connector.WeldUtils", "org.glassfish.common.util.GlassfishUrlClassLoader" };
@@ -76,7 +77,6 @@ public class Weld2GlassfishPluginTest {
             .map(f -> dir.toPath().relativize(f).toString().replace('\\', '/')).collect(Collectors.toList()));
         case "getURI": return dir.toURI();
         case "getName": return dir.getName();
-        case "hashCode": return System.identityHashCode(proxy);
         default: return null;
       }
     });
@@ -84,7 +84,7 @@ public class Weld2GlassfishPluginTest {
         .newInstance(archive, new ArrayList<Object>(), context);
     assertTrue(bda instanceof JrBeanDeploymentArchive);
 
-    ClassPool.getDefault().makeClass("app.B").writeFile(dir.getPath());
+    pool.makeClass("app.B").writeFile(dir.getPath());
     writeBeansXml(beansXml, "<alternatives><class>app.B</class></alternatives>");
     beansXml.setLastModified(beansXml.lastModified() + 10000);
     PrintStream err = System.err;
