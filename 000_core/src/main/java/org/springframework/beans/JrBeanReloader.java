@@ -23,6 +23,7 @@ import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.spring.beans.BeanChangeEvent;
@@ -164,10 +165,8 @@ public class JrBeanReloader implements ClassEventListener {
         if (e.getValue() != factory.getSingleton(e.getKey()))
           replaced.put(e.getValue(), Boolean.TRUE);
       }
-      if (created.isEmpty() && changed.isEmpty())
-        log.debug("No beans of {} changed with {}", factory, reloaded);
-      else
-        log.info("Reloaded beans {} of {}", created.keySet(), factory);
+      if (!created.isEmpty() || !changed.isEmpty())
+        log.info("Reloaded beans {} of {}", created.keySet(), MiscUtil.identityToString(factory));
 
       for (Map.Entry<String, Object> e : created.entrySet()) {
         for (JrBeanCreationListener listener : beanCreationListeners)
@@ -192,7 +191,7 @@ public class JrBeanReloader implements ClassEventListener {
       }
     }
     catch (RuntimeException e) {
-      log.error("Could not reload the beans of {}", factory, e);
+      log.error("Could not reload the beans of {}", MiscUtil.identityToString(factory), e);
     }
     finally {
       changedDefinitions = null;

@@ -33,7 +33,7 @@ public class SpringBeansApp {
 
     ServletContext servletContext = (ServletContext) proxy(ServletContext.class, null);
     GenericWebApplicationContext web = new GenericWebApplicationContext(servletContext);
-    new XmlBeanDefinitionReader(web).loadBeanDefinitions("metro.xml");
+    new XmlBeanDefinitionReader(web).loadBeanDefinitions("classpath:metro.xml");
     web.refresh();
     servletContext = (ServletContext) proxy(ServletContext.class, web);
     WSSpringServlet servlet = new WSSpringServlet();

@@ -49,7 +49,9 @@ public class SpringBeansPluginTest {
       + "<camelContext id='camel' xmlns='http://camel.apache.org/schema/spring'><routeBuilder ref='routes'/></camelContext>"
       + "</beans>";
 
-  static final String METRO_XML = "<beans xmlns='http://www.springframework.org/schema/beans'>"
+  static final String METRO_XML = "<beans xmlns='http://www.springframework.org/schema/beans'"
+      + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
+      + " xsi:schemaLocation='http://www.springframework.org/schema/beans https://www.springframework.org/schema/beans/spring-beans.xsd'>"
       + "<bean id='helloService' class='demo.HelloService'/>"
       + "<bean id='hello' class='com.sun.xml.ws.transport.http.servlet.SpringBinding'><property name='url' value='/hello'/>"
       + "<property name='service'><bean class='org.jvnet.jax_ws_commons.spring.SpringService'><property name='bean' ref='helloService'/></bean></property>"
@@ -110,7 +112,7 @@ public class SpringBeansPluginTest {
         "demo.Routes", routes("v1"), "demo.HelloService", helloService("Hello"));
     try (AgentProcess app = new AgentProcess("-Drebel.check_interval=200", "-Drebel.base=" + tmp.newFolder("home"),
         "-cp", classes + File.pathSeparator + System.getProperty("java.class.path"), SpringBeansApp.class.getName())) {
-      app.await("greet=HELLO route=route v1 x ws=1", 90);
+      app.await("greet=HELLO route=route v1 x ws=1", 60);
       compile(classes, "demo.Greeter", "package demo; public interface Greeter {"
           + " @org.springframework.integration.annotation.Gateway(requestChannel = \"lower\") String greet(String name); }",
           "demo.Lower", handler("Lower", "s.toLowerCase() + \"!\""), "demo.Routes", routes("v2"),
