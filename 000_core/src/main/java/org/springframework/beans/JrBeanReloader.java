@@ -158,7 +158,7 @@ public class JrBeanReloader implements ClassEventListener {
       Map<Object, Boolean> replaced = new IdentityHashMap<Object, Boolean>();
       for (String name : factory.getSingletonNames()) {
         Object bean = factory.getSingleton(name);
-        if (bean != before.get(name))
+        if (bean != null && bean != before.get(name))
           created.put(name, bean);
       }
       for (Map.Entry<String, Object> e : before.entrySet()) {
