@@ -1,8 +1,10 @@
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.zeroturnaround.common.args.ArgFormatter;
 import org.zeroturnaround.common.args.store.StringListArgStore;
+import org.zeroturnaround.common.jvm.JavaExeJVM;
 import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.jrebel.client.JRebel;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
@@ -14,8 +16,9 @@ import org.zeroturnaround.jrebel.client.spi.SimpleJRebelClientAdapter;
 
 /**
  * The client library as an IDE plug-in drives it: the plug-in hands in its adapter and settings,
- * points a JRebel at the agent jar, and asks for the launch arguments of a JVM, its bootstrap jar
- * and the licensing status, which the agent jar answers when run with that JVM's java.
+ * points a JRebel at the agent jar, and asks for the launch arguments of a JVM (read by running its
+ * java executable), its bootstrap jar and the licensing status, which the agent jar answers when
+ * run with that JVM's java.
  * Argument: the agent jar (default agent/target/agent-1.0-SNAPSHOT.jar).
  */
 public class ClientExample {
@@ -50,13 +53,10 @@ public class ClientExample {
 
   public static void main(String[] args) throws Exception {
     IdeAdapter.install();
-    final String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-    JavaVM vm = new JavaVM() {
-      public String pathToJavaExe() { return java; }
-      public boolean isIBM() { return false; }
-      public boolean needsRebelBootstrap() { return false; }
-      public long lastModified() { return new File(java).lastModified(); }
-    };
+    String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+    JavaExeJVM vm = new JavaExeJVM(java, Files.createTempDirectory("jvm").toFile());
+    System.out.println("JVM: " + java + ", version " + vm.getJavaVersion() + ", vendor " + vm.evaluateSystemProperty("java.vendor")
+        + ", needs the bootstrap jar: " + vm.needsRebelBootstrap());
     ProgressMonitor monitor = new ProgressMonitor() {
       public void subTask(String name) { System.out.println("[progress] " + name); }
       public <T, E extends Exception> T syncExecLongRunningSubTask(String name, Task<T, E> task) throws E {

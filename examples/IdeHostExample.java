@@ -2,10 +2,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Robot;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -20,18 +24,21 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.zeroturnaround.javarebel.IDENotifications.IDENotificationLevel;
+import org.zeroturnaround.common.args.ArgFormatter;
+import org.zeroturnaround.common.args.store.StringListArgStore;
+import org.zeroturnaround.common.jvm.JavaExeJVM;
 import org.zeroturnaround.javarebel.IDENotifications.IDENotificationType;
 import org.zeroturnaround.javarebel.IDENotificationsFactory;
 import org.zeroturnaround.javarebel.Licensing.ActivationException;
 import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.jrebel.client.JRebel;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.jrebel.client.licensing.HeadlessTrialAPI;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.TrialRegistrationFormData;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
+import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
 import org.zeroturnaround.jrebel.client.spi.SimpleJRebelClientAdapter;
 import org.zeroturnaround.jrebel.ide.common.CommonStartup;
 import org.zeroturnaround.jrebel.ide.common.fsobserver.FSController;
@@ -50,19 +57,49 @@ import com.talnolio.jrebel.ide.common.IdeInstance;
 import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.ide.common.IdeStorage;
 
+import standin.licensing.TrialRegistrationStandIn;
+
 /**
  * The IDE's part, as an IDE plug-in plays it with the IDE-side library: its CommonStartup hands in
- * its adapter and settings, its storage and its notification renderer and runs criticalStart/start;
- * the plug-in hands the licensing of the agent jar to the Watcher and starts the license
- * notifications. It starts the notification server that the agent of a launched application posts
- * to (the "agent" posts one notification from this same JVM), watches a folder, and opens the
- * activation dialog. With a display (e.g. xvfb-run) the dialog's license tab refuses a license file
- * that is no signed license and a license server that isn't there, and each tab is captured to
+ * its adapter and settings, its storage and its notification renderer and runs criticalStart/start
+ * (the Watcher reads the licensing of the agent jar this library came in); the plug-in starts the
+ * license notifications. It starts the notification server and launches an application (App) with
+ * the launch arguments the library computes for its JVM and the server's address, and shows what
+ * that application's agent posts: without a licence, with no license server listening where
+ * rebel.license_server points, the license server's failure notice. It watches a folder, and opens
+ * the activation dialog. With a display (e.g. xvfb-run) the dialog's license tab refuses a license
+ * file that is no signed license and a license server that isn't there, the trial tab is the online
+ * one (the trial registration service is the stand-in, which refuses), and each tab is captured to
  * NAME-0.png, NAME-1.png... (NAME.png given as argument, default ide-activation-dialog.png).
  */
 public class IdeHostExample {
 
+  /** The application launched: the agent starts before it. */
+  public static class App {
+    public static void main(String[] args) {
+      System.out.println("Hello from the application");
+    }
+  }
+
+  /** The IDE's JRebel: the launch arguments are what it adds to a run configuration. */
+  static class IdeJRebel extends JRebel {
+    IdeJRebel(File jar) {
+      super(jar);
+    }
+
+    List<String> launchArguments(JavaExeJVM vm) throws Exception {
+      return new StringListArgStore(new ArrayList<String>(), ArgFormatter.ID).preview(getInstallationArgs(vm, new ProgressMonitor() {
+        public void subTask(String name) {}
+        public <T, E extends Exception> T syncExecLongRunningSubTask(String name, Task<T, E> task) throws E { return task.run(this); }
+        public void done() {}
+      }));
+    }
+  }
+
   public static void main(String[] args) throws Exception {
+    // the trial registration service, here its stand-in on this machine
+    TrialRegistrationStandIn trials = new TrialRegistrationStandIn();
+    System.setProperty(HeadlessTrialAPI.ONLINE_REGISTRATION_URL, trials.getUrl());
     // the IDE's start (CommonStartup): its adapter and settings, its storage, its notification renderer
     Map<String, String> settings = new HashMap<>();
     CountDownLatch shown = new CountDownLatch(1);
@@ -89,7 +126,6 @@ public class IdeHostExample {
       protected UserNotificationRenderer getUserNotificationRenderer() {
         return n -> {
           System.out.println("[IDE notification] " + n.getLevel() + " " + n.getMessage().getTitle() + ": " + n.getMessage().getBody());
-          if ("Classes reloaded".equals(n.getMessage().getTitle())) shown.countDown();
         };
       }
       protected void initJvmCache() {}
@@ -97,22 +133,38 @@ public class IdeHostExample {
     };
     ide.criticalStart();
     ide.start();
-    // the licensing of the agent jar the IDE launches applications with, and the license notifications
-    File agentJar = new File(LicensingFactory.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    Watcher.setLicensing(new JRebel(agentJar).getLicensing(JRebelConfiguration.getDefault()));
+    // the license notifications
     LicenseNotifier.init();
 
-    // the notification server (port 17434 unless taken) and one notification from the agent's side
+    // the notification server (port 17434 unless taken), and what the agent of an application posts to it
     NotificationServer server = NotificationServer.getInstance();
+    NotificationServer.addListener((type, level, title, message) -> {
+      System.out.println("[agent notification] " + type + " " + level + " " + title + ": " + message);
+      if (type == IDENotificationType.LICENSE_SERVER) shown.countDown();
+    });
     server.start();
     while (server.getNotificationUrl() == null) {
       Thread.sleep(20);
     }
     System.out.println("Notification server: " + server.getNotificationUrl());
-    // the IDE passes this to the application it launches (-Drebel.notification.url=...)
-    System.setProperty(IDENotificationsFactory.NOTIFICATION_URL, server.getNotificationUrl());
-    IDENotificationsFactory.getInstance().notify("Classes reloaded", "com.example.HelloController",
-        IDENotificationLevel.INFO, IDENotificationType.RELOAD_CALLBACK);
+
+    // an application launched as the IDE launches it: the launch arguments the library computes for
+    // its JVM, the notification server's address, and a license server where none listens
+    File agentJar = new File(LicensingFactory.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+    List<String> launch = new ArrayList<>(Collections.singletonList(java));
+    launch.addAll(new IdeJRebel(agentJar).launchArguments(new JavaExeJVM(java, Files.createTempDirectory("jvm").toFile())));
+    launch.add("-D" + IDENotificationsFactory.NOTIFICATION_URL + "=" + server.getNotificationUrl());
+    launch.add("-Drebel.license_server=" + closedLoopbackUrl());
+    launch.addAll(Arrays.asList("-cp", new File(App.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), App.class.getName()));
+    System.out.println("Launching: " + String.join(" ", launch));
+    Process app = new ProcessBuilder(launch).redirectErrorStream(true).start();
+    try (BufferedReader out = new BufferedReader(new InputStreamReader(app.getInputStream()))) {
+      for (String line; (line = out.readLine()) != null;) {
+        System.out.println("[app] " + line);
+      }
+    }
+    System.out.println("[app] exit code " + app.waitFor());
     shown.await(10, TimeUnit.SECONDS);
 
     // the file-system observer on a project's output folder
@@ -131,7 +183,15 @@ public class IdeHostExample {
       showActivationDialog(new File(args.length > 0 ? args[0] : "ide-activation-dialog.png"));
     }
     server.stop();
+    trials.close();
     System.exit(0);
+  }
+
+  /** A URL on this machine where nothing listens. */
+  static String closedLoopbackUrl() throws Exception {
+    try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      return "http://localhost:" + free.getLocalPort() + "/group";
+    }
   }
 
   /**
@@ -171,10 +231,7 @@ public class IdeHostExample {
     });
     Thread.sleep(1000);
     // the user enters a license file that is no signed license, then a team URL where no license server listens
-    String noServer;
-    try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      noServer = "http://localhost:" + free.getLocalPort() + "/group";
-    }
+    String noServer = closedLoopbackUrl();
     JTabbedPane tabs = (JTabbedPane) dialog[0].getContentPane().getComponent(0);
     // the row of buttons: secondary, close, primary ("Activate")
     JButton activate = (JButton) ((JPanel) dialog[0].getContentPane().getComponent(1)).getComponent(2);

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -20,6 +21,9 @@ import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
 import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.javarebel.SDKLicenseInfoImpl;
 import org.zeroturnaround.javarebel.integration.util.IoUtil;
+import org.zeroturnaround.javarebel.reporting.MessagingErrorCallback;
+import org.zeroturnaround.javarebel.reporting.MetricsFactory;
+import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 
 /**
@@ -31,15 +35,22 @@ import org.zeroturnaround.jrebel.client.common.JRebelCommon;
  * in {@code -Drebel.metadata.path} (by default the agent's home folder).</li>
  * <li>With a licensing command ({@code getCurrentLicense, activateFromKey <key> [email],
  * activateFromFile <file>, validateFromKey <key>, validateFromFile <file>, goOffline [days],
- * goOnline, reserveSeat, getPendingStatus}) it answers
+ * goOnline, reserveSeat, getPendingStatus, sendActivationMessage}) it answers
  * from the agent's licensing: exit code 0 and the serialized licence info on stdout; 2 and the
  * serialized {@link ActivationException} on stdout; 1 and a message on stderr for any other
  * failure. Everything else the agent prints goes to stderr.</li>
+ * <li>{@code sendActivationMessage}, which the client runs once a licence is activated, reports
+ * the activation of the current licence through the reporting ({@code rebel.metrics.url}), and
+ * answers the licence with what couldn't be sent as its extra properties
+ * ({@link #REGISTER_ISSUE}, {@link #ACTIVATE_ISSUE}).</li>
  * </ul>
  */
 public class Main {
 
   public static final String BOOTSTRAP_JAR = "jrebel-bootstrap.jar";
+  /** Extra properties of the licence that sendActivationMessage answers: why a step wasn't sent. */
+  public static final String REGISTER_ISSUE = "mixpanel-browser-issue";
+  public static final String ACTIVATE_ISSUE = "mixpanel-core-issue";
 
   public static void main(String[] args) {
     PrintStream out = System.out;
@@ -134,6 +145,10 @@ public class Main {
         licensing.goOnline();
         result = currentLicense(licensing);
       }
+      else if ("sendActivationMessage".equals(cmd)) {
+        result = currentLicense(licensing);
+        result.setExtra(sendActivationMessage(result));
+      }
       else if ("getPendingStatus".equals(cmd))
         // the status travels as the fault code of an ActivationException, as the client reads it
         throw new ActivationException(licensing.getPendingStatus(), null);
@@ -174,6 +189,21 @@ public class Main {
       return e.getLicenseInfo() != null ? e.getLicenseInfo()
           : new SDKLicenseInfoImpl.Builder().valid(false).errorMessage(e.getFaultString()).build();
     }
+  }
+
+  /** Sends the registration and the activation of the licence; each step that fails is kept with its reason. */
+  private static Properties sendActivationMessage(SDKLicenseInfo info) {
+    final Properties errors = new Properties();
+    MetricsFactory.getInstance().sendActivationMessage(info, new MessagingErrorCallback() {
+      public void callback(ReportMessage message, Exception e) {
+        errors.setProperty(REGISTER_ISSUE, String.valueOf(e));
+      }
+    }, new MessagingErrorCallback() {
+      public void callback(ReportMessage message, Exception e) {
+        errors.setProperty(ACTIVATE_ISSUE, String.valueOf(e));
+      }
+    });
+    return errors;
   }
 
   private static byte[] serialize(Object o) {

@@ -28,9 +28,9 @@ public class JavaExeJVM implements JavaVM {
 
   /**
    * The lazy group stops at the first closing quote, so only the quoted version text of the
-   * "-version" banner is captured.
+   * "-version" banner is captured: {@code java version "1.8.0_202"}, {@code openjdk version "17.0.9"}.
    */
-  private static final Pattern JAVA_VERSION = Pattern.compile("java version \"(.*?)\"");
+  private static final Pattern JAVA_VERSION = Pattern.compile("(?:java|openjdk) version \"(.*?)\"");
 
   // Fields
 
@@ -147,7 +147,8 @@ public class JavaExeJVM implements JavaVM {
     if (!launchingSupportJar.exists()) {
       throw new IOException("launchingsupport.jar not found at " + launchingSupportJar);
     }
-    String mainType = "org.eclipse.jdt.internal.launching.support.SystemProperties";
+    // the JDT launching support jar's program that prints the named system properties as XML
+    String mainType = "org.eclipse.jdt.internal.launching.support.LegacySystemProperties";
     List<String> allArgs = new ArrayList<String>();
     allArgs.addAll(Arrays.asList(pathToJava, "-cp", launchingSupportJar.getAbsolutePath(), mainType));
     // Requested property names go to the SystemProperties main class as program arguments.

@@ -30,11 +30,7 @@ public class Watcher {
    */
   private static final AtomicReference<Watcher> instance = new AtomicReference<Watcher>(new Watcher());
 
-  /**
-   * The licensing of the JRebel installation the IDE uses, handed in by the IDE plug-in through
-   * setLicensing (e.g. JRebel.getLicensing(config)); until then the status stays loading.
-   */
-  private volatile JRebelLicensing licensing;
+  private final JRebelLicensing licensing = new JRebelLicensingCLI();
 
   /**
    * Unit is seconds: 3600 here, 60 while polling.
@@ -111,12 +107,6 @@ public class Watcher {
   public static void init() {
   }
 
-  /** Hands in the licensing to watch and refreshes the status at once. */
-  public static void setLicensing(JRebelLicensing licensing) {
-    instance.get().licensing = licensing;
-    wakeup();
-  }
-
   public static Watcher getInstance() {
     return instance.get();
   }
@@ -189,10 +179,7 @@ public class Watcher {
     log.trace("refreshLicenseStatus");
     // Listeners are notified only through gotSomeLicensingStatus, so the status read here goes
     // through it too.
-    JRebelLicensing current = licensing;
-    if (current != null) {
-      gotSomeLicensingStatus(current.getLicensingStatus());
-    }
+    gotSomeLicensingStatus(licensing.getLicensingStatus());
   }
 
   /**
@@ -316,7 +303,7 @@ public class Watcher {
    */
   private synchronized boolean checkTrialRegistrationAPIAvailable() {
     log.trace("Watcher is checking trialRegistrationAPIAvailable status");
-    trialRegistrationAPIAvailable.set(licensing != null && licensing.isTrialRegistrationAvailable());
+    trialRegistrationAPIAvailable.set(licensing.isTrialRegistrationAvailable());
     LicensingStatus status = getLastLicensingStatus();
     boolean licenseFound = status != null && status.hasLicense();
     if (!licenseFound) {

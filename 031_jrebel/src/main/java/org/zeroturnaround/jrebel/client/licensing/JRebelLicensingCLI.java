@@ -4,16 +4,28 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.zeroturnaround.bundled.org.apache.http.HttpResponse;
+import org.zeroturnaround.bundled.org.apache.http.client.methods.HttpGet;
+import org.zeroturnaround.bundled.org.apache.http.impl.client.CloseableHttpClient;
+import org.zeroturnaround.bundled.org.apache.http.util.EntityUtils;
 import org.zeroturnaround.common.Either;
 import org.zeroturnaround.common.args.ArgChanges;
 import org.zeroturnaround.common.args.ArgFormatter;
 import org.zeroturnaround.common.args.store.StringListArgStore;
 import org.zeroturnaround.common.exec.SafeExec;
+import org.zeroturnaround.common.jvm.JavaExeJVM;
 import org.zeroturnaround.common.jvm.JavaVM;
+import org.zeroturnaround.common.util.HttpClientBuilder;
+import org.zeroturnaround.javarebel.agent.Main;
 import org.zeroturnaround.javarebel.Licensing.ActivationException;
 import org.zeroturnaround.javarebel.Licensing.ExpiredLicenseException;
 import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
@@ -24,16 +36,49 @@ import org.zeroturnaround.jrebel.client.JRebelCoreInterface;
 import org.zeroturnaround.jrebel.client.args.RebelArgsBuilder;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.jrebel.client.metrics.IdeMetricsInstance;
+import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
+import org.zeroturnaround.jrebel.client.util.AgentValidationUtil;
+import org.zeroturnaround.jrebel.client.util.CachedValueKeeper;
 
 /**
  * Performs licensing functions by running licensing commands through the JRebel core command line
  */
-public class JRebelLicensingCLI extends JRebelLicensing {
+public class JRebelLicensingCLI extends JRebelLicensing implements JRebelLicensing.ActivationFinishedListener {
+
+    /**
+     * Starts as false and keeps each ping result for 120 seconds, so availability checks reach the
+     * trial endpoint at most once per window. Any exception or non-zero status is cached as false.
+     */
+    private static final CachedValueKeeper<Boolean> TRIAL_API_ACCESSIBILITY_FLAG = new CachedValueKeeper<Boolean>(2 * 60 * 1000L, false, new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+            try {
+                // The "?ping" query only asks the registration endpoint to answer. A reply status
+                // of 0 means the trial API is reachable.
+                JSONObject jsonObject = getApiJsonResponse(HeadlessTrialAPI.getOnlineRegistrationUrl() + "?ping");
+                if (Long.valueOf(0).equals(jsonObject.get("status"))) {
+                    return true;
+                }
+                JRebelClientAdapter.getInstance().debug("Trial ping failed: " + jsonObject.toJSONString());
+            }
+            catch (Exception e) {
+                JRebelClientAdapter.getInstance().debug("trial API accessibility check failed: " + e);
+            }
+            return false;
+        }
+    });
+
+    static {
+        // adds itself as listener about the results of activation actions
+        JRebelLicensing.addActivationFinishedListener(new JRebelLicensingCLI());
+    }
 
     /**
      * Each licensing command runs in a separate JVM, started through this core interface with
-     * jvm's java executable.
+     * jvm's java executable. Null: the agent jar that the IDE's settings select at each call.
      */
     private final JRebel jrebel;
     private final JavaVM jvm;
@@ -42,6 +87,34 @@ public class JRebelLicensingCLI extends JRebelLicensing {
         super(config, ideId);
         this.jrebel = jrebel;
         this.jvm = jvm;
+    }
+
+    /**
+     * The licensing that the IDE watches ({@link Watcher}): the agent jar that the IDE's settings
+     * select, run with the java of this JVM.
+     */
+    public JRebelLicensingCLI() {
+        this(JRebelConfiguration.getDefault(), null,
+            new JavaExeJVM(new File(System.getProperty("java.home"), "bin/java").getPath(), new File(System.getProperty("java.io.tmpdir"))),
+            JRebelClientAdapter.getInstance().getClientSettings().getProperty(JRebelClientSettings.PROPERTY_REBEL_ENV_IDE));
+    }
+
+    /**
+     * The agent jar that the IDE's settings select: a user-installed one where it is valid, else
+     * the agent jar that holds this library.
+     */
+    private static File selectedAgentJar() {
+        JRebelClientSettings settings = JRebelClientAdapter.getInstance().getClientSettings();
+        if (settings.getAgentSelection() == JRebelClientSettings.AgentSelection.EXTERNAL
+            && AgentValidationUtil.isValidJRebelPath(settings.getExternalAgentPath())) {
+            return new File(settings.getExternalAgentPath());
+        }
+        try {
+            return new File(JRebelLicensingCLI.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        }
+        catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -55,17 +128,20 @@ public class JRebelLicensingCLI extends JRebelLicensing {
     public void goOffline() throws ActivationException {
         // A null argument reaches the command line as an empty string.
         makeLicensingCall("goOffline", null);
+        Watcher.wakeup();
     }
 
     @Override
     public void goOffline(int days) throws ActivationException {
         // The day count is passed as decimal text, so 7 becomes "7".
         makeLicensingCall("goOffline", String.valueOf(days));
+        Watcher.wakeup();
     }
 
     @Override
     public void goOnline() throws ActivationException {
         makeLicensingCall("goOnline", null);
+        Watcher.wakeup();
     }
 
     @Override
@@ -83,14 +159,14 @@ public class JRebelLicensingCLI extends JRebelLicensing {
         // CR and LF are stripped so that a token pasted across several lines still matches. The
         // token must be non-null, or replaceAll throws.
         licenseToken = licenseToken.replaceAll("(\\r|\\n)", "");
-        return doActivationAction(
+        return reportTrial(doActivationAction(
             new ActivationAction<String>() {
                 @Override
                 public SDKLicenseInfo activate(String licenseInput) throws ActivationException {
                     // email may be null, in which case an empty string is sent.
                     return makeLicensingCall("activateFromKey", licenseInput, email);
                 }
-            }, licenseToken);
+            }, licenseToken), true);
     }
 
     @Override
@@ -148,7 +224,21 @@ public class JRebelLicensingCLI extends JRebelLicensing {
     @Override
     public LicensingStatus getLicensingStatus() {
         try{
-            return getLicensingStatusWithActivationException();
+            LicensingStatus status = getLicensingStatusWithActivationException();
+            // A valid License Server license that lost its connection is asked for again, up to 3
+            // times 5 seconds apart, until a valid status or an interrupt.
+            if (Watcher.isChangeToLSConnectionFailure(status)) {
+                for (int count = 1; count <= 3 && !status.isValid(); count++) {
+                    try {
+                        Thread.sleep(5000);
+                    }
+                    catch (InterruptedException ignore) {
+                        break;
+                    }
+                    status = getLicensingStatusWithActivationException();
+                }
+            }
+            return status;
         }
         catch (ActivationException e) {
             JRebelClientAdapter.getInstance().error(e);
@@ -230,7 +320,7 @@ public class JRebelLicensingCLI extends JRebelLicensing {
      * reported with code -1.
      */
     private SDKLicenseInfo makeLicensingCall(String cmd, String arg1, String arg2) throws ActivationException {
-        JRebelCoreInterface core = jrebel.getCoreInterface(jvm.pathToJavaExe());
+        JRebelCoreInterface core = (jrebel != null ? jrebel : new JRebel(selectedAgentJar())).getCoreInterface(jvm.pathToJavaExe());
 
         try {
             // Logging to stdout is switched off because stdout carries the serialized result read
@@ -314,22 +404,116 @@ public class JRebelLicensingCLI extends JRebelLicensing {
         }
     }
 
-    /**
-     * Each call starts a new daemon thread, so the caller does not wait for the child JVM and JVM
-     * shutdown is not held up. Failures are dropped.
-     */
     @Override
-    protected synchronized void fireActivationEvent() {
-        Thread thread = new Thread(new Runnable() {
+    public boolean isTrialRegistrationAvailable() {
+        try {
+            return TRIAL_API_ACCESSIBILITY_FLAG.get();
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Registers a trial with the trial registration service and activates the trial token it
+     * answers. Any other answer, or a failure, is refused as an invalid license (fault 3).
+     */
+    public Either<String, SDKLicenseInfo> registerTrial(final TrialRegistrationFormData data) {
+        final String registeredVia = data.getRegisteredVia();
+        // data.toString() supplies the query part; registered_via is appended only when set.
+        String jsonRequestUrl = HeadlessTrialAPI.getOnlineRegistrationUrl() + data.toString()
+            + (registeredVia != null ? ("&registered_via=" + registeredVia) : "");
+
+        return reportTrial(doActivationAction(new ActivationAction<String>() {
             @Override
-            public void run() {
+            public SDKLicenseInfo activate(String licenseInput) throws ActivationException {
                 try {
-                    makeLicensingCall("sendActivationMessage", null);
-                } catch (ActivationException ignore) {
+                    JSONObject jsonObject = getApiJsonResponse(licenseInput);
+                    Object trialToken = jsonObject.get("content");
+                    // Only status 0 with a token activates. The registered-via preference is
+                    // stored only after such a reply, before activation.
+                    if (Long.valueOf(0).equals(jsonObject.get("status")) && trialToken instanceof String) {
+                        if (registeredVia != null) {
+                            PreferencesWrapper.getInstance().getStringPref("registered-via", null).setValue(registeredVia);
+                        }
+                        return makeLicensingCall("activateFromKey", (String) trialToken, null);
+                    }
+                    throw new ActivationException(3, null, jsonObject.toJSONString());
+                }
+                catch (Exception e) {
+                    // For fault 18 the message is replaced with an already-used-email text that
+                    // ends in status -4.
+                    String overriddenMessage = e.toString();
+                    if (e instanceof ActivationException && 18 == ((ActivationException) e).getFaultCode()) {
+                        overriddenMessage = "Email address '" + data.getEmail() + "' has already been used. \"status\":-4";
+                    }
+                    JRebelClientAdapter.getInstance().debug("Failed to register trial: " + e);
+                    throw new ActivationException(3, null, overriddenMessage);
                 }
             }
-        }, "Activation");
-        thread.setDaemon(true);
-        thread.start();
+        }, jsonRequestUrl), false);
+    }
+
+    /**
+     * A trial (license type 129) activated from an offline token or registered online is reported
+     * as such.
+     */
+    private static Either<String, SDKLicenseInfo> reportTrial(Either<String, SDKLicenseInfo> result, boolean offline) {
+        if (result.isRight() && 129 == result.getRight().getLicenseType()) {
+            IdeMetricsInstance.getInstance().sendConnectivityMessage(offline);
+        }
+        return result;
+    }
+
+    public static void resetStaticCaches() {
+        // Clears the cached ping result so the next check queries the endpoint again.
+        TRIAL_API_ACCESSIBILITY_FLAG.reset();
+    }
+
+    /**
+     * The JSON object that the address answers; a reply other than 200 gives the same shape, with
+     * the HTTP code as status and its reason as content.
+     */
+    static JSONObject getApiJsonResponse(String url) throws IOException {
+        CloseableHttpClient httpclient = new HttpClientBuilder()
+            .withProxySettings(JRebelClientAdapter.getInstance().getClientSettings().getProxyFor(new URL(url)))
+            .withTimeout(10000).build();
+        try {
+            HttpResponse response = httpclient.execute(new HttpGet(url));
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode != 200) {
+                JSONObject result = new JSONObject();
+                result.put("status", (long) statusCode);
+                result.put("content", response.getStatusLine().getReasonPhrase());
+                return result;
+            }
+            // The reply must be a top-level JSON object; anything else throws ClassCastException.
+            return (JSONObject) JSONValue.parse(EntityUtils.toString(response.getEntity(), "UTF-8"));
+        }
+        finally {
+            httpclient.close();
+        }
+    }
+
+    /**
+     * Only a valid license gets the activation message, which the agent jar sends through its
+     * reporting. What the reporting couldn't send is attached to the license as extra properties.
+     */
+    @Override
+    public void onActivationFinished(LicensingStatus licensingStatus) {
+        SDKLicenseInfo info = licensingStatus.license;
+        if (info != null && info.isValid()) {
+            try {
+                SDKLicenseInfo sent = makeLicensingCall("sendActivationMessage", null);
+                for (String key : new String[] { Main.REGISTER_ISSUE, Main.ACTIVATE_ISSUE }) {
+                    if (sent.getExtra(key) != null) {
+                        info.setExtra(key, sent.getExtra(key));
+                    }
+                }
+            }
+            catch (ActivationException e) {
+                info.setExtra(Main.ACTIVATE_ISSUE, String.valueOf(e.getMessage()));
+            }
+        }
     }
 }

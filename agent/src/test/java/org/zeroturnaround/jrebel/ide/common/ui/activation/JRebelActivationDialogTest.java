@@ -2,19 +2,13 @@ package org.zeroturnaround.jrebel.ide.common.ui.activation;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
 import java.awt.GraphicsEnvironment;
-import java.awt.HeadlessException;
-import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -26,20 +20,20 @@ import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.javarebel.agent.RebelHome;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
+import org.zeroturnaround.jrebel.client.licensing.JRebelLicensingCLI;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensingSameProcess;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.TrialRegistrationFormData;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
-import org.zeroturnaround.jrebel.ide.common.ui.offline.LicServerPanel;
 
 import standin.licensing.LicenseServerStandIn;
 
 /**
- * The activation dialog over the licensing the IDE watches (the agent's, in this JVM): with no
- * license it offers the license and the trial tab; a license file and a license server are refused
- * as the licensing refuses them, on the tab. The offline seat panel's "Work offline" is refused by
- * the license server. Under a display (xvfb-run) the real dialog opens; without one, its tabs are
- * built by its TabsController as the dialog builds them.
+ * The activation dialog over the agent's licensing in this JVM: with no license it offers the
+ * license and the trial tab; a license file and a license server are refused as the licensing
+ * refuses them, on the tab. Under a display (xvfb-run) the real dialog opens; without one, its tabs
+ * are built by its TabsController as the dialog builds them. (The watcher's own licensing, which
+ * the offline seat panel uses, runs the agent jar: CommonStartupTest.)
  */
 public class JRebelActivationDialogTest {
 
@@ -51,16 +45,15 @@ public class JRebelActivationDialogTest {
   @After
   public void clear() {
     System.clearProperty("rebel.license_server");
-    Watcher.setLicensing(null);
     Watcher.gotSomeLicensingStatus(LicensingStatus.createInitialLoadingStatus());
   }
 
   @Test
-  public void licenseFileLicenseServerAndOfflineSeatRefused() throws Exception {
+  public void licenseFileAndLicenseServerRefused() throws Exception {
     File agent = new File(LicensingFactory.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     JRebelLicensing licensing = new JRebelLicensingSameProcess(JRebelConfiguration.getDefault(), agent, getClass().getClassLoader(), "test");
-    Watcher.setLicensing(licensing);
     Watcher.gotSomeLicensingStatus(licensing.getLicensingStatus()); // as the Watcher's refresh does
+    JRebelLicensingCLI.resetStaticCaches(); // the trial registration service is asked again (surefire points it at a closed port)
 
     // the IDE's controller; an activation's outcome goes back to the dialog
     AtomicReference<Consumer<LicensingStatus>> dialog = new AtomicReference<>();
@@ -122,27 +115,6 @@ public class JRebelActivationDialogTest {
         assertEquals("Register", panel.buttonManager.primaryButton.getText());
       });
       assertTrue(server.requests.contains("POST /group/jrebel/leases"));
-
-      server.requests.clear();
-      LicServerPanel offline = new LicServerPanel(null);
-      JButton workOffline = null;
-      for (Component c : offline.getComponents())
-        if (c instanceof JButton && "Work offline".equals(((JButton) c).getText()))
-          workOffline = (JButton) c;
-      if (window == null) {
-        try {
-          onEdt(workOffline::doClick);
-          fail();
-        }
-        catch (HeadlessException e) {
-          // the refusal goes to an error dialog, which needs a display
-        }
-      } else {
-        workOffline.doClick();
-        assertEquals(NO_SEATS, errorDialogMessage());
-      }
-      offline.dispose();
-      assertTrue(server.requests.contains("POST /group/jrebel/leases"));
     }
     finally {
       JRebelLicensing.removeActivationFinishedListener(outcome);
@@ -151,8 +123,6 @@ public class JRebelActivationDialogTest {
     }
     System.clearProperty("rebel.license_server");
     assertFalse(licensing.getLicensingStatus().isValid());
-    // the days chosen for the offline seat are kept
-    assertEquals(Integer.valueOf(7), new JRebelConfiguration(JRebelConfiguration.getDefault().getConfigurationFile()).offlineLeaseDuration().getValue());
   }
 
   private static void onEdt(Runnable r) throws Exception {
@@ -164,16 +134,5 @@ public class JRebelActivationDialogTest {
         throw (Exception) e.getCause();
       throw (Error) e.getCause();
     }
-  }
-
-  /** The message of the error dialog shown, which is then closed. */
-  private static Object errorDialogMessage() throws Exception {
-    for (int i = 0; i < 100; i++, Thread.sleep(50))
-      for (Window w : Window.getWindows())
-        if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-          w.dispose();
-          return ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
-        }
-    throw new AssertionError("no error dialog");
   }
 }
