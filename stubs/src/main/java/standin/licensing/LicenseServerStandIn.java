@@ -28,13 +28,29 @@ public class LicenseServerStandIn implements AutoCloseable {
   /** @param refusal the licence server's reason to refuse (e.g. SEATS_EXHAUSTED, INVALID_CREDENTIALS) */
   public LicenseServerStandIn(String refusal) throws IOException {
     this.refusal = refusal;
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/", new HttpHandler() {
+    server = loopback(new HttpHandler() {
       public void handle(HttpExchange exchange) throws IOException {
         answer(exchange);
       }
     });
+  }
+
+  /** A started HTTP server on loopback, on a free port, that hands each request to the handler. */
+  static HttpServer loopback(HttpHandler handler) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", handler);
     server.start();
+    return server;
+  }
+
+  /** Answers 200 with the JSON body. */
+  static void answerJson(HttpExchange exchange, String body) throws IOException {
+    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", "application/json");
+    exchange.sendResponseHeaders(200, bytes.length);
+    OutputStream out = exchange.getResponseBody();
+    out.write(bytes);
+    out.close();
   }
 
   public String getUrl() {
@@ -51,12 +67,7 @@ public class LicenseServerStandIn implements AutoCloseable {
     String body = path.startsWith("/headless/")
         ? "{\"resultCode\":\"responseStatusInvalidAuthenticationToken\"}"
         : "{\"statusCode\":\"" + refusal + "\",\"statusMessage\":\"refused by the stand-in\"}";
-    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "application/json");
-    exchange.sendResponseHeaders(200, bytes.length);
-    OutputStream out = exchange.getResponseBody();
-    out.write(bytes);
-    out.close();
+    answerJson(exchange, body);
   }
 
   public void close() {

@@ -6,12 +6,8 @@
 package standin.licensing;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,13 +24,11 @@ public class TrialRegistrationStandIn implements AutoCloseable {
   public final List<Map<String, String>> registrations = new CopyOnWriteArrayList<Map<String, String>>();
 
   public TrialRegistrationStandIn() throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/", new HttpHandler() {
+    server = LicenseServerStandIn.loopback(new HttpHandler() {
       public void handle(HttpExchange exchange) throws IOException {
         answer(exchange);
       }
     });
-    server.start();
   }
 
   public String getUrl() {
@@ -58,12 +52,7 @@ public class TrialRegistrationStandIn implements AutoCloseable {
       body = missing != null ? "{\"status\":-1,\"content\":\"Missing field: " + missing + "\"}"
           : "{\"status\":-2,\"content\":\"No trial registered for " + form.get("email") + ": refused by the stand-in\"}";
     }
-    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "application/json");
-    exchange.sendResponseHeaders(200, bytes.length);
-    OutputStream out = exchange.getResponseBody();
-    out.write(bytes);
-    out.close();
+    LicenseServerStandIn.answerJson(exchange, body);
   }
 
   private static Map<String, String> parse(String query) throws UnsupportedEncodingException {

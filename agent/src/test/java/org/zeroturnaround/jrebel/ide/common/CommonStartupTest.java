@@ -74,22 +74,7 @@ public class CommonStartupTest {
       public AgentSelection getAgentSelection() { return agent; }
       public void switchJRebelClientToGriffin() { agent = AgentSelection.GRIFFIN; }
     };
-    CommonStartup ide = new CommonStartup() {
-      protected void initJRebelClientAdapter() {
-        new SimpleJRebelClientAdapter() {{ instance = this; }
-          public JRebelClientSettings getClientSettings() { return settings; }
-        };
-      }
-      protected IdeInstance createAndGetIdeInstance() {
-        return new IdeInstance() {
-          public IdeStorage storage() { return null; }
-          public List<IdeModule> getModules() { return Collections.emptyList(); }
-        };
-      }
-      protected UserNotificationRenderer getUserNotificationRenderer() { return n -> shown.add(n.getMessage().getTitle()); }
-      protected void initJvmCache() {}
-      protected void startNewVersionCheck() {}
-    };
+    CommonStartup ide = ide(settings, n -> shown.add(n.getMessage().getTitle()));
     ide.criticalStart();
     ide.start();
     ide.start();
@@ -149,22 +134,7 @@ public class CommonStartupTest {
       public AgentSelection getAgentSelection() { return AgentSelection.EXTERNAL; }
       public String getExternalAgentPath() { return args[0]; }
     };
-    new CommonStartup() {
-      protected void initJRebelClientAdapter() {
-        new SimpleJRebelClientAdapter() {{ instance = this; }
-          public JRebelClientSettings getClientSettings() { return settings; }
-        };
-      }
-      protected IdeInstance createAndGetIdeInstance() {
-        return new IdeInstance() {
-          public IdeStorage storage() { return null; }
-          public List<IdeModule> getModules() { return Collections.emptyList(); }
-        };
-      }
-      protected UserNotificationRenderer getUserNotificationRenderer() { return n -> {}; }
-      protected void initJvmCache() {}
-      protected void startNewVersionCheck() {}
-    }.start();
+    ide(settings, n -> {}).start();
     System.out.println("status: " + awaitRealStatus());
 
     JRebelActivationDialog.Controller controller = new JRebelActivationDialog.Controller() {
@@ -204,6 +174,26 @@ public class CommonStartupTest {
         ((JButton) c).doClick();
     System.out.println("offline days kept: " + new JRebelConfiguration(JRebelConfiguration.getDefault().getConfigurationFile()).offlineLeaseDuration().getValue());
     System.exit(0);
+  }
+
+  /** The IDE's start: its adapter with these settings, no storage or modules, this renderer. */
+  private static CommonStartup ide(JRebelClientSettings settings, UserNotificationRenderer renderer) {
+    return new CommonStartup() {
+      protected void initJRebelClientAdapter() {
+        new SimpleJRebelClientAdapter() {{ instance = this; }
+          public JRebelClientSettings getClientSettings() { return settings; }
+        };
+      }
+      protected IdeInstance createAndGetIdeInstance() {
+        return new IdeInstance() {
+          public IdeStorage storage() { return null; }
+          public List<IdeModule> getModules() { return Collections.emptyList(); }
+        };
+      }
+      protected UserNotificationRenderer getUserNotificationRenderer() { return renderer; }
+      protected void initJvmCache() {}
+      protected void startNewVersionCheck() {}
+    };
   }
 
   private static String awaitRealStatus() throws InterruptedException {
