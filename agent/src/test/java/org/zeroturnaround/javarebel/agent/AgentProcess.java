@@ -25,11 +25,12 @@ public class AgentProcess implements AutoCloseable {
   }
 
   public AgentProcess(File dir, String... args) throws Exception {
-    List<String> cmd = new ArrayList<String>();
-    cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-    cmd.add("-javaagent:" + TEST_AGENT_JAR.getAbsolutePath());
-    cmd.addAll(Arrays.asList(args));
-    process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+    this(new ProcessBuilder(javaCommand(args)).directory(dir));
+  }
+
+  /** Runs the process that the builder describes (e.g. a server's start script that passes the agent on). */
+  public AgentProcess(ProcessBuilder builder) throws Exception {
+    process = builder.redirectErrorStream(true).start();
     Thread reader = new Thread(() -> {
       try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"))) {
         for (String line; (line = in.readLine()) != null;) {
@@ -46,6 +47,14 @@ public class AgentProcess implements AutoCloseable {
     });
     reader.setDaemon(true);
     reader.start();
+  }
+
+  private static List<String> javaCommand(String... args) {
+    List<String> cmd = new ArrayList<String>();
+    cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+    cmd.add("-javaagent:" + TEST_AGENT_JAR.getAbsolutePath());
+    cmd.addAll(Arrays.asList(args));
+    return cmd;
   }
 
   /** @return the first line, from the first one on, that contains the text; fails after the timeout. */
