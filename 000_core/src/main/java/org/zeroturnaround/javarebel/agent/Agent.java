@@ -35,6 +35,8 @@ public class Agent {
     inst.addTransformer(new ClassFileTransformer() {
       public byte[] transform(ClassLoader loader, String className, Class<?> redefined,
           ProtectionDomain domain, byte[] bytes) {
+        if (className != null)
+          integration.offerClassLoader(loader);
         return className == null ? null : integration.process(loader, className.replace('/', '.'), bytes);
       }
     });

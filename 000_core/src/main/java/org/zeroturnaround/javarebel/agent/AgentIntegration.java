@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,10 +30,12 @@ import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.MiscIntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 
@@ -279,6 +282,7 @@ public class AgentIntegration implements Integration {
    */
   public List<Plugin> startPlugins(ClassLoader pluginLoader, ClassLoader appLoader, ClassResourceSource crs) {
     List<Plugin> started = new ArrayList<Plugin>();
+    this.appLoader = appLoader;
     for (String className : readPluginList(pluginLoader)) {
       Plugin plugin;
       try {
@@ -288,11 +292,13 @@ public class AgentIntegration implements Integration {
         log.error("Could not create plug-in {}", className, e);
         continue;
       }
+      plugins.add(plugin);
       try {
         if (!plugin.checkDependencies(appLoader, crs)) {
           log.debug("Plug-in {} is off: its framework is not there", plugin.getId());
           continue;
         }
+        startedPlugins.add(className);
         plugin.preinit();
         started.add(plugin);
         log.info("Plug-in {} enabled", plugin.getId());
@@ -302,6 +308,48 @@ public class AgentIntegration implements Integration {
       }
     }
     return started;
+  }
+
+  /** The plug-ins created, the class names of those started (two plug-ins may share an id), the loaders offered to them. */
+  private final List<Plugin> plugins = new CopyOnWriteArrayList<Plugin>();
+  private final Set<String> startedPlugins = Collections.synchronizedSet(new HashSet<String>());
+  private final Set<ClassLoader> offeredLoaders = Collections.synchronizedSet(WeakUtil.<ClassLoader>createWeakHashSet());
+  private volatile ClassLoader appLoader;
+
+  /**
+   * Offers a class loader, the first time it defines a class, to the plug-ins not yet started (the
+   * application's loader, the platform's and the bootstrap loader were offered at the start): the
+   * first time a plug-in finds its framework in a loader, the loader's own copy of it starts there.
+   */
+  public void offerClassLoader(ClassLoader loader) {
+    if (loader == null || loader == appLoader || loader == ClassLoader.getSystemClassLoader().getParent() || !offeredLoaders.add(loader))
+      return;
+    ClassResourceSource crs = new ClassLoaderResourceSource(loader);
+    for (Plugin plugin : plugins) {
+      String className = plugin.getClass().getName();
+      try {
+        if (startedPlugins.contains(className) || !plugin.checkDependencies(loader, crs) || !startedPlugins.add(className))
+          continue;
+        localCopy(plugin, loader).preinit();
+        log.info("Plug-in {} enabled for {}", plugin.getId(), MiscUtil.identityToString(loader));
+      }
+      catch (Throwable e) {
+        log.error("Plug-in {} failed to start", className, e);
+      }
+    }
+  }
+
+  /**
+   * The loader's own copy of the plug-in: its package, and the agent's classes it names, defined in
+   * the loader, so that its start and the code it patches into the loader's classes link against the
+   * loader's framework and share one copy. The plug-in itself where its classes can't be made local.
+   */
+  private static Plugin localCopy(Plugin plugin, ClassLoader loader) throws Exception {
+    String name = plugin.getClass().getName();
+    if (!MiscIntegrationFactory.getInstance().addIntoLocalPackages(loader, name.substring(0, name.lastIndexOf('.')).replace('.', '/')))
+      return plugin;
+    Class<?> local = loader.loadClass(name);
+    return local == plugin.getClass() ? plugin : (Plugin) local.newInstance();
   }
 
   static Set<String> readPluginList(ClassLoader loader) {

@@ -5,8 +5,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.servlet.http.HttpServletRequest;
-
 import org.zeroturnaround.javarebel.RequestData;
 import org.zeroturnaround.javarebel.RequestInfoManager;
 import org.zeroturnaround.javarebel.RequestListener;
@@ -31,14 +29,23 @@ public class AgentRequestInfoManager implements RequestInfoManager, RequestListe
     return new ArrayList<RequestData>(requests);
   }
 
+  /**
+   * Reads the servlet request through reflection: the agent's loader, whose classes every loader
+   * shares, needn't see the container's servlet API.
+   */
   public boolean rawRequest(Object context, Object request, Object response) {
-    if (!(request instanceof HttpServletRequest)) {
+    Object method, url, contextPath;
+    try {
+      method = get(request, "getMethod");
+      url = get(request, "getRequestURL");
+      contextPath = get(request, "getContextPath");
+    }
+    catch (Exception e) {
       current.remove();
       return false;
     }
-    HttpServletRequest req = (HttpServletRequest) request;
-    RequestData data = new RequestData(Integer.toString(ids.incrementAndGet()), req.getMethod(),
-        req.getRequestURL().toString(), req.getContextPath(), System.currentTimeMillis());
+    RequestData data = new RequestData(Integer.toString(ids.incrementAndGet()), (String) method, url.toString(), (String) contextPath,
+        System.currentTimeMillis());
     synchronized (this) {
       requests.add(data);
       if (requests.size() > MAX_REQUESTS)
@@ -46,6 +53,10 @@ public class AgentRequestInfoManager implements RequestInfoManager, RequestListe
     }
     current.set(data);
     return false;
+  }
+
+  private static Object get(Object request, String getter) throws Exception {
+    return request.getClass().getMethod(getter).invoke(request);
   }
 
   public void beforeRequest() {
