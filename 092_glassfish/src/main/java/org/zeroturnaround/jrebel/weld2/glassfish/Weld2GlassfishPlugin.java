@@ -10,6 +10,7 @@ import org.zeroturnaround.jrebel.weld2.glassfish.cbp.GlassfishBeanDeploymentArch
 import org.zeroturnaround.jrebel.weld2.glassfish.cbp.GlassfishEjbDescriptorImplCBP;
 import org.zeroturnaround.jrebel.weld2.glassfish.cbp.GlassfishWeldDeployerCBP;
 import org.zeroturnaround.jrebel.weld2.glassfish.cbp.JCDIServiceImplCBP;
+import org.zeroturnaround.jrebel.weld2.glassfish.cbp.WeldBeanManagerImplCBP;
 
 public class Weld2GlassfishPlugin implements Plugin
 {
@@ -31,6 +32,8 @@ public class Weld2GlassfishPlugin implements Plugin
     }, new JCDIServiceImplCBP());
     integration.addIntegrationProcessor(cl, "org.glassfish.weld.ejb.EjbDescriptorImpl", new GlassfishEjbDescriptorImplCBP());
     integration.addIntegrationProcessor(cl, "org.glassfish.weld.WeldDeployer", new GlassfishWeldDeployerCBP());
+    // GlassfishJCDIHelper re-injects only through a JrBasicBeanManagerImpl
+    integration.addIntegrationProcessor(cl, "org.jboss.weld.manager.BeanManagerImpl", new WeldBeanManagerImplCBP());
     // the bean archives whose folders changed are scanned again at each reload check
     ReloaderFactory.getInstance().addBeforeReloadCheck(GlassfishUtil::rescanArchives);
   }

@@ -1,11 +1,14 @@
 package org.zeroturnaround.jrebel.weld2.glassfish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -15,7 +18,19 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.stream.Collectors;
 
+import jakarta.enterprise.inject.spi.AnnotatedType;
+import jakarta.enterprise.inject.spi.BeanManager;
+
 import org.jboss.weld.bootstrap.WeldBootstrap;
+import org.jboss.weld.bootstrap.api.Bootstrap;
+import org.jboss.weld.bootstrap.api.Environments;
+import org.jboss.weld.bootstrap.api.ServiceRegistry;
+import org.jboss.weld.bootstrap.api.helpers.SimpleServiceRegistry;
+import org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
+import org.jboss.weld.bootstrap.spi.BeansXml;
+import org.jboss.weld.bootstrap.spi.Deployment;
+import org.jboss.weld.resources.DefaultResourceLoader;
+import org.jboss.weld.resources.spi.ResourceLoader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,6 +39,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.agent.Agent;
 import org.zeroturnaround.javarebel.agent.AgentIntegration;
 import org.zeroturnaround.javarebel.agent.PatchingClassLoader;
+import org.zeroturnaround.jrebel.core.weld.JrBasicBeanManagerImpl;
 import org.zeroturnaround.jrebel.core.weld.JrBeanDeploymentArchive;
 
 public class Weld2GlassfishPluginTest {
@@ -97,6 +113,40 @@ public class Weld2GlassfishPluginTest {
       System.setErr(err);
     }
     assertTrue(log.toString(), log.toString().contains("added [app.B]") && log.toString().contains("beans.xml changed"));
+  }
+
+  /**
+   * Weld's bean manager, patched, is the JrBasicBeanManagerImpl that GlassfishJCDIHelper re-injects
+   * through: markDirty drops the annotated type Weld holds for the class, so it is read anew.
+   */
+  @Test
+  public void beanManagerForgetsAnnotatedTypeOfDirtyClass() throws Exception {
+    AgentIntegration integration = Agent.start(getClass().getClassLoader(), getClass().getClassLoader());
+    ClassLoader weldLoader = new PatchingClassLoader(integration, PatchingClassLoader.locationOf("org.jboss.weld.manager.BeanManagerImpl"),
+        PatchingClassLoader.locationOf("org.jboss.weld.module.ejb.WeldEjbModule"));
+    ServiceRegistry services = new SimpleServiceRegistry();
+    services.add(ResourceLoader.class, DefaultResourceLoader.INSTANCE);
+    InvocationHandler empty = (proxy, m, args) -> "hashCode".equals(m.getName()) ? 1 : "equals".equals(m.getName()) ? proxy == args[0]
+        : m.getReturnType() == String.class ? "app"
+        : m.getReturnType() == BeansXml.class ? BeansXml.EMPTY_BEANS_XML
+        : m.getReturnType() == ServiceRegistry.class ? services
+        : Collection.class.isAssignableFrom(m.getReturnType()) || m.getReturnType() == Iterable.class ? new ArrayList<Object>() : null;
+    BeanDeploymentArchive bda = (BeanDeploymentArchive) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { BeanDeploymentArchive.class }, empty);
+    Deployment deployment = (Deployment) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Deployment.class },
+        (proxy, m, args) -> "getBeanDeploymentArchives".equals(m.getName()) ? Collections.singletonList(bda)
+            : "loadBeanDeploymentArchive".equals(m.getName()) ? bda : empty.invoke(proxy, m, args));
+    Bootstrap bootstrap = (Bootstrap) weldLoader.loadClass("org.jboss.weld.bootstrap.WeldBootstrap").newInstance();
+    bootstrap.startContainer(Environments.SE, deployment);
+    try {
+      BeanManager manager = (BeanManager) bootstrap.getManager(bda);
+      AnnotatedType<?> type = manager.createAnnotatedType(getClass());
+      assertSame(type, manager.createAnnotatedType(getClass()));
+      ((JrBasicBeanManagerImpl) manager).markDirty(getClass());
+      assertNotSame(type, manager.createAnnotatedType(getClass()));
+    }
+    finally {
+      bootstrap.shutdown();
+    }
   }
 
   private static void writeBeansXml(File file, String body) throws Exception {
