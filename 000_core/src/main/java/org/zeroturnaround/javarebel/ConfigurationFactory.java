@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The agent's settings, read when asked from the system properties, then from the settings file
@@ -71,6 +73,22 @@ public class ConfigurationFactory {
     catch (RuntimeException e) {
       return 1000;
     }
+  }
+
+  private final List<ClassIdentityFilter> includeManaged = new CopyOnWriteArrayList<ClassIdentityFilter>();
+
+  /** The classes that the filter matches are managed: the reloader takes them as reloadable. */
+  public void addIncludeManagedFilter(ClassIdentityFilter filter) {
+    includeManaged.add(filter);
+  }
+
+  /** @return whether a filter added with {@link #addIncludeManagedFilter} matches the class. */
+  public boolean isManagedClass(ClassLoader cl, String className) {
+    for (ClassIdentityFilter filter : includeManaged) {
+      if (filter.matches(cl, className))
+        return true;
+    }
+    return false;
   }
 
   /** @return whether the plug-in is on: its property "rebel.&lt;id&gt;" isn't "false". */

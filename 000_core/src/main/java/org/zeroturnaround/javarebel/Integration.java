@@ -69,6 +69,18 @@ public interface Integration {
   Class<?> findReloadableClass(ClassLoader cl, String name);
 
   /**
+   * The listener is told when the class loader is destroyed (its application undeployed); it is
+   * held as long as the loader.
+   */
+  void addClassLoaderDestructionListener(ClassLoader cl, ClassLoaderDestructionListener listener);
+
+  /** @return whether a rebel.xml folder has the resource in place of the one the class loader finds. */
+  boolean isResourceReplaced(ClassLoader cl, String name);
+
+  /** The callback runs once, when the application's main class starts (at once where it has). */
+  void addAfterMainCallback(AfterMainCallback callback);
+
+  /**
    * As {@link #defineReloadableClass(ClassLoader, String, byte[], ProtectionDomain)}; where
    * checkNow is true the class is then checked for reload at once (callers passing false check it
    * themselves).

@@ -51,6 +51,11 @@ public interface StatisticsCollector {
    */
   void addFrameworkStatisticsItem(String framework, String version, Comparator<String> versionComparator);
 
+  /** Records a framework's version; the version seen last is kept. */
+  default void addFrameworkStatisticsItem(String framework, String version) {
+    addFrameworkStatisticsItem(framework, version, null);
+  }
+
   void registerClassloaderForModule(ClassLoader cl, String module);
 
   void addItemAddedListener(ItemAddedListener listener);

@@ -14,6 +14,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.reporting.MetricsFactory;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
 
 /**
  * The agent's start: {@code -javaagent:<agent jar>}. Creates the Integration, starts the plug-ins
@@ -83,6 +84,9 @@ public class Agent {
     IntegrationFactory.setInstance(integration);
     ReloaderFactory.setInstance(new AgentReloader());
     MetricsFactory.listenToReloads();
+    // the statistics' listeners, so that what the plug-ins report from now on reaches stats.bin
+    MetricsStatisticsProvider.getInstance();
+    AgentHooks.register(integration);
     integration.startPlugins(pluginLoader, appLoader, new ClassLoaderResourceSource(appLoader));
     return integration;
   }

@@ -35,6 +35,8 @@ import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
+import org.zeroturnaround.javarebel.AfterMainCallback;
+import org.zeroturnaround.javarebel.ClassLoaderDestructionListener;
 
 /**
  * The agent's {@link Integration}: starts the listed plug-ins and runs their processors on each
@@ -227,6 +229,74 @@ public class AgentIntegration implements Integration {
       return ResourceUtils.extractJarFileURL(url);
     String path = url.toString();
     return path.endsWith(resource) ? new URL(path.substring(0, path.length() - resource.length())) : null;
+  }
+
+  public boolean isResourceReplaced(ClassLoader cl, String name) {
+    String resource = name.startsWith("/") ? name.substring(1) : name;
+    RebelSource[] sources = getRebelSources(cl);
+    for (int i = 0; sources != null && i < sources.length; i++) {
+      if (sources[i].acceptPath(resource) && new File(sources[i].getDir(), resource).exists())
+        return true;
+    }
+    return false;
+  }
+
+  /** The destruction listeners of each class loader, held as long as the loader. */
+  private final Map<ClassLoader, List<ClassLoaderDestructionListener>> destructionListeners = new WeakHashMap<ClassLoader, List<ClassLoaderDestructionListener>>();
+
+  public void addClassLoaderDestructionListener(ClassLoader cl, ClassLoaderDestructionListener listener) {
+    synchronized (destructionListeners) {
+      List<ClassLoaderDestructionListener> list = destructionListeners.get(cl);
+      if (list == null)
+        destructionListeners.put(cl, list = new ArrayList<ClassLoaderDestructionListener>());
+      list.add(listener);
+    }
+  }
+
+  /** Tells the destruction listeners of the class loader, once, that it is destroyed (see {@link AgentHooks}). */
+  public void classLoaderDestroyed(ClassLoader cl) {
+    List<ClassLoaderDestructionListener> list;
+    synchronized (destructionListeners) {
+      list = destructionListeners.remove(cl);
+    }
+    for (int i = 0; list != null && i < list.size(); i++) {
+      try {
+        list.get(i).onDestroy(cl);
+      }
+      catch (Throwable e) {
+        log.error("Destruction listener {} failed", list.get(i), e);
+      }
+    }
+  }
+
+  /** The callbacks waiting for the application's main class; null once it started. */
+  private List<AfterMainCallback> afterMainCallbacks = new ArrayList<AfterMainCallback>();
+
+  public void addAfterMainCallback(AfterMainCallback callback) {
+    synchronized (this) {
+      if (afterMainCallbacks != null) {
+        afterMainCallbacks.add(callback);
+        return;
+      }
+    }
+    callback.afterMainCalled();
+  }
+
+  /** Runs the after-main callbacks, once: the application's main class starts (see {@link AgentHooks}). */
+  public void mainStarted() {
+    List<AfterMainCallback> callbacks;
+    synchronized (this) {
+      callbacks = afterMainCallbacks;
+      afterMainCallbacks = null;
+    }
+    for (int i = 0; callbacks != null && i < callbacks.size(); i++) {
+      try {
+        callbacks.get(i).afterMainCalled();
+      }
+      catch (Throwable e) {
+        log.error("After-main callback {} failed", callbacks.get(i), e);
+      }
+    }
   }
 
   private static void add(Map<String, List<ClassBytecodeProcessor>> map, String classname, ClassBytecodeProcessor processor) {

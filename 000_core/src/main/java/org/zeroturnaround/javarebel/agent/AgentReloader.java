@@ -63,8 +63,10 @@ public class AgentReloader implements Reloader {
   private final Set<Class<?>> reloading = Collections.synchronizedSet(WeakUtil.<Class<?>>createWeakHashSet());
   private final ThreadLocal<int[]> blockedBelow = new ThreadLocal<int[]>();
 
+  /** A class is reloadable where its class file is on disk, or where an include-managed filter matches it. */
   public boolean isReloadableClass(Class<?> klass) {
-    return klass != null && files.state(klass) != null;
+    return klass != null && (files.state(klass) != null
+        || org.zeroturnaround.javarebel.ConfigurationFactory.getInstance().isManagedClass(klass.getClassLoader(), klass.getName()));
   }
 
   public boolean isReloadingClass(Class<?> klass) {

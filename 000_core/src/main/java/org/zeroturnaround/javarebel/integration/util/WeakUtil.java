@@ -7,6 +7,8 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.ClassIdentityFilter;
+import org.zeroturnaround.javarebel.ClassLoaderDestructionListener;
 import org.zeroturnaround.javarebel.RequestListener;
 
 /**
@@ -110,6 +112,29 @@ public class WeakUtil {
 
   public static RequestListener weakRL(RequestListener listener) {
     return weak(listener);
+  }
+
+  /** A filter that matches as another does while that one lives, and nothing after. */
+  public static ClassIdentityFilter weak(ClassIdentityFilter filter) {
+    final WeakReference<ClassIdentityFilter> ref = new WeakReference<ClassIdentityFilter>(filter);
+    return new ClassIdentityFilter() {
+      public boolean matches(ClassLoader cl, String className) {
+        ClassIdentityFilter f = ref.get();
+        return f != null && f.matches(cl, className);
+      }
+    };
+  }
+
+  /** A destruction listener that passes the call on to another while that one lives. */
+  public static ClassLoaderDestructionListener weakCDL(ClassLoaderDestructionListener listener) {
+    final WeakReference<ClassLoaderDestructionListener> ref = new WeakReference<ClassLoaderDestructionListener>(listener);
+    return new ClassLoaderDestructionListener() {
+      public void onDestroy(ClassLoader cl) {
+        ClassLoaderDestructionListener l = ref.get();
+        if (l != null)
+          l.onDestroy(cl);
+      }
+    };
   }
 
   public static <T> Set<T> createWeakHashSet() {

@@ -34,6 +34,12 @@ public class DeploymentContextImplCBP extends CacheAwareJavassistClassBytecodePr
     );
 
     boolean isPayara = isPayara(cp);
+    ctClass.addMethod(CtNewMethod.make(
+        "public void jrCleanup() {" +
+        "  " + (isPayara ? "" : "postDeployClean(false);") +
+        "}", ctClass)
+    );
+
     for (CtMethod ctMethod : ctClass.getDeclaredMethods()) {
       // The match ignores case, and every overload with this name gets the check.
       if ("getTransientAppMetaData".equalsIgnoreCase(ctMethod.getName())) {
@@ -47,12 +53,6 @@ public class DeploymentContextImplCBP extends CacheAwareJavassistClassBytecodePr
             "}");
       }
     }
-
-    ctClass.addMethod(CtNewMethod.make(
-        "public void jrCleanup() {" +
-        "  " + (isPayara ? "" : "postDeployClean(false);") +
-        "}", ctClass)
-    );
 
     // exitLoadDeployer is inserted as finally, so every enterLoadDeployer is balanced even when
     // class loader creation throws.

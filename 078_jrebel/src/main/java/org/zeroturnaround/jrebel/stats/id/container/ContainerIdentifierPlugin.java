@@ -4,32 +4,15 @@ import java.net.URL;
 
 import org.zeroturnaround.javarebel.AfterMainCallback;
 import org.zeroturnaround.javarebel.ClassResourceSource;
-import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
-import org.zeroturnaround.jrebel.stats.startup.glassfish.deploy.ApplicationLoaderServiceCBP;
-import org.zeroturnaround.jrebel.stats.startup.glassfish.deploy.AutoDeployServiceCBP;
-import org.zeroturnaround.jrebel.stats.startup.glassfish.deploy.AutoDeployerV3CBP;
-import org.zeroturnaround.jrebel.stats.startup.glassfish.deploy.WebContainerCBP;
-import org.zeroturnaround.jrebel.stats.startup.glassfish.deploy.WebContainerStarterCBP;
-import org.zeroturnaround.jrebel.stats.startup.jboss4.JBossMainCBP;
-import org.zeroturnaround.jrebel.stats.startup.jboss7.BootstrapListenerCBP;
-import org.zeroturnaround.jrebel.stats.startup.jboss7.WebConnectorServiceCBP;
-import org.zeroturnaround.jrebel.stats.startup.jetty.JettyServerCBP;
-import org.zeroturnaround.jrebel.stats.startup.jetty.ServerStartCBP;
 import org.zeroturnaround.jrebel.stats.startup.jetty9.DeploymentManagerCBP;
-import org.zeroturnaround.jrebel.stats.startup.jetty9.ServerStartJetty9CBP;
-import org.zeroturnaround.jrebel.stats.startup.nifi.NiFiServerCBP;
 import org.zeroturnaround.jrebel.stats.startup.tomcat.HostConfigCBP;
 import org.zeroturnaround.jrebel.stats.startup.tomcat.StandardServerStartCBP;
-import org.zeroturnaround.jrebel.stats.startup.virgo.HotDeployerCBP;
-import org.zeroturnaround.jrebel.stats.startup.virgo.StartupTrackingRunnableCBP;
-import org.zeroturnaround.jrebel.stats.startup.weblogic.ServerLifecycleListenerCBP;
-import org.zeroturnaround.jrebel.stats.startup.websphere.WsServerImplCBP;
 
 /**
  * Identifies the container after main runs and registers startup processors for the detected
@@ -82,57 +65,14 @@ public class ContainerIdentifierPlugin implements Plugin {
   }
 
   /**
-   * The three if/else chains are independent, so one JVM can get processors from more than one
-   * chain. Inside a chain, at most one branch applies.
+   * Registers the start processors of the server whose launcher the system class loader has.
    */
   private void handleServerStart(Integration integration) {
-    // registers server specific class processors depending on which launcher classes are present
-
-    if (hasSystemResource("org/eclipse/virgo/osgi/launcher/Launcher.class")) {
-      integration.addIntegrationProcessor("org.eclipse.virgo.kernel.core.internal.StartupTracker$StartupTrackingRunnable",
-                                          new StartupTrackingRunnableCBP());
-      integration.addIntegrationProcessor("org.eclipse.virgo.kernel.deployer.hot.HotDeployer", new HotDeployerCBP());
-    } else if (hasSystemResource("org/jboss/Main.class")) {
-      integration.addIntegrationProcessor("org.jboss.Main", new JBossMainCBP());
-    } else if (hasSystemResource("org/jboss/modules/Main.class")) {
-      integration.addIntegrationProcessor("org.jboss.as.server.BootstrapListener", new BootstrapListenerCBP());
-      integration.addIntegrationProcessor("org.jboss.as.web.WebConnectorService", new WebConnectorServiceCBP());
-    }
-
     if (hasSystemResource("org/apache/catalina/startup/Bootstrap.class")) {
       integration.addIntegrationProcessor("org.apache.catalina.core.StandardServer", new StandardServerStartCBP());
       integration.addIntegrationProcessor("org.apache.catalina.startup.HostConfig", new HostConfigCBP());
-    } else if (hasSystemResource("org/mortbay/start/Main.class")) {
-      integration.addIntegrationProcessor("org.mortbay.jetty.Server", new JettyServerCBP());
     } else if (hasSystemResource("org/eclipse/jetty/start/CommandLineBuilder.class")) {
       integration.addIntegrationProcessor("org.eclipse.jetty.deploy.DeploymentManager", new DeploymentManagerCBP());
-      integration.addIntegrationProcessor("org.eclipse.jetty.server.Server", new ServerStartJetty9CBP());
-    } else if (hasSystemResource("org/eclipse/jetty/start/Main.class")) {
-      integration.addIntegrationProcessor("org.eclipse.jetty.server.Server", new ServerStartCBP());
-    } else if (hasSystemResource("com/sun/enterprise/glassfish/bootstrap/ASMain.class")) {
-      // The WebContainerStarter processor is added only when rebel.enable_test_hacks is true. The
-      // other GlassFish processors are always added.
-      if (ConfigurationFactory.getInstance().getBoolean("rebel.enable_test_hacks")) {
-        integration.addIntegrationProcessor("com.sun.enterprise.v3.services.impl.WebContainerStarter", new WebContainerStarterCBP());
-      }
-      integration.addIntegrationProcessor("org.glassfish.deployment.autodeploy.AutoDeployService", new AutoDeployServiceCBP());
-      integration.addIntegrationProcessor("org.glassfish.deployment.autodeploy.AutoDeployer", new AutoDeployerV3CBP());
-      integration.addIntegrationProcessor("com.sun.enterprise.web.WebContainer", new WebContainerCBP());
-      integration.addIntegrationProcessor("com.sun.enterprise.v3.server.ApplicationLoaderService", new ApplicationLoaderServiceCBP());
-    }
-
-    if (hasSystemResource("com/ibm/wsspi/bootstrap/WSPreLauncher.class")) {
-      integration.addIntegrationProcessor("com.ibm.ws.runtime.WsServerImpl", new WsServerImplCBP());
-    }
-
-    // WebLogic is detected here by appc, not by the weblogic/Server class that ContainerIdentifier
-    // checks.
-    if (hasSystemResource("weblogic/appc.class")) {
-      integration.addIntegrationProcessor("weblogic.t3.srvr.ServerLifecycleListener", new ServerLifecycleListenerCBP());
-    }
-
-    if (hasSystemResource("org/apache/nifi/nar/NarClassLoader.class")) {
-      integration.addIntegrationProcessor("org.apache.nifi.nar.NarClassLoaders", new NiFiServerCBP());
     }
   }
 
