@@ -32,11 +32,14 @@ class AgentHooks {
     });
   }
 
-  /** The class whose main the JVM runs: the first word of its command line, or the Main-Class of the jar named there. */
+  /**
+   * The class whose main the JVM runs: the first word of its command line (after its module's name,
+   * as in a source-file or module start), or the Main-Class of the jar named there.
+   */
   static String mainClassName() {
     String[] command = System.getProperty("sun.java.command", "").trim().split("\\s+");
     if (!command[0].endsWith(".jar"))
-      return command[0].length() == 0 ? null : command[0];
+      return command[0].length() == 0 ? null : command[0].substring(command[0].indexOf('/') + 1);
     try (JarFile jar = new JarFile(command[0])) {
       return jar.getManifest().getMainAttributes().getValue("Main-Class");
     }
