@@ -17,6 +17,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.reporting.MetricsFactory;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
 
 /**
  * The agent's start: {@code -javaagent:<agent jar>}. Creates the Integration, starts the plug-ins
@@ -44,6 +45,7 @@ public class Agent {
           ProtectionDomain domain, byte[] bytes) {
         if (className == null)
           return null;
+        integration.offerClassLoader(loader);
         String name = className.replace('/', '.');
         byte[] own = redefined == null ? reloader.track(loader, name, domain, bytes) : bytes;
         byte[] processed = integration.process(loader, name, own);
@@ -96,6 +98,9 @@ public class Agent {
     IntegrationFactory.setInstance(integration);
     ReloaderFactory.setInstance(new AgentReloader());
     MetricsFactory.listenToReloads();
+    // the statistics' listeners, so that what the plug-ins report from now on reaches stats.bin
+    MetricsStatisticsProvider.getInstance();
+    AgentHooks.register(integration);
     integration.startPlugins(pluginLoader, appLoader, new ClassLoaderResourceSource(appLoader));
     return integration;
   }
