@@ -141,10 +141,7 @@ public class AgentRebelXmlIntegration implements RebelXmlIntegration {
 
     DirSource(File dir, String target) {
       this.dir = dir;
-      String p = target == null ? "" : target.replace('\\', '/');
-      while (p.startsWith("/"))
-        p = p.substring(1);
-      this.prefix = p;
+      this.prefix = target == null ? "" : relative(target);
     }
 
     public File getDir() {
@@ -165,10 +162,21 @@ public class AgentRebelXmlIntegration implements RebelXmlIntegration {
     }
 
     public boolean acceptPath(String path) {
+      return relative(path).startsWith(prefix);
+    }
+
+    /** @return the file of the path (below the link target) in the folder, or null where the path isn't the source's. */
+    File file(String path) {
+      String p = relative(path);
+      return p.startsWith(prefix) ? new File(dir, p.substring(prefix.length())) : null;
+    }
+
+    /** The path with forward slashes and without leading ones. */
+    private static String relative(String path) {
       String p = path.replace('\\', '/');
       while (p.startsWith("/"))
         p = p.substring(1);
-      return p.startsWith(prefix);
+      return p;
     }
 
     public Set<String> getAllPaths() {

@@ -5,8 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.servlet.http.HttpServletRequest;
-
+import org.zeroturnaround.javarebel.RebelHttpServletRequest;
 import org.zeroturnaround.javarebel.RequestData;
 import org.zeroturnaround.javarebel.RequestInfoManager;
 import org.zeroturnaround.javarebel.RequestListener;
@@ -32,11 +31,11 @@ public class AgentRequestInfoManager implements RequestInfoManager, RequestListe
   }
 
   public boolean rawRequest(Object context, Object request, Object response) {
-    if (!(request instanceof HttpServletRequest)) {
+    if (!(request instanceof RebelHttpServletRequest)) {
       current.remove();
       return false;
     }
-    HttpServletRequest req = (HttpServletRequest) request;
+    RebelHttpServletRequest req = (RebelHttpServletRequest) request;
     RequestData data = new RequestData(Integer.toString(ids.incrementAndGet()), req.getMethod(),
         req.getRequestURL().toString(), req.getContextPath(), System.currentTimeMillis());
     synchronized (this) {

@@ -6,14 +6,22 @@ import java.util.Enumeration;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.zeroturnaround.javarebel.RebelHttpServletRequest;
+import org.zeroturnaround.javarebel.integration.servlet.RebelRequest;
+
 /**
  * A {@link RemotingRequestFacade} over a servlet request.
  */
 public class DefaultRemotingRequestFacade implements RemotingRequestFacade {
 
-  private final HttpServletRequest request;
+  private final RebelHttpServletRequest request;
 
   public DefaultRemotingRequestFacade(HttpServletRequest request) {
+    this((RebelHttpServletRequest) new RebelRequest(request));
+  }
+
+  /** Over the request that the container integration hands to the listeners (either servlet API). */
+  public DefaultRemotingRequestFacade(RebelHttpServletRequest request) {
     this.request = request;
   }
 

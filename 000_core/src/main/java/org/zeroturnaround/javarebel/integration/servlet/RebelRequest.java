@@ -10,8 +10,8 @@ import org.zeroturnaround.javarebel.integration.http.HttpServletRequestWrapper;
 
 /**
  * The {@link RebelHttpServletRequest} that {@link RequestIntegrationHook} hands to the request
- * listeners and on to the application: the container's request, with the header values passed
- * through the wrappers that listeners added.
+ * listeners and on to the application (javax.servlet): the container's request, with the header
+ * values passed through the wrappers that listeners added.
  */
 public class RebelRequest extends javax.servlet.http.HttpServletRequestWrapper implements RebelHttpServletRequest {
 

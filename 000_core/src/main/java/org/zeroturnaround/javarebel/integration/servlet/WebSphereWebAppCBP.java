@@ -6,23 +6,25 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**
- * WebSphere and Liberty (com.ibm.ws.webcontainer.webapp.WebApp): handleRequest, where a request
- * enters a web application, goes through {@link RequestIntegrationHook}, with the web app as the
- * context. The container's own request objects are passed on as they are: it relies on their
- * types.
+ * WebSphere and Liberty (com.ibm.ws.webcontainer.webapp.WebApp, javax.servlet or jakarta.servlet):
+ * handleRequest, where a request enters a web application, goes through
+ * {@link RequestIntegrationHook}, with the web app as the context; the request and response that
+ * it returns are passed on.
  */
 public class WebSphereWebAppCBP extends JavassistClassBytecodeProcessor {
 
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    String hook = RequestIntegrationHook.class.getName();
+    ServletApi api = ServletApi.of(ctClass, "handleRequest");
     CtMethod m = ctClass.getDeclaredMethod("handleRequest", cp.get(new String[] {
-        "javax.servlet.ServletRequest", "javax.servlet.ServletResponse" }));
+        api.pkg + ".ServletRequest", api.pkg + ".ServletResponse" }));
     m.insertBefore(
-        "if ($1 instanceof javax.servlet.http.HttpServletRequest && $2 instanceof javax.servlet.http.HttpServletResponse" +
-        "    && " + hook + ".enter($0, (javax.servlet.http.HttpServletRequest) $1, (javax.servlet.http.HttpServletResponse) $2) == null)" +
-        "  return;");
-    m.insertAfter("if ($1 instanceof javax.servlet.http.HttpServletRequest && $2 instanceof javax.servlet.http.HttpServletResponse) " +
-        hook + ".exit();", true);
+        "if (" + api.isHttp("$1", "$2") + ") {" +
+        "  " + api.enter("$0", "$1", "$2") +
+        "  if (__jr == null) return;" +
+        "  $1 = (" + api.pkg + ".ServletRequest) __jr[0];" +
+        "  $2 = (" + api.pkg + ".ServletResponse) __jr[1];" +
+        "}");
+    m.insertAfter("if (" + api.isHttp("$1", "$2") + ") " + api.exit(), true);
   }
 }
