@@ -5,8 +5,8 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.bytecode.Descriptor;
 
 /**
- * The servlet API (javax.servlet or jakarta.servlet) of a container class, as the processors of
- * this package name it in the code they insert.
+ * The servlet API (javax.servlet or jakarta.servlet) of a container class, and the calls of
+ * {@link RequestIntegrationHook} that the processors of this package insert in its terms.
  */
 class ServletApi {
 
@@ -35,6 +35,26 @@ class ServletApi {
         return m;
     }
     throw new NoSuchMethodException(ctClass.getName() + "." + name);
+  }
+
+  /**
+   * Makes the method hand its request and response (parameters number {@code request} and the
+   * next) to the hook as it starts, pass on those the hook returns, and tell the hook when it ends.
+   *
+   * @param context the code that gives the application's context
+   * @param answered the code that ends the method where a listener answered the request
+   */
+  void hook(CtMethod m, int request, String context, String answered) throws Exception {
+    String req = "$" + request;
+    String resp = "$" + (request + 1);
+    m.insertBefore(
+        "if (" + isHttp(req, resp) + ") {" +
+        "  " + enter(context, req, resp) +
+        "  if (__jr == null) " + answered +
+        "  " + req + " = (" + pkg + ".http.HttpServletRequest) __jr[0];" +
+        "  " + resp + " = (" + pkg + ".http.HttpServletResponse) __jr[1];" +
+        "}");
+    m.insertAfter("if (" + isHttp(req, resp) + ") " + exit(), true);
   }
 
   /** @return code that declares {@code Object[] __jr}: the hook's answer for the request of the context. */

@@ -2,7 +2,6 @@ package org.zeroturnaround.javarebel.integration.servlet;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**
@@ -16,15 +15,7 @@ public class WebSphereWebAppCBP extends JavassistClassBytecodeProcessor {
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     ServletApi api = ServletApi.of(ctClass, "handleRequest");
-    CtMethod m = ctClass.getDeclaredMethod("handleRequest", cp.get(new String[] {
-        api.pkg + ".ServletRequest", api.pkg + ".ServletResponse" }));
-    m.insertBefore(
-        "if (" + api.isHttp("$1", "$2") + ") {" +
-        "  " + api.enter("$0", "$1", "$2") +
-        "  if (__jr == null) return;" +
-        "  $1 = (" + api.pkg + ".ServletRequest) __jr[0];" +
-        "  $2 = (" + api.pkg + ".ServletResponse) __jr[1];" +
-        "}");
-    m.insertAfter("if (" + api.isHttp("$1", "$2") + ") " + api.exit(), true);
+    api.hook(ctClass.getDeclaredMethod("handleRequest", cp.get(new String[] {
+        api.pkg + ".ServletRequest", api.pkg + ".ServletResponse" })), 1, "$0", "return;");
   }
 }
