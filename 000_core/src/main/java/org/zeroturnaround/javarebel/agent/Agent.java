@@ -44,6 +44,7 @@ public class Agent {
           ProtectionDomain domain, byte[] bytes) {
         if (className == null)
           return null;
+        integration.offerClassLoader(loader);
         String name = className.replace('/', '.');
         byte[] own = redefined == null ? reloader.track(loader, name, domain, bytes) : bytes;
         byte[] processed = integration.process(loader, name, own);
