@@ -42,8 +42,11 @@ public class AgentMiscIntegration implements MiscIntegration {
 
   private static final String SDK = "org.zeroturnaround.javarebel.";
 
-  /** The packages shared beside the SDK's: the agent core and the libraries bundled into the agent jar. */
-  private static final String[] SHARED = { SDK + "agent.", "org.zeroturnaround.bundled.", "org.zeroturnaround.jrebel.apache.",
+  /**
+   * The packages shared beside the SDK's: the agent core, the request and response wrappers that the
+   * SDK's RebelHttpServletRequest and -Response take, and the libraries bundled into the agent jar.
+   */
+  private static final String[] SHARED = { SDK + "agent.", SDK + "integration.http.", "org.zeroturnaround.bundled.", "org.zeroturnaround.jrebel.apache.",
       "com.talnolio.jrebel.apache.", "com.talnolio.jrebel.bouncycastle.", "com.talnolio.jrebel.gson.", "com.talnolio.jrebel.json.",
       "com.talnolio.jrebel.segmentio.", "org.json.simple.", "org.slf4j." };
 
