@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -34,6 +35,7 @@ import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.jrebel.client.JRebel;
 import org.zeroturnaround.jrebel.client.licensing.HeadlessTrialAPI;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
+import org.zeroturnaround.jrebel.client.licensing.JRebelLicensingCLI;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.TrialRegistrationFormData;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
@@ -218,6 +220,7 @@ public class IdeHostExample {
           }
         }
         public void onButtonStartTrial_async(JRebelTrialOnlineActivationPanel panel, TrialRegistrationFormData data) {
+          System.out.println("[activation dialog] trial: " + ((JRebelLicensingCLI) Watcher.getLicensing()).registerTrial(data));
         }
         public void onCloseClick() {
           dialog[0].dispose();
@@ -249,6 +252,13 @@ public class IdeHostExample {
       ImageIO.write(new Robot().createScreenCapture(dialog[0].getBounds()), "png", png);
       System.out.println("[activation dialog] tab '" + tabs.getTitleAt(i) + "' captured to " + png);
     }
+    // the user fills in the trial form and registers (the stand-in refuses)
+    for (String[] input : new String[][] { { "jrebel.activation.first.name", "Ada" }, { "jrebel.activation.last.name", "Lovelace" },
+        { "jrebel.activation.email", "ada@example.com" }, { "jrebel.activation.phone", "+3725550100" }, { "jrebel.activation.company", "Example" } })
+      SwingUtilities.invokeAndWait(() -> ((JTextField) findByName(tabs, input[0])).setText(input[1]));
+    SwingUtilities.invokeAndWait(((JCheckBox) findByName(tabs, "jrebel.activation.agree.terms"))::doClick);
+    SwingUtilities.invokeAndWait(activate::doClick);
+    Thread.sleep(1000);
     SwingUtilities.invokeAndWait(dialog[0]::dispose);
   }
 
