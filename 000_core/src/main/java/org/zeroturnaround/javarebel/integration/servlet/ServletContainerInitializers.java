@@ -47,6 +47,8 @@ public class ServletContainerInitializers implements ClassEventListener {
     if (initializer instanceof RebelServletContainerInitializer && context instanceof RebelServletContext && classes != null) {
       log.info("Servlet container initializer {} is registered: it runs again when its classes are reloaded", initializer.getClass().getName());
       started.put((RebelServletContainerInitializer) initializer, new Started(new LinkedHashSet<Class<?>>(classes), (RebelServletContext) context));
+      // Undertow keeps no initializer once started: its context does
+      ((RebelServletContext) context).setAttribute(ServletContainerInitializers.class.getName() + "." + initializer.getClass().getName(), initializer);
     }
   }
 

@@ -35,12 +35,16 @@ public class ServletContainerPlugin implements Plugin {
 
     integration.addIntegrationProcessor(new String[] { "org.apache.catalina.core.ApplicationContext",
         "org.eclipse.jetty.server.handler.ContextHandler$Context",
-        "org.eclipse.jetty.ee10.servlet.ServletContextHandler$ServletContextApi" }, new ServletContextCBP(true));
+        "org.eclipse.jetty.ee10.servlet.ServletContextHandler$ServletContextApi", "io.undertow.servlet.spec.ServletContextImpl" },
+        new ServletContextCBP(true));
     integration.addIntegrationProcessor("org.apache.catalina.core.ApplicationContextFacade", new ServletContextCBP(false));
 
     integration.addIntegrationProcessor("org.apache.catalina.core.StandardContext", new ServletContainerInitializerCBP("startInternal"));
     integration.addIntegrationProcessor(new String[] { "org.eclipse.jetty.servlet.ServletContainerInitializerHolder",
-        "org.eclipse.jetty.ee10.servlet.ServletContainerInitializerHolder" }, new ServletContainerInitializerCBP("doStart"));
+        "org.eclipse.jetty.ee10.servlet.ServletContainerInitializerHolder", "org.eclipse.jetty.servlet.ServletContextHandler$Initializer" },
+        new ServletContainerInitializerCBP("doStart"));
+    integration.addIntegrationProcessor("org.eclipse.jetty.plus.annotation.ContainerInitializer", new ServletContainerInitializerCBP("callStartup"));
+    integration.addIntegrationProcessor("io.undertow.servlet.core.DeploymentManagerImpl$1", new ServletContainerInitializerCBP("call"));
   }
 
   public boolean checkDependencies(ClassLoader cl, ClassResourceSource crs) {

@@ -9,9 +9,9 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 /**
  * Makes a container's servlet context a {@link RebelServletContext}, served by its own
  * getRealPath and setAttribute: Tomcat's (and GlassFish's) ApplicationContext and its facade,
- * Jetty's ContextHandler.Context (7-11) and ServletContextHandler.ServletContextApi (12). Where the
- * context answers getRealPath itself, the path is answered from the web folders of the
- * application's rebel.xml ({@link AgentServletIntegration#getRealPath}).
+ * Jetty's ContextHandler.Context (7-11) and ServletContextHandler.ServletContextApi (12), Undertow's
+ * ServletContextImpl. Where the context answers getRealPath itself, the path is answered from the
+ * web folders of the application's rebel.xml ({@link AgentServletIntegration#getRealPath}).
  */
 public class ServletContextCBP extends JavassistClassBytecodeProcessor {
 

@@ -8,7 +8,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.http.HttpServlet;
@@ -22,8 +25,9 @@ import org.zeroturnaround.javarebel.ServletIntegrationFactory;
  * Test application, run by {@link JakartaServletContainersTest} in a child JVM with the test
  * agent: an embedded jakarta servlet container (args[0]: tomcat, jetty or undertow; the server's
  * jars are on the class path, so it is driven by reflection) that serves {@link Page} at /app/*,
- * and prints the port it listens on. Tomcat takes two more arguments: the web application's folder
- * and, where not empty, a Vaadin route class that Vaadin's route registry initializer is started with.
+ * and prints the port it listens on. Two more arguments: the web application's folder (Tomcat's)
+ * and, where not empty, a Vaadin route class that Vaadin's route registry initializer is started
+ * with (Tomcat and Undertow).
  */
 public class JakartaServer {
 
@@ -37,7 +41,7 @@ public class JakartaServer {
   }
 
   public static void main(String[] args) throws Exception {
-    int port = "tomcat".equals(args[0]) ? tomcat(args[1], args[2]) : "jetty".equals(args[0]) ? jetty() : undertow();
+    int port = "tomcat".equals(args[0]) ? tomcat(args[1], args[2]) : "jetty".equals(args[0]) ? jetty() : undertow(args[2]);
     System.out.println("port " + port);
     Thread.sleep(Long.MAX_VALUE);
   }
@@ -49,12 +53,8 @@ public class JakartaServer {
     Object context = call(tomcat, "addContext", "/app", docBase);
     call(tomcat, "addServlet", "/app", "page", new Page());
     call(context, "addServletMappingDecoded", "/*", "page");
-    if (!route.isEmpty()) {
-      call(context, "addServletContainerInitializer", create("com.vaadin.flow.server.startup.LookupServletContainerInitializer"),
-          new HashSet<Object>(Collections.singleton(Class.forName("com.vaadin.flow.di.LookupInitializer"))));
-      call(context, "addServletContainerInitializer", create("com.vaadin.flow.server.startup.RouteRegistryInitializer"),
-          new HashSet<Object>(Collections.singleton(Class.forName(route))));
-    }
+    for (Map.Entry<Class<?>, Set<Class<?>>> e : vaadin(route).entrySet())
+      call(context, "addServletContainerInitializer", e.getKey().getConstructor().newInstance(), e.getValue());
     Object connector = call(tomcat, "getConnector");
     call(tomcat, "start");
     return (Integer) call(connector, "getLocalPort");
@@ -70,7 +70,7 @@ public class JakartaServer {
     return (Integer) call(((Object[]) call(server, "getConnectors"))[0], "getLocalPort");
   }
 
-  private static int undertow() throws Exception {
+  private static int undertow(String route) throws Exception {
     Class<?> servlets = Class.forName("io.undertow.servlet.Servlets");
     Object servlet = call(call(servlets, "servlet", "page", Page.class), "addMapping", "/*");
     Object servletArray = Array.newInstance(servlet.getClass(), 1);
@@ -80,6 +80,9 @@ public class JakartaServer {
     call(deployment, "setContextPath", "/");
     call(deployment, "setDeploymentName", "app");
     call(deployment, "addServlets", servletArray);
+    for (Map.Entry<Class<?>, Set<Class<?>>> e : vaadin(route).entrySet())
+      call(deployment, "addServletContainerInitializer", Class.forName("io.undertow.servlet.api.ServletContainerInitializerInfo")
+          .getConstructor(Class.class, Set.class).newInstance(e.getKey(), e.getValue()));
     Object manager = call(call(servlets, "defaultContainer"), "addDeployment", deployment);
     call(manager, "deploy");
     Object builder = call(Class.forName("io.undertow.Undertow"), "builder");
@@ -89,6 +92,18 @@ public class JakartaServer {
     call(undertow, "start");
     Object listener = ((List<?>) call(undertow, "getListenerInfo")).get(0);
     return ((InetSocketAddress) call(listener, "getAddress")).getPort();
+  }
+
+  /** Where the route is not empty, Vaadin's lookup and route registry initializers, each with the classes it starts with. */
+  private static Map<Class<?>, Set<Class<?>>> vaadin(String route) throws Exception {
+    Map<Class<?>, Set<Class<?>>> initializers = new LinkedHashMap<Class<?>, Set<Class<?>>>();
+    if (!route.isEmpty()) {
+      initializers.put(Class.forName("com.vaadin.flow.server.startup.LookupServletContainerInitializer"),
+          new HashSet<Class<?>>(Collections.singleton(Class.forName("com.vaadin.flow.di.LookupInitializer"))));
+      initializers.put(Class.forName("com.vaadin.flow.server.startup.RouteRegistryInitializer"),
+          new HashSet<Class<?>>(Collections.singleton(Class.forName(route))));
+    }
+    return initializers;
   }
 
   private static Object create(String className) throws Exception {

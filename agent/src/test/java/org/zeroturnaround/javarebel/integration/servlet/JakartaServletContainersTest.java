@@ -82,10 +82,20 @@ public class JakartaServletContainersTest {
    */
   @Test
   public void routeRegistryInitializerRunsAgainAfterItsRouteIsReloaded() throws Exception {
+    assertRoutesReinitialized("tomcat", "tomcat10");
+  }
+
+  /** Undertow 2.3, the same. */
+  @Test
+  public void undertowRouteRegistryInitializerRunsAgainAfterItsRouteIsReloaded() throws Exception {
+    assertRoutesReinitialized("undertow", "undertow");
+  }
+
+  private void assertRoutesReinitialized(String server, String jars) throws Exception {
     File classes = tmp.newFolder("classes");
-    String vaadin = classPath("tomcat10") + File.pathSeparator + classPath("vaadin");
+    String vaadin = classPath(jars) + File.pathSeparator + classPath("vaadin");
     compileRoute(classes, vaadin, "1");
-    try (AgentProcess app = start(classes + File.pathSeparator + vaadin, "tomcat", tmp.newFolder().getPath(), "demo.Hello")) {
+    try (AgentProcess app = start(classes + File.pathSeparator + vaadin, server, tmp.newFolder().getPath(), "demo.Hello")) {
       port(app);
       app.await("RouteRegistryInitializer is registered", 10);
       compileRoute(classes, vaadin, "2");
