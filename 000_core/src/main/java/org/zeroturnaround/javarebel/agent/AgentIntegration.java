@@ -226,15 +226,18 @@ public class AgentIntegration implements Integration {
     URL entry = classPathEntry(url, resource);
     if (entry == null)
       return url;
-    RebelSource[] sources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(entry);
-    if (sources != null) {
-      for (RebelSource source : sources) {
-        File file = new File(source.getDir(), resource);
-        if (source.acceptPath(resource) && file.exists())
-          return file.toURI().toURL();
-      }
+    File file = inRebelFolders(RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(entry), resource);
+    return file != null ? file.toURI().toURL() : url;
+  }
+
+  /** The file of the resource in the first of the rebel.xml folders that has it, or null. */
+  private static File inRebelFolders(RebelSource[] sources, String resource) {
+    for (int i = 0; sources != null && i < sources.length; i++) {
+      File file = new File(sources[i].getDir(), resource);
+      if (sources[i].acceptPath(resource) && file.exists())
+        return file;
     }
-    return url;
+    return null;
   }
 
   /** The class path entry (folder or jar) that the URL of the resource comes from; null where the URL doesn't tell. */
@@ -246,13 +249,7 @@ public class AgentIntegration implements Integration {
   }
 
   public boolean isResourceReplaced(ClassLoader cl, String name) {
-    String resource = name.startsWith("/") ? name.substring(1) : name;
-    RebelSource[] sources = getRebelSources(cl);
-    for (int i = 0; sources != null && i < sources.length; i++) {
-      if (sources[i].acceptPath(resource) && new File(sources[i].getDir(), resource).exists())
-        return true;
-    }
-    return false;
+    return inRebelFolders(getRebelSources(cl), name.startsWith("/") ? name.substring(1) : name) != null;
   }
 
   /** The destruction listeners of each class loader, held as long as the loader. */
