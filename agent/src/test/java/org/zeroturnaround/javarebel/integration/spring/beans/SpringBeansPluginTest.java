@@ -10,6 +10,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,13 +73,15 @@ public class SpringBeansPluginTest {
   }
 
   /**
-   * Compiles the sources (class name, source, ...) into the folder, against the test class path; the
-   * class files are dated two seconds later than those they replace, so a change shows.
+   * Compiles the sources (class name, source, ...) against the test class path, then moves the class
+   * files into the folder at once (so a reload check sees them together), dated two seconds later
+   * than those they replace, so a change shows.
    */
   static void compile(File out, String... classesAndSources) throws Exception {
+    File staged = Files.createTempDirectory(out.getParentFile().toPath(), "staged").toFile();
     List<String> args = new ArrayList<String>();
     args.add("-d");
-    args.add(out.getPath());
+    args.add(staged.getPath());
     args.add("-cp");
     args.add(out.getPath() + File.pathSeparator + System.getProperty("java.class.path"));
     long later = 0;
@@ -91,8 +94,13 @@ public class SpringBeansPluginTest {
       later = Math.max(later, new File(out, path + ".class").lastModified() + 2000);
     }
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
-    for (int i = 0; later > 2000 && i < classesAndSources.length; i += 2)
-      new File(out, classesAndSources[i].replace('.', '/') + ".class").setLastModified(later);
+    for (int i = 0; i < classesAndSources.length; i += 2) {
+      String path = classesAndSources[i].replace('.', '/') + ".class";
+      if (later > 2000)
+        new File(staged, path).setLastModified(later);
+      new File(out, path).getParentFile().mkdirs();
+      Files.move(new File(staged, path).toPath(), new File(out, path).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
   }
 
   /**
