@@ -22,8 +22,8 @@ import com.sun.xml.ws.transport.http.servlet.WSSpringServlet;
  * The test application of {@link SpringBeansPluginTest}: a Spring Integration gateway and a Camel
  * route (integration.xml, in a ClassPathXmlApplicationContext) and a Metro endpoint behind the
  * jaxws-spring servlet (metro.xml, in a GenericWebApplicationContext). Each 200 ms it asks all three
- * and prints their answers where they changed: the gateway's, the route's, and the number of
- * servlet adapters the endpoint has had.
+ * and prints their answers where they changed: the gateway's, the route's, and whether the
+ * endpoint's servlet adapters were rebuilt (once per context whose beans' event names the endpoint).
  */
 public class SpringBeansApp {
 
@@ -58,7 +58,7 @@ public class SpringBeansApp {
           adapter = target;
           adapters++;
         }
-        line = "greet=" + greeting + " route=" + camel.requestBody("direct:greet", "x", String.class) + " ws=" + adapters;
+        line = "greet=" + greeting + " route=" + camel.requestBody("direct:greet", "x", String.class) + " ws=" + (adapters > 1 ? "rebuilt" : "first");
       }
       catch (Exception e) {
         line = "failed: " + e;

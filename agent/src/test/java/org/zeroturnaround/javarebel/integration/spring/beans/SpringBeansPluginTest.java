@@ -120,12 +120,12 @@ public class SpringBeansPluginTest {
         "demo.Routes", routes("v1"), "demo.HelloService", helloService("Hello"));
     try (AgentProcess app = new AgentProcess("-Drebel.check_interval=200", "-Drebel.base=" + tmp.newFolder("home"),
         "-cp", classes + File.pathSeparator + System.getProperty("java.class.path"), SpringBeansApp.class.getName())) {
-      app.await("greet=HELLO route=route v1 x ws=1", 60);
+      app.await("greet=HELLO route=route v1 x ws=first", 60);
       compile(classes, "demo.Greeter", "package demo; public interface Greeter {"
           + " @org.springframework.integration.annotation.Gateway(requestChannel = \"lower\") String greet(String name); }",
           "demo.Lower", handler("Lower", "s.toLowerCase() + \"!\""), "demo.Routes", routes("v2"),
           "demo.HelloService", helloService("Hi"));
-      app.await("greet=hello! route=route v2 x ws=2", 60);
+      app.await("greet=hello! route=route v2 x ws=rebuilt", 60);
       app.await("Restarting gateway", 1);
       app.await("Restarting endpoint", 1);
       app.await("reloading metro bindings", 1);
