@@ -311,12 +311,14 @@ public class AgentIntegration implements Integration {
   }
 
   private static void add(Map<String, List<ClassBytecodeProcessor>> map, String classname, ClassBytecodeProcessor processor) {
-    List<ClassBytecodeProcessor> list = map.get(classname);
-    if (list == null) {
-      list = new CopyOnWriteArrayList<ClassBytecodeProcessor>();
-      map.put(classname, list);
+    synchronized (map) {
+      List<ClassBytecodeProcessor> list = map.get(classname);
+      if (list == null) {
+        list = new CopyOnWriteArrayList<ClassBytecodeProcessor>();
+        map.put(classname, list);
+      }
+      list.add(processor);
     }
-    list.add(processor);
   }
 
   /**
@@ -329,8 +331,8 @@ public class AgentIntegration implements Integration {
   public byte[] process(ClassLoader loader, String classname, byte[] bytecode) {
     List<ClassBytecodeProcessor> list = new ArrayList<ClassBytecodeProcessor>();
     if (loader == null || loader == ClassLoader.getSystemClassLoader().getParent()) {
-      addAll(list, bootProcessors.get(classname));
       addAll(list, bootProcessors.get(ANY_CLASS));
+      addAll(list, bootProcessors.get(classname));
     }
     else
       addAll(list, processors.get(ANY_CLASS));
