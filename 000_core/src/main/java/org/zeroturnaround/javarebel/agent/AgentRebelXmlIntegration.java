@@ -141,7 +141,8 @@ public class AgentRebelXmlIntegration implements RebelXmlIntegration {
 
     DirSource(File dir, String target) {
       this.dir = dir;
-      this.prefix = target == null ? "" : relative(target);
+      String p = target == null ? "" : relative(target);
+      this.prefix = p.length() == 0 || p.endsWith("/") ? p : p + "/";
     }
 
     public File getDir() {
@@ -162,13 +163,13 @@ public class AgentRebelXmlIntegration implements RebelXmlIntegration {
     }
 
     public boolean acceptPath(String path) {
-      return relative(path).startsWith(prefix);
+      return (relative(path) + "/").startsWith(prefix);
     }
 
     /** @return the file of the path (below the link target) in the folder, or null where the path isn't the source's. */
     File file(String path) {
       String p = relative(path);
-      return p.startsWith(prefix) ? new File(dir, p.substring(prefix.length())) : null;
+      return (p + "/").startsWith(prefix) ? new File(dir, p.substring(Math.min(prefix.length(), p.length()))) : null;
     }
 
     /** The path with forward slashes and without leading ones. */

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,6 +39,19 @@ public class AgentIntegrationTest {
     in.close();
     assertNull(integration.process(getClass().getClassLoader(), "java.lang.Thread", bytes));
     assertArrayEquals(bytes, integration.process(null, "java.lang.Thread", bytes));
+  }
+
+  /** A web folder linked at a subpath holds that path and the paths below it alone. */
+  @Test
+  public void webFolderHoldsOnlyThePathsBelowItsTarget() throws Exception {
+    File dir = Files.createTempDirectory("web").toFile();
+    new File(dir, "a.css").createNewFile();
+    AgentRebelXmlIntegration.DirSource source = new AgentRebelXmlIntegration.DirSource(dir, "/static");
+    assertEquals(dir, source.file("/static"));
+    assertEquals(new File(dir, "a.css"), source.file("/static/a.css"));
+    assertNull(source.file("/staticfoo/a.css"));
+    assertFalse(source.acceptPath("staticfoo/a.css"));
+    assertEquals(Collections.singleton("static/a.css"), source.getAllPaths());
   }
 
   /** A plug-in whose rebel.&lt;id&gt; is false stays off: its processor leaves its class as it is. */
