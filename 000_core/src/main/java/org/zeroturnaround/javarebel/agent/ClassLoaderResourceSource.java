@@ -44,7 +44,14 @@ public class ClassLoaderResourceSource implements ClassResourceSource {
     public long lastModified() {
       try {
         URLConnection c = url.openConnection();
-        return c.getLastModified();
+        long lastModified = c.getLastModified();
+        try {
+          c.getInputStream().close();
+        }
+        catch (IOException e) {
+          // a missing file or entry has no stream to close; the time read stands
+        }
+        return lastModified;
       }
       catch (IOException e) {
         return 0;
