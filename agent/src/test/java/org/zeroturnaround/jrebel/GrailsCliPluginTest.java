@@ -55,4 +55,13 @@ public class GrailsCliPluginTest {
     assertTrue(args.contains(agent) && args.contains("-Drebel.forked=true"));
     assertFalse(args.contains("-javaagent:" + springLoaded.getCanonicalPath()));
   }
+
+  /** A two-token option given twice with different values keeps each value after its flag. */
+  @Test
+  public void forkArgumentsKeepEachValueOfARepeatedTwoTokenOption() throws Exception {
+    List<String> args = GrailsForkUtil.processForkArguments(Arrays.asList("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+        "--add-opens", "java.base/java.util=ALL-UNNAMED", "Main"), null);
+    assertEquals(Arrays.asList("--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED"),
+        args.subList(1, 5));
+  }
 }

@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.integration.util;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -18,10 +19,21 @@ public class JavaForkUtil {
    */
   public static void processArguments(List<String> args) {
     LinkedHashSet<String> result = new LinkedHashSet<String>();
-    for (String arg : args)
-      result.add(absolutePaths(arg));
+    List<String> kept = new ArrayList<String>();
+    for (int i = 0; i < args.size(); i++) {
+      String arg = absolutePaths(args.get(i));
+      // a flag whose value is the next token is kept or dropped together with it; one holding its
+      // own value (-javaagent:..., -Dname=value) takes none
+      boolean pair = arg.startsWith("-") && arg.indexOf(':') < 0 && arg.indexOf('=') < 0 && i + 1 < args.size() && !args.get(i + 1).startsWith("-");
+      String value = pair ? args.get(++i) : null;
+      if (result.add(pair ? arg + '\0' + value : arg)) {
+        kept.add(arg);
+        if (pair)
+          kept.add(value);
+      }
+    }
     args.clear();
-    args.addAll(result);
+    args.addAll(kept);
   }
 
   private static String absolutePaths(String arg) {
