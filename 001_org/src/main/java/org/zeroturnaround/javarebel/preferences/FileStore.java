@@ -139,6 +139,8 @@ class FileStore {
                         lock.close();
                     }
                 } catch (Exception e) {
+                    // The cached map may hold uncommitted changes, so force a re-read next time.
+                    lastRead = 0L;
                     // Checked and unchecked failures alike, including those thrown by the
                     // transaction, reach the caller as FileStoreException.
                     throw new FileStoreException(e);
@@ -286,7 +288,11 @@ class FileStore {
         InputStream in = new InflaterInputStream(new ByteArrayInputStream(buffer)); 
         ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
         
-        copy(in, decompressed);
+        try {
+            copy(in, decompressed);
+        } finally {
+            in.close();
+        }
         
         ByteBuffer dbuf = ByteBuffer.wrap(decompressed.toByteArray());
         Map<String, byte[]> map = new HashMap<String, byte[]>();
