@@ -22,6 +22,7 @@ import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
+import org.zeroturnaround.javarebel.reporting.stats.repository.impl.StatisticsRepositoryImpl;
 
 import standin.analytics.AnalyticsServiceStandIn;
 import standin.licensing.LicenseServerStandIn;
@@ -83,5 +84,21 @@ public class ReportingTest {
         new Class<?>[] { Licensing.SDKLicenseInfo.class }, (proxy, method, args) -> "isLicenseSourceRemoting".equals(method.getName()));
     assertTrue(MetricsFilter.FILTER_REMOTE.shouldDiscardMessage(new ReportMessage(MessageType.Reload, remoting), prefs));
     assertFalse(MetricsFilter.FILTER_REMOTE.shouldDiscardMessage(reload, prefs));
+  }
+
+  /** Logging the statistics doesn't make their next commit undo a day's property that another process changed. */
+  @Test
+  public void loggedStatisticsKeepADayPropertyAnotherProcessChanged() throws Exception {
+    File file = new File(tmp.getRoot(), "stats.bin");
+    StatisticsRepositoryImpl first = new StatisticsRepositoryImpl(file);
+    first.getDailyProperties(1).put("p", "old");
+    assertTrue(first.commit());
+    StatisticsRepositoryImpl logged = new StatisticsRepositoryImpl(file);
+    StatisticsRepositoryImpl other = new StatisticsRepositoryImpl(file);
+    other.getDailyProperties(1).put("p", "new");
+    assertTrue(other.commit());
+    assertTrue(logged.toString().contains("p : old"));
+    assertTrue(logged.commit());
+    assertEquals("new", new StatisticsRepositoryImpl(file).getDailyProperties(1).get("p"));
   }
 }

@@ -155,7 +155,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
   }
   
   @Override
-  public boolean isDailyInfoExists(long dayId) {
+  public synchronized boolean isDailyInfoExists(long dayId) {
     return getDayHolderForRead(dayId) != null;
   }
   
@@ -200,25 +200,26 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
       blockingLock(channel, 0L);
       // A non-empty file may have been changed by other processes since it was loaded. Those
       // changes are re-read and this process's edits are merged on top of them.
+      StatsHolder newStats = this.stats;
       if (channel.size() > 0) {
-        StatsHolder newStats = new StatsReader().read(channel);
+        newStats = new StatsReader().read(channel);
         merge(this.stats, this.changedStats, newStats);
-        this.stats = newStats;
       } else {
         for (DayHolder holder : changedStats.dayTable.values()) {
           this.stats.dayTable.put(holder.id, holder);
         }
         this.stats.commonData = this.changedStats.commonData;
       }
-      // After a commit, the edit view restarts from the merged common fields and holds no days.
-      changedStats = initEmptyStats();
-      System.arraycopy(stats.commonData, 0, changedStats.commonData, 0, changedStats.commonData.length);
       // Reading moved the position, so writing starts again from offset 0. The truncate drops any
       // old bytes beyond the new content.
       channel.position(0);
-      new StatsWriter().write(channel, this.stats);
+      new StatsWriter().write(channel, newStats);
       channel.truncate(channel.position());
       channel.force(false);
+      this.stats = newStats;
+      // After a commit, the edit view restarts from the merged common fields and holds no days.
+      changedStats = initEmptyStats();
+      System.arraycopy(stats.commonData, 0, changedStats.commonData, 0, changedStats.commonData.length);
       return true;
     } catch (StatsFileLockedException e) {
       log.warn("Failed to commit statistics, file locked by another process");
@@ -342,7 +343,9 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
 					.append(",\n");
 			}
 			sb.append("      PROPERTIES : {\n");
-			for(Map.Entry<String, String> property : getDailyProperties(id).entrySet()) {
+			DayHolder dayHolder = getDayHolderForRead(id);
+			dayHolder.initProperties(this.stats);
+			for(Map.Entry<String, String> property : dayHolder.properties.entrySet()) {
 				sb.append("        ")
 					.append(property.getKey()).append(" : ").append(property.getValue())
 					.append(",\n");
