@@ -184,7 +184,7 @@ public class BrokerStatsPropertiesProvider implements AdditionalMetricsPropertie
      * The total sync count and the debugger flag are left in place, so they keep accumulating
      * across reports.
      */
-    protected void cleanStatsAfterSending() {
+    protected synchronized void cleanStatsAfterSending() {
         log.info("cleanStatsAfterSending");
         prefs().remove(PREF_SYNC_COUNT);
         prefs().remove(PREF_BROKERS_ACTIVE);
