@@ -171,6 +171,7 @@ class FileStore {
 
       if (!backupFile.renameTo(file))
         throw new IOException("failed to restore from " + backupFile);
+      lastRead = 0;
     }
 
     if (!file.exists()) {
@@ -267,7 +268,11 @@ class FileStore {
 
     InputStream in = new InflaterInputStream(new ByteArrayInputStream(buffer));
     ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
-    copy(in, decompressed);
+    try {
+      copy(in, decompressed);
+    } finally {
+      in.close();
+    }
 
     ByteBuffer dbuf = ByteBuffer.wrap(decompressed.toByteArray());
     Map<String, byte[]> map = new HashMap<String, byte[]>();
