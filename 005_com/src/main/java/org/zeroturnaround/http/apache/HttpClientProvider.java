@@ -122,7 +122,7 @@ public class HttpClientProvider implements HttpProvider, HttpConstants {
   {
     HttpResponse resp = client.execute(method);
 
-    String responseBody = EntityUtils.toString(resp.getEntity(), "UTF-8");
+    String responseBody = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
     return new Response(resp.getStatusLine().getStatusCode(), responseBody);
   }
 
