@@ -239,10 +239,14 @@ public class NightlyDownloadManager {
 
       updateState(listener, NightlyDownloadState.DOWNLOADING);
       File zippedFile = downloadAgentZip(dto, listener);
-      throwErrorIfCancelled(listener);
+      try {
+        throwErrorIfCancelled(listener);
 
-      updateState(listener, NightlyDownloadState.EXTRACTING);
-      extract(zippedFile, targetDir);
+        updateState(listener, NightlyDownloadState.EXTRACTING);
+        extract(zippedFile, targetDir);
+      } finally {
+        FileUtils.deleteQuietly(zippedFile);
+      }
       throwErrorIfCancelled(listener);
 
       File griffinAgent = getGriffinAgent(targetDir);
@@ -346,7 +350,15 @@ public class NightlyDownloadManager {
   private File downloadAgentZip(NightlyDto dto, NightlySetupListener listener) throws IOException {
     File tempFile = File.createTempFile("jrebel-nightly-" + dto.nightlyTimestamp, ".zip");
     log.debug("Starting download, will save to {}", tempFile);
-    downloadToFile(NIGHTLY_URL, tempFile, listener);
+    boolean downloaded = false;
+    try {
+      downloadToFile(NIGHTLY_URL, tempFile, listener);
+      downloaded = true;
+    } finally {
+      if (!downloaded) {
+        FileUtils.deleteQuietly(tempFile);
+      }
+    }
     log.debug("Received zip file, size {}", tempFile.length());
     return tempFile;
   }
@@ -371,6 +383,7 @@ public class NightlyDownloadManager {
       }
     } catch (IOException e) {
       log.warn("Couldn't query update site for new version", e);
+      throw e;
     } finally {
       try { client.close(); } catch (IOException e) {}
     }
