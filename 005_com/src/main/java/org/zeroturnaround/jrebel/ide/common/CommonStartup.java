@@ -273,7 +273,7 @@ public abstract class CommonStartup {
     Thread migrationThread = new Thread(migrationRun);
     migrationThread.setDaemon(true);
     migrationThread.setName("seen-first-reload-migration");
-    migrationThread.run();
+    migrationThread.start();
   }
 
   /**
