@@ -77,14 +77,24 @@ public abstract class FileEventProcessor extends FSController {
       public void run() {
         try {
           // init observer inside async thread
-          folderObserver = new IntellijFSObserver(FileEventProcessor.this, configuration);
-          folderObserver.addFSEventListener(new FSEventListener() {
+          FSFolderObserver observer = new IntellijFSObserver(FileEventProcessor.this, configuration);
+          observer.addFSEventListener(new FSEventListener() {
             @Override
             public void onFSEvent(FSFolderObserver folderObserver, ActionPair actionPair) {
               log.debug("Got action {}", actionPair);
               getOrCreateActionList().addAction(actionPair);
             }
           });
+          boolean lateDispose;
+          synchronized (FileEventProcessor.this) {
+            lateDispose = disposed.get();
+            if (!lateDispose) {
+              folderObserver = observer;
+            }
+          }
+          if (lateDispose) {
+            observer.dispose();
+          }
         } catch(Exception e) {
           log.error(e);
           // Rethrown so the async runner sees the failure. folderObserver may then stay null, and
@@ -213,9 +223,13 @@ public abstract class FileEventProcessor extends FSController {
       // This may create and start a new list only to mark it disposed. Its thread then exits or
       // reaches syncChanges, and neither path calls done.
       getOrCreateActionList().isDisposed.set(true);
-      if (folderObserver != null) {
-        log.debug("Disposing folder observer " + folderObserver);
-        folderObserver.dispose();
+      FSFolderObserver observer;
+      synchronized (this) {
+        observer = folderObserver;
+      }
+      if (observer != null) {
+        log.debug("Disposing folder observer " + observer);
+        observer.dispose();
       } else {
         log.warn("Detected null folder observer for " + getProjectName());
       }
@@ -281,16 +295,27 @@ public abstract class FileEventProcessor extends FSController {
     }
 
     void addAction(ActionPair actionPair) {
-      lastEventTime = System.currentTimeMillis();
-      changes.add(actionPair);
+      synchronized (this) {
+        if (!isDisposed.get()) {
+          lastEventTime = System.currentTimeMillis();
+          changes.add(actionPair);
+          return;
+        }
+      }
+      getOrCreateActionList().addAction(actionPair);
     }
 
     private void syncChanges(boolean manualSync) {
       // getAndSet means done runs at most once per list, whether it is called from the thread or
       // manually. Marking the list disposed also makes the next event build a new list.
-      if (!this.isDisposed.getAndSet(true)) {
-        listener.done(changes, isSyncOnBuild(), manualSync);
+      List<ActionPair> snapshot;
+      synchronized (this) {
+        if (this.isDisposed.getAndSet(true)) {
+          return;
+        }
+        snapshot = new ArrayList<ActionPair>(changes);
       }
+      listener.done(snapshot, isSyncOnBuild(), manualSync);
     }
   }
 }
