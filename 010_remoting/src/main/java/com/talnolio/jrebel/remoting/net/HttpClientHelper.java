@@ -17,6 +17,7 @@ import org.zeroturnaround.bundled.org.apache.http.client.ClientProtocolException
 import org.zeroturnaround.bundled.org.apache.http.client.methods.HttpPost;
 import org.zeroturnaround.bundled.org.apache.http.entity.ByteArrayEntity;
 import org.zeroturnaround.bundled.org.apache.http.impl.client.CloseableHttpClient;
+import org.zeroturnaround.bundled.org.apache.http.util.EntityUtils;
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.common.util.HttpClientBuilder;
 import org.zeroturnaround.http.ProxySettings;
@@ -177,6 +178,7 @@ public class HttpClientHelper {
                     password = null;
                   }
                   url = target;
+                  EntityUtils.consumeQuietly(resp.getEntity());
                   return makePostRequest(headers, body, redirectsRemaining - 1);
                 }
               }
