@@ -3,6 +3,7 @@ package org.zeroturnaround.common.jvm;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -142,7 +143,16 @@ public class JavaExeJVM implements JavaVM {
     // The support jar is extracted once into tmpDir and reused on later calls.
     if (!launchingSupportJar.exists()) {
       InputStream jarStream = JavaExeJVM.class.getResourceAsStream("/lib/launchingsupport.jar");
-      IOUtils.copy(jarStream, FileUtils.openOutputStream((launchingSupportJar)));
+      try {
+        OutputStream jarOut = FileUtils.openOutputStream((launchingSupportJar));
+        try {
+          IOUtils.copy(jarStream, jarOut);
+        } finally {
+          jarOut.close();
+        }
+      } finally {
+        IOUtils.closeQuietly(jarStream);
+      }
     }
     if (!launchingSupportJar.exists()) {
       throw new IOException("launchingsupport.jar not found at " + launchingSupportJar);
