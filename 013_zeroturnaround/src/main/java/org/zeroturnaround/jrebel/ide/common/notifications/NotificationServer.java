@@ -35,7 +35,7 @@ public class NotificationServer
     private NotificationProtocol protocol;
     private Executor executor;
 
-    private ServerSocket serverSocket = null;
+    private volatile ServerSocket serverSocket = null;
     private volatile boolean run = true;
     private volatile int port = 0;
     private volatile boolean isNotifyOnReloadFailure = true;
@@ -189,6 +189,7 @@ public class NotificationServer
                         log.error(e);
                     }
                 }
+                IOUtils.closeQuietly(serverSocket);
                 log.debug("NotificationServer shutting down");
             }
         };
@@ -332,8 +333,8 @@ public class NotificationServer
             }
             if (!inputLine.matches(".*[\\p{Alnum}].*"))
             {
-                // The body follows the header and is content-length chars long
-                for (int i = 0; i < content; i++)
+                // The body follows the header and is content-length bytes long
+                for (int i = 0; i < content; )
                 {
                     int c = in.read();
                     if (c < 0)
@@ -341,6 +342,7 @@ public class NotificationServer
                         break;
                     }
                     post.append(Character.toChars(c));
+                    i += Character.isSurrogate((char) c) ? 2 : String.valueOf((char) c).getBytes().length;
                 }
                 break;
             }
