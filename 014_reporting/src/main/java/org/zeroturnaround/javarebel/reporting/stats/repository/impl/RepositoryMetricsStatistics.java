@@ -542,6 +542,7 @@ implements MetricsStatistics
      * ties and an empty map also give "restarting".
      */
     public String getDevelopmentPattern() {
+      synchronized (RepositoryMetricsStatistics.this) {
       Iterator<Map.Entry<String, ModuleInfo>> it = RepositoryMetricsStatistics.this.moduleInfos.entrySet().iterator();
 
       int maxDeploy = 0;
@@ -559,6 +560,7 @@ implements MetricsStatistics
       }
 
       return numRestart >= maxDeploy ? "restarting" : "redeploying";
+      }
     }
 
     public int getAverageTimeByDeploy() {
