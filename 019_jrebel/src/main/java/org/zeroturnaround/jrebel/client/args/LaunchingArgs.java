@@ -45,7 +45,7 @@ public class LaunchingArgs {
 
     // The XRebel object, and so its manifest read, is only built when XRebel is enabled. Replace
     // this fixed path with setXRebelProvider.
-    this.xRebelProvider = () -> new XRebel(new File("/tmp/xrebel/xrebel.jar"));
+    this.xRebelProvider = () -> new XRebel(new File(JRebelConfiguration.getUserHomeDir().getAbsoluteFile(), "xrebel/xrebel.jar"));
   }
 
   public LaunchingArgs(@NotNull DefaultJRebelProvider provider) {
