@@ -27,11 +27,11 @@ public class UpdateBindingListenerCBP extends JavassistClassBytecodeProcessor {
     // Looks up the same method again, which already carries the inserted check.
     CtMethod method1 = ctClass.getDeclaredMethod("beforePhase");
 
-    // Drop every cast in beforePhase by passing the operand through unchanged
+    // Replace every cast in beforePhase with the operand converted to the cast type
     method1.instrument(new ExprEditor() {
       @Override
       public void edit(Cast c) throws CannotCompileException {
-        c.replace("$_ = $1;");
+        c.replace("$_ = ($r) $1;");
       }
     });
   }
