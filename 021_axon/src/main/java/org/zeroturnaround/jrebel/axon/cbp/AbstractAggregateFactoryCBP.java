@@ -49,7 +49,7 @@ public class AbstractAggregateFactoryCBP extends CacheAwareJavassistClassBytecod
 
     if (constructor != null) {
       // Each new factory subscribes through jrWeakCel to reloads of aggregateBaseType.
-      constructor.insertBefore("{" +
+      constructor.insertAfter("{" +
         "  Class clazz = aggregateBaseType;" +
         "  ReloaderFactory.getInstance().addClassReloadListener(clazz, jrWeakCel);" +
         "  jrLog.info(\"ClassEventListener = {} @ {}\", clazz, this);" +
