@@ -71,16 +71,16 @@ public class AnnotatedAggregateCBP extends CacheAwareJavassistClassBytecodeProce
               "  ReloaderFactory.getInstance().addClassReloadListener(clazz, jrWeakCel);" +
               "  jrLog.info(\"ClassEventListener = {} @ {}\", clazz, this);" +
               "}");
-      constructor1b.insertBefore("{" +
+      constructor1b.insertAfter("{" +
               "  Class clazz = this.inspector.entityClass();" +
               "  ReloaderFactory.getInstance().addClassReloadListener(clazz, jrWeakCel);" +
               "  jrLog.info(\"ClassEventListener = {} @ {}\", clazz, this);" +
               "}");
     }
-    // Code is inserted before the constructor body. Each constructed aggregate adds one more
+    // Code is inserted after the constructor body. Each constructed aggregate adds one more
     // listener registration.
     if (constructor2 != null) {
-      constructor2.insertBefore("{" +
+      constructor2.insertAfter("{" +
               "  Class clazz = this.inspector.entityClass();" +
               "  ReloaderFactory.getInstance().addClassReloadListener(clazz, jrWeakCel);" +
               "  jrLog.info(\"ClassEventListener = {} @ {}\", clazz, this);" +
