@@ -73,7 +73,9 @@ public class Log {
         private static void initContext() {
             AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
                 @Override protected synchronized void append(ILoggingEvent loggingEvent) {
-                    bufferedLogMessages.add(loggingEvent);
+                    synchronized (BufferingLogger.class) {
+                        bufferedLogMessages.add(loggingEvent);
+                    }
                 }
             };
             ch.qos.logback.classic.Logger logger = context.getLogger("root");
