@@ -85,6 +85,22 @@ public abstract class JRebelClientAdapter {
     }
 
     @Override
+    public Log getLogger(final Class<?> klass) {
+      JRebelClientAdapter theAdapter = getCurrentInstance();
+      if (theAdapter != null)
+        return theAdapter.getLogger(klass);
+      return super.getLogger(klass);
+    }
+
+    @Override
+    public Exception newException(final String message) {
+      JRebelClientAdapter theAdapter = getCurrentInstance();
+      if (theAdapter != null)
+        return theAdapter.newException(message);
+      return super.newException(message);
+    }
+
+    @Override
     public String toString() {
       // Shows the current delegate, printed as "null" when none is installed.
       return JRebelSmartWrapper.class.getName() + "[" + getCurrentInstance() + ']';
