@@ -148,12 +148,16 @@ public class JRebelBootstrapJarUtil {
 				reader = new BufferedReader(new InputStreamReader(new FileInputStream(bootstrapMapFile)));
 				String line = reader.readLine();
 				while (line != null) {
-					// Fields are read by position as version, java path and jar path, matching
-					// what saveBootstrapJarMap writes.
-					String[] split = line.split("=");
-					String jrebelVersion = split[0];
-					String pathToJava = split[1];
-					String bootstrapPath = split[2];
+					// Fields are version, java path and jar path, matching what saveBootstrapJarMap
+					// writes. The jar path starts with the metadata directory, which marks where it begins.
+					int versionEnd = line.indexOf('=');
+					String jrebelVersion = line.substring(0, versionEnd);
+					int pathEnd = line.lastIndexOf("=" + metadataDir.getAbsolutePath() + File.separator);
+					if (pathEnd <= versionEnd) {
+						pathEnd = line.lastIndexOf('=');
+					}
+					String pathToJava = line.substring(versionEnd + 1, pathEnd);
+					String bootstrapPath = line.substring(pathEnd + 1);
 					BootstrapKey bootstrapKey = new BootstrapKey(new Version(jrebelVersion), pathToJava);
 					bootstrapMap.put(bootstrapKey, bootstrapPath);
 					line = reader.readLine();
