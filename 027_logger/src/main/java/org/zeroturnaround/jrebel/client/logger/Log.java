@@ -429,7 +429,9 @@ public class Log {
             AppenderBase<ILoggingEvent> appender = new AppenderBase<ILoggingEvent>() {
                 @Override
                 protected synchronized void append(ILoggingEvent iLoggingEvent) {
-                    bufferedLogMessages.add(iLoggingEvent);
+                    synchronized (BufferingLogger.class) {
+                        bufferedLogMessages.add(iLoggingEvent);
+                    }
                 }
             };
             ch.qos.logback.classic.Logger logger = context.getLogger("root");
