@@ -50,7 +50,13 @@ public class WebServiceUtil {
       for (int i = 0; i < urls.length; i++) {
         if (!"file".equals(urls[i].getProtocol()))
           continue;
-        File dir = new File(urls[i].getPath());
+        File dir;
+        try {
+          dir = new File(urls[i].toURI());
+        }
+        catch (Exception e) {
+          dir = new File(urls[i].getPath());
+        }
         if (dir.isDirectory())
           watchers.add(DirWatcher.make(dir, null));
       }
