@@ -89,6 +89,7 @@ public class ArchivistCBP extends CacheAwareJavassistClassBytecodeProcessor {
         origMethod = ctClass.getDeclaredMethod(
             "readAnnotations",
             cp.get(new String[] { "org.glassfish.api.deployment.archive.ReadableArchive", "org.glassfish.deployment.common.RootDeploymentDescriptor", Map.class.getName() }));
+        descriptorType = "org.glassfish.deployment.common.RootDeploymentDescriptor";
       } catch (NotFoundException e) {
       }
     }
