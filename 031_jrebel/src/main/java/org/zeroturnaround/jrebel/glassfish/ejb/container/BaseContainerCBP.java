@@ -197,6 +197,7 @@ public class BaseContainerCBP extends CacheAwareJavassistClassBytecodeProcessor 
     // Set only by jrReinitializeContainer; jrReinitialize clears it before the next bean call
     // reinjects.
     ctClass.addField(CtField.make("private volatile boolean __needsReinject = false;", ctClass));
+    ctClass.addField(CtField.make("private final Object __reinjectLock = new Object();", ctClass));
 
     processInjection(cp, ctClass);
 
@@ -462,6 +463,7 @@ public class BaseContainerCBP extends CacheAwareJavassistClassBytecodeProcessor 
       "    serviceEndpointIntfClass = EJBUtils.generateSEI(" + generateSEIArgs + ");" +
       "    if (serviceEndpointIntfClass==null) {" +
       "      jrLogger.error(\"Error in generating service endpoint interface class for EJB class {}\", this.ejbClass);" +
+      "      return;" +
       "    }" +
       "  }" +
       "  Class tieClass=null;" +
@@ -498,6 +500,8 @@ public class BaseContainerCBP extends CacheAwareJavassistClassBytecodeProcessor 
     ctClass.addMethod(CtNewMethod.make(""
       + "public void jrReinitialize() {"
       + "  if (__needsReinject && containerState == 0) {"
+      + "   synchronized (__reinjectLock) {"
+      + "   if (__needsReinject) {"
       + "    jrLogger.info(\"Reinjecting dependencies: '\" + ejbClass.getName() + \"' \" + MiscUtil.identityToString(this));"
       + "    __needsReinject = false;"
       + "    " + MonitorUtil.class.getName() + ".enter(\"" + "glassfish-ejb-reinject" + "\");"
@@ -508,6 +512,8 @@ public class BaseContainerCBP extends CacheAwareJavassistClassBytecodeProcessor 
       + "    } finally {"
       + "      " + MonitorUtil.class.getName() + ".exit(\"" + "glassfish-ejb-reinject" + "\");"
       + "    }"
+      + "   }"
+      + "   }"
       + "  }"
       + "}", ctClass
     ));
