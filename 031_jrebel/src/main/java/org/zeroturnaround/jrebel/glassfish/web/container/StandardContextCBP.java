@@ -160,6 +160,7 @@ public class StandardContextCBP extends CacheAwareJavassistClassBytecodeProcesso
       public void edit(FieldAccess fieldAccess) throws CannotCompileException {
         if (fieldAccess.getFieldName().equals("isContextInitializedCalled")) {
           fieldAccess.replace(
+              "$_ = $proceed($$);" +
               "if (" + MonitorUtil.class.getName() + ".isActive(\"" + "glassfish-ejb-reinject" + "\")) {" +
               "  $_ = false;" +
               "}"
