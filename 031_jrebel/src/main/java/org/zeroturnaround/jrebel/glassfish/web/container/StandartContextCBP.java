@@ -63,6 +63,8 @@ public class StandartContextCBP extends JavassistClassBytecodeProcessor {
         "  try {" +
         "    RequestIntegrationFactory.getInstance().removeRequestListener(this); " +
         "    fileMonitor.destroy();" +
+        "    fileMonitor = new " + fmaClass + "();" +
+        "    _rebelServletContextInitializers.clear();" +
         "  } catch (Exception e) {" +
         "    jrLogger.error(\"Error while tearing down Glassfish Standard context reloading.\");" +
         "  }"+
