@@ -104,14 +104,13 @@ public class WebServicesApplicationCBP extends CacheAwareJavassistClassBytecodeP
     );
     
     // getEjbEndpoints registers the application only outside reload, so calling it here during
-    // reload does not register it twice. The recorded roots are added to ejbendpoints and the list
-    // is cleared.
+    // reload does not register it twice. The endpoints collected before stay in ejbendpoints, ahead of the new ones.
     ctClass.addMethod(CtNewMethod.make(
         "public  void jrReinitialize() {" +
           "  jrLogger.info(\"Reloading WebServicesApplication\"); " +
+          "  Collection previous = ejbendpoints;" +
           "  getEjbEndpoints();" +
-          "  ejbendpoints.addAll(jrRegisteredEndpoints);" +
-          "  jrRegisteredEndpoints.clear();" +
+          "  ejbendpoints.addAll(0, previous);" +
         "}"
       ,ctClass)
     );
