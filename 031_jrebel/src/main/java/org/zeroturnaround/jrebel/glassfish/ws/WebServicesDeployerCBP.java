@@ -61,6 +61,7 @@ public class WebServicesDeployerCBP extends CacheAwareJavassistClassBytecodeProc
       "    WsUtil wsUtil = new WsUtil();\n" +
       "    ClassLoader oldCl = Thread.currentThread().getContextClassLoader();\n" +
       "    Thread.currentThread().setContextClassLoader(((BundleDescriptor)bundle).getClassLoader());\n" +
+      "    try {\n" +
       "    WebService webService = (WebService) webServiceObject;" +
       "    jrLogger.info(\"Deploying new web service {} \", webService); \n" +
       "    if (" + jaxwsInitialization + "(!webService.hasFilePublishing())) {\n" +
@@ -79,7 +80,9 @@ public class WebServicesDeployerCBP extends CacheAwareJavassistClassBytecodeProc
       "      }\n" +
       "    }\n" +
       "    doWebServiceDeployment((WebBundleDescriptor) bundle); \n" +
+      "    } finally {\n" +
       "    Thread.currentThread().setContextClassLoader(oldCl); \n" + 
+      "    }\n" +
       "  }" +
       "}"
                 , ctClass));
