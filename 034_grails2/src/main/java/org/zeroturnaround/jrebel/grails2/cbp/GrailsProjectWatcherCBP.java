@@ -32,8 +32,9 @@ CacheAwareJavassistClassBytecodeProcessor {
 
 		// The patch is applied only if informPluginManager or a pluginManager field exists. With
 		// neither, the class is returned untouched.
+		CtMethod informPluginManager = null;
 		try {
-			ctClass.getDeclaredMethod("informPluginManager");
+			informPluginManager = ctClass.getDeclaredMethod("informPluginManager");
 		} catch (NotFoundException e) {
 			try {
 				ctClass.getDeclaredField("pluginManager");
@@ -49,7 +50,7 @@ CacheAwareJavassistClassBytecodeProcessor {
 		ctClass.addField(CtField.make("private Logger JR_LOG = LoggerFactory.getLogger(\"Grails2\");", ctClass));
 		ctClass.addField(CtField.make("private "+FileChangeCallbackCollector.class.getName() +" _callbackCollector = null;", ctClass));
 
-		ctClass.getDeclaredMethod("informPluginManager").instrument(new ExprEditor() {
+		if (informPluginManager != null) informPluginManager.instrument(new ExprEditor() {
 
 			public void edit(MethodCall m) throws CannotCompileException {
 				if ("put".equals(m.getMethodName())) {
