@@ -204,8 +204,8 @@ public class AssetsUtil {
    }
 
    public static String getApplicationBaseDir(RebelServletContext servletContext) {
-      // Synchronizing on the context serializes lookups for that same context.
-      synchronized (servletContext) {
+      // Synchronizing on the shared cache serializes lookups across all contexts.
+      synchronized (applicationDirByContexts) {
         String appLocation = applicationDirByContexts.get(servletContext);
         if (appLocation != null) {
           return appLocation;
