@@ -1,6 +1,7 @@
 package org.zeroturnaround.jrebel.grails2.util;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,16 +61,19 @@ public class FileChangeCallbackCollector {
 
   /**
    * Runs callbacks in insertion order inside the "ReloadGrails" monitor, which is exited in
-   * finally. The queue is cleared only if every callback returns normally, so after an exception
-   * all of them stay queued.
+   * finally. The batch is removed from the queue only if every callback returns normally, so after
+   * an exception all of them stay queued. Callbacks queued during the run stay for the next batch.
    */
   public void executeAllCallbacks() {
     try {
       MonitorUtil.enter("ReloadGrails");
-      for (Runnable callback : callbacks) {
+      List<Runnable> batch = new ArrayList<Runnable>(callbacks);
+      for (Runnable callback : batch) {
         callback.run();
       }
-      callbacks.clear();
+      for (Runnable callback : batch) {
+        callbacks.remove(callback);
+      }
     } finally {
       MonitorUtil.exit("ReloadGrails");
     }
