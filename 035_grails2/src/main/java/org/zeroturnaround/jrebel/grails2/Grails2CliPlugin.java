@@ -31,10 +31,11 @@ public class Grails2CliPlugin implements Plugin {
         // pass agent arguments to forked process if any
         RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
         // Only the options this JVM was started with are copied, so a forked JVM gets the same
-        // agents and appended boot class path entries.
+        // agents, except Spring Loaded, and appended boot class path entries.
         List<String> arguments = runtimeMxBean.getInputArguments();
         for (String arg : arguments) {
-            if (arg.startsWith("-javaagent:") || arg.startsWith("-Xbootclasspath/a")) {
+            if ((arg.startsWith("-javaagent:") && !arg.toLowerCase().contains("springloaded"))
+                || arg.startsWith("-Xbootclasspath/a")) {
                 FORK_PARAMETERS.add(arg);
             }
         }
