@@ -5,7 +5,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
-import org.zeroturnaround.bundled.javassist.expr.ConstructorCall;
+import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
@@ -17,6 +17,7 @@ public class ClasspathConfigurerCBP extends JavassistClassBytecodeProcessor {
     // Lets the injected snippets refer to Logger, LoggerFactory, Integration, IntegrationFactory
     // and FindResourceClassResourceSource without package names.
     cp.importPackage("org.zeroturnaround.javarebel");
+    cp.importPackage("org.zeroturnaround.javarebel.integration.generic");
     // create logging
     ctClass.addField(CtField.make("private Logger log = LoggerFactory.getLogger" +
       "(\"Grails2-CLI\");", ctClass));
@@ -24,7 +25,7 @@ public class ClasspathConfigurerCBP extends JavassistClassBytecodeProcessor {
     CtMethod method = ctClass.getDeclaredMethod("configuredClassLoader");
     method.instrument(new ExprEditor() {
       @Override
-      public void edit(ConstructorCall c) throws CannotCompileException {
+      public void edit(NewExpr c) throws CannotCompileException {
         // try to intercept URLClassLoader
         if ("java.net.URLClassLoader".equals(c.getClassName())) {
           // The original constructor runs first and the result is then registered, so the
