@@ -1,7 +1,6 @@
 package org.syvarel.io.watch;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -9,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.zeroturnaround.javarebel.FileEventListener;
@@ -69,6 +69,7 @@ public class RebelDirectoryWatcher extends AbstractDirectoryWatcher implements F
                 } finally {
                     isScanActive.set(false);
                 }
+                count = (count + 1) % 3;
 
                 // With a monitor, events interrupt this sleep, so 5000 ms is only an upper bound.
                 // Without one, the thread polls every sleepTime.
@@ -91,18 +92,18 @@ public class RebelDirectoryWatcher extends AbstractDirectoryWatcher implements F
         // into the same sets, so each file fires once per call.
         do {
             log.trace("Scan started");
+            scanStart = System.currentTimeMillis();
             rescanForChangedFiles(changedFiles);
 
             count++;
-            scanStart = System.currentTimeMillis();
             boolean doFullScan;
             synchronized (LOCK) {
                 doFullScan = isFullScanRequired;
                 isFullScanRequired = false;
             }
 
-            // count starts at 0 on every call from run, so without a request the directory scan
-            // happens only on the third pass within one call (0 to 1, 2, then 3 > 2).
+            // run passes 0, 1 and 2 in turn, so without a request the directory scan happens on
+            // every third call (2 to 3 > 2).
             if (doFullScan || count > 2) {
                 count = 0;
                 checkForNewFiles(changedFiles, newFiles);
@@ -243,7 +244,7 @@ public class RebelDirectoryWatcher extends AbstractDirectoryWatcher implements F
     private void trackDirectoryExtensions(File dir, List<String> fileExtensions) {
         Collection<String> existingExtensions = directoryToExtensionsMap.get(dir);
         if (existingExtensions == null) {
-            directoryToExtensionsMap.put(dir, new ArrayList<String>(fileExtensions));
+            directoryToExtensionsMap.put(dir, new CopyOnWriteArrayList<String>(fileExtensions));
         } else {
             existingExtensions.addAll(fileExtensions);
         }
