@@ -23,7 +23,7 @@ public class GrailsApplicationPostProcessorCBP extends CacheAwareJavassistClassB
 	public void process(ClassPool cp, ClassLoader cl, final CtClass ctClass) throws Exception {
 		// Without the Spring plugin enabled, the class is returned unmodified.
 		if (!ConfigurationFactory.getInstance().isPluginEnabled("spring_plugin")) {
-			LoggerFactory.getLogger("MyBatis").warn("GrailsApplicationPostProcessor requires Spring plugin, which is currently disabled");
+			log.warn("GrailsApplicationPostProcessor requires Spring plugin, which is currently disabled");
 			return;
 		}
 		// The injected code casts to JrDefaultListableBeanFactory. If that class is not in the
