@@ -1,5 +1,6 @@
 package org.zeroturnaround.jrebel.grails4.util;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,14 +25,17 @@ public class FileChangeCallbackCollector {
 	public void executeAllCallbacks() {
 		try {
 			MonitorUtil.enter("ReloadGrails");
-			// Iterates a snapshot, so callbacks added during this loop are not run here, yet
-			// clear() below removes them.
-			for (Runnable callback : callbacks) {
+			// Iterates a snapshot, so callbacks added during this loop are not run here and
+			// stay queued for the next call.
+			List<Runnable> snapshot = new ArrayList<>(callbacks);
+			for (Runnable callback : snapshot) {
 				callback.run();
 			}
 			// Skipped if a callback throws, leaving every callback queued; finally still exits the
 			// monitor.
-			callbacks.clear();
+			for (Runnable callback : snapshot) {
+				callbacks.remove(callback);
+			}
 		} finally {
 			MonitorUtil.exit("ReloadGrails");
 		}
