@@ -28,10 +28,22 @@ public class InhabitantsFileReloader {
       dcs.getPopulator().populate(new DescriptorFileFinder() {
         public List<InputStream> findDescriptorFiles() throws IOException {
           List<InputStream> streams = new ArrayList<InputStream>();
-          for (URL url : urls) {
-            InputStream is = url.openStream();
-            PopulatorContextUtils.bindStreamToUrl(is, url);
-            streams.add(is);
+          try {
+            for (URL url : urls) {
+              InputStream is = url.openStream();
+              PopulatorContextUtils.bindStreamToUrl(is, url);
+              streams.add(is);
+            }
+          }
+          catch (IOException e) {
+            for (InputStream opened : streams) {
+              try {
+                opened.close();
+              }
+              catch (IOException ignored) {
+              }
+            }
+            throw e;
           }
           return streams;
         }
