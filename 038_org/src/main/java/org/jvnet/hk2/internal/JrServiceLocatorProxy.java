@@ -58,8 +58,8 @@ public class JrServiceLocatorProxy implements MethodHandler, JrServiceLocatorRel
    * Binder classes and service classes are kept apart: changed service classes are re-reified,
    * while changed binder classes are run again.
    */
-  private final Set<Class<?>> monitoredBinderClasses = new HashSet<Class<?>>();
-  private final Set<Class<?>> monitoredServiceClasses = new HashSet<Class<?>>();
+  private final Set<Class<?>> monitoredBinderClasses = Collections.synchronizedSet(new HashSet<Class<?>>());
+  private final Set<Class<?>> monitoredServiceClasses = Collections.synchronizedSet(new HashSet<Class<?>>());
   private final Map<URL, Set<Descriptor>> mappings = new HashMap<URL, Set<Descriptor>>();
 
   /**
@@ -77,11 +77,16 @@ public class JrServiceLocatorProxy implements MethodHandler, JrServiceLocatorRel
    * until the next reload
    */
   private Set<Class<?>>serviceClassesReSet = new HashSet<Class<?>>();
+
+  /**
+   * Guards serviceClassesReSet and the change flag between class events and reload
+   */
+  private final Object classEventLock = new Object();
   
   /**
    * Flag of accumulated class change detection
    */
-  private boolean isClassChangeDetected = false;
+  private volatile boolean isClassChangeDetected = false;
 
   /**
    * Creates a proxy for given service locator
@@ -102,8 +107,10 @@ public class JrServiceLocatorProxy implements MethodHandler, JrServiceLocatorRel
    */
   @Override
   public void onClassEvent(int eventType, Class<?> clazz) {
-    isClassChangeDetected = true;
-    serviceClassesReSet.add(clazz);
+    synchronized (classEventLock) {
+      isClassChangeDetected = true;
+      serviceClassesReSet.add(clazz);
+    }
   }
 
   /**
@@ -153,11 +160,14 @@ public class JrServiceLocatorProxy implements MethodHandler, JrServiceLocatorRel
            * Save reloaded classes and run re-visit. Classes set cleared for 
            * accepting events
            */
-          Set <Class<?>> reloadedClassesTemp = serviceClassesReSet;
-          // A fresh set is swapped in before processing, so events that arrive during re-reify or
-          // rebinding are kept for the next reload.
-          isClassChangeDetected = false;
-          serviceClassesReSet = new HashSet<Class<?>>();
+          Set <Class<?>> reloadedClassesTemp;
+          synchronized (classEventLock) {
+            reloadedClassesTemp = serviceClassesReSet;
+            // A fresh set is swapped in before processing, so events that arrive during re-reify or
+            // rebinding are kept for the next reload.
+            isClassChangeDetected = false;
+            serviceClassesReSet = new HashSet<Class<?>>();
+          }
 
           /*
            * Re-reify descriptors of changed monitored service classes
@@ -177,7 +187,7 @@ public class JrServiceLocatorProxy implements MethodHandler, JrServiceLocatorRel
           }
 
           // check modifed binder classes
-          for (Map.Entry<Binder, List<SystemDescriptor<?>>> e : descriptorsByBinders.entrySet()) {
+          for (Map.Entry<Binder, List<SystemDescriptor<?>>> e : new ArrayList<Map.Entry<Binder, List<SystemDescriptor<?>>>>(descriptorsByBinders.entrySet())) {
             Binder binder = e.getKey();
             // if binder class is changed then re-run it
             if (reloadedClassesTemp.contains(binder.getClass())) {
@@ -239,7 +249,7 @@ public class JrServiceLocatorProxy implements MethodHandler, JrServiceLocatorRel
           monitoredBinderClasses.add(binder.getClass());
 
           reloader.addHierarchyReloadListener(binder.getClass(), cel);
-        } else if (reloader.isReloadableClass(binder.getClass())) {
+        } else if (!reloader.isReloadableClass(binder.getClass())) {
           log.trace("Register binders called with descriptor classes {} but binder {} in not reloadable class", toClassNames(descriptors), binder.getClass());
         } else {
           log.trace("Register binders called with descriptor classes {} but no binder detected", toClassNames(descriptors));
