@@ -1,6 +1,7 @@
 package org.zeroturnaround.jrebel.integration.axis2;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -104,7 +105,7 @@ public class Axis2Reloader {
     StopWatch sw = log.createStopWatch("Axis-Scan");
     try {
       // A failure in one engine is logged and the remaining engines are still reloaded.
-      for (JrDeploymentEngine deploymentEngine : deSet) {
+      for (JrDeploymentEngine deploymentEngine : new ArrayList<JrDeploymentEngine>(deSet)) {
         try {
           Object axisConfig = deploymentEngine.jrGetAxisConfig();
           // Cleanup, re-init and loadServices run under the config's lock, so other code locking
