@@ -259,7 +259,7 @@ public class Axis2WasReloader {
 
 			// reregister mappings to servlet
 			LOG.info("registering WAS axis2 service mappings to servlet");
-			metadata.webApp.jrReInit();
+			if (metadata.webApp != null) metadata.webApp.jrReInit();
 
 			LOG.info("reloading WAS axis2 servlet metadata for " + metadata.axisServlets.size());
 			for (Axis2Reloadable serv : metadata.axisServlets) {

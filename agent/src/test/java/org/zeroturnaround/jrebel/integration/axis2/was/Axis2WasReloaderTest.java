@@ -53,6 +53,27 @@ public class Axis2WasReloaderTest {
     assertEquals(Arrays.asList("remove S1", "component event", "processor", "webapp", "servlet"), calls);
   }
 
+  /** An application whose web app was removed still has its servlets set up again on a change. */
+  @Test
+  public void changeReloadsAppWhoseWebAppWasRemoved() throws Exception {
+    File module = tmp.newFolder("module");
+    File classes = tmp.newFolder("classes");
+    FileWriter rebelXml = new FileWriter(new File(module, "rebel.xml"));
+    rebelXml.write("<application><classpath><dir name=\"" + classes.getPath() + "\"/></classpath></application>");
+    rebelXml.close();
+    Axis2WasReloader.notifyAppStarted("removed", Collections.<Object, String>singletonMap("mod", module.getPath()));
+    Reloadable webApp = new Reloadable("webapp");
+    Axis2WasReloader.registerWebApp("removed", webApp);
+    Axis2WasReloader.removeWebApp("removed", webApp);
+    Axis2WasReloader.registerAxisServlet("removed", new Reloadable("servlet"));
+
+    Axis2WasReloader.checkAndReload();
+    new File(classes, "A.class").createNewFile();
+    Thread.sleep(ConfigurationFactory.getInstance().getCheckInterval() + 50);
+    Axis2WasReloader.checkAndReload();
+    assertEquals(Arrays.asList("servlet"), calls);
+  }
+
   class Reloadable implements Axis2Reloadable {
     final String name;
 
