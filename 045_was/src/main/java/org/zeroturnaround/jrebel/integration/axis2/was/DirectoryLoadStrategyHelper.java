@@ -84,7 +84,7 @@ public class DirectoryLoadStrategyHelper {
   public String getRebelBaseIfExists(String orig,String relativeUri){
     StopWatch sw = jrLogger.createStopWatch("DirectoryLoadStrategyHelper#getRebelBaseIfExists");
     try {
-      if( (isRebelScan() || !relativeUri.endsWith(".jar")) && !relativeUri.endsWith(".ear") && !relativeUri.endsWith(".war")){
+      if( isRebelScan() && !relativeUri.endsWith(".jar") && !relativeUri.endsWith(".ear") && !relativeUri.endsWith(".war")){
         List<RebelSource> files = getRebelDirs(new File(orig));
         if( files != null ){
           for (Iterator iterator = files.iterator(); iterator.hasNext();) {
