@@ -297,7 +297,7 @@ public class DirectoryLoadStrategyImplCBP extends CacheAwareJavassistClassByteco
                   "  File file = new File(rebelBase, uri); " +
                   "  if (file.exists()) { " +
                   "    LoggerFactory.getLogger(\"WebSphere-Axis2\").trace(\"'basicGetInputStream-getResolvedBinariesPath' resolved rebel file '{}' to '{}'\", _uri, file); " +
-                  "    jrResolvedFile = $_; " +
+                  "    jrResolvedFile = file.getPath(); " +
                   "    return new FileInputStream(file); " +
                   "  } " +
                   "}  " +
