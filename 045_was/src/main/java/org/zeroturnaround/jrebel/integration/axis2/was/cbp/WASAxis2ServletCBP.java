@@ -47,7 +47,7 @@ public class WASAxis2ServletCBP extends CacheAwareJavassistClassBytecodeProcesso
       "       String appName = webApp.getApplicationName();" +
       "       String modName = Axis2Utils.getModuleName(this.configContext.getAxisConfiguration());" +
       "       ServerModuleMetaData smmd = (ServerModuleMetaData) Axis2WasReloader.getModuleMetaData(appName, modName);" +
-      "       if(smmd != null){" +
+      "       if(smmd != null && smmd.getConfigurationContext() != null){" +
       "         this.configContext = smmd.getConfigurationContext();" +
       "         this.axisConfiguration = this.configContext.getAxisConfiguration();" +
       log + ".trace(\"updated configContext in servlet\");" +
