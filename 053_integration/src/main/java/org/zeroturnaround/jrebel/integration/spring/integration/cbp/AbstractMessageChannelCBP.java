@@ -51,6 +51,7 @@ public class AbstractMessageChannelCBP extends CacheAwareJavassistClassBytecodeP
     ctClass.addMethod(CtMethod.make(
         "public void beansMayHaveChanged(BeanChangeEvent event) {" +
         "  ConfigurableListableBeanFactory bf = (ConfigurableListableBeanFactory) getBeanFactory();" +
+        "  if (bf == null || getBeanName() == null) return;" +
         "  if (!bf.containsBeanDefinition(getBeanName()) ||" +
         "      !event.beanNames.contains(getBeanName())) return;" +
         "  jrlog.info(\"Reconfiguring channel \" + this);" +
