@@ -136,11 +136,15 @@ public class JaxbContextReloader {
     // The flag is cleared before rebuilding, so a reload during the rebuild marks it again for the
     // next call. If rebuild throws, the flag stays cleared.
     if (reloadHappened) {
-      log.info("Rebuilding context '{}'", MiscUtil.identityToString(jrContext));
-      reloadHappened = false;
-      long start = System.currentTimeMillis();
-      rebuild();
-      log.info("Rebuilding context finished '" + MiscUtil.identityToString(jrContext) + "' took " + (System.currentTimeMillis() - start) + " ms");
+      synchronized (this) {
+        if (reloadHappened) {
+          log.info("Rebuilding context '{}'", MiscUtil.identityToString(jrContext));
+          reloadHappened = false;
+          long start = System.currentTimeMillis();
+          rebuild();
+          log.info("Rebuilding context finished '" + MiscUtil.identityToString(jrContext) + "' took " + (System.currentTimeMillis() - start) + " ms");
+        }
+      }
     }
   }
 
