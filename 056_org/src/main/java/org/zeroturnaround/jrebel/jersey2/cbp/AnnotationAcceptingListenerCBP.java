@@ -6,12 +6,12 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 
 public class AnnotationAcceptingListenerCBP extends CacheAwareJavassistClassBytecodeProcessor {
     /**
-     * Javassist runs insertAfter code only when process returns normally, so the argument is left
-     * open if it throws.
+     * Javassist runs the inserted code as a finally block, so the argument is closed even if
+     * process throws.
      */
     @Override
     public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
         // close the second argument of process() afterwards so it does not leak
-        ctClass.getDeclaredMethod("process").insertAfter("$2.close();");
+        ctClass.getDeclaredMethod("process").insertAfter("$2.close();", true);
     }
 }
