@@ -89,7 +89,11 @@ public class ApplicationHandlerHelper {
             final JrResourceConfig jrResourceConfig = (JrResourceConfig) cfg;
             final Class<? extends JrResourceConfig> resourceConfigClass = (Class<? extends JrResourceConfig>) jrResourceConfig.getClass();
             // A plain ResourceConfig is skipped; only a reloaded subclass of it gets refreshed.
-            if (!(ResourceConfig.class.equals(resourceConfigClass)) && reloadedClasses.contains(resourceConfigClass)) {
+            boolean configReloaded;
+            synchronized (reloadedClasses) {
+                configReloaded = reloadedClasses.contains(resourceConfigClass);
+            }
+            if (!(ResourceConfig.class.equals(resourceConfigClass)) && configReloaded) {
                 jrResourceConfig.refresh();
                 reloadRequired = true;
             }
@@ -193,7 +197,9 @@ public class ApplicationHandlerHelper {
         public void onClassEvent(int eventType, Class<?> klass) {
             // event type 1 is a class reload
             if (eventType == 1 && registeredClasses.contains(klass)) {
-                reloadedClasses.add(klass);
+                synchronized (reloadedClasses) {
+                    reloadedClasses.add(klass);
+                }
             }
         }
 
