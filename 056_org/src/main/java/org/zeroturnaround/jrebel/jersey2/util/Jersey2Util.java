@@ -65,9 +65,8 @@ public class Jersey2Util implements ClassEventListener {
 	 */
 	private static Set<Class<?>> getRegisteredClasses(ResourceConfig resourceConfig) {
 		try {
-			// getDeclaredMethod only sees methods declared on the exact runtime class. For a
-			// subclass of ResourceConfig it fails and an empty set is returned.
-			Method method = resourceConfig.getClass().getDeclaredMethod("getRegisteredClasses");
+			// The method is looked up on ResourceConfig itself so subclasses are handled too.
+			Method method = ResourceConfig.class.getDeclaredMethod("getRegisteredClasses");
 			method.setAccessible(true);
 			return (Set<Class<?>>)method.invoke(resourceConfig);
 		} catch (Exception e) {
