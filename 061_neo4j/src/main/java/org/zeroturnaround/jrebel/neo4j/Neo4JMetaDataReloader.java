@@ -90,7 +90,7 @@ public class Neo4JMetaDataReloader {
   }
 
 
-  public void checkDirty() {
+  public synchronized void checkDirty() {
 
     if (dirty) {
       // Cleared before refreshing, so a change during the refresh marks it dirty again. If
