@@ -281,10 +281,10 @@ public class AbstractOwbBeanCBP extends CacheAwareJavassistClassBytecodeProcesso
       ctClass.getDeclaredMethod("setName").instrument(new ExprEditor() {
         @Override
         public void edit(FieldAccess f) throws CannotCompileException {
-          // When __helper is null, reads also yield null, so beans that are not reloadable always
-          // see a null name here.
+          // When __helper is null, reads proceed normally, so beans that are not reloadable keep
+          // their unmodified behaviour here.
           if (f.getFieldName().equals("name") && f.isReader()) {
-            f.replace("if (__helper != null && !__helper.isReloaded()) {\n"
+            f.replace("if (__helper == null || !__helper.isReloaded()) {\n"
                 + "  $_ = $proceed($$);\n"
                 + "}"
                 + "else {\n"
@@ -356,7 +356,7 @@ public class AbstractOwbBeanCBP extends CacheAwareJavassistClassBytecodeProcesso
     } else {
       ctClass.getDeclaredMethod("destroy").insertAfter("" +
           "  if (__helper != null) {\n"
-          + "    " + LOG + ".trace(\"Destroyed instance of {} as {}\", MiscUtil.identityToString(jrGetBeanClass()), MiscUtil.identityToString(instance));\n"
+          + "    " + LOG + ".trace(\"Destroyed instance of {} as {}\", MiscUtil.identityToString(jrGetBeanClass()), MiscUtil.identityToString($1));\n"
           + "    __helper.unregisterInstance($1);\n"
           + "  }", true);
     }
