@@ -42,7 +42,7 @@ public class AbstractOwbBeanHelper {
 
   protected final JrAbstractOwbBean bean;
 
-  private volatile boolean isReInjecting;
+  private final ThreadLocal<Boolean> reInjectingOnThread = new ThreadLocal<Boolean>();
 
   private final AtomicBoolean dirty = new AtomicBoolean(false);
 
@@ -67,12 +67,12 @@ public class AbstractOwbBeanHelper {
         CreationalContext<?> ctx = e.getValue();
         log.trace("Found instance {} with context {}", MiscUtil.identityToString(instance), MiscUtil.identityToString(ctx));
         try {
-          // One flag per helper, not per thread; the instrumented postConstruct reads it.
-          isReInjecting = true;
+          // One flag per helper and per thread; the instrumented postConstruct reads it.
+          reInjectingOnThread.set(Boolean.TRUE);
           reinject(instance, ctx);
         }
         finally {
-          isReInjecting = false;
+          reInjectingOnThread.remove();
         }
       }
     }
@@ -144,6 +144,6 @@ public class AbstractOwbBeanHelper {
   }
 
   public boolean isReInjecting() {
-    return isReInjecting;
+    return Boolean.TRUE.equals(reInjectingOnThread.get());
   }
 }
