@@ -30,7 +30,7 @@ public class WebContextsServiceCBP extends CacheAwareJavassistClassBytecodeProce
 
       // A static map shared by all instances, keyed by class loader.
       ctClass.addField(
-          CtField.make("private static final Map classLoaderToAppNameMapping = new HashMap();", ctClass));
+          CtField.make("private static final Map classLoaderToAppNameMapping = Collections.synchronizedMap(new HashMap());", ctClass));
 
       // initApplicationContext
       CtMethod startContext = ctClass.getDeclaredMethod("initApplicationContext");
