@@ -139,6 +139,8 @@ public class AnnotationDeployerDiscoverAnnotatedBeansCBP extends CacheAwareJavas
                       + "  else {"
                       + "    $_ = " + (hasBeansXmlParamCount == 2 ? "$proceed(u, $2);" : "$proceed(u);")
                       + "  }"
+                      + "} else {"
+                      + "  $_ = " + (hasBeansXmlParamCount == 2 ? "$proceed(u, $2);" : "$proceed(u);")
                       + "}");
             } else if (m.getMethodName().equals("put")) {
               // A URL key that is already present gets the union of its old and new lists rather
