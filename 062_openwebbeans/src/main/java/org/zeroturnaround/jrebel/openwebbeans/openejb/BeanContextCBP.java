@@ -162,7 +162,7 @@ public class BeanContextCBP extends CacheAwareJavassistClassBytecodeProcessor {
     // the work, so an event arriving during the reload marks the bean again. Nothing happens while
     // an EJB is being added. If a newer context is registered for this bean, its maps are adopted
     // and the reload is delegated to it.
-    ctClass.addMethod(CtNewMethod.make("private void jrReload() {"
+    ctClass.addMethod(CtNewMethod.make("private synchronized void jrReload() {"
         + "  ReloaderUtil.checkAndReload(__interfaces);"
         + "  if (__dirty && !" + OpenEjbReloader.class.getName() + ".isAddingEjb()) {"
         + "    " + openEjbLog + ".info(\"Reloading bean '{}'.\", getId());"
