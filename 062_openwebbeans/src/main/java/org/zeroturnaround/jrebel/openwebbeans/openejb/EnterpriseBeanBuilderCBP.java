@@ -9,13 +9,13 @@ public class EnterpriseBeanBuilderCBP extends CacheAwareJavassistClassBytecodePr
   /** {@inheritDoc} */
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    // Only this three-argument constructor is patched. Javassist inserts the call after super(),
-    // ahead of the rest of the body.
+    // Only this three-argument constructor is patched. Javassist inserts the call at the end
+    // of the body, after the fields are assigned.
     ctClass.getDeclaredConstructor(cp.get(new String[] {
         "org.apache.openejb.assembler.classic.EnterpriseBeanInfo",
         "org.apache.openejb.ModuleContext",
         "java.util.List",
-    })).insertBefore("" + OpenEjbReloader.class.getName() + ".registerEjbInitialInjections(moduleInjections);");
+    })).insertAfter("" + OpenEjbReloader.class.getName() + ".registerEjbInitialInjections(moduleInjections);");
   }
 
 }
