@@ -248,7 +248,7 @@ public class OpenEJBLifecycleCBP extends CacheAwareJavassistClassBytecodeProcess
             + " }"
             + " this.scannerService.scan();"
             + " __helper.deploy(scannerService.getBeanClasses(), changedClasses, removedClasses);"
-            + " afterStartApplication(__startupObject);"
+            + " afterStartApplication(localStartup);"
             + " jrValidate(changedClasses);"
             + (isOEjb460OrNewer ? "for (Iterator it = localStartup.getBeanContexts().iterator(); it.hasNext();) {"
             + "  BeanContext startupBeanContext = (BeanContext) it.next();"
