@@ -148,10 +148,11 @@ public class OpenEjbReloader extends RequestListenerAdapter {
   }
   
   public static void unregister(AppInfo appInfo) {
-    // Only this reloader's own listener is removed here.
+    // Both listeners of this reloader are removed here.
     OpenEjbReloader reloader = reloaders.remove(appInfo.appId);
     if (reloader != null) {
       RequestIntegrationFactory.getInstance().removeRequestListener(reloader.weak);
+      RequestIntegrationFactory.getInstance().removeRequestListener(reloader.webRequestListener.weak);
     }
   }
   
@@ -912,7 +913,7 @@ public class OpenEjbReloader extends RequestListenerAdapter {
   }
   
   // request scope
-  public boolean rawRequest(Object context, Object request, Object response) {
+  public synchronized boolean rawRequest(Object context, Object request, Object response) {
     // Checks run at most once per CHECK_INTERVAL. With an interval of 2000 and lastCheck at 10000,
     // a request at 11500 returns at once and one at 12000 checks. lastCheck starts at 0, so the
     // first request always checks.
