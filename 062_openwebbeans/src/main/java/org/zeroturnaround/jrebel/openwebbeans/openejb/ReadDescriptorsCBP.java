@@ -18,7 +18,7 @@ public class ReadDescriptorsCBP extends JavassistClassBytecodeProcessor {
     // Close failures are swallowed.
     try {
       ctClass.getDeclaredMethod("readBeans", cp.get(new String[] { InputStream.class.getName() }))
-        .insertAfter("try { if ($1 != null) $1.close(); } catch( Exception e ) {}");
+        .insertAfter("try { if ($1 != null) $1.close(); } catch( Exception e ) {}", true);
     } catch (NotFoundException e) {}
   }
 }
