@@ -218,7 +218,7 @@ public class LibertyScannerServiceCBP extends CacheAwareJavassistClassBytecodePr
 
         // Returns an empty set when scan never ran. A key that is not CDIMetaData is passed on as
         // null. For 25 changed names, the log shows "25 classes" rather than the list. Exceptions
-        // from jrReScan are dropped, and the names are returned anyway.
+        // from jrReScan are passed on to the caller.
         ctClass.addMethod(CtNewMethod.make(
             "public Set scanForChangedClasses(Object key) {" +
             "  Set jrAllNames = new HashSet();" +
@@ -237,7 +237,7 @@ public class LibertyScannerServiceCBP extends CacheAwareJavassistClassBytecodePr
             "      try{" +
             "        beanClassesSet = null;" +
             "        jrReScan((CDIMetaData)key, jrAllNames, beansXmlUrlToClassNames);" +
-            "      } catch (Exception e) {}" +
+            "      } catch (Exception e) { throw new RuntimeException(e); }" +
             "    }" +
             "  }" +
             "  return jrAllNames;" +
