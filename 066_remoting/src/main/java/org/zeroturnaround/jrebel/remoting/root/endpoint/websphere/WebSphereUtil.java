@@ -30,13 +30,14 @@ public class WebSphereUtil {
     {
       return new Runnable() {
         public void run() {
-          // jrClose is reached only if handle returns normally. Any exception is dropped, and the
-          // closer is not called.
+          // jrClose is always reached, whether or not handle returns normally. Any exception is
+          // logged.
           try {
             RemotingIntegrationFactory.getInstance().handle(request, response);
-            closer.jrClose();
           } catch (Exception e) {
-            // Suppress exceptions
+            log.error(e);
+          } finally {
+            closer.jrClose();
           }
         }
       };
