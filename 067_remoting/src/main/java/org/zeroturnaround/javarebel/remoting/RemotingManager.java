@@ -44,7 +44,7 @@ public class RemotingManager {
   }
 
   private RemotingConf findConfByHash(String remotingHash) {
-    for (Iterator it = Remoting.getConfigs().values().iterator(); it.hasNext();) {
+    for (Iterator it = java.util.Arrays.asList(Remoting.getConfigs().values().toArray()).iterator(); it.hasNext();) {
       RemotingConf conf = (RemotingConf) it.next();
       if (remotingHash.equals(RSAHelper.getSha1(conf.id))) {
         return conf;
