@@ -35,8 +35,9 @@ public class IoUtil {
 
   /** Writes the stream to the file and closes the stream. */
   public static void write(InputStream in, File file) throws IOException {
-    OutputStream out = new FileOutputStream(file);
+    OutputStream out = null;
     try {
+      out = new FileOutputStream(file);
       org.zeroturnaround.javarebel.integration.util.IoUtil.copy(in, out);
     }
     finally {
