@@ -55,7 +55,7 @@ public class Transaction {
     ft.transactionFile = getTransactionPath(ft.destinationFile);
     mkdirs(ft.transactionFile.getParentFile());
     IoUtil.write(contents, ft.transactionFile);
-    this.files.put(ft.transactionFile.getPath(), ft);
+    this.files.put(ft.destinationFile.getPath(), ft);
     logger.log(new StringBuffer().append("Added file: ").append(ft.transactionFile.getPath()).toString());
   }
 

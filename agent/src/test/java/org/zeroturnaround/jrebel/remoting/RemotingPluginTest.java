@@ -51,6 +51,26 @@ public class RemotingPluginTest {
     }
   }
 
+  @Test
+  public void fileAddedThenDeletedInOneTransactionStaysDeleted() throws Exception {
+    File classes = tmp.newFolder("app", "WEB-INF", "classes");
+    Files.write(new File(classes, "rebel-remote.xml").toPath(), "<rebel-remote><id>cart</id></rebel-remote>".getBytes());
+    Object server = startJetty(classes);
+    try {
+      URL root = root(server);
+      String tx = post(root, "", "x-rebel-id", "cart", "x-rebel-transaction", "begin", "x-rebel-sessionId", "s1").getHeaderField("x-rebel-transactionId");
+      assertEquals("OK", post(root, "One.txt", "x-rebel-id", "cart", "x-rebel-transactionId", tx, "x-rebel-path", "One.txt",
+          "x-rebel-restype", "classpath", "x-rebel-optype", "add/change", "x-rebel-hash", "h").getHeaderField("x-rebel-response"));
+      assertEquals("OK", post(root, "", "x-rebel-id", "cart", "x-rebel-transactionId", tx, "x-rebel-path", "One.txt",
+          "x-rebel-restype", "classpath", "x-rebel-optype", "delete").getHeaderField("x-rebel-response"));
+      post(root, "", "x-rebel-id", "cart", "x-rebel-transaction", "commit", "x-rebel-transactionId", tx);
+      assertFalse(new File(classes, "One.txt").exists());
+    }
+    finally {
+      server.getClass().getMethod("stop").invoke(server);
+    }
+  }
+
   /** Starts an embedded Jetty, with the agent's hooks, that serves and class-loads the application's classes folder. */
   public static Object startJetty(File classes) throws Exception {
     ClassLoader jetty = new PatchingClassLoader(Agent.start(RemotingPluginTest.class.getClassLoader(), RemotingPluginTest.class.getClassLoader()),
