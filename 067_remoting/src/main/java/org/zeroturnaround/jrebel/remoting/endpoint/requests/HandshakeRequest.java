@@ -47,7 +47,7 @@ public class HandshakeRequest extends RemotingRequest {
     KeyParameter macKey = (KeyParameter) gen.generateDerivedMacParameters(512);
     KeyParameter aesKey = (KeyParameter) gen.generateDerivedParameters(256);
 
-    if (!MessageDigest.isEqual(hmac(macKey, headers.get("x-rebel-id") + salt), utf8(signature))) {
+    if (signature == null || !MessageDigest.isEqual(hmac(macKey, headers.get("x-rebel-id") + salt), utf8(signature))) {
       throw new RemotingException(ErrorCodes.SIGNATURE_INVALID, "Signature does not match, check the remoting password");
     }
     RemotingRequestHandler.registerSymmetricKey(remotingApp.getRemotingId(), aesKey.getKey());
