@@ -26,7 +26,9 @@ public class WSServletDelegateCBP extends CacheAwareJavassistClassBytecodeProces
     updateAdapters(ctClass);
     addAdaptersGetter(ctClass);
     // Every getTarget call runs the reloader first, so a changed endpoint is rebuilt before the
-    // request is routed.
+    // request is routed. getTarget holds the delegate lock, as updateAdapters does, so lookups
+    // never see the URL pattern maps while they are being refilled.
+    ctClass.getDeclaredMethod("getTarget").setModifiers(ctClass.getDeclaredMethod("getTarget").getModifiers() | AccessFlag.SYNCHRONIZED);
     ctClass.getDeclaredMethod("getTarget").insertBefore("if (jrSpringReloader != null) {" +
                                                         "  jrSpringReloader.run();" +
                                                         "}");
@@ -54,7 +56,7 @@ public class WSServletDelegateCBP extends CacheAwareJavassistClassBytecodeProces
     adapters.setModifiers(adapters.getModifiers() | AccessFlag.VOLATILE);
     // Both URL pattern maps are cleared and refilled from the new list so that no pattern still
     // resolves to an adapter from the old list.
-    ctClass.addMethod(CtMethod.make("public void updateAdapters(List newAdapters) {" +
+    ctClass.addMethod(CtMethod.make("public synchronized void updateAdapters(List newAdapters) {" +
                                     "  this.adapters = newAdapters;" +
                                     "  fixedUrlPatternEndpoints.clear();" +
                                     "  pathUrlPatternEndpoints.clear();" +
