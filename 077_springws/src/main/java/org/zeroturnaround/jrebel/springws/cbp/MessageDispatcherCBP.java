@@ -5,6 +5,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.bundled.javassist.Modifier;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.util.VersionStats;
 import org.zeroturnaround.jrebel.springws.JrReinitialize;
@@ -57,9 +58,15 @@ public class MessageDispatcherCBP extends CacheAwareJavassistClassBytecodeProces
     // Also fires when no endpoint matches, so an endpoint added since startup can be found; this
     // costs one extra getEndpoint per request. Strategies not set explicitly are nulled so
     // setApplicationContext looks them up again, while explicitly set ones are kept. The flag is
-    // cleared only after the rebuild.
+    // cleared as the rebuild starts, under the lock that also guards endpoint and adapter lookup.
+    CtMethod getEndpointMethod = ctClass.getDeclaredMethod("getEndpoint");
+    getEndpointMethod.setModifiers(getEndpointMethod.getModifiers() | Modifier.SYNCHRONIZED);
+    CtMethod getEndpointAdapterMethod = ctClass.getDeclaredMethod("getEndpointAdapter");
+    getEndpointAdapterMethod.setModifiers(getEndpointAdapterMethod.getModifiers() | Modifier.SYNCHRONIZED);
     ctClass.getDeclaredMethod("dispatch").insertBefore("  EndpointInvocationChain _mappedEndpoint = getEndpoint($1);" +
         "   if ($0.reloadHappened || _mappedEndpoint == null || _mappedEndpoint.getEndpoint() == null) {" +
+        "   synchronized ($0) {" +
+        "    $0.reloadHappened = false;" +
         "    if (!endpointAdaptersSet)" +
         "      endpointAdapters = null;" +
         "    if (!endpointExceptionResolversSet)" +
@@ -81,8 +88,7 @@ public class MessageDispatcherCBP extends CacheAwareJavassistClassBytecodeProces
         "        }" +
         "      }" +
         "    }" +
-        "    $0.reloadHappened = false;" +
-        "  }");
+        "  } }");
 
   }
 }
