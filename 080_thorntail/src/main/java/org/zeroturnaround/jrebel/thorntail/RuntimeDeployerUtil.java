@@ -72,7 +72,7 @@ public class RuntimeDeployerUtil {
             return FileVisitResult.CONTINUE;
           }
 
-          ZipEntry entry = new ZipEntry(root.relativize(dir).toString() + "/");
+          ZipEntry entry = new ZipEntry(root.relativize(dir).toString().replace(root.getFileSystem().getSeparator(), "/") + "/");
           jar.putNextEntry(entry);
 
           return FileVisitResult.CONTINUE;
@@ -82,7 +82,7 @@ public class RuntimeDeployerUtil {
         public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
           InputStream is = Files.newInputStream(file);
           try {
-            ZipEntry entry = new ZipEntry(root.relativize(file).toString());
+            ZipEntry entry = new ZipEntry(root.relativize(file).toString().replace(root.getFileSystem().getSeparator(), "/"));
             jar.putNextEntry(entry);
             IoUtil.copy(is, jar);
           } finally {
