@@ -95,9 +95,9 @@ public class MemoryUsageCalculator extends Thread {
 
   private final Object target;
 
-  private boolean skip = false;
+  private volatile boolean skip = false;
 
-  private String result = DEFAULT;
+  private volatile String result = DEFAULT;
 
   /**
    * Each instance sizes one target, once, on its own thread; the static sizeOf(Object) creates and
