@@ -91,6 +91,9 @@ public class ToolbarRequestListener implements RequestListener {
         toolbar.handleToolbarRequest(request, response);
       } catch (Exception e) {
         logger.error(e);
+        if (!response.isCommitted()) {
+          response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        }
       }
       // and we consume current request
       return true;
