@@ -46,7 +46,7 @@ public class ToolbarServletResponseWrapper implements HttpServletResponseWrapper
             @Override
             public void onInjected() {
                 logger.info("toolbar injected");
-                int len = im.getContentLength();
+                int len = im != null ? im.getContentLength() : 0;
                 logger.info("Total content length should be " + (len + toolbarHtmlSize));
                 injected = true;
                 if (overwriteContentLength) {
@@ -134,7 +134,10 @@ public class ToolbarServletResponseWrapper implements HttpServletResponseWrapper
     public Long setContentLength(long len) {
         logger.info("set content length: " + len + "; is toolbar injected? " + injected);
         logger.info("IM reports content length: " + (im != null ? im.getContentLength() : null));
-        if (injected) {
+        if (injected && im == null) {
+            // onInjected passes the original length with the toolbar's size added
+            return len;
+        } else if (injected) {
             logger.info("write mode: " + (im.isCharMode() ? "char" : "bytes"));
             logger.info("utf8 len: " + im.getContentLengthUtf8());
             int toolbarSize = toolbarHtmlSize;
