@@ -61,7 +61,7 @@ public class ResourcesComponent extends ToolbarComponent {
             String buf = new String(res, "UTF-8");
             buf = String.format("__jrToolbar.resourceLoaded('%s', %s);", resource, new Gson().toJson(buf));
             ServletOutputStream out = resp.getOutputStream();
-            byte[] bytes = buf.getBytes();
+            byte[] bytes = buf.getBytes("UTF-8");
             resp.setContentLength(bytes.length);
             out.write(bytes);
             out.flush();
