@@ -96,8 +96,10 @@ public class SendFeedbackComponent extends ToolbarComponent {
         private void send() {
             logger.info("Sending report to {}", REPORT_URL);
             FileBody fileBody;
+            File zip;
             try {
-                fileBody = new FileBody(getZip(), "jr-report", "application/octet-stream", null);
+                zip = getZip();
+                fileBody = new FileBody(zip, "jr-report", "application/octet-stream", null);
             } catch (IOException e) {
                 error = "Generating the zip for report sending failed";
                 logger.info("Some problem with the responce from Acme", e);
@@ -119,6 +121,9 @@ public class SendFeedbackComponent extends ToolbarComponent {
                 error = "Problem sending data to Acme: " + e.getMessage();
                 logger.info(error, e);
                 return;
+            } finally {
+                client.getConnectionManager().shutdown();
+                zip.delete();
             }
 
             if (response.getStatusLine() == null) {
