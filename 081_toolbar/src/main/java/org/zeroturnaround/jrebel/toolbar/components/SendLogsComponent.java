@@ -145,6 +145,8 @@ public class SendLogsComponent extends ToolbarComponent {
         error = "Problem with send data to Acme: " + e.getMessage();
         logger.info(error, e);
         return;
+      } finally {
+        client.getConnectionManager().shutdown();
       }
 
       //Handle response
