@@ -35,10 +35,14 @@ public class UpdatesComponent extends ToolbarComponent {
       resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       resp.getWriter().println(e.getMessage());
     } catch (Exception e) {
-      resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-      resp.getWriter().println(e);
-      e.printStackTrace(resp.getWriter());
       logger.error(e);
+      resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      try {
+        resp.getWriter().println(e);
+        e.printStackTrace(resp.getWriter());
+      } catch (IllegalStateException ise) {
+        // The body was already started through the output stream.
+      }
     }
     logger.info("Finished UpdatesComponent for request: {}", req);
   }
@@ -101,8 +105,8 @@ public class UpdatesComponent extends ToolbarComponent {
   private void writeResponseBody(List<DiagnosticsInfo> diagnosticsInfo, HttpServletResponse resp) {
     try {
       JsonElement data = crawl(diagnosticsInfo);
-      // Encoded with the platform default charset. The content type names no charset.
-      byte[] bytes = data.toString().getBytes();
+      // Encoded as UTF-8. The content type names no charset.
+      byte[] bytes = data.toString().getBytes("UTF-8");
       logger.debug("Writing response body. Length: " + bytes.length);
       logger.trace("{}", data);
       ServletOutputStream out = resp.getOutputStream();
