@@ -29,7 +29,7 @@ public class CollectionFoldingVisitor implements OGStackVisitor {
         }
         // The class must be exactly ORepr. Nodes already replaced by MRepr or CRepr return here,
         // so a second visit changes nothing.
-        if (repr != null && ORepr.class != repr.getClass()) return;
+        if (repr == null || ORepr.class != repr.getClass()) return;
 
         ORepr orepr = (ORepr) repr;
 
@@ -84,7 +84,7 @@ public class CollectionFoldingVisitor implements OGStackVisitor {
 
         // find table
         int idTable = stack.getChildEdge(index, "table");
-        int[] entries = stack.edges[idTable];
+        int[] entries = idTable > -1 ? stack.edges[idTable] : new int[0];
         buckets:
         for (int i = 0; i < entries.length; i++) {
             int idEdge = entries[i];

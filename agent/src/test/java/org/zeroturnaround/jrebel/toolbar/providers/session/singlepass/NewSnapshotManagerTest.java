@@ -6,6 +6,7 @@ import java.util.*;
 
 import org.junit.Test;
 import org.zeroturnaround.jrebel.toolbar.og.GraphBoundary;
+import org.zeroturnaround.jrebel.toolbar.og.flat.traversal.Search;
 
 public class NewSnapshotManagerTest {
 
@@ -28,5 +29,14 @@ public class NewSnapshotManagerTest {
     assertEquals(48, second.getTotalDiff());
     assertEquals(first.getTotalSize() + 48, second.getTotalSize());
     assertSame(second, snapshots.getSnapshot());
+  }
+
+  /** The session's attributes (a HashMap, as the service copies them) hold a map that never had an entry. */
+  @Test
+  public void searchesASessionWithAnEmptyHashMap() throws Exception {
+    Map<String, Object> session = new HashMap<String, Object>();
+    session.put("map", new HashMap<String, Object>());
+    NewOG snapshot = new NewSnapshotManager().takeSnapshot(GraphBoundary.NONE, session);
+    assertEquals(1, new Search(snapshot.newStack).searchTreeForm("map").size());
   }
 }
