@@ -135,7 +135,7 @@ public class DataUtil {
 	public static String getClassName(Class<?> c) {
 		String name = c.getName();
 		Package p = c.getPackage();
-		if (p != null) {
+		if (p != null && p.getName().length() > 0) {
 			return name.substring(p.getName().length() + 1);
 		} else {
 			return name;
