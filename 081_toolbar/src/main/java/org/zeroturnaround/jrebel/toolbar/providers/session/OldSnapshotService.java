@@ -28,7 +28,7 @@ public class OldSnapshotService implements ISessionDataService {
 
 	/**
 	 * Weak keys let per-session state disappear once the session object is no longer referenced
-	 * elsewhere. These maps are not synchronized.
+	 * elsewhere. These maps are not synchronized themselves; access goes through synchronized methods.
 	 */
 	private final Map<HttpSession, SessionPreference> cache = new WeakHashMap<HttpSession, SessionPreference>();
 	private final Map<HttpSession, SnapshotManager> manCache = new WeakHashMap<HttpSession, SnapshotManager>();
@@ -98,7 +98,7 @@ public class OldSnapshotService implements ISessionDataService {
 		return snapshot != null ? snapshot : NoSession.INSTANCE;
 	}
 
-	private SessionPreference getPref(HttpSession session) {
+	private synchronized SessionPreference getPref(HttpSession session) {
 		SessionPreference pref = cache.get(session);
 		if (pref == null) {
 			pref = new SessionPreference();
@@ -107,7 +107,7 @@ public class OldSnapshotService implements ISessionDataService {
 		return pref;
 	}
 
-	private SnapshotManager getMan(HttpSession session) {
+	private synchronized SnapshotManager getMan(HttpSession session) {
 		SnapshotManager man = manCache.get(session);
 		if (man == null) {
 			man = new SnapshotManager();
@@ -158,9 +158,9 @@ public class OldSnapshotService implements ISessionDataService {
 		}
 		DataNode node = (DataNode) o;
 
-		List<TreeElement> result = null;
+		List<TreeElement> result = new ArrayList<TreeElement>();
 
-		// Links are followed first; if resolveLink gives null, result stays null.
+		// Links are followed first; if resolveLink gives null, result stays empty.
 		node = node.resolveLink();
 		if (node != null) {
 			int size = browser.getCountableElementCount(node);
@@ -288,7 +288,7 @@ public class OldSnapshotService implements ISessionDataService {
 		DataCacheReader dataCache = ((BrowseDataNode) browser).getCache();
 
 		List<TreeElement> result = new ArrayList<TreeElement>();
-		if (paths.size() == 0)
+		if (paths.size() == 0 || root == null)
 			return result;
 		boolean firstExpanded = false;
 		Map<Integer, List<TreeElement>> shortcuts = new HashMap<Integer, List<TreeElement>>();
