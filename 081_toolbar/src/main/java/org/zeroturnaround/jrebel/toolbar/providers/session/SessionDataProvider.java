@@ -47,10 +47,13 @@ public class SessionDataProvider implements DiagnosticsInfoProvider, RequestNeed
     if (session == null) {
       return new DiagnosticsInfo("error", "No session found");
     }
-    SessionPreference pref = cache.get(session);
-    if (pref == null) {
-      pref = new SessionPreference();
-      cache.put(session, pref);
+    SessionPreference pref;
+    synchronized (cache) {
+      pref = cache.get(session);
+      if (pref == null) {
+        pref = new SessionPreference();
+        cache.put(session, pref);
+      }
     }
     pref.process(req); 
     if ("start".equals(pref.command)) {
