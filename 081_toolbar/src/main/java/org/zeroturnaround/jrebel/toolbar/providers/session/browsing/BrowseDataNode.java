@@ -226,8 +226,7 @@ public class BrowseDataNode implements ObjectBrowser {
       }
       r.isDirect = !mainPath || childX.getChildCount() == 0;
 
-      // Change state is set only for inline DataNode children; cache-resolved ones keep the
-      // default type.
+      // Change state is set for inline DataNode children and for cache-resolved ones.
       if (childX.isNew()) {
         r.type = 1;
       } else if (childX.isRemoved()) {
@@ -260,6 +259,13 @@ public class BrowseDataNode implements ObjectBrowser {
         r.mainPath = childX.getShortestPathFromRoot(cache).toExpandString();
       }
       r.isDirect = !mainPath || childX.getChildCount() == 0;
+      if (childX.isNew()) {
+        r.type = 1;
+      } else if (childX.isRemoved()) {
+        r.type = 2;
+      } else if (childX.isChanged()) {
+        r.type = 3;
+      }
       setElementType(r, childX);
     }
     return r;
