@@ -36,9 +36,14 @@ public final class InstrumentationObjectSizeCalculator extends ObjectSizeCalcula
     // Equal roots are counted once, so a root listed twice does not double the sum.
     int size = 0;
     Set<Object> unique = new HashSet<Object>();
+    int slot = 0;
     for (int i = 0; i < roots.length; i++) {
-      if (unique.add(roots[i])) {
-        size += sizeStack[i];
+      boolean isNew = unique.add(roots[i]);
+      if (slot < objectStack.length && objectStack[slot] == roots[i]) {
+        if (isNew) {
+          size += sizeStack[slot];
+        }
+        slot++;
       }
     }
     sizeSum = size;
