@@ -69,8 +69,8 @@ final class SessionTreeCalculator extends ObjectSizeCalculator {
     int size = 0;
     Set<Object> unique = new HashSet<Object>();
     // avoid duplicate size calculation
-    for (int i = 0; i < roots.length; i++) {
-      if (unique.add(roots[i])) {
+    for (int i = 0; i < parentIndex.length && parentIndex[i] < 0; i++) {
+      if (unique.add(objectStack[i])) {
         size += sizeStack[i];
       }
     }
