@@ -156,7 +156,7 @@ public class NewSessionDataService implements ISessionDataService {
     return result;
   }  
 
-  private SessionPreference getPref(HttpSession session) {
+  private synchronized SessionPreference getPref(HttpSession session) {
     SessionPreference pref = cache.get(session);
     if (pref == null) {
       pref = new SessionPreference();
@@ -165,7 +165,7 @@ public class NewSessionDataService implements ISessionDataService {
     return pref;
   }
   
-  private NewSnapshotManager getMan(HttpSession session) {
+  private synchronized NewSnapshotManager getMan(HttpSession session) {
     NewSnapshotManager man = manCache.get(session);
     if (man == null) {
       man = new NewSnapshotManager();
