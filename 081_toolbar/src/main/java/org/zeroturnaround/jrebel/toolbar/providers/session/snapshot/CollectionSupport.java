@@ -112,6 +112,7 @@ public class CollectionSupport {
 
     // Each slot holds the head of a bucket chain, or null for an empty bucket.
     Object[] table = (Object[]) field.get(xs);
+    if (table == null) return new Entries(new Object[0], new Object[0], new Object[0]);
     ArrayList<Object> keys = new ArrayList<Object>(table.length);
     ArrayList<Object> vals = new ArrayList<Object>(table.length);
     ArrayList<Object> entries = new ArrayList<Object>(table.length);
@@ -124,8 +125,10 @@ public class CollectionSupport {
           entry = next(entry, fieldCache);
         } catch (SecurityException e) {
           e.printStackTrace();
+          return getChildrenFallback((Map<?, ?>) xs);
         } catch (NoSuchFieldException e) {
           e.printStackTrace();
+          return getChildrenFallback((Map<?, ?>) xs);
         }
       }
     }
