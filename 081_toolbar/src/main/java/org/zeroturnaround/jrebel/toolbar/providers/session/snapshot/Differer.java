@@ -114,7 +114,7 @@ public final class Differer {
       newNode.diff = newNode.size;
       // The children field of a LINK_WITH_DIFF node holds its target node.
       if (oldNode != null && oldNode.type == NodeType.LINK_WITH_DIFF) oldNode = (DataNode) oldNode.children;
-      visit(newNode, oldNode, false);
+      visit(newNode, oldNode, true);
       return true;
     }
     
