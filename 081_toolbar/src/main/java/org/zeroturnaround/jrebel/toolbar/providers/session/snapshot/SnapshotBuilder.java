@@ -78,7 +78,9 @@ public class SnapshotBuilder {
 
     // Class is a special case
     if (Class.class == clazz) {
-      return (DataNode) processClass(visitor, clazz, fieldCache.getFields(clazz));
+      Class<?> referenced = (Class<?>) obj;
+      Object classNode = processClass(visitor, referenced, fieldCache.getFields(referenced));
+      return classNode instanceof DataNode ? (DataNode) classNode : DataNodes.NULL;
     }
 
     DataNode node;
