@@ -61,4 +61,22 @@ public class ToolbarSQLPluginTest {
     assertEquals("INSERT INTO ITEM VALUES (<mark>42</mark>)", sql.get(0).getChild("sql").getValue());
     assertEquals("SELECT COUNT(*) FROM ITEM", sql.get(1).getChild("sql").getValue());
   }
+
+  /** SQL the database refuses while preparing reaches the application as the database's SQLException. */
+  @Test
+  public void refusedPrepareThrowsTheSQLException() throws Exception {
+    try (Connection c = connect()) {
+      c.prepareStatement("SELEC ?");
+      fail("prepared");
+    }
+    catch (SQLException refused) {
+    }
+  }
+
+  /** A proxied connection of the patched H2 driver. */
+  static Connection connect() throws Exception {
+    AgentIntegration integration = Agent.start(ToolbarSQLPluginTest.class.getClassLoader(), ToolbarSQLPluginTest.class.getClassLoader());
+    ClassLoader cl = new PatchingClassLoader(integration, PatchingClassLoader.locationOf("org.h2.Driver"));
+    return ((Driver) cl.loadClass("org.h2.Driver").newInstance()).connect("jdbc:h2:mem:refused", new Properties());
+  }
 }

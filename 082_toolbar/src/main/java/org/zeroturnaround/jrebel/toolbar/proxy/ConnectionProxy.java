@@ -83,6 +83,12 @@ public final class ConnectionProxy implements MethodHandler {
           // rethrow the exception thrown by the underlying connection
           throw ThrowableUtil.getCause(e);
         }
+        catch (RuntimeException e) {
+          if (e.getClass() == RuntimeException.class && e.getCause() instanceof InvocationTargetException) {
+            throw ThrowableUtil.getCause((InvocationTargetException) e.getCause());
+          }
+          throw e;
+        }
 	}
 	
 	private Statement createStatementProxy(Method m, Object[] args) {
@@ -91,8 +97,8 @@ public final class ConnectionProxy implements MethodHandler {
       return StatementProxy.make((Statement) m.invoke(conn, args));
 		}
 		catch (Exception e) {
-			// Checked exceptions from the driver reach callers wrapped in a RuntimeException here,
-			// not unwrapped as in invoke.
+			// Checked exceptions from the driver are wrapped in a RuntimeException here,
+			// and unwrapped again in invoke.
 			throw new RuntimeException(e);
 		}
 	}
