@@ -85,7 +85,9 @@ public final class PreparedStatementProxy implements MethodHandler {
                 batchParams.clear();
                 params = new PreparedStatementParams();
             } else if(name.equals("executeBatch")) {
-                return invokeAndLogSql(method, args, sql, parseBatchParams());    
+                String batchSql = parseBatchParams();
+                batchParams.clear();
+                return invokeAndLogSql(method, args, sql, batchSql);    
             } else if(name.equals("getResultSet") && info != null) {
                 logger.debug("getResultSet() executed");
                 return ResultSetProxy.make((ResultSet) method.invoke(stmt, args), info);
