@@ -73,6 +73,17 @@ public class ToolbarSQLPluginTest {
     }
   }
 
+  /** A statement the database refuses reaches the application as the database's SQLException. */
+  @Test
+  public void refusedStatementThrowsTheSQLException() throws Exception {
+    try (Connection c = connect()) {
+      c.createStatement().executeQuery("SELEC 1");
+      fail("executed");
+    }
+    catch (SQLException refused) {
+    }
+  }
+
   /** A proxied connection of the patched H2 driver. */
   static Connection connect() throws Exception {
     AgentIntegration integration = Agent.start(ToolbarSQLPluginTest.class.getClassLoader(), ToolbarSQLPluginTest.class.getClassLoader());

@@ -1,6 +1,7 @@
 package org.zeroturnaround.jrebel.toolbar.proxy;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Statement;
@@ -50,7 +51,11 @@ public class StatementProxy implements InvocationHandler {
             batch.clear();
             return invokeAndLogSql(method, args, buf.toString());
         }
-        return method.invoke(stmt, args);
+        try {
+            return method.invoke(stmt, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
     
     private Object invokeAndLogSql(final Method method, final Object[] args, final String sql) 
@@ -59,7 +64,12 @@ public class StatementProxy implements InvocationHandler {
         // If the call throws, no query is registered. The start time and duration are in
         // wall-clock milliseconds.
         long begin = System.currentTimeMillis();
-        Object answer = method.invoke(stmt, args);
+        Object answer;
+        try {
+            answer = method.invoke(stmt, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
         long end = System.currentTimeMillis();
         
         SQLDiagnosticsInfoProvider.registerSqlQuery(sql, begin, end - begin);
