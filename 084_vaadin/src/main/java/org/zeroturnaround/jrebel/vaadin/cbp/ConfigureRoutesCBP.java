@@ -12,11 +12,11 @@ import org.zeroturnaround.jrebel.vaadin.JrRouteModel;
  */
 public class ConfigureRoutesCBP extends CacheAwareJavassistClassBytecodeProcessor {
   /**
-   * The method returns early only when both the routeModel field and RouteModel.clear are missing.
+   * The method returns early when either the routeModel field or RouteModel.clear is missing.
    */
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    if (!JavassistUtil.hasDeclaredField(ctClass, "routeModel") && !JavassistUtil.hasDeclaredMethod(cp, "com.vaadin.flow.router.internal.RouteModel", "clear")) {
+    if (!JavassistUtil.hasDeclaredField(ctClass, "routeModel") || !JavassistUtil.hasDeclaredMethod(cp, "com.vaadin.flow.router.internal.RouteModel", "clear")) {
       return;
     }
     cp.importPackage(JrRouteModel.class.getName());
