@@ -33,7 +33,7 @@ public class VirtualEnclosingApplicationCBP extends CacheAwareJavassistClassByte
       "}", true);
 
     // This application type reports no module roots.
-    ctClass.addMethod(CtMethod.make("public Collection getModuleRoots() throws Exception {" +
+    ctClass.addMethod(CtMethod.make("public List getModuleRoots() throws Exception {" +
         "  return Collections.EMPTY_LIST;" +
         "}", ctClass));
   }
