@@ -4,6 +4,7 @@ import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.NewExpr;
@@ -30,13 +31,14 @@ public class WebModuleHandlerImplCBP extends CacheAwareJavassistClassBytecodePro
       // The outer application is saved so it can be restored after the call, which keeps nested
       // deployments from losing their context. The second argument is cast to RebelApplication, so
       // it must be an object patched to implement that interface.
-      createModuleMetaData.addLocalVariable("oldApp",
-        cp.get(RebelApplication.class.getName()));
-      createModuleMetaData.insertBefore("oldApp = RebelStartupContext.getApplicationOrNull();" +
-        "RebelStartupContext.setApplication((RebelApplication)$2);");
-      createModuleMetaData.insertAfter("RebelApplication current = RebelStartupContext.getApplication();" +
+      ctClass.addMethod(CtNewMethod.copy(createModuleMetaData, "__jrCreateModuleMetaData", ctClass, null));
+      createModuleMetaData.setBody("{RebelApplication oldApp = RebelStartupContext.getApplicationOrNull();" +
+        "RebelStartupContext.setApplication((RebelApplication)$2);" +
+        "try { return __jrCreateModuleMetaData($$); } finally {" +
+        "RebelApplication current = RebelStartupContext.getApplication();" +
         "current.getChangeWatcher().refreshWatchedDirectories();" +
-        "RebelStartupContext.setApplication(oldApp);"
+        "RebelStartupContext.setApplication(oldApp);" +
+        "}}"
       );
     } else {
       LoggerFactory.getLogger("WebSphere").trace("createModuleMetaData does not exist");
