@@ -52,14 +52,14 @@ public class AbstractInjectionEngineHelper {
 
       for (Object processor : processorArray) {
         JrInjectionProcessor ip = (JrInjectionProcessor) processor;
-        // Both branches reprocess the same set. Processors holding cached bindings then restore
-        // the bindings of annotated classes that were not reprocessed.
+        // Processors holding cached bindings reprocess only the selected set and then restore
+        // the bindings of annotated classes that were not reprocessed; others process all of them.
         if (ip.hasCachedBindings()) {
           engine.processAnnotations(ip, toBeReprocessed);
           ip.restoreBindingsForUnchangedClasses(toBeReprocessed, annotatedClassesSet);
         }
         else {
-          engine.processAnnotations(ip, toBeReprocessed);
+          engine.processAnnotations(ip, annotatedClassesSet);
         }        
       }
     }
