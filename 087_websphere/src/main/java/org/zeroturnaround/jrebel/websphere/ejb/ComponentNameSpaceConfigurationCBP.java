@@ -70,14 +70,14 @@ public class ComponentNameSpaceConfigurationCBP extends CacheAwareJavassistClass
           if(f.isReader() && "ivEJBRefs".equals(fieldName)) {
             f.replace(
                 "if (__ref != null) {" +
-                "  $_ = __ref.getEJBRefs();" +
+                "  $_ = __ref.getEjbRefs();" +
                 "} else {" +
                 "  $_ = $proceed($$);" +
                 "}");
           } else if(f.isReader() && "ivEJBLocalRefs".equals(fieldName)){
             f.replace(
                 "if (__ref != null) {" +
-                "  $_ = __ref.getEJBLocalRefs();" +
+                "  $_ = __ref.getEjbLocalRefs();" +
                 "} else {" +
                 "  $_ = $proceed($$);" +
                 "}");
