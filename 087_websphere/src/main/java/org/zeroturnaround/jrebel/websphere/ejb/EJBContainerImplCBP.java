@@ -360,11 +360,11 @@ public class EJBContainerImplCBP extends CacheAwareJavassistClassBytecodeProcess
     }
 
     ctClass.addMethod(CtNewMethod.make("private boolean jrAddEJBs(Object o, Object mdoObj) {" +
-            "  Object o = getEjbRuntime();" +
-            "  if (o instanceof " + jrEjbRuntimeClassName + ") {" +
-            "    return ((" + jrEjbRuntimeClassName + ") o).jrAddEJBs(o, getChangedEjbClasses(mdoObj), mdoObj, " + containerField + ");" +
+            "  Object rt = getEjbRuntime();" +
+            "  if (rt instanceof " + jrEjbRuntimeClassName + ") {" +
+            "    return ((" + jrEjbRuntimeClassName + ") rt).jrAddEJBs(o, getChangedEjbClasses(mdoObj), mdoObj, " + containerField + ");" +
             "  } else {" +
-            "    jrLogger.log(\"EJB runtime is not instance of " + jrEjbRuntimeClassName + ": \" + o.getClass().getName());" +
+            "    jrLogger.log(\"EJB runtime is not instance of " + jrEjbRuntimeClassName + ": \" + rt.getClass().getName());" +
             "  }" +
             "  return false;" +
             "}", ctClass));
