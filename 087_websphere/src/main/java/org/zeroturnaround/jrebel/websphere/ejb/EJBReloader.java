@@ -167,7 +167,7 @@ public class EJBReloader {
       // Stored before the reload runs, so the late phase sees the same set even if doTimedReload
       // logs a failure.
       classSnapshot.set(changedClasses);
-      for (ServletReloader reloader : servletReloaders) {
+      for (ServletReloader reloader : copyOf(servletReloaders)) {
         reloader.reloadServlets(changeWatcher.getDirtyClasses());
       }
 
@@ -205,7 +205,7 @@ public class EJBReloader {
         next.jrCreateTimers(reloadedSnapshot);
       }
 
-      for (ServletReloader reloader : servletReloaders) {
+      for (ServletReloader reloader : copyOf(servletReloaders)) {
         reloader.reloadWebServices(changeWatcher.getDirtyClasses());
       }
 
@@ -397,11 +397,14 @@ public class EJBReloader {
   public void registerEJSWrapperCommon(Object beanId, JrEJSWrapperCommon wrapper) {
     registerEJSWrapperCommon(wrapper);
 
-    Collection<JrEJSWrapperCommon> wrappers = ejsWrapperCommonsByBeanId.get(beanId);
-    if (wrappers == null) {
-      // Each bean ID gets its own weak set on first registration.
-      wrappers = WeakUtil.createWeakHashSet();
-      ejsWrapperCommonsByBeanId.put(beanId, wrappers);
+    Collection<JrEJSWrapperCommon> wrappers;
+    synchronized (ejsWrapperCommonsByBeanId) {
+      wrappers = ejsWrapperCommonsByBeanId.get(beanId);
+      if (wrappers == null) {
+        // Each bean ID gets its own weak set on first registration.
+        wrappers = Collections.synchronizedSet(WeakUtil.<JrEJSWrapperCommon>createWeakHashSet());
+        ejsWrapperCommonsByBeanId.put(beanId, wrappers);
+      }
     }
     wrappers.add(wrapper);
   }
@@ -416,7 +419,7 @@ public class EJBReloader {
     if (wrappers == null) {
       return;
     }
-    for (JrEJSWrapperCommon wrapper : wrappers) {
+    for (JrEJSWrapperCommon wrapper : copyOf(wrappers)) {
       wrapper.jrUpdate();
     }
   }
