@@ -19,7 +19,7 @@ public class SchedulerImplCBP extends CacheAwareJavassistClassBytecodeProcessor 
       .process(cp, ctClass)
       .importPackage("java.sql")
       .importPackage("com.ibm.ws.scheduler")
-      .addMethod("private boolean jrSetNewDBRegValue(TaskStore ts, Connection con, String uniqueKey, String value) {" +
+      .addMethod("private boolean jrSetNewDBRegValue(TaskStore ts, Connection con, String uniqueKey, String value) throws SQLException {" +
           "  try {" +
           "    return ts.setNewDBRegValue(con, uniqueKey, value);" +
           "  }" +
@@ -27,6 +27,7 @@ public class SchedulerImplCBP extends CacheAwareJavassistClassBytecodeProcessor 
           "    if (e instanceof SQLIntegrityConstraintViolationException || ts.getDBHelper().isDuplicateKey(e)) {" +
           "      return true;" +
           "    }" +
+          "    throw e;" +
           "  }" +
           "  return false;" +
           "}")
