@@ -194,8 +194,8 @@ public class WASEJBRuntimeImplCBP extends CacheAwareJavassistClassBytecodeProces
     // not EJB type 2, 3 or 4, or when an EJB container is not given. For a bean that already has a
     // home record, it refreshes the existing BeanMetaData's init data and interface names and
     // returns false. It returns true once a new bean has been built, added, homed and bound. It
-    // also returns true when an exception is caught after the null check, because the exception is
-    // only logged. ivContextLock is held for the whole analysis and released only if lock()
+    // also returns false when an exception is caught after the null check, after logging it.
+    // ivContextLock is held for the whole analysis and released only if lock()
     // succeeded. The component name falls back to the short class name. The component data is
     // looked up by full J2EE name first, then by component name. For module version 30 or higher
     // that is not metadata complete, finishCDO runs before the bean init data is built. Whether
@@ -332,7 +332,7 @@ public class WASEJBRuntimeImplCBP extends CacheAwareJavassistClassBytecodeProces
 
     + "    jrLogger.info(\"Was Deployed new EJB: {}\", bmd.j2eeName);" + "  } catch (Exception e) {" +
 
-    "    jrLogger.error(e);" + "  } finally {" + "    if (unlockNeeded) {" + "      ivContextLock.unlock();" + "    }" + "  }" +
+    "    jrLogger.error(e);" + "    return false;" + "  } finally {" + "    if (unlockNeeded) {" + "      ivContextLock.unlock();" + "    }" + "  }" +
 
     "  return true;" + "}", ctClass));
 
