@@ -54,7 +54,7 @@ public class LibertyRestClientBeanCBP extends CacheAwareJavassistClassBytecodePr
     ctClass.addMethod(CtNewMethod.make(
             "public void onClassEvent(int eventType, Class klass) {"
             + "  jrLogger.info(\"New rest client for \" + _instances.size() + \" instances\");"
-            + "  for (Iterator it = _instances.keySet().iterator(); it.hasNext();) {"
+            + "  for (Iterator it = new ArrayList(_instances.keySet()).iterator(); it.hasNext();) {"
             + "    Object key = it.next();"
             + "    Object oldHandler = Proxy.getInvocationHandler(_instances.get(key));"
             + "    jrLogger.info(\"Old handler {}\", oldHandler);"
