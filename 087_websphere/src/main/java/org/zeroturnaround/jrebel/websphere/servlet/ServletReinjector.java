@@ -1,6 +1,8 @@
 package org.zeroturnaround.jrebel.websphere.servlet;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -82,17 +84,18 @@ public class ServletReinjector {
       // this block.
       MonitorUtil.enter("was-webapp-inject-" + System.identityHashCode(webApp));
       WebAppNameHolder.setWebAppName(webApp.getApplicationName());
+      Set pending = new HashSet(Arrays.asList(this.dirty.toArray()));
       for (Iterator it = servlets.entrySet().iterator(); it.hasNext(); ) {
         Map.Entry e = (Map.Entry) it.next();
-        if (this.dirty.contains(e.getValue())) {
+        if (pending.contains(e.getValue())) {
           Object servlet = e.getKey();
           log.info("Servlet reinject for " + MiscUtil.identityToString(servlet));
           webApp.reinject(servlet);
         }
       }
-      // Cleared only after every reinject succeeds; if one throws, the dirty set remains and the
-      // next request retries.
-      this.dirty.clear();
+      // Handled classes are removed only after every reinject succeeds; if one throws, the dirty set
+      // remains and the next request retries.
+      this.dirty.removeAll(pending);
     }
     finally {
       WebAppNameHolder.setWebAppName(null);
