@@ -44,7 +44,8 @@ public class WARFileAnnotationsDetectorCBP extends CacheAwareJavassistClassBytec
     // The first argument is kept in a local so the getFileIteratorDirect replacement can read
     // archive.getBinariesPath(); insertBefore makes it set before any replaced call runs.
     scanMethod.addLocalVariable("archive", cp.get("org.eclipse.jst.j2ee.commonarchivecore.internal.Archive"));
-    scanMethod.insertBefore("archive = $1;");
+    scanMethod.addLocalVariable("mappedIter", CtClass.booleanType);
+    scanMethod.insertBefore("archive = $1; mappedIter = false;");
 
     scanMethod.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
@@ -54,14 +55,16 @@ public class WARFileAnnotationsDetectorCBP extends CacheAwareJavassistClassBytec
           // the original call.
           m.replace("if (isReloading()) {" +
           		        "  FileIterator iter = (FileIterator) MappedFileIterator.getIterator(archive.getBinariesPath(), FileIterator.class, File.class);" +
+          		        "  mappedIter = iter != null;" +
           		        "  $_ = iter != null ? iter : $proceed($$);" +
           		        "} else {" +
+          		        "  mappedIter = false;" +
           		        "  $_ = $proceed($$);" +
           		        "}");
         }
-        // While reloading, the close call is skipped whichever iterator was returned.
+        // While reloading, the close call is skipped only when the mapped iterator was returned.
         if ("closeFileIteratorDirect".equals(methodName)) {
-          m.replace("if (!isReloading()) {" +
+          m.replace("if (!isReloading() || !mappedIter) {" +
                         "  $_ = $proceed($$);" +
                         "}");
         }
