@@ -17,9 +17,9 @@ public class AnnotationInfoCacheBucketCBP extends CacheAwareJavassistClassByteco
 
     ctClass.addMethod(CtMethod.make(
         "private void recordMember(String className, String member) {" +
-        "  List members = (List) membersByClass.get(className);" +
+        "  Set members = (Set) membersByClass.get(className);" +
         "  if (members == null) {" +
-        "    members = new ArrayList();" +
+        "    members = new HashSet();" +
         "    membersByClass.put(className, members);" +
         "  }" +
         "  members.add(member);" +
@@ -27,16 +27,16 @@ public class AnnotationInfoCacheBucketCBP extends CacheAwareJavassistClassByteco
 
     CtMethod put = ctClass.getDeclaredMethod("put", cp.get(new String[] { "java.lang.String", "com.ibm.ws.ecs.internal.info.impl.InfoImpl" }));
     // Runs before every put so each key is recorded under its declaring class; a repeated put
-    // records the key again.
+    // keeps a single record of the key.
     put.insertBefore(
         "if ($2.isClass()  ) recordMember($2.asClass().getName(), $1);" +
         "if ($2.isField()  ) recordMember($2.asField().getDeclaringClass().getName(), $1);" +
         "if ($2.isMethod() ) recordMember($2.asMethod().getDeclaringClass().getName(), $1);");
 
-    // An unknown class name is a no-op; the index entry itself is kept after the keys are removed.
+    // An unknown class name is a no-op; the index entry itself is dropped along with the keys.
     ctClass.addMethod(CtMethod.make(
         "public void unscan(String className) {" +
-        "  List members = (List) membersByClass.get(className);" +
+        "  Set members = (Set) membersByClass.remove(className);" +
         "  if (members != null) {" +
         "    classStorage.keySet().removeAll(members);" +
         "    fieldStorage.keySet().removeAll(members);" +
