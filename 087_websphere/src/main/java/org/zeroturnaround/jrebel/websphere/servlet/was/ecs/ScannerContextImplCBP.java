@@ -123,9 +123,11 @@ public class ScannerContextImplCBP extends CacheAwareJavassistClassBytecodeProce
     // and use it instead of getAllFiles
     ExprEditor redirectGetAllFiles = new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
+        if (!"getAllFiles".equals(m.getMethodName()))
+          return;
         try {
-          // This runs for every call site, not only getAllFiles, so a call whose method cannot be
-          // resolved fails the whole instrumentation.
+          // This runs for every call site, but only getAllFiles calls have their method resolved,
+          // so other calls are left untouched.
           int argc = m.getMethod().getParameterTypes().length;
           // $0 is the module the call targets. A one-argument getAllFiles passes its argument as
           // the directory filter; any other overload passes null.
