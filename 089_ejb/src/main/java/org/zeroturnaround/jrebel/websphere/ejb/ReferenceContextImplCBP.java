@@ -109,7 +109,7 @@ public class ReferenceContextImplCBP extends JavassistClassBytecodeProcessor {
             "}", ctClass));
     // Classes not in ivInjectionTargetMap are ignored. Removing the entry and setting jrDirty
     // makes the next unthrottled scan rerun process().
-    ctClass.addMethod(CtNewMethod.make("public void onClassEvent(int eventType, Class klass) {" +
+    ctClass.addMethod(CtNewMethod.make("public synchronized void onClassEvent(int eventType, Class klass) {" +
             " if (ivInjectionTargetMap.containsKey(klass)) {" +
             "   if (jrLogger.isEnabled()) " +
             "      jrLogger.log(\"re-process \"+MiscUtil.identityToString(this)+\" becasue of \"+klass);" +
