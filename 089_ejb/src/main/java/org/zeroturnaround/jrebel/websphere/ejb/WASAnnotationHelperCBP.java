@@ -63,8 +63,13 @@ public class WASAnnotationHelperCBP extends JavassistClassBytecodeProcessor {
             "if (ReloaderFactory.getInstance().isReloadableClass(klass)) {" +
             "  Set s = (Set) jrInjectMonitor.get(klass);" +
             "  if (s == null) {" +
-            "    jrInjectMonitor.put(klass, Collections.synchronizedSet(WeakUtil.createWeakHashSet()));" +
-            "    s = (Set) jrInjectMonitor.get(klass);" +
+            "    synchronized (jrInjectMonitor) {" +
+            "      s = (Set) jrInjectMonitor.get(klass);" +
+            "      if (s == null) {" +
+            "        jrInjectMonitor.put(klass, Collections.synchronizedSet(WeakUtil.createWeakHashSet()));" +
+            "        s = (Set) jrInjectMonitor.get(klass);" +
+            "      }" +
+            "    }" +
             "  }" +
             "  if (!s.contains($2)) {" +
             "    ReloaderFactory.getInstance().addClassReloadListener(klass, jrWeakListener);" +
@@ -147,7 +152,11 @@ public class WASAnnotationHelperCBP extends JavassistClassBytecodeProcessor {
     ctClass.addMethod(CtNewMethod.make("public void onClassEvent(int eventType, Class klass) {" +
             "  if (doPreDestroyOn == klass)" +
             "    return;" +
-            "  final Set s = new HashSet((Set) jrInjectMonitor.get(klass));" +
+            "  final Set ms = (Set) jrInjectMonitor.get(klass);" +
+            "  final Set s = new HashSet();" +
+            "  synchronized (ms) {" +
+            "    s.addAll(ms);" +
+            "  }" +
             "  if (jrLogger.isEnabled()) " +
             "     jrLogger.log(\"Reload \"+eventType+\" on class \"+klass+\", Reinjecting all \"+s.size()+\" instances\");" +
             "  try {" +
