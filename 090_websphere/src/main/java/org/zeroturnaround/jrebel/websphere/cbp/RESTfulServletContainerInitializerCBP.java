@@ -33,7 +33,7 @@ public class RESTfulServletContainerInitializerCBP
       
     ctClass.addField(CtField.make("private static final Logger jrLogger = "
             + "LoggerFactory.getLogger(\"RESTEasy-RESTfulServletContainerInitializer\");", ctClass));
-    ctClass.addField(CtField.make("private final boolean jrInitialiserRan = true;", ctClass));
+    ctClass.addField(CtField.make("private boolean jrInitialiserRan = false;", ctClass));
     ctClass.addField(CtField.make("private final Set alreadyProcessed = new HashSet();", ctClass));
     
     ctClass.addField(CtField.make("private final JrRestEasyReloader jrReloader;", ctClass));
