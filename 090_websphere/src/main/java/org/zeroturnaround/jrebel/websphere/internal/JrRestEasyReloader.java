@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
@@ -36,7 +37,7 @@ public class JrRestEasyReloader implements ClassEventListener, RequestListener {
 
   private final Set<Class<?>> reloadedAppClasses = new HashSet<>();
 
-  private final Collection<Class<?>> watchedClasses = new HashSet<>();
+  private final Collection<Class<?>> watchedClasses = new CopyOnWriteArraySet<>();
 
   private final Class applicationPathClazz;
 
@@ -89,6 +90,9 @@ public class JrRestEasyReloader implements ClassEventListener, RequestListener {
               mapping = "/" + mapping;
             }
             String prefix = mapping;
+            if (prefix.endsWith("/*")) {
+              prefix = prefix.substring(0, prefix.length() - 1);
+            }
             if (!prefix.equals("/") && prefix.endsWith("/")) {
               prefix = prefix.substring(0, prefix.length() - 1);
             }
