@@ -53,15 +53,15 @@ public class IBMRestServletCBP extends CacheAwareJavassistClassBytecodeProcessor
   private void patchLiberty(ClassPool cp, CtClass ctClass) throws CannotCompileException, NotFoundException {
     cp.importPackage( "com.ibm.wsspi.webcontainer.servlet" );
     ctClass.addInterface( cp.get( JrIBMRestServlet.class.getName() ) );
-    ctClass.addField( CtField.make( "private boolean jrIsDirty;", ctClass ) );
+    ctClass.addField( CtField.make( "private volatile boolean jrIsDirty;", ctClass ) );
     ctClass.addMethod( CtNewMethod.make( "public  void jrMarkDirty() { " + " this.jrIsDirty = true;}", ctClass ) );
     // On the first request after jrMarkDirty, the endpoint is destroyed and initialized again. The
-    // flag is cleared first, so a failing init is not retried on later requests. Init gets
+    // flag is cleared first, under a lock, so a failing init is not retried on later requests. Init gets
     // providerFactoryService only when the class declares that field.
     ctClass.getDeclaredMethod( "service" ).insertBefore(
-        "{  if (jrIsDirty) {" + "    jrIsDirty = false;" + "    jrLogger.info(\"Endpoint reloaded, recreate\");" + "    this.endpoint.destroy();"
+        "{  if (jrIsDirty) { synchronized (this) { if (jrIsDirty) {" + "    jrIsDirty = false;" + "    jrLogger.info(\"Endpoint reloaded, recreate\");" + "    this.endpoint.destroy();"
             + ( JavassistUtil.hasDeclaredField( ctClass, "providerFactoryService" ) ? "       this.endpoint.init(getServletConfig(), this.providerFactoryService);"
-                : "       this.endpoint.init(getServletConfig());" ) + "  }" + "}" );
+                : "       this.endpoint.init(getServletConfig());" ) + "  } } }" + "}" );
     // Registers this servlet and its endpoint with the module info. If the endpoint is not a
     // JrJaxRsWebEndpoint or has no module info, it only logs a warning. The config argument is
     // cast to IServletConfig.
