@@ -77,14 +77,18 @@ public class JrJaxRsModuleInfoReloader implements RequestListener {
       JrJaxRsServletRegistry.addRegistration(registration, WEBSPHERE_CONTEXT_KEY);
 
       // Watch for app class reloads
-      watchedClasses.add(applicationClass);
+      synchronized (watchedClasses) {
+        watchedClasses.add(applicationClass);
+      }
 
     } catch(ClassNotFoundException e) {
       LOG.warn("Failed to load app class {} from {}", endpoint.jrGetAppClassName(), classLoader);
     }
 
     // Register context to check for JAX-RS app dir changes
-    servletContexts.add(servletContext);
+    synchronized (watchedClasses) {
+      servletContexts.add(servletContext);
+    }
   }
 
   /**
@@ -179,7 +183,11 @@ public class JrJaxRsModuleInfoReloader implements RequestListener {
         // After classpath update find not-yet-initiated endpoints
         Set<String> unusedAppPathClassNames = new HashSet<String>(scannedAppPathClassNames);
 
-        for (Object servletContext : servletContexts) {
+        List<Object> contexts;
+        synchronized (watchedClasses) {
+          contexts = new ArrayList<Object>(servletContexts);
+        }
+        for (Object servletContext : contexts) {
 
           JrJaxRsServletRegistry servletRegistry = JrJaxRsServletRegistry.getInstance(WEBSPHERE_CONTEXT_KEY);
           Set<JrJaxRsServlet> jrJaxRsServlets = servletRegistry.getRegistrationsByContext(servletContext);
