@@ -91,6 +91,9 @@ public class JrRestEasyReloader implements RequestListener {
             LOGGER.info("Registration before reload" + reg);
 
             Object path = clazz.getAnnotation(applicationPathClazz);
+            if (path == null) {
+              continue;
+            }
             String mapping = (String)path.getClass().getDeclaredMethod("value").invoke(path);
             String prefix = null;
 

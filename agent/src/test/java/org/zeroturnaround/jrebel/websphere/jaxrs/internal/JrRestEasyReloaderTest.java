@@ -1,26 +1,42 @@
 package org.zeroturnaround.jrebel.websphere.jaxrs.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.zeroturnaround.javarebel.agent.AgentReloaderTest.writeClass;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.javarebel.RebelServletContext;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.agent.Agent;
 import org.zeroturnaround.javarebel.jaxrs.JrJaxRsServlet;
 import org.zeroturnaround.javarebel.jaxrs.JrJaxRsServletRegistry;
 import org.zeroturnaround.javarebel.jaxrs.JrResteasyScannerListener;
 import org.zeroturnaround.javarebel.jaxrs.JrResteasyScannerListenersRegistry;
+import org.zeroturnaround.javarebel.was.WasRebelServletConfig;
 
 /**
  * WebsphereJAXRS2Plugin patches Open Liberty's RESTEasy initializer, which no registry serves; its
  * patched onReload hands the classes to rerunServletContextInitializer as this test does.
  */
 public class JrRestEasyReloaderTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
 
   @Retention(RetentionPolicy.RUNTIME) @interface Path {}
   @Retention(RetentionPolicy.RUNTIME) @interface Provider {}
@@ -55,5 +71,25 @@ public class JrRestEasyReloaderTest {
     assertEquals(Collections.singleton(Prov.class), providers);
     assertEquals(classes, processed);
     assertEquals(new HashSet<String>(Arrays.asList(Resource.class.getName(), Prov.class.getName())), told);
+  }
+
+  /** An application class reloaded without its path annotation keeps its servlet's mapping, and requests go on. */
+  @Test
+  public void appReloadedWithoutPathAnnotationKeepsMapping() throws Exception {
+    Agent.start(getClass().getClassLoader(), getClass().getClassLoader());
+    writeClass(dir.getRoot(), "sample.PathlessApp", "return 1;");
+    Class<?> app = new URLClassLoader(new URL[] { dir.getRoot().toURI().toURL() }, null).loadClass("sample.PathlessApp");
+    assertFalse(ReloaderFactory.getInstance().checkAndReload(app));
+    final List<String> mappings = new ArrayList<String>();
+    JrRestEasyReloader reloader = new JrRestEasyReloader(new Object(), Path.class);
+    reloader.registerDynamic(new Context(), "pathless", app, new WasRebelServletConfig() {
+      public void rebelSetMapping(String pattern) { mappings.add(pattern); }
+      public Map getInitParams() { return new HashMap(); }
+    });
+
+    writeClass(dir.getRoot(), "sample.PathlessApp", "return 2;");
+    ReloaderFactory.getInstance().checkAndReload(app);
+    assertFalse(reloader.rawRequest(null, null, null));
+    assertEquals(Collections.emptyList(), mappings);
   }
 }
