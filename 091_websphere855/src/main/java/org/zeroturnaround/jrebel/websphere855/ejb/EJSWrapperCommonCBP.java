@@ -203,7 +203,7 @@ public class EJSWrapperCommonCBP extends JavassistClassBytecodeProcessor {
         + "    EJBWrapperType wrapperType = bmd.ivLocalBean ? EJBWrapperType.LOCAL_BEAN : EJBWrapperType.BUSINESS_LOCAL;"
         + "    if (wrappers != null) {"
         + "      for (int i = 0; i < wrappers.length; i++) {"
-        + "        skip = skip & !" + methodRegister + "(ifaces[i], wrappers[i], wrapperType);"
+        + "        skip = skip & !" + methodRegister + "(ifaces[i], wrappers[i], (bmd.ivLocalBean && ifaces[i] == bmd.enterpriseBeanClass) ? EJBWrapperType.LOCAL_BEAN : EJBWrapperType.BUSINESS_LOCAL);"
         + "      }"
         + "    }"
         + "    ReloaderFactory.getInstance().addClassReloadListener(" + (classEventListenerUtilClass != null ? classEventListenerUtilClass.getName() : (classEventListenerUtilClass = classForName("org.zeroturnaround.javarebel.integration.util.ClassEventListenerUtil")).getName()) + ".bindContextClassLoader(this));"
