@@ -188,7 +188,7 @@ public class ReferenceContextImplCBP extends JavassistClassBytecodeProcessor {
                                   "}", cc));
     // Only classes that are keys in ivInjectionTargetMap matter. Their entry is dropped, and
     // jrDirty makes the next jrReinitialize run process().
-    cc.addMethod(CtNewMethod.make("public void onClassEvent(int eventType, Class klass) {" +
+    cc.addMethod(CtNewMethod.make("public synchronized void onClassEvent(int eventType, Class klass) {" +
                                   "  if (ivInjectionTargetMap.containsKey(klass)) {" +
                                   "    if (jrLogger.isEnabled()) " +
                                   "      jrLogger.log(\"re-process \"+MiscUtil.identityToString(this)+\" because of \"+klass);" +
