@@ -63,10 +63,13 @@ public class WASAnnotationHelperCBP extends JavassistClassBytecodeProcessor {
     ctClass.getDeclaredMethod("inject", cp.get(new String[]{"boolean", loadClass("java.lang.Object").getName()}))
       .insertBefore("Class klass = ($2 != null) ? $2.getClass() : null;" +
                     "if (ReloaderFactory.getInstance().isReloadableClass(klass)) {" +
-                    "  Set s = (Set) jrInjectMonitor.get(klass);" +
-                    "  if (s == null) {" +
-                    "    jrInjectMonitor.put(klass, Collections.synchronizedSet(WeakUtil.createWeakHashSet()));" +
+                    "  Set s = null;" +
+                    "  synchronized (jrInjectMonitor) {" +
                     "    s = (Set) jrInjectMonitor.get(klass);" +
+                    "    if (s == null) {" +
+                    "      jrInjectMonitor.put(klass, Collections.synchronizedSet(WeakUtil.createWeakHashSet()));" +
+                    "      s = (Set) jrInjectMonitor.get(klass);" +
+                    "    }" +
                     "  }" +
                     "  if (!s.contains($2)) {" +
                     "    ReloaderFactory.getInstance().addClassReloadListener(klass, jrWeakListener);" +
@@ -148,7 +151,11 @@ public class WASAnnotationHelperCBP extends JavassistClassBytecodeProcessor {
     final String onClassEvent = "public void onClassEvent(int eventType, Class klass) {" +
                                 "  if (doPreDestroyOn == klass)" +
                                 "    return;" +
-                                "  final Set s = new HashSet((Set) jrInjectMonitor.get(klass));" +
+                                "  Set live = (Set) jrInjectMonitor.get(klass);" +
+                                "  Set s = null;" +
+                                "  synchronized (live) {" +
+                                "    s = new HashSet(live);" +
+                                "  }" +
                                 "  if (jrLogger.isEnabled()) " +
                                 "    jrLogger.log(\"Reload \"+eventType+\" on class \"+klass+\", Reinjecting all \"+s.size()+\" instances\");" +
                                 "  try {" +
