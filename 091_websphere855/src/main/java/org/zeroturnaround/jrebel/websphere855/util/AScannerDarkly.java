@@ -106,6 +106,9 @@ public class AScannerDarkly {
     public Collection entries() {
       final ArrayList entries = new ArrayList();
       final File[] files = file.listFiles();
+      if(files == null) {
+        return entries;
+      }
       for(int i=0; i<files.length; i++) {
         final File f = files[i];
         // Subdirectories are walked recursively with the same filter. Directories themselves are
