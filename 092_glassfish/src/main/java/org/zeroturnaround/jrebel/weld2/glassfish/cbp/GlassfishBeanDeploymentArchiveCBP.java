@@ -394,9 +394,12 @@ public class GlassfishBeanDeploymentArchiveCBP extends CacheAwareJavassistClassB
       }
       populateEjbs = new StringBuilder()
         .append("try {")
+        .append("  try {")
         .append(clearCaches)
         .append("  populate((ReadableArchive) jrHelper.getArchive(), jrHelper.getEjbs());")
+        .append("  } finally {")
         .append("  ((ReadableArchive) jrHelper.getArchive()).close();")
+        .append("  }")
         .append("} catch (Exception e) {")
         .append("  ")
         .append(JR_LOG)
