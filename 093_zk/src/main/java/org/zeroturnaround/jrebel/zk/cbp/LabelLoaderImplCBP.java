@@ -61,9 +61,9 @@ public class LabelLoaderImplCBP extends CacheAwareJavassistClassBytecodeProcesso
       "if (__jrChildLocale == null) {" +
       "  __jrChildLocale = $1;" +
       "}");
-    // This runs only on a normal return. If loadLabels throws, the locale stays set for the next
-    // call.
-    loadLabels.insertAfter("__jrChildLocale = null;");
+    // This runs on a normal return and also when loadLabels throws, so the locale never stays set
+    // for the next call.
+    loadLabels.insertAfter("__jrChildLocale = null;", true);
     loadLabels.instrument(new ExprEditor() {
       @Override
       public void edit(MethodCall m) throws CannotCompileException {
