@@ -145,6 +145,8 @@ class FileStore {
             lock.close();
           }
         } catch (Exception e) {
+          // The cached map may hold uncommitted changes, so force a re-read next time.
+          lastRead = 0;
           // Every failure, including an interrupted retry sleep, surfaces as FileStoreException.
           throw new FileStoreException(e);
         } finally {

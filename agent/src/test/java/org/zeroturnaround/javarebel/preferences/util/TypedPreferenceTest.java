@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
+import org.zeroturnaround.javarebel.preferences.PreferencesOperation;
 
 /**
  * Typed settings are kept as text: one never stored, or stored as text of another type, reads as
@@ -43,5 +45,25 @@ public class TypedPreferenceTest {
     count.setValue(null);
     assertFalse(count.isPresent());
     assertEquals(Boolean.TRUE, typed.getBooleanPref("count", true).getValue());
+  }
+
+  /** A transaction that fails after changing a setting leaves the stored setting as it was. */
+  @Test
+  public void failedTransactionIsNotStoredLater() {
+    Preferences prefs = PreferencesFactory.getInstance(tmp.getRoot());
+    prefs.put("a", "1");
+    try {
+      prefs.run(new PreferencesOperation() {
+        protected void execute(PreferencesMap map) {
+          map.put("a", "2");
+          throw new IllegalStateException("fails");
+        }
+      });
+      fail();
+    }
+    catch (RuntimeException expected) {
+    }
+    prefs.put("b", "1");
+    assertEquals("1", prefs.get("a"));
   }
 }
