@@ -21,7 +21,7 @@ public class ConsumedHttpResponse {
         this.responseStatusCode = httpResponse.getCode();
         this.responseReasonPhrase = httpResponse.getReasonPhrase();
         // Reads the entity to the end as UTF-8, so the response body can't be read a second time.
-        this.content = EntityUtils.toString(httpResponse.getEntity(), JavaConstants.UTF_8);
+        this.content = httpResponse.getEntity() == null ? "" : EntityUtils.toString(httpResponse.getEntity(), JavaConstants.UTF_8);
     }
 
     public String getContent() {
