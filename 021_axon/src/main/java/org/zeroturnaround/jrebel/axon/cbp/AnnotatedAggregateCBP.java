@@ -66,7 +66,7 @@ public class AnnotatedAggregateCBP extends CacheAwareJavassistClassBytecodeProce
     if (constructor1a != null && constructor1b != null) {
       // The first constructor reads inspector without the this qualifier; the second and third
       // read this.inspector.
-      constructor1a.insertBefore("{" +
+      constructor1a.insertAfter("{" +
               "  Class clazz = inspector.entityClass();" +
               "  ReloaderFactory.getInstance().addClassReloadListener(clazz, jrWeakCel);" +
               "  jrLog.info(\"ClassEventListener = {} @ {}\", clazz, this);" +
