@@ -132,6 +132,24 @@ public abstract class JRebelClientAdapter {
     }
 
     @Override
+    public Log getLogger(Class<?> klass) {
+      JRebelClientAdapter theAdapter = getCurrentInstance();
+      if (theAdapter != null) {
+        return theAdapter.getLogger(klass);
+      }
+      return super.getLogger(klass);
+    }
+
+    @Override
+    public Exception newException(String message) {
+      JRebelClientAdapter theAdapter = getCurrentInstance();
+      if (theAdapter != null) {
+        return theAdapter.newException(message);
+      }
+      return super.newException(message);
+    }
+
+    @Override
     public String toString() {
       // Prints the delegate, or "null", so a log line shows whether an adapter was installed.
       return JRebelSmartWrapper.class.getName() + '[' + getCurrentInstance() + ']';
