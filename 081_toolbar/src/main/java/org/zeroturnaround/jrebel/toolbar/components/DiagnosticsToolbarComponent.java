@@ -53,7 +53,7 @@ public class DiagnosticsToolbarComponent extends ToolbarComponent {
         logger.debug("Writing response body");
         try {
             JsonElement data = crawl(diagnosticsInfo);
-            byte[] bytes = data.toString().getBytes();
+            byte[] bytes = data.toString().getBytes("UTF-8");
             logger.info("Writing response body. Length: " + bytes.length);
             logger.trace("{}", data);
 
