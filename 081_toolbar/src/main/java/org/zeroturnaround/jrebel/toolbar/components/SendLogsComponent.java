@@ -118,8 +118,10 @@ public class SendLogsComponent extends ToolbarComponent {
 
       //prepare data to post
       FileBody fileBody;
+      File zip;
       try {
-        fileBody = new FileBody(getZip(), "jr-report", "application/octet-stream", null);
+        zip = getZip();
+        fileBody = new FileBody(zip, "jr-report", "application/octet-stream", null);
       } catch (IOException e) {
         error = "Generating the zip for report sending failed";
         logger.info("Some problem with the responce from Acme", e);
@@ -147,6 +149,7 @@ public class SendLogsComponent extends ToolbarComponent {
         return;
       } finally {
         client.getConnectionManager().shutdown();
+        zip.delete();
       }
 
       //Handle response
