@@ -25,7 +25,7 @@ public class SimpleDeployedAppInfoBaseCBP extends CacheAwareJavassistClassByteco
     // Extended module infos contribute the URLs of each of their class containers, and plain ones
     // contribute their own container's URLs. The LinkedHashSet drops duplicate URLs and keeps
     // first-seen order.
-    ctClass.addMethod(CtMethod.make("public Collection getModuleRoots() throws Exception {" +
+    ctClass.addMethod(CtMethod.make("public List getModuleRoots() throws Exception {" +
         "  Set result = new LinkedHashSet();" +
         "  for (int i = 0; i < moduleContainerInfos.size(); i++) {" +
         "    Object o = moduleContainerInfos.get(i);" +
@@ -41,7 +41,7 @@ public class SimpleDeployedAppInfoBaseCBP extends CacheAwareJavassistClassByteco
         "      result.addAll(container.getURLs());" +
         "    }" +
         "  }" +
-        "  return result;" +
+        "  return new ArrayList(result);" +
         "}", ctClass));
 
     // ModuleContainerInfo may be absent from the pool, and then the method returns an empty list
