@@ -35,7 +35,7 @@ public class WebModuleInfoImplCBP extends CacheAwareJavassistClassBytecodeProces
 
     // If a conversion throws, the error is logged and the roots gathered up to that point are
     // returned. Duplicates collapse, and insertion order is kept.
-    ctClass.addMethod(CtMethod.make("public Collection getModuleRoots() throws Exception {" +
+    ctClass.addMethod(CtMethod.make("public List getModuleRoots() throws Exception {" +
         "  Collection urls = getContainer().getURLs();" +
         "  Set roots = new LinkedHashSet();" +
         "  try {" +
@@ -46,7 +46,7 @@ public class WebModuleInfoImplCBP extends CacheAwareJavassistClassBytecodeProces
         "  } catch (Exception e) {" +
         "    log.error(\"getModuleRoots failed: \" + urls, e);" +
         "  }" +
-        "  return roots;" +
+        "  return new ArrayList(roots);" +
         "}", ctClass));
     ctClass.addMethod(CtMethod.make("public List getCurrentClassLoaders() {" +
         "  List loaders = new ArrayList(1);" +
