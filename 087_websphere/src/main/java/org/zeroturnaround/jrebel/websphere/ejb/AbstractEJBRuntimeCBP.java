@@ -354,7 +354,7 @@ public class AbstractEJBRuntimeCBP extends CacheAwareJavassistClassBytecodeProce
 
     // Returns false when the MDO is missing, no component name is found, the class is not one of
     // the listed EJB types, or the bean already exists; an existing bean only has its interface
-    // names updated. Returns true otherwise, even if an exception was caught and logged.
+    // names updated. An exception is caught and logged, and also gives false. Returns true otherwise.
     ctClass.addMethod(CtNewMethod.make(
         "private boolean jrAddEJB(java.io.InputStream is, Object mdoObj, Object ejsContainerObj) {" +
         "  com.ibm.ws.metadata.ModuleDataObject mdo = (com.ibm.ws.metadata.ModuleDataObject) mdoObj;" +
@@ -434,6 +434,7 @@ public class AbstractEJBRuntimeCBP extends CacheAwareJavassistClassBytecodeProce
         "    jrLogger.echo(\"Deployed new EJB: \" + bmd.j2eeName);" +
         "  } catch (Exception e) {" +
         "    jrLogger.error(e);" +
+        "    return false;" +
         "  } finally {" +
         "    if (unlockNeeded) {" +
         "      ivContextLock.unlock();" +
