@@ -111,8 +111,8 @@ public class WASEJBRuntimeImplCBP extends JavassistClassBytecodeProcessor {
     // getClassAdapter and getCDO by reflection. Only EJB types 2, 3 and 4 go on, and only with a
     // component name (EJB_NAME, else SHORT_CLASS_NAME) and no existing home record; these checks
     // return false otherwise. A bean that passes is added to mdo.ivBeans, given bean metadata,
-    // counted, bound and given a home. Past the checks the result is true, also when a later step
-    // throws, since the exception is only logged. unlockNeeded is set only after lock() returns,
+    // counted, bound and given a home. Past the checks the result is true; an exception is logged
+    // and gives false. unlockNeeded is set only after lock() returns,
     // so a failed lock is never unlocked. The stream is closed on every path except a null mdo.
     final String m = "public boolean jrAddEJB(java.io.InputStream is, Object mdoObj, Object ejsContainerObj) {" +
                      "  com.ibm.ws.metadata.ejb.WASModuleInitData mdo = (com.ibm.ws.metadata.ejb.WASModuleInitData) mdoObj;" +
@@ -227,6 +227,7 @@ public class WASEJBRuntimeImplCBP extends JavassistClassBytecodeProcessor {
                      "    jrLogger.echo(\"Deployed new EJB: \" + bmd.j2eeName);" +
                      "  } catch (Exception e) {" +
                      "    jrLogger.error(e);" +
+                     "    return false;" +
                      "  } finally {" +
                      "    if (unlockNeeded)" +
                      "      ivContextLock.unlock();" +
