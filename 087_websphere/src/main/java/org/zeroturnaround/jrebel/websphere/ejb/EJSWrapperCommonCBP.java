@@ -215,7 +215,7 @@ public class EJSWrapperCommonCBP extends CacheAwareJavassistClassBytecodeProcess
         "    EJBWrapperType wrapperType = bmd.ivLocalBean ? EJBWrapperType.LOCAL_BEAN : EJBWrapperType.BUSINESS_LOCAL;" +
         "    if (wrappers != null) {" +
         "      for (int i = 0; i < wrappers.length; i++) {" +
-        "        skip = skip & !__register(ifaces[i], wrappers[i], wrapperType);" +
+        "        skip = skip & !__register(ifaces[i], wrappers[i], wrapperType == EJBWrapperType.LOCAL_BEAN && ifaces[i] != bmd.enterpriseBeanClass ? EJBWrapperType.BUSINESS_LOCAL : wrapperType);" +
         "      }" +
         "    }" +
         // Logging
