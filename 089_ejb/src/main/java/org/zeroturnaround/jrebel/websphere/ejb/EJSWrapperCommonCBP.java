@@ -203,7 +203,7 @@ public class EJSWrapperCommonCBP extends JavassistClassBytecodeProcessor {
             (hasIvLocalBean ? "bmd.ivLocalBean ? EJBWrapperType.LOCAL_BEAN : EJBWrapperType.BUSINESS_LOCAL;" : "EJBWrapperType.BUSINESS_LOCAL;") +
             "    if (wrappers != null) {" +
             "      for (int i = 0; i < wrappers.length; i++) {" +
-            "        " + methodRegister + "(ifaces[i], wrappers[i], wrapperType);" +
+            "        " + methodRegister + "(ifaces[i], wrappers[i], " + (hasIvLocalBean ? "wrapperType == EJBWrapperType.LOCAL_BEAN && ifaces[i] != bmd.enterpriseBeanClass ? EJBWrapperType.BUSINESS_LOCAL : wrapperType" : "wrapperType") + ");" +
             "      }" +
             "    }" +
             "    ReloaderFactory.getInstance().addClassReloadListener(this);" +
