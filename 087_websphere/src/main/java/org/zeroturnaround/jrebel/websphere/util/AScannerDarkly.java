@@ -115,6 +115,8 @@ public class AScannerDarkly {
       List entries = new ArrayList();
 
       File[] files = file.listFiles();
+      if (files == null)
+        return entries;
       for (int i = 0; i < files.length; i++) {
         File f = files[i];
         // Subdirectories are walked with the same filter and never added themselves; files are
