@@ -101,6 +101,9 @@ public class JrRestEasyReloader implements RequestListener {
               mapping = "/" + mapping;
             }
             prefix = mapping;
+            if (prefix.endsWith("/*")) {
+              prefix = prefix.substring(0, prefix.length() - 1);
+            }
             if (!prefix.equals("/") && prefix.endsWith("/")) {
               prefix = prefix.substring(0, prefix.length() - 1);
             }
