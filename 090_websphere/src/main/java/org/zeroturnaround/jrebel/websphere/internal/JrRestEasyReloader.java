@@ -84,6 +84,9 @@ public class JrRestEasyReloader implements ClassEventListener, RequestListener {
             LOGGER.info("Registration before reload" + reg);
             // The annotation type is supplied by the caller, so value() is read reflectively.
             Object path = clazz.getAnnotation(applicationPathClazz);
+            if (path == null) {
+              continue;
+            }
             String mapping = (String)path.getClass().getDeclaredMethod("value").invoke(path);
 
             if (!mapping.startsWith("/")) {
