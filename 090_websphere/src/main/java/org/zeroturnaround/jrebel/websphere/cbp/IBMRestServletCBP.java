@@ -47,23 +47,23 @@ public class IBMRestServletCBP extends CacheAwareJavassistClassBytecodeProcessor
         cp.importPackage("com.ibm.wsspi.webcontainer.servlet");
 
         ctClass.addInterface(cp.get(JrIBMRestServlet.class.getName()));
-        ctClass.addField(CtField.make("private boolean jrIsDirty;", ctClass));
+        ctClass.addField(CtField.make("private volatile boolean jrIsDirty;", ctClass));
         ctClass.addMethod(CtNewMethod.make("public " +
             " void jrMarkDirty() {" +
             "  this.jrIsDirty = true;" +
             "}",
             ctClass));
 
-        // The flag is cleared before destroy and init, so each jrMarkDirty causes at most one
-        // recreation, on the next request.
+        // The flag is cleared first, under a lock, before destroy and init, so each jrMarkDirty causes
+        // at most one recreation, on the next request.
         ctClass.getDeclaredMethod("service").insertBefore("{" +
-            "  if (jrIsDirty) {" +
+            "  if (jrIsDirty) { synchronized (this) { if (jrIsDirty) {" +
             "    jrIsDirty = false;" +
             "    jrLogger.info(\"Endpoint reloaded, recreate\");" +
             "    this.endpoint.destroy();" +
                  (JavassistUtil.hasDeclaredField(ctClass, "providerFactoryService") ?
             "       this.endpoint.init(getServletConfig(), this.providerFactoryService);" : "       this.endpoint.init(getServletConfig());") +
-            "  }" +
+            "  } } }" +
             "}");
         // config must be an IServletConfig, or the cast throws. If the endpoint isn't instrumented
         // or has no module info, registration is skipped and a warning is logged.
