@@ -4,9 +4,12 @@ import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.IntegrationFactory;
@@ -50,11 +53,11 @@ public class JrJaxRsModuleInfoReloader implements RequestListener, ClassEventLis
 
   private Watcher watcher = null;
 
-  private WeakIdentityHashMap servletContextMap = new WeakIdentityHashMap();
+  private Map servletContextMap = Collections.synchronizedMap(new WeakIdentityHashMap());
 
   private Set<Class<?>> reloadedAppClasses = new HashSet<>();
 
-  private Collection<Class<?>> watchedClasses = new HashSet<>();
+  private Collection<Class<?>> watchedClasses = new CopyOnWriteArraySet<>();
 
   public JrJaxRsModuleInfoReloader(JrJaxRsModuleInfo jrJaxRsModuleInfo) {
     this.jrJaxRsModuleInfo = jrJaxRsModuleInfo;
@@ -166,7 +169,7 @@ public class JrJaxRsModuleInfoReloader implements RequestListener, ClassEventLis
         // are application classes with no endpoint yet, which are treated as new apps.
         Set<String> unusedAppPathClassNames = new HashSet<>(scannedAppPathClassNames);
 
-        for (Object servletContext : servletContextMap.keySet()) {
+        for (Object servletContext : new ArrayList<Object>(servletContextMap.keySet())) {
           JrJaxRsServletRegistry servletRegistry = JrJaxRsServletRegistry.getInstance(WEBSPHERE_CONTEXT_KEY);
           for (JrJaxRsServlet jrJaxRsServlet : servletRegistry.getRegistrationsByContext(servletContext)) {
             if (jrJaxRsServlet instanceof JrWASJAXRSServlet) {
