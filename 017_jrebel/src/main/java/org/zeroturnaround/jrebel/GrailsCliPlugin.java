@@ -94,7 +94,7 @@ public class GrailsCliPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.grails.cli.support.GrailsRootLoader",
         new GrailsRootLoaderCBP());
 
-    integration.addIntegrationProcessor(cl, "org.syvarel.plugins.tomcat.fork.ForkedTomcatServer",
+    integration.addIntegrationProcessor(cl, "org.grails.plugins.tomcat.fork.ForkedTomcatServer",
         new ForkedTomcatServerCBP());
   }
 
@@ -106,8 +106,8 @@ public class GrailsCliPlugin implements Plugin {
     return
         crs.getClassResource("org.codehaus.groovy.grails.cli.fork.ForkedGrailsProcess") != null
         || crs.getClassResource("org.codehaus.groovy.grails.core.io.SpringResource") != null
-        || crs.getClassResource("org.syvarel.cli.gradle.GradleAsyncInvoker") != null
-        || crs.getClassResource("org.syvarel.cli.gradle.GradleInvoker") != null
+        || crs.getClassResource("org.grails.cli.gradle.GradleAsyncInvoker") != null
+        || crs.getClassResource("org.grails.cli.gradle.GradleInvoker") != null
         ;
   }
 

@@ -40,7 +40,7 @@ public class Grails3Plugin implements Plugin {
     ji.addIntegrationProcessor(cl, new DomainClassCBP(), true);
     ji.addIntegrationProcessor(cl, "grails.boot.config.GrailsApplicationPostProcessor", new GrailsApplicationPostProcessorCBP());
     ji.addIntegrationProcessor(cl, "grails.spring.BeanBuilder", new BeanBuilderCBP());
-    ji.addIntegrationProcessor(cl, "org.syvarel.web.servlet.mvc.GrailsDispatcherServlet", new GrailsDispatcherServletCBP());
+    ji.addIntegrationProcessor(cl, "org.grails.web.servlet.mvc.GrailsDispatcherServlet", new GrailsDispatcherServletCBP());
     ji.addIntegrationProcessor(cl, "org.springframework.core.SerializableTypeWrapper", new SerializableTypeWrapperCBP());
   }
 
@@ -48,7 +48,7 @@ public class Grails3Plugin implements Plugin {
     if (crs.getClassResource("grails.core.DefaultGrailsApplication") != null) {
       // True only when DefaultGrailsApplication exists and CoreConfiguration is absent. A
       // classpath containing CoreConfiguration is not handled by this plugin.
-      return crs.getClassResource("org.syvarel.plugins.core.CoreConfiguration") == null;
+      return crs.getClassResource("org.grails.plugins.core.CoreConfiguration") == null;
     }
     return false;
   }

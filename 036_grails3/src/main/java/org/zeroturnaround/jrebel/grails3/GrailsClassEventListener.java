@@ -5,11 +5,11 @@ import grails.util.Holders;
 
 import java.beans.Introspector;
 
-import org.syvarel.compiler.injection.AbstractGrailsArtefactTransformer;
-import org.syvarel.compiler.injection.GrailsAwareInjectionOperation;
-import org.syvarel.core.artefact.ControllerArtefactHandler;
-import org.syvarel.core.artefact.ServiceArtefactHandler;
-import org.syvarel.core.util.ClassPropertyFetcher;
+import org.grails.compiler.injection.AbstractGrailsArtefactTransformer;
+import org.grails.compiler.injection.GrailsAwareInjectionOperation;
+import org.grails.core.artefact.ControllerArtefactHandler;
+import org.grails.core.artefact.ServiceArtefactHandler;
+import org.grails.core.util.ClassPropertyFetcher;
 import org.springframework.beans.CachedIntrospectionResults;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
@@ -91,7 +91,7 @@ public class GrailsClassEventListener implements ClassEventListener {
       // it is ignored, so only the Spring cache gets cleared.
       Class<?> cachedIntrospectionResults =
           ReflectionUtil.getClassForAnyName(getClass().getClassLoader(),
-              "org.syvarel.beans.support.CachedIntrospectionResults"
+              "org.grails.beans.support.CachedIntrospectionResults"
           );
       ReflectionUtil.invokeStaticByArgs(
         cachedIntrospectionResults,

@@ -41,21 +41,21 @@ public class Grails4Plugin implements Plugin {
     ClassLoader cl = Grails4Plugin.class.getClassLoader();
 
     integration.addIntegrationProcessor(cl, "org.springframework.boot.devtools.restart.AgentReloader", new AgentReloaderCBP());
-    integration.addIntegrationProcessor(cl, "org.syvarel.plugins.web.controllers.ControllersGrailsPlugin", new ControllersGrailsPluginCBP());
+    integration.addIntegrationProcessor(cl, "org.grails.plugins.web.controllers.ControllersGrailsPlugin", new ControllersGrailsPluginCBP());
     integration.addIntegrationProcessor(cl, "grails.core.DefaultGrailsApplication", new DefaultGrailsApplicationCBP());
     // Unlike the others, this processor is registered without a target class name.
     integration.addIntegrationProcessor(cl, new DomainClassCBP(), true);
-    integration.addIntegrationProcessor(cl, "org.syvarel.web.servlet.mvc.GrailsDispatcherServlet", new GrailsDispatcherServletCBP());
-    integration.addIntegrationProcessor(cl, "org.syvarel.plugins.AbstractGrailsPluginManager", new AbstractGrailsPluginManagerCBP());
-    integration.addIntegrationProcessor(cl, "org.syvarel.plugins.services.ServicesGrailsPlugin", new ServicesGrailsPluginCBP());
+    integration.addIntegrationProcessor(cl, "org.grails.web.servlet.mvc.GrailsDispatcherServlet", new GrailsDispatcherServletCBP());
+    integration.addIntegrationProcessor(cl, "org.grails.plugins.AbstractGrailsPluginManager", new AbstractGrailsPluginManagerCBP());
+    integration.addIntegrationProcessor(cl, "org.grails.plugins.services.ServicesGrailsPlugin", new ServicesGrailsPluginCBP());
     integration.addIntegrationProcessor(cl, "grails.boot.config.GrailsApplicationPostProcessor", new GrailsApplicationPostProcessorCBP());
-    integration.addIntegrationProcessor(cl, "org.syvarel.spring.context.annotation.GrailsComponentScanPostProcessor", new GrailsComponentScanPostProcessorCBP());
+    integration.addIntegrationProcessor(cl, "org.grails.spring.context.annotation.GrailsComponentScanPostProcessor", new GrailsComponentScanPostProcessorCBP());
     integration.addIntegrationProcessor(cl, "grails.spring.BeanBuilder", new BeanBuilderCBP());
-    integration.addIntegrationProcessor(cl, "org.syvarel.web.mapping.mvc.UrlMappingsInfoHandlerAdapter", new UrlMappingsInfoHandlerAdapterCBP());
+    integration.addIntegrationProcessor(cl, "org.grails.web.mapping.mvc.UrlMappingsInfoHandlerAdapter", new UrlMappingsInfoHandlerAdapterCBP());
     // The directory watcher patch is on by default. Setting rebel.grails.rebel_directory_watcher
     // to false leaves the stock Grails DirectoryWatcher untouched.
     if (ConfigurationFactory.getInstance().getBoolean("rebel.grails.rebel_directory_watcher", true)) {
-      integration.addIntegrationProcessor(cl, "org.syvarel.io.watch.DirectoryWatcher", new DirectoryWatcherCBP());
+      integration.addIntegrationProcessor(cl, "org.grails.io.watch.DirectoryWatcher", new DirectoryWatcherCBP());
     }
   }
 
@@ -66,9 +66,9 @@ public class Grails4Plugin implements Plugin {
    */
   public boolean checkDependencies(ClassLoader cl, ClassResourceSource crs) {
     return crs.getClassResource("grails.core.DefaultGrailsApplication") != null &&
-      ((crs.getClassResource("org.syvarel.plugins.core.CoreConfiguration")) != null
-         || (crs.getClassResource("org.syvarel.plugins.core.CoreAutoConfiguration")) != null
-         || (crs.getClassResource("org.syvarel.plugins.CoreAutoConfiguration")) != null);
+      ((crs.getClassResource("org.grails.plugins.core.CoreConfiguration")) != null
+         || (crs.getClassResource("org.grails.plugins.core.CoreAutoConfiguration")) != null
+         || (crs.getClassResource("org.grails.plugins.CoreAutoConfiguration")) != null);
   }
 
   public String getId() {

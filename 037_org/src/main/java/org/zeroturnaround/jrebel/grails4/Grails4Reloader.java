@@ -16,10 +16,10 @@ import java.io.File;
 import java.util.Map;
 import java.util.Set;
 
-import org.syvarel.core.DefaultGrailsControllerClass;
-import org.syvarel.core.artefact.ControllerArtefactHandler;
-import org.syvarel.core.artefact.ServiceArtefactHandler;
-import org.syvarel.spring.DefaultBeanConfiguration;
+import org.grails.core.DefaultGrailsControllerClass;
+import org.grails.core.artefact.ControllerArtefactHandler;
+import org.grails.core.artefact.ServiceArtefactHandler;
+import org.grails.spring.DefaultBeanConfiguration;
 import org.springframework.beans.CachedIntrospectionResults;
 import org.springframework.boot.system.JavaVersion;
 import org.springframework.core.ResolvableType;

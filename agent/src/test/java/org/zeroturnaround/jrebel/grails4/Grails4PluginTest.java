@@ -14,10 +14,6 @@ import org.zeroturnaround.javarebel.agent.AgentIntegration;
 import org.zeroturnaround.javarebel.agent.PatchingClassLoader;
 import org.zeroturnaround.jrebel.grails4.util.FileChangeCallbackCollector;
 
-/**
- * The plug-in recognises Grails 4 by configuration classes under a package root that the Grails
- * jars served by the registry don't use, so the test registers its processors directly.
- */
 public class Grails4PluginTest {
 
   @Test

@@ -20,7 +20,7 @@ import org.zeroturnaround.jrebel.grails2.util.Grails2Util;
 public class DefaultGrailsPluginCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    cp.importPackage("org.syvarel.core.legacy.LegacyGrailsApplication"); 
+    cp.importPackage("org.grails.core.legacy.LegacyGrailsApplication"); 
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("java.util");
     

@@ -9,15 +9,15 @@ import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 public class DirectoryWatcherCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    cp.importPackage("org.syvarel.io.watch");
+    cp.importPackage("org.grails.io.watch");
 
     // In every constructor, a forName lookup of WatchServiceDirectoryWatcher is redirected to
     // RebelDirectoryWatcher. Any other class name is passed through unchanged.
     for (CtConstructor constructor : ctClass.getDeclaredConstructors()) {
       constructor.instrument(new JavassistUtil.MethodCallReplaceEditor(
         "forName",
-        "if (\"org.syvarel.io.watch.WatchServiceDirectoryWatcher\".equals($1)) {" +
-        "  $_ = $proceed(\"org.syvarel.io.watch.RebelDirectoryWatcher\");" +
+        "if (\"org.grails.io.watch.WatchServiceDirectoryWatcher\".equals($1)) {" +
+        "  $_ = $proceed(\"org.grails.io.watch.RebelDirectoryWatcher\");" +
         "} else {" +
         "  $_ = $proceed($$);" +
         "}"));

@@ -1,4 +1,4 @@
-package org.syvarel.io.watch;
+package org.grails.io.watch;
 
 import java.io.File;
 import java.util.Collection;
