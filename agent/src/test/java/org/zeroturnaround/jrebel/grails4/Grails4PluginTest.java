@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
-import org.zeroturnaround.javarebel.IntegrationFactory;
+import org.zeroturnaround.javarebel.agent.Agent;
 import org.zeroturnaround.javarebel.agent.AgentIntegration;
 import org.zeroturnaround.javarebel.agent.PatchingClassLoader;
 import org.zeroturnaround.jrebel.grails4.util.FileChangeCallbackCollector;
@@ -18,9 +18,7 @@ public class Grails4PluginTest {
 
   @Test
   public void beanBuilderMakesFreshParserContexts() throws Exception {
-    AgentIntegration integration = new AgentIntegration();
-    IntegrationFactory.setInstance(integration);
-    new Grails4Plugin().preinit();
+    AgentIntegration integration = Agent.start(getClass().getClassLoader(), getClass().getClassLoader());
     ClassLoader cl = new PatchingClassLoader(integration, PatchingClassLoader.locationOf("grails.spring.BeanBuilder"));
     assertNotNull(cl.loadClass("grails.spring.BeanBuilder").getMethod("jrGetFreshParserContextWith", BeanDefinitionRegistry.class));
   }
