@@ -27,8 +27,7 @@ public class Axis2WasPluginTest {
     plugin.preinit();
 
     String name = "com.ibm.wsdl.DefinitionImpl";
-    Object definition = new PatchingClassLoader(integration, PatchingClassLoader.locationOf(name)).loadClass(name).getDeclaredConstructor().newInstance();
-    JrDefinitionImpl cached = (JrDefinitionImpl) definition;
+    JrDefinitionImpl cached = (JrDefinitionImpl) new PatchingClassLoader(integration, PatchingClassLoader.locationOf(name)).loadClass(name).getDeclaredConstructor().newInstance();
     assertFalse(cached.jrIsCached());
     cached.jrSetCached(true);
     assertTrue(cached.jrIsCached());
