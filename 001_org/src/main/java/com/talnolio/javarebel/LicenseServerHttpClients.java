@@ -147,11 +147,11 @@ public final class LicenseServerHttpClients {
 
     @Override
     public final long getKeepAliveDuration(HttpResponse response, HttpContext context) {
-      long ddd = super.getKeepAliveDuration(response, context);
+      long duration = super.getKeepAliveDuration(response, context);
       // The parent returns a negative value when the response gives no keep-alive timeout, and
       // that case gets the full cap. Examples: timeout=30 gives 30000 ms, timeout=3600 gives
       // 600000 ms, no header gives 600000 ms.
-      return ddd < 0 ? maxDuration : Math.min(ddd, maxDuration);
+      return duration < 0 ? maxDuration : Math.min(duration, maxDuration);
     }
 
   }

@@ -1,5 +1,5 @@
 package org.zeroturnaround.jrebel.websphere.ejb;
 
 public interface JrAnnotationHelper {
-  void jrSetMetaData(Object t1, Object t2);
+  void jrSetMetaData(Object nameSpaceCollaborator, Object collaboratorComponentMetaData);
 }
