@@ -83,35 +83,18 @@ public final class ConnectionProxy implements MethodHandler {
           // rethrow the exception thrown by the underlying connection
           throw ThrowableUtil.getCause(e);
         }
-        catch (RuntimeException e) {
-          if (e.getClass() == RuntimeException.class && e.getCause() instanceof InvocationTargetException) {
-            throw ThrowableUtil.getCause((InvocationTargetException) e.getCause());
-          }
-          throw e;
-        }
 	}
 	
-	private Statement createStatementProxy(Method m, Object[] args) {
-		try {
+	// Exceptions from the driver reach invoke, which unwraps them.
+	private Statement createStatementProxy(Method m, Object[] args) throws IllegalAccessException, InvocationTargetException {
       m.setAccessible(true);
       return StatementProxy.make((Statement) m.invoke(conn, args));
-		}
-		catch (Exception e) {
-			// Checked exceptions from the driver are wrapped in a RuntimeException here,
-			// and unwrapped again in invoke.
-			throw new RuntimeException(e);
-		}
 	}
 
-	private PreparedStatement createPreparedStatementProxy(Method m, Object[] args) {
-		try {
+	private PreparedStatement createPreparedStatementProxy(Method m, Object[] args) throws IllegalAccessException, InvocationTargetException {
 		  m.setAccessible(true);
 		  // args[0] is the SQL text for every prepareStatement and prepareCall overload.
 		  return PreparedStatementProxy.make((PreparedStatement) m.invoke(conn, args), (String) args[0], driverName, detectDataAccessFramework());
-		}
-		catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 	
 	/**
