@@ -54,7 +54,7 @@ public class StatementProxy implements InvocationHandler {
         try {
             return method.invoke(stmt, args);
         } catch (InvocationTargetException e) {
-            throw e.getTargetException();
+            throw ThrowableUtil.getCause(e);
         }
     }
     
@@ -68,7 +68,7 @@ public class StatementProxy implements InvocationHandler {
         try {
             answer = method.invoke(stmt, args);
         } catch (InvocationTargetException e) {
-            throw e.getTargetException();
+            throw ThrowableUtil.getCause(e);
         }
         long end = System.currentTimeMillis();
         
