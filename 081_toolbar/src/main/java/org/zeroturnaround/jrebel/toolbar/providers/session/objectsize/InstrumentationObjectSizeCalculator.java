@@ -36,14 +36,10 @@ public final class InstrumentationObjectSizeCalculator extends ObjectSizeCalcula
     // Equal roots are counted once, so a root listed twice does not double the sum.
     int size = 0;
     Set<Object> unique = new HashSet<Object>();
-    int slot = 0;
-    for (int i = 0; i < roots.length; i++) {
-      boolean isNew = unique.add(roots[i]);
-      if (slot < objectStack.length && objectStack[slot] == roots[i]) {
-        if (isNew) {
-          size += sizeStack[slot];
-        }
-        slot++;
+    // The roots are the entries at the start of the stack, those without a parent.
+    for (int i = 0; i < parentIndex.length && parentIndex[i] < 0; i++) {
+      if (unique.add(objectStack[i])) {
+        size += sizeStack[i];
       }
     }
     sizeSum = size;
