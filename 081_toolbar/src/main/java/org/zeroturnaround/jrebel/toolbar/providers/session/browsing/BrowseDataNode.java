@@ -81,6 +81,17 @@ public class BrowseDataNode implements ObjectBrowser {
     return result;
   }
 
+  /** Change state, for inline DataNode children and for cache-resolved ones alike. */
+  private void setChangeType(TreeElement r, DataNode childX) {
+    if (childX.isNew()) {
+      r.type = 1;
+    } else if (childX.isRemoved()) {
+      r.type = 2;
+    } else if (childX.isChanged()) {
+      r.type = 3;
+    }
+  }
+
   private void setElementType(TreeElement r, DataNode childX) {
     // Types 2, 3 and 4 show as lists. Type 6 shows as a string only when its description starts
     // with a quote.
@@ -226,15 +237,7 @@ public class BrowseDataNode implements ObjectBrowser {
       }
       r.isDirect = !mainPath || childX.getChildCount() == 0;
 
-      // Change state is set for inline DataNode children and for cache-resolved ones.
-      if (childX.isNew()) {
-        r.type = 1;
-      } else if (childX.isRemoved()) {
-        r.type = 2;
-      } else if (childX.isChanged()) {
-        r.type = 3;
-      }
-
+      setChangeType(r, childX);
       setElementType(r, childX);
     } else {
       DataNode childX = cache.get(child);
@@ -259,13 +262,7 @@ public class BrowseDataNode implements ObjectBrowser {
         r.mainPath = childX.getShortestPathFromRoot(cache).toExpandString();
       }
       r.isDirect = !mainPath || childX.getChildCount() == 0;
-      if (childX.isNew()) {
-        r.type = 1;
-      } else if (childX.isRemoved()) {
-        r.type = 2;
-      } else if (childX.isChanged()) {
-        r.type = 3;
-      }
+      setChangeType(r, childX);
       setElementType(r, childX);
     }
     return r;
