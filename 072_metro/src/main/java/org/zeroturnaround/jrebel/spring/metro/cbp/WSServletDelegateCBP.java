@@ -28,7 +28,8 @@ public class WSServletDelegateCBP extends CacheAwareJavassistClassBytecodeProces
     // Every getTarget call runs the reloader first, so a changed endpoint is rebuilt before the
     // request is routed. getTarget holds the delegate lock, as updateAdapters does, so lookups
     // never see the URL pattern maps while they are being refilled.
-    ctClass.getDeclaredMethod("getTarget").setModifiers(ctClass.getDeclaredMethod("getTarget").getModifiers() | AccessFlag.SYNCHRONIZED);
+    CtMethod getTarget = ctClass.getDeclaredMethod("getTarget");
+    getTarget.setModifiers(getTarget.getModifiers() | AccessFlag.SYNCHRONIZED);
     ctClass.getDeclaredMethod("getTarget").insertBefore("if (jrSpringReloader != null) {" +
                                                         "  jrSpringReloader.run();" +
                                                         "}");
