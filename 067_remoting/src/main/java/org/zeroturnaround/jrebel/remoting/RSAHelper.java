@@ -10,6 +10,7 @@ import com.talnolio.jrebel.bouncycastle.crypto.CipherParameters;
 import com.talnolio.jrebel.bouncycastle.crypto.CryptoException;
 import com.talnolio.jrebel.bouncycastle.crypto.InvalidCipherTextException;
 import com.talnolio.jrebel.bouncycastle.crypto.digests.SHA1Digest;
+import com.talnolio.jrebel.bouncycastle.crypto.digests.SHA256Digest;
 import com.talnolio.jrebel.bouncycastle.crypto.encodings.PKCS1Encoding;
 import com.talnolio.jrebel.bouncycastle.crypto.engines.RSAEngine;
 import com.talnolio.jrebel.bouncycastle.crypto.generators.RSAKeyPairGenerator;
@@ -26,7 +27,7 @@ import java.security.SecureRandom;
 @SuppressWarnings("restriction")
 public class RSAHelper {
 
-  private static final int KEY_LENGTH = 1024;
+  private static final int KEY_LENGTH = 2048;
   private static final int CERTAINTY = 80;
   private static final BigInteger PUBLIC_EXPONENT = new BigInteger("10001", 16);
 
@@ -68,7 +69,7 @@ public class RSAHelper {
   public static byte[] sign(byte[] data, byte[] privateKey) throws IOException, CryptoException {
     CipherParameters privKey = getPrivateKey(privateKey);
 
-    RSADigestSigner signer = new RSADigestSigner(new SHA1Digest());
+    RSADigestSigner signer = new RSADigestSigner(new SHA256Digest());
     signer.init(true, privKey);
     signer.update(data, 0, data.length);
     return signer.generateSignature();
@@ -77,7 +78,7 @@ public class RSAHelper {
 
   public static boolean verify(byte[] data, byte[] signature, byte[] publicKey) throws IOException {
     CipherParameters pubKey = getPublicKey(publicKey);
-    RSADigestSigner verifier = new RSADigestSigner(new SHA1Digest());
+    RSADigestSigner verifier = new RSADigestSigner(new SHA256Digest());
     verifier.init(false, pubKey);
     verifier.update(data, 0, data.length);
     return verifier.verifySignature(signature);
