@@ -48,7 +48,7 @@ public class AsmSerializableBeanGeneratorCBP extends CacheAwareJavassistClassByt
                 "{"
                         + "  if (ReloaderFactory.getInstance().isReloadableClass(" + baseClassFieldName + ")) {"
                         + "    reloadable = true;"
-                        + "    ReloaderFactory.getInstance().addHierarchyReloadListener(" + baseClassFieldName + ", " + ClassLoaderLocalUtil.class.getName()+".bind((ClassEventListener) this, loader)" + ");"
+                        + "    ReloaderFactory.getInstance().addHierarchyReloadListener(" + baseClassFieldName + ", " + ClassLoaderLocalUtil.class.getName()+".bind((ClassEventListener) this, " + baseClassFieldName + ")" + ");"
                         + "  }"
                         + "}"
         );
