@@ -48,6 +48,28 @@ public class ToolbarPluginTest {
     }
   }
 
+  public static class Track extends HttpServlet {
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) {
+      new org.zeroturnaround.jrebel.toolbar.components.TrackingComponent().handle(req, resp, new String[] { "track" });
+    }
+  }
+
+  /** A tracking event whose duration is no number fails in the component: the client gets 500, not a success. */
+  @Test
+  public void failingComponentAnswers500() throws Exception {
+    Object jetty = startJetty(getClass().getClassLoader(), Track.class);
+    Class<?> server = jetty.getClass();
+    try {
+      URI root = (URI) server.getMethod("getURI").invoke(jetty);
+      HttpURLConnection post = (HttpURLConnection) root.resolve("/app/page?event=click&duration=long").toURL().openConnection();
+      post.setRequestMethod("POST");
+      assertEquals(500, post.getResponseCode());
+    }
+    finally {
+      server.getMethod("stop").invoke(jetty);
+    }
+  }
+
   /** The jars of Jetty's server and servlet handler, and those of the classes named. */
   static URL[] jettyJars(String... classNames) {
     List<URL> jars = new ArrayList<URL>();

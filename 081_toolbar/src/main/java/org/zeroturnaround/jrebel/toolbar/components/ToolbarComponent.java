@@ -20,9 +20,9 @@ public abstract class ToolbarComponent {
             doHandle(req, resp, params);
         } catch (Exception e) {
             logger.error(e);
-            resp.setStatus(500);
             try {
                 resp.reset();
+                resp.setStatus(500);
                 e.printStackTrace(resp.getWriter());
             } catch (IOException e1) {
                 // never mind it
