@@ -20,12 +20,12 @@ public class ToolbarHttpServletResponseWrapper extends HttpServletResponseWrappe
 
     @Override
     public ServletOutputStream getOutputStream() throws IOException {
-        return new ServletOutputStreamProxy(super.getOutputStream(), getToolbarHtml());
+        return new ServletOutputStreamProxy(super.getOutputStream(), getToolbarHtml(), null);
     }
 
     @Override
     public PrintWriter getWriter() throws IOException {
-        return new PrintWriterProxy(super.getWriter(), getToolbarHtml());
+        return new PrintWriterProxy(super.getWriter(), getToolbarHtml(), null);
     }
 
     // ignored, the injected toolbar changes the content length
