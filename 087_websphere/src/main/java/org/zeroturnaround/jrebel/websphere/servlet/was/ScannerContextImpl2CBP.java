@@ -23,6 +23,7 @@ public class ScannerContextImpl2CBP extends JavassistClassBytecodeProcessor {
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
     cp.importPackage("org.zeroturnaround.jrebel.websphere.servlet");
     cp.importPackage("org.zeroturnaround.jrebel.websphere.servlet.was");
+    cp.importPackage("org.zeroturnaround.jrebel.websphere.scanning.was");
 
 
     // Returns null when reload monitoring is inactive or the module does not lead to a ModuleFile;
